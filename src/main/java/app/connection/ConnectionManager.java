@@ -1,0 +1,55 @@
+package app.connection;
+
+import android.content.Context;
+import android.content.ServiceConnection;
+
+import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.Nullable;
+
+import common.Checks;
+
+public final class ConnectionManager {
+    private static final Object LOCK = new Object();
+
+    @Nullable
+    private static volatile ConnectionManager instance;
+
+    /**
+     * The volatile field publishes the fully built instance to other threads. The second null
+     * check under LOCK prevents two threads from each creating one.
+     */
+    public static ConnectionManager getInstance() {
+
+        if (instance == null) {
+            synchronized (LOCK) {
+                if (instance == null) {
+                    ConnectionManager instance;
+
+                    instance = new ConnectionManager();
+                    new ConcurrentHashMap<>();
+
+                    ConnectionManager.instance = instance;
+                }
+            }
+        }
+
+        ConnectionManager instance = ConnectionManager.instance;
+
+        Checks.checkNotNull(instance);
+
+        return instance;
+    }
+
+    public final void unbindSafely(
+            Context context, ServiceConnection serviceConnection) {
+
+        try {
+            // unbindService throws IllegalArgumentException for a connection that is not bound.
+            // These exceptions are swallowed, so unbinding twice does not throw.
+            context.unbindService(serviceConnection);
+        } catch (IllegalArgumentException | IllegalStateException | NoSuchElementException ignored) {}
+        return;
+    }
+}

@@ -1,0 +1,14 @@
+package com.torvofen;
+
+import android.view.View;
+
+final class ConfirmClickListener implements View.OnClickListener {
+    @Override
+    public final void onClick(View v) {
+        // Pause is flagged before the alarm notification is cancelled.
+        AppState.isPaused = true;
+        AppState.cancelAlarmNotification();
+    }
+
+    public ConfirmClickListener() {}
+}

@@ -1,0 +1,47 @@
+package com.torvofen;
+
+import android.content.DialogInterface;
+
+import java.util.Vector;
+
+/**
+ * Type of target depends on action: a BabyPhoneAlertDialog for 0 and 1, a Vector for any other
+ * value.
+ */
+final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+    public final int action;
+    final Object target;
+
+    public ConfirmClickListener2(int action, Object target) { this.action = action; this.target = target; }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch(action) {
+            case 0:
+                AppState.removeMessagesOfType(12);
+
+                // Any failure while showing follow-up dialog 1022 is ignored, including a failed
+                // cast.
+                try {
+                    BabyPhoneAlertDialog.showAlertDialog((BabyPhone) ((BabyPhoneAlertDialog) target).h(), 1022, null, null);
+                }
+                catch (Exception exception) {
+                }
+                return;
+            case 1:
+                AppState.stopControllerService(false);
+                try {
+                    ((BabyPhoneAlertDialog) target).h().finish();
+                }
+                catch (Exception exception1) {
+                }
+                c1.c_2.i();
+                return;
+            // Afterwards the Vector holds only the index of the clicked item.
+            default:
+                ((Vector) target).clear();
+                ((Vector) target).add(Integer.valueOf(which));
+                return;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.torvofen;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button of the dialog cancels the alarm notification, whichever button was pressed.
+ */
+final class ConfirmClickListener3 implements DialogInterface.OnClickListener
+{
+	@Override
+	public final void onClick(DialogInterface dialogInterface, int i)
+	{
+		AppState.cancelAlarmNotification();
+	}
+}

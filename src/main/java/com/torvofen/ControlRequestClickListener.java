@@ -1,0 +1,23 @@
+package com.torvofen;
+
+import android.content.DialogInterface;
+
+final class ControlRequestClickListener implements DialogInterface.OnClickListener {
+    final boolean foreground;
+    final BabyPhoneAlertDialog host;
+
+    ControlRequestClickListener(BabyPhoneAlertDialog host, boolean foreground) {
+        this.host = host;
+        this.foreground = foreground;
+    }
+
+    @Override
+    final public void onClick(DialogInterface dialog, int which) {
+        // The command is queued first in every case. Any exception from the cast or the snapshot
+        // request is swallowed, so the queued command stands.
+        AppState.enqueueCommand("sendControlMessageRequestActivityForeground", null);
+        try{
+            ((BabyPhone)host.h()).snapshotController.requestSnapshot(this.foreground == true, true);
+        }catch (Exception ignored) {}
+    }
+}

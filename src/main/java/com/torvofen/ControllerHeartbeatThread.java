@@ -1,0 +1,38 @@
+package com.torvofen;
+
+import device.CryptoException;
+
+/**
+ * Starts itself from the constructor. Every 6 s it forwards the device reading; a CryptoException
+ * is forwarded as null. After running is cleared, the loop can take up to 6 s to exit.
+ */
+final class ControllerHeartbeatThread extends Thread {
+    final UsbSensorDevice owner;
+    boolean running = true;
+
+    ControllerHeartbeatThread(UsbSensorDevice usbSensorDevice) {
+        this.owner = usbSensorDevice;
+        this.start();
+    }
+
+    @Override
+    public final void run() {
+        while (this.running) {
+            UsbSensorDevice usbSensorDevice = this.owner;
+            if (usbSensorDevice.reading != null) {
+                try {
+                    SensorHub.onSensorValue(usbSensorDevice, usbSensorDevice.reading.doStop());
+                }
+                catch (CryptoException cryptoException) {
+                    SensorHub.onSensorValue(usbSensorDevice, null);
+                }
+            }
+            try {
+                Thread.sleep(6000L);
+            }
+            catch (InterruptedException interruptedException) {
+                interruptedException.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.torvofen;
+
+/**
+ * Stops the controller's video on a separate thread
+ */
+
+final class ControllerShutdownThread extends Thread
+{
+	final ControllerService service;
+
+	ControllerShutdownThread(ControllerService service)
+	{
+		this.service = service;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Runs stopVideo(true) off the caller's thread, and does nothing when no controller is
+		// set.
+		ControllerService t = service;
+		if (t.controller != null)
+			t.controller.stopVideo(true);
+	}
+}

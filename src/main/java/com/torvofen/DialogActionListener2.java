@@ -1,0 +1,30 @@
+package com.torvofen;
+
+import android.content.DialogInterface;
+
+/**
+ * The action picks the behaviour: 0 reposts message 12, 1 calls c1.c_2.i(), and any other value
+ * cancels the alarm notification.
+ */
+final class DialogActionListener2 implements DialogInterface.OnClickListener {
+    public final int action;
+
+    public DialogActionListener2(int action) { this.action = action; }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+    switch(action) {
+        case 0:
+            AppState.removeMessagesOfType(12);
+            SessionController.postMessage(12, null, false);
+            return;
+        case 1:
+            c1.c_2.i();
+            return;
+
+        default:
+            AppState.cancelAlarmNotification();
+        return;
+        }
+    }
+}

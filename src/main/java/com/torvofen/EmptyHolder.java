@@ -1,0 +1,5 @@
+package com.torvofen;
+
+final public class EmptyHolder
+{
+}

@@ -1,0 +1,40 @@
+package com.torvofen;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.graphics.c_2;
+import androidx.core.view.j0_2;
+import androidx.core.view.t2_2;
+
+import m1.e_2;
+import n1.b_2;
+
+public final class PaddingInsetsListener implements j0_2, b_2 {
+    public final Object target;
+    public PaddingInsetsListener(Object target) { this.target = target; }
+    /**
+     * target must be both a ViewGroup and an e_2; a() delegates to the latter.
+     */
+    @Override
+    public Object a() { return ((e_2)target).a(); }
+
+    @Override
+    public t2_2 c(View insetView, t2_2 windowInsets) {
+
+        View view = ((ViewGroup)((View)target));
+        int paddingbottombottom = PreferencesGeneral.DEFAULT_VALUE;
+
+        c_2 insets = windowInsets.f();
+        // Insets overwrite all four paddings of the first child only. With no children nothing is
+        // padded.
+        if (((ViewGroup)view).getChildCount() > 0) {
+            View viewT2_2 = ((ViewGroup)view).getChildAt(0);
+            if (viewT2_2 != null) {
+                viewT2_2.setPadding(insets.a, insets.b, insets.c, insets.d);
+            }
+        }
+
+        return t2_2.b;
+    }
+}

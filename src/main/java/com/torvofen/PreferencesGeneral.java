@@ -1,0 +1,41 @@
+package com.torvofen;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class PreferencesGeneral extends androidx.appcompat.app.AppCompatActivity {
+
+	public PreferencesGeneral() {
+	}
+	
+	
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		if (Build.VERSION.SDK_INT >= 35) {
+			androidx.core.view.w1.a(getWindow());
+		}
+		setContentView(R.layout.preferences_general_container);
+
+		BabyPhone.styleToolbar(findViewById(R.id.Toolbar), this, R.string.PREF_GEN_Preferences);
+
+		// The content root is looked up only after setContentView. If it is null, no insets
+		// listener is attached.
+		if (Build.VERSION.SDK_INT >= 35) {
+			View rootLayout = findViewById(android.R.id.content);
+			if (rootLayout != null) {
+				// On SDK 35 and above the padding comes from PaddingInsetsListener, and insets are
+				// requested again right after.
+				androidx.core.view.k1_2.E(rootLayout, new PaddingInsetsListener(rootLayout));
+				androidx.core.view.k1_2.v(rootLayout);
+			}
+		}
+	}
+
+	public static final int DEFAULT_VALUE = 0;
+
+}

@@ -1,0 +1,12 @@
+package com.torvofen;
+
+import android.widget.ScrollView;
+
+final class ScrollToBottomTask implements Runnable {
+    final ScrollView scrollView;
+
+    ScrollToBottomTask(ScrollView scrollView) { this.scrollView = scrollView; }
+
+    @Override
+    public final void run() { scrollView.fullScroll(130); }
+}

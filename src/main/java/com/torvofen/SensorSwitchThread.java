@@ -1,0 +1,60 @@
+package com.torvofen;
+
+/**
+ * Swaps the temperature sensor (type 1) or the humidity sensor (type 2) under SensorHub.lock,
+ * stopping the old one first. Any other type throws.
+ */
+final class SensorSwitchThread extends Thread {
+    final StartStopTask sensor;
+    final int sensorType;
+
+    SensorSwitchThread(int n, StartStopTask startStopTask) {
+        super();
+        this.sensorType = n;
+        this.sensor = startStopTask;
+    }
+
+    @Override
+    public final void run() {
+        SensorHub.lock.lock();
+        StartStopTask task = this.sensor;
+        int type = this.sensorType;
+        if (type == 1) {
+            if (SensorHub.temperatureSensor != null) {
+                SensorHub.temperatureSensor.stop();
+            }
+
+            if (task != null) {
+                // "..." tells listeners a reading is pending. "NULL" tells them the sensor was
+                // removed.
+                SensorHub.notifyTemperature("...");
+            } else {
+                SensorHub.notifyTemperature("NULL");
+            }
+
+            SensorHub.temperatureSensor = task;
+            if (task != null) {
+                SensorHub.startSensors(true, false);
+            }
+        } else if (type == 2) {
+            if (SensorHub.humiditySensor != null) {
+                SensorHub.humiditySensor.stop();
+            }
+
+            if (task != null) {
+                SensorHub.notifyHumidity("...");
+            } else {
+                SensorHub.notifyHumidity("NULL");
+            }
+
+            SensorHub.humiditySensor = task;
+            if (task != null) {
+                SensorHub.startSensors(false, true);
+            }
+        } else {
+            throw new RuntimeException("Unknown Sensor Type");
+        }
+
+        SensorHub.lock.unlock();
+    }
+}

@@ -1,0 +1,19 @@
+package com.torvofen;
+
+import android.view.View;
+
+final class ToggleClickListener implements View.OnClickListener {
+    final BabyPhone phone;
+
+    ToggleClickListener(BabyPhone phone) { this.phone = phone; }
+
+    @Override
+    public final void onClick(View v) {
+        // Closes the drawer when enabled, otherwise opens it.
+        if (NotificationDrawer.isEnabled()) {
+            NotificationDrawer.hide(phone);
+        } else {
+            NotificationDrawer.show(phone);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.torvofen;
+
+import android.content.Context;
+import android.view.ViewTreeObserver;
+
+final class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
+{
+	final BabyPhone activity;
+	final ViewTreeObserver observer;
+
+	VideoLayoutListener(BabyPhone activity, ViewTreeObserver observer)
+	{
+		this.activity = activity;
+		this.observer = observer;
+	}
+
+	@Override
+	public void onGlobalLayout()
+	{
+		if (activity.receiverImageView != null)
+		{
+			// cameraIndex and connectionState hold the measured width and height here. Settings
+			// are re-sent only when either one changed.
+			if (AppState.cameraIndex !=
+					(int) ((double) activity.receiverImageView.getMeasuredWidth() * 1.0)
+					|| AppState.connectionState != (int) ((double) activity.receiverImageView.getMeasuredHeight() * 1.0))
+			{
+				AppState.cameraIndex = (int) ((double) activity.receiverImageView.getMeasuredWidth() * 1.0);
+				AppState.connectionState = (int) ((double) activity.receiverImageView.getMeasuredHeight() * 1.0);
+
+				// Send the new video view dimensions
+				AppState.enqueueCommand("sendVideoSettings", null);
+			}
+		}
+
+		Context c = AppState.appContext;
+
+		try
+		{
+			// One-shot: removes itself after the first layout pass. Errors on removal are ignored.
+			observer.removeOnGlobalLayoutListener(this);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}
