@@ -3,7 +3,7 @@ package location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.app.c0_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.location.ActivityTransitionEvent;
@@ -33,31 +33,31 @@ public final class ActivityEventCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         switch (this.kind) {
             case 0:
-                int eventEnd = c0_2.H(parcel);
+                int eventEnd = SafeParcelReader.validateObjectHeader(parcel);
                 long elapsedRealtimeNanos = 0;
                 int activityType = 0;
                 int transitionType = 0;
-                // Field 3 is a long and is read with c0_2.y, while ids 1 and 2 are ints. Unknown
-                // ids go to c0_2.G, and missing fields stay 0.
+                // Field 3 is a long and is read with SafeParcelReader.readLong, while ids 1 and 2 are ints. Unknown
+                // ids go to SafeParcelReader.skipUnknownField, and missing fields stay 0.
                 while (parcel.dataPosition() < eventEnd) {
                     int readInt = parcel.readInt();
                     char eventField = (char) readInt;
                     if (eventField == 1) {
-                        activityType = c0_2.x(parcel, readInt);
+                        activityType = SafeParcelReader.readInt(parcel, readInt);
                     } else if (eventField != 2) {
                         if (eventField != 3) {
-                            c0_2.G(parcel, readInt);
+                            SafeParcelReader.skipUnknownField(parcel, readInt);
                         } else {
-                            elapsedRealtimeNanos = c0_2.y(parcel, readInt);
+                            elapsedRealtimeNanos = SafeParcelReader.readLong(parcel, readInt);
                         }
                     } else {
-                        transitionType = c0_2.x(parcel, readInt);
+                        transitionType = SafeParcelReader.readInt(parcel, readInt);
                     }
                 }
-                c0_2.k(parcel, eventEnd);
+                SafeParcelReader.ensureAtEnd(parcel, eventEnd);
                 return new ActivityTransitionEvent(activityType, transitionType, elapsedRealtimeNanos);
             default:
-                int featureEnd = c0_2.H(parcel);
+                int featureEnd = SafeParcelReader.validateObjectHeader(parcel);
                 String name = null;
                 // version starts at -1, so a parcel lacking field 3 yields -1, while a missing
                 // legacyVersion yields 0.
@@ -67,19 +67,18 @@ public final class ActivityEventCreator implements Parcelable.Creator {
                     int featureHeader = parcel.readInt();
                     char featureField = (char) featureHeader;
                     if (featureField == 1) {
-                        name = c0_2.g(parcel, featureHeader);
+                        name = SafeParcelReader.createString(parcel, featureHeader);
                     } else if (featureField == 2) {
-                        legacyVersion = c0_2.x(parcel, featureHeader);
+                        legacyVersion = SafeParcelReader.readInt(parcel, featureHeader);
                     } else if (featureField != 3) {
-                        c0_2.G(parcel, featureHeader);
+                        SafeParcelReader.skipUnknownField(parcel, featureHeader);
                     } else {
-                        version = c0_2.y(parcel, featureHeader);
+                        version = SafeParcelReader.readLong(parcel, featureHeader);
                     }
                 }
-                c0_2.k(parcel, featureEnd);
-                // The constructor takes field 2 (legacyVersion) first, then field 1 (name), then
-                // field 3 (version), which is not the id order.
-                return new Feature(legacyVersion, name, version);
+                SafeParcelReader.ensureAtEnd(parcel, featureEnd);
+                // The argument order follows field ids 1 to 3.
+                return new Feature(name, legacyVersion, version);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.app.c0_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.internal.ClientIdentity;
@@ -57,7 +57,7 @@ public final class LocationParcelCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         switch (this.kind) {
             case 0:
-                int statesEnd = c0_2.H(parcel);
+                int statesEnd = SafeParcelReader.validateObjectHeader(parcel);
                 boolean gpsUsable = false;
                 boolean networkLocationUsable = false;
                 boolean bleUsable = false;
@@ -65,94 +65,94 @@ public final class LocationParcelCreator implements Parcelable.Creator {
                 boolean networkLocationPresent = false;
                 boolean blePresent = false;
                 // Every branch below follows the same pattern. It loops until the position reaches
-                // the end value from c0_2.H and dispatches on the header's low 16 bits. Unknown
-                // ids go to c0_2.G, and a later duplicate id overwrites an earlier one.
+                // the end value from SafeParcelReader.validateObjectHeader and dispatches on the header's low 16 bits. Unknown
+                // ids go to SafeParcelReader.skipUnknownField, and a later duplicate id overwrites an earlier one.
                 while (parcel.dataPosition() < statesEnd) {
                     int readInt = parcel.readInt();
                     switch ((char) readInt) {
                         case 1:
-                            gpsUsable = c0_2.t(parcel, readInt);
+                            gpsUsable = SafeParcelReader.readBoolean(parcel, readInt);
                             break;
                         case 2:
-                            networkLocationUsable = c0_2.t(parcel, readInt);
+                            networkLocationUsable = SafeParcelReader.readBoolean(parcel, readInt);
                             break;
                         case 3:
-                            bleUsable = c0_2.t(parcel, readInt);
+                            bleUsable = SafeParcelReader.readBoolean(parcel, readInt);
                             break;
                         case 4:
-                            gpsPresent = c0_2.t(parcel, readInt);
+                            gpsPresent = SafeParcelReader.readBoolean(parcel, readInt);
                             break;
                         case 5:
-                            networkLocationPresent = c0_2.t(parcel, readInt);
+                            networkLocationPresent = SafeParcelReader.readBoolean(parcel, readInt);
                             break;
                         case 6:
-                            blePresent = c0_2.t(parcel, readInt);
+                            blePresent = SafeParcelReader.readBoolean(parcel, readInt);
                             break;
                         default:
-                            c0_2.G(parcel, readInt);
+                            SafeParcelReader.skipUnknownField(parcel, readInt);
                             break;
                     }
                 }
-                c0_2.k(parcel, statesEnd);
+                SafeParcelReader.ensureAtEnd(parcel, statesEnd);
                 // A flag absent from the parcel stays false. The argument order follows field ids
                 // 1 to 6.
                 return new LocationSettingsStates(gpsUsable, networkLocationUsable, bleUsable, gpsPresent, networkLocationPresent, blePresent);
             case 1:
-                int resultEnd = c0_2.H(parcel);
+                int resultEnd = SafeParcelReader.validateObjectHeader(parcel);
                 Bundle bundle = null;
                 ArrayList events = null;
                 while (parcel.dataPosition() < resultEnd) {
                     int resultHeader = parcel.readInt();
                     char resultField = (char) resultHeader;
                     if (resultField == 1) {
-                        events = c0_2.j(parcel, resultHeader, ActivityTransitionEvent.CREATOR);
+                        events = SafeParcelReader.createTypedList(parcel, resultHeader, ActivityTransitionEvent.CREATOR);
                     } else if (resultField != 2) {
-                        c0_2.G(parcel, resultHeader);
+                        SafeParcelReader.skipUnknownField(parcel, resultHeader);
                     } else {
-                        bundle = c0_2.c(parcel, resultHeader);
+                        bundle = SafeParcelReader.createBundle(parcel, resultHeader);
                     }
                 }
-                c0_2.k(parcel, resultEnd);
+                SafeParcelReader.ensureAtEnd(parcel, resultEnd);
                 // A missing field leaves events or bundle null, so the result may hold nulls.
                 return new ActivityTransitionResult(events, bundle);
             case 2:
-                int signInEnd = c0_2.H(parcel);
+                int signInEnd = SafeParcelReader.validateObjectHeader(parcel);
                 ArrayList stringList = null;
                 String text = null;
                 while (parcel.dataPosition() < signInEnd) {
                     int signInHeader = parcel.readInt();
                     char signInField = (char) signInHeader;
                     if (signInField == 1) {
-                        stringList = c0_2.h(parcel, signInHeader);
+                        stringList = SafeParcelReader.createStringList(parcel, signInHeader);
                     } else if (signInField != 2) {
-                        c0_2.G(parcel, signInHeader);
+                        SafeParcelReader.skipUnknownField(parcel, signInHeader);
                     } else {
-                        text = c0_2.g(parcel, signInHeader);
+                        text = SafeParcelReader.createString(parcel, signInHeader);
                     }
                 }
-                c0_2.k(parcel, signInEnd);
+                SafeParcelReader.ensureAtEnd(parcel, signInEnd);
                 // Field 1 is the list and field 2 the text. Either may be null when absent.
                 return new zag(stringList, text);
             case 3:
-                int identityEnd = c0_2.H(parcel);
+                int identityEnd = SafeParcelReader.validateObjectHeader(parcel);
                 String packageName = null;
                 int uid = 0;
                 while (parcel.dataPosition() < identityEnd) {
                     int identityHeader = parcel.readInt();
                     char identityField = (char) identityHeader;
                     if (identityField == 1) {
-                        uid = c0_2.x(parcel, identityHeader);
+                        uid = SafeParcelReader.readInt(parcel, identityHeader);
                     } else if (identityField != 2) {
-                        c0_2.G(parcel, identityHeader);
+                        SafeParcelReader.skipUnknownField(parcel, identityHeader);
                     } else {
-                        packageName = c0_2.g(parcel, identityHeader);
+                        packageName = SafeParcelReader.createString(parcel, identityHeader);
                     }
                 }
-                c0_2.k(parcel, identityEnd);
+                SafeParcelReader.ensureAtEnd(parcel, identityEnd);
                 // uid defaults to 0 and packageName to null when the parcel omits them.
                 return new ClientIdentity(uid, packageName);
             case 4:
-                int telemetryEnd = c0_2.H(parcel);
+                int telemetryEnd = SafeParcelReader.validateObjectHeader(parcel);
                 int maxInvocationsLogged = 0;
                 boolean invocationTelemetryEnabled = false;
                 boolean timingTelemetryEnabled = false;
@@ -163,53 +163,52 @@ public final class LocationParcelCreator implements Parcelable.Creator {
                     int telemetryHeader = parcel.readInt();
                     switch ((char) telemetryHeader) {
                         case 1:
-                            rootTelemetryConfiguration = (RootTelemetryConfiguration) c0_2.f(parcel, telemetryHeader, RootTelemetryConfiguration.CREATOR);
+                            rootTelemetryConfiguration = (RootTelemetryConfiguration) SafeParcelReader.createParcelable(parcel, telemetryHeader, RootTelemetryConfiguration.CREATOR);
                             break;
                         case 2:
-                            invocationTelemetryEnabled = c0_2.t(parcel, telemetryHeader);
+                            invocationTelemetryEnabled = SafeParcelReader.readBoolean(parcel, telemetryHeader);
                             break;
                         case 3:
-                            timingTelemetryEnabled = c0_2.t(parcel, telemetryHeader);
+                            timingTelemetryEnabled = SafeParcelReader.readBoolean(parcel, telemetryHeader);
                             break;
                         case 4:
-                            allowlist = c0_2.e(parcel, telemetryHeader);
+                            allowlist = SafeParcelReader.createIntArray(parcel, telemetryHeader);
                             break;
                         case 5:
-                            maxInvocationsLogged = c0_2.x(parcel, telemetryHeader);
+                            maxInvocationsLogged = SafeParcelReader.readInt(parcel, telemetryHeader);
                             break;
                         case 6:
-                            disallowlist = c0_2.e(parcel, telemetryHeader);
+                            disallowlist = SafeParcelReader.createIntArray(parcel, telemetryHeader);
                             break;
                         default:
-                            c0_2.G(parcel, telemetryHeader);
+                            SafeParcelReader.skipUnknownField(parcel, telemetryHeader);
                             break;
                     }
                 }
-                c0_2.k(parcel, telemetryEnd);
+                SafeParcelReader.ensureAtEnd(parcel, telemetryEnd);
                 // Argument order matches field ids 1 to 6. Absent arrays stay null, absent flags
                 // false, and an absent field 5 gives 0.
                 return new ConnectionTelemetryConfiguration(rootTelemetryConfiguration, invocationTelemetryEnabled, timingTelemetryEnabled, allowlist, maxInvocationsLogged, disallowlist);
             case 5:
-                int availabilityEnd = c0_2.H(parcel);
+                int availabilityEnd = SafeParcelReader.validateObjectHeader(parcel);
                 boolean available = false;
                 int availabilityStatus = 0;
                 while (parcel.dataPosition() < availabilityEnd) {
                     int availabilityHeader = parcel.readInt();
                     char availabilityField = (char) availabilityHeader;
                     if (availabilityField == 1) {
-                        available = c0_2.t(parcel, availabilityHeader);
+                        available = SafeParcelReader.readBoolean(parcel, availabilityHeader);
                     } else if (availabilityField != 2) {
-                        c0_2.G(parcel, availabilityHeader);
+                        SafeParcelReader.skipUnknownField(parcel, availabilityHeader);
                     } else {
-                        availabilityStatus = c0_2.x(parcel, availabilityHeader);
+                        availabilityStatus = SafeParcelReader.readInt(parcel, availabilityHeader);
                     }
                 }
-                c0_2.k(parcel, availabilityEnd);
-                // The constructor takes field 2 (status) before field 1 (available), the reverse
-                // of the id order.
-                return new ModuleAvailabilityResponse(availabilityStatus, available);
+                SafeParcelReader.ensureAtEnd(parcel, availabilityEnd);
+                // The argument order follows field ids 1 and 2.
+                return new ModuleAvailabilityResponse(available, availabilityStatus);
             default:
-                int featureEnd = c0_2.H(parcel);
+                int featureEnd = SafeParcelReader.validateObjectHeader(parcel);
                 ArrayList features = null;
                 String sessionId = null;
                 String callingPackage = null;
@@ -218,18 +217,18 @@ public final class LocationParcelCreator implements Parcelable.Creator {
                     int featureHeader = parcel.readInt();
                     char featureField = (char) featureHeader;
                     if (featureField == 1) {
-                        features = c0_2.j(parcel, featureHeader, Feature.CREATOR);
+                        features = SafeParcelReader.createTypedList(parcel, featureHeader, Feature.CREATOR);
                     } else if (featureField == 2) {
-                        urgent = c0_2.t(parcel, featureHeader);
+                        urgent = SafeParcelReader.readBoolean(parcel, featureHeader);
                     } else if (featureField == 3) {
-                        sessionId = c0_2.g(parcel, featureHeader);
+                        sessionId = SafeParcelReader.createString(parcel, featureHeader);
                     } else if (featureField != 4) {
-                        c0_2.G(parcel, featureHeader);
+                        SafeParcelReader.skipUnknownField(parcel, featureHeader);
                     } else {
-                        callingPackage = c0_2.g(parcel, featureHeader);
+                        callingPackage = SafeParcelReader.createString(parcel, featureHeader);
                     }
                 }
-                c0_2.k(parcel, featureEnd);
+                SafeParcelReader.ensureAtEnd(parcel, featureEnd);
                 // The argument order follows field ids 1 to 4. urgent defaults to false, and the
                 // list and strings default to null.
                 return new ApiFeatureRequest(features, urgent, sessionId, callingPackage);

@@ -3,7 +3,7 @@ package location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.app.c0_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.ClientIdentity;
@@ -41,30 +41,30 @@ public final class LocationSettingsAndTransitionCreator implements Parcelable.Cr
     public final Object createFromParcel(Parcel parcel) {
         switch (this.kind) {
             case 0:
-                int resultEnd = c0_2.H(parcel);
+                int resultEnd = SafeParcelReader.validateObjectHeader(parcel);
                 LocationSettingsStates states = null;
                 Status status = null;
                 // Fields may come in any order. The char cast keeps the header's low 16 bits as
-                // the field id, so 0x00040002 selects field 2. Unknown ids go to c0_2.G, and a
+                // the field id, so 0x00040002 selects field 2. Unknown ids go to SafeParcelReader.skipUnknownField, and a
                 // repeated id overwrites the earlier value.
                 while (parcel.dataPosition() < resultEnd) {
                     int readInt = parcel.readInt();
                     char resultField = (char) readInt;
                     if (resultField != 1) {
                         if (resultField != 2) {
-                            c0_2.G(parcel, readInt);
+                            SafeParcelReader.skipUnknownField(parcel, readInt);
                         } else {
-                            states = (LocationSettingsStates) c0_2.f(parcel, readInt, LocationSettingsStates.CREATOR);
+                            states = (LocationSettingsStates) SafeParcelReader.createParcelable(parcel, readInt, LocationSettingsStates.CREATOR);
                         }
                     } else {
-                        status = (Status) c0_2.f(parcel, readInt, Status.CREATOR);
+                        status = (Status) SafeParcelReader.createParcelable(parcel, readInt, Status.CREATOR);
                     }
                 }
-                c0_2.k(parcel, resultEnd);
+                SafeParcelReader.ensureAtEnd(parcel, resultEnd);
                 // A field missing from the parcel leaves its value null here.
                 return new LocationSettingsResult(status, states);
             default:
-                int requestEnd = c0_2.H(parcel);
+                int requestEnd = SafeParcelReader.validateObjectHeader(parcel);
                 String attributionTag = null;
                 ArrayList clientIdentities = null;
                 String tag = null;
@@ -73,18 +73,18 @@ public final class LocationSettingsAndTransitionCreator implements Parcelable.Cr
                     int requestHeader = parcel.readInt();
                     char requestField = (char) requestHeader;
                     if (requestField == 1) {
-                        transitions = c0_2.j(parcel, requestHeader, ActivityTransition.CREATOR);
+                        transitions = SafeParcelReader.createTypedList(parcel, requestHeader, ActivityTransition.CREATOR);
                     } else if (requestField == 2) {
-                        tag = c0_2.g(parcel, requestHeader);
+                        tag = SafeParcelReader.createString(parcel, requestHeader);
                     } else if (requestField == 3) {
-                        clientIdentities = c0_2.j(parcel, requestHeader, ClientIdentity.CREATOR);
+                        clientIdentities = SafeParcelReader.createTypedList(parcel, requestHeader, ClientIdentity.CREATOR);
                     } else if (requestField != 4) {
-                        c0_2.G(parcel, requestHeader);
+                        SafeParcelReader.skipUnknownField(parcel, requestHeader);
                     } else {
-                        attributionTag = c0_2.g(parcel, requestHeader);
+                        attributionTag = SafeParcelReader.createString(parcel, requestHeader);
                     }
                 }
-                c0_2.k(parcel, requestEnd);
+                SafeParcelReader.ensureAtEnd(parcel, requestEnd);
                 // transitions is field 1, tag 2, clientIdentities 3 and attributionTag 4. Keep
                 // this argument order in step with the ids.
                 return new ActivityTransitionRequest(transitions, tag, clientIdentities, attributionTag);

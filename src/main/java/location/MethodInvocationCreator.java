@@ -3,13 +3,13 @@ package location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.app.c0_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.common.internal.MethodInvocation;
-import com.google.android.gms.location.zzbx;
+import com.google.android.gms.location.zzaj;
 
 /**
- * kind 0 builds zzbx. Any other value builds MethodInvocation in both newArray and
+ * kind 0 builds zzaj (UserPreferredSleepWindow). Any other value builds MethodInvocation in both newArray and
  * createFromParcel.
  */
 public final class MethodInvocationCreator implements Parcelable.Creator {
@@ -24,7 +24,7 @@ public final class MethodInvocationCreator implements Parcelable.Creator {
     public final Object[] newArray(int size) {
         switch (this.kind) {
             case 0:
-                return new zzbx[size];
+                return new zzaj[size];
             default:
                 return new MethodInvocation[size];
         }
@@ -34,13 +34,13 @@ public final class MethodInvocationCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         switch (this.kind) {
             case 0:
-                int valuesEnd = c0_2.H(parcel);
+                int valuesEnd = SafeParcelReader.validateObjectHeader(parcel);
                 int firstValue = 0;
                 int secondValue = 0;
                 int thirdValue = 0;
                 int fourthValue = 0;
                 // Four int fields with ids 1 to 4, passed to the constructor in id order. An
-                // absent field stays 0, unknown ids go to c0_2.G, and a repeated id keeps the last
+                // absent field stays 0, unknown ids go to SafeParcelReader.skipUnknownField, and a repeated id keeps the last
                 // value.
                 while (parcel.dataPosition() < valuesEnd) {
                     int readInt = parcel.readInt();
@@ -49,24 +49,24 @@ public final class MethodInvocationCreator implements Parcelable.Creator {
                         if (valuesField != 2) {
                             if (valuesField != 3) {
                                 if (valuesField != 4) {
-                                    c0_2.G(parcel, readInt);
+                                    SafeParcelReader.skipUnknownField(parcel, readInt);
                                 } else {
-                                    fourthValue = c0_2.x(parcel, readInt);
+                                    fourthValue = SafeParcelReader.readInt(parcel, readInt);
                                 }
                             } else {
-                                thirdValue = c0_2.x(parcel, readInt);
+                                thirdValue = SafeParcelReader.readInt(parcel, readInt);
                             }
                         } else {
-                            secondValue = c0_2.x(parcel, readInt);
+                            secondValue = SafeParcelReader.readInt(parcel, readInt);
                         }
                     } else {
-                        firstValue = c0_2.x(parcel, readInt);
+                        firstValue = SafeParcelReader.readInt(parcel, readInt);
                     }
                 }
-                c0_2.k(parcel, valuesEnd);
-                return new zzbx(firstValue, secondValue, thirdValue, fourthValue);
+                SafeParcelReader.ensureAtEnd(parcel, valuesEnd);
+                return new zzaj(firstValue, secondValue, thirdValue, fourthValue);
             default:
-                int invocationEnd = c0_2.H(parcel);
+                int invocationEnd = SafeParcelReader.validateObjectHeader(parcel);
                 int methodKey = 0;
                 String callingModuleId = null;
                 String callingEntryPoint = null;
@@ -82,40 +82,40 @@ public final class MethodInvocationCreator implements Parcelable.Creator {
                     int invocationHeader = parcel.readInt();
                     switch ((char) invocationHeader) {
                         case 1:
-                            methodKey = c0_2.x(parcel, invocationHeader);
+                            methodKey = SafeParcelReader.readInt(parcel, invocationHeader);
                             break;
                         case 2:
-                            resultStatusCode = c0_2.x(parcel, invocationHeader);
+                            resultStatusCode = SafeParcelReader.readInt(parcel, invocationHeader);
                             break;
                         case 3:
-                            connectionResultStatusCode = c0_2.x(parcel, invocationHeader);
+                            connectionResultStatusCode = SafeParcelReader.readInt(parcel, invocationHeader);
                             break;
                         case 4:
-                            startTimeMillis = c0_2.y(parcel, invocationHeader);
+                            startTimeMillis = SafeParcelReader.readLong(parcel, invocationHeader);
                             break;
                         case 5:
-                            endTimeMillis = c0_2.y(parcel, invocationHeader);
+                            endTimeMillis = SafeParcelReader.readLong(parcel, invocationHeader);
                             break;
                         case 6:
-                            callingModuleId = c0_2.g(parcel, invocationHeader);
+                            callingModuleId = SafeParcelReader.createString(parcel, invocationHeader);
                             break;
                         case 7:
-                            callingEntryPoint = c0_2.g(parcel, invocationHeader);
+                            callingEntryPoint = SafeParcelReader.createString(parcel, invocationHeader);
                             break;
                         // The char literals '\b' and '\t' are field ids 8 and 9. Fields 4 and 5
-                        // are longs and are read with c0_2.y rather than c0_2.x.
+                        // are longs and are read with SafeParcelReader.readLong rather than SafeParcelReader.readInt.
                         case '\b':
-                            serviceId = c0_2.x(parcel, invocationHeader);
+                            serviceId = SafeParcelReader.readInt(parcel, invocationHeader);
                             break;
                         case '\t':
-                            latencyMillis = c0_2.x(parcel, invocationHeader);
+                            latencyMillis = SafeParcelReader.readInt(parcel, invocationHeader);
                             break;
                         default:
-                            c0_2.G(parcel, invocationHeader);
+                            SafeParcelReader.skipUnknownField(parcel, invocationHeader);
                             break;
                     }
                 }
-                c0_2.k(parcel, invocationEnd);
+                SafeParcelReader.ensureAtEnd(parcel, invocationEnd);
                 // The arguments follow field ids 1 to 9 in order.
                 return new MethodInvocation(methodKey, resultStatusCode, connectionResultStatusCode, startTimeMillis, endTimeMillis, callingModuleId, callingEntryPoint, serviceId, latencyMillis);
         }

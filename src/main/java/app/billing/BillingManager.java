@@ -10,10 +10,10 @@ import codec.InvalidBase64Exception;
 
 import com.torvofen.AppState;
 import com.torvofen.BabyPhone;
-import com.torvofen.DialogHelper2;
+import com.torvofen.SessionController;
 import com.torvofen.PaymentMessageHandler;
 import com.torvofen.R;
-import com.torvofen.StatusNotifier;
+import com.torvofen.BabyPhoneProgressDialogFragment;
 
 import iap.IapClient;
 
@@ -172,7 +172,7 @@ public final class BillingManager {
         if (billingClient != null) {
             billingClient.getProductList(new ItemListCallback(phone, args));
         } else {
-            DialogHelper2.postMessage(
+            SessionController.postMessage(
                     45,
                     new Object[]{"get_item_list_failed_because_sdk_too_low"},
                     false
@@ -190,7 +190,7 @@ public final class BillingManager {
             String title = AppState.getStringResource(R.string.PROGRESS_Please_Wait);
             String message = AppState.getStringResource(R.string.PROGRESS_Processing);
             // Stays open until PurchaseCallback dismisses id 1007.
-            StatusNotifier.showProgressDialog(phone, 1007, title, message, false);
+            BabyPhoneProgressDialogFragment.showProgressDialog(phone, 1007, title, message, false);
 
             ArrayList activeItems = new ArrayList();
             if (itemId != null) {

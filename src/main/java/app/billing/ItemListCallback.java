@@ -1,7 +1,7 @@
 package app.billing;
 
 import com.torvofen.BabyPhone;
-import com.torvofen.DialogHelper2;
+import com.torvofen.SessionController;
 import com.torvofen.R;
 
 import iapdata.ProductInfo;
@@ -31,13 +31,13 @@ final class ItemListCallback implements ProductListListener {
             // On failure, two messages go out: the "error" result for message 45 and a displayed
             // error dialog.
             if (errorCode != 0) {
-                DialogHelper2.postMessage(
+                SessionController.postMessage(
                         45,
                         new Object[]{"error"},
                         false
                 );
 
-                DialogHelper2.postMessage(
+                SessionController.postMessage(
                         38,
                         new String[]{
                                 phone.getString(R.string.ALERTDIALOG_Title_Error),
@@ -50,13 +50,13 @@ final class ItemListCallback implements ProductListListener {
                 if (rawItemList != null) {
                     ArrayList itemIdList = new ArrayList();
 
-                    // Only item ids are passed on. Each entry must be a ProductInfo, or the cast
-                    // throws.
+                    // Each product goes on as its JSON (mItemId, mItemPrice, mItemPriceString),
+                    // which case 44 parses. Each entry must be a ProductInfo, or the cast throws.
                     for (Object rawItem : rawItemList) {
-                        itemIdList.add(((ProductInfo) rawItem).getItemId());
+                        itemIdList.add(((ProductInfo) rawItem).getJson());
                     }
 
-                    DialogHelper2.postMessage(
+                    SessionController.postMessage(
                             45,
                             new Object[]{"success", args, itemIdList},
                             false

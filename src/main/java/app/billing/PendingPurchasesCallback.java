@@ -1,11 +1,15 @@
 package app.billing;
 
+import codec.Base64Codec;
+import codec.InvalidBase64Exception;
+
 import com.torvofen.AppState;
 
 import iapdata.OwnedProduct;
 import iapdata.ResponseStatus;
 import iaplistener.OwnedListListener;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -37,20 +41,21 @@ final class PendingPurchasesCallback implements OwnedListListener {
                     for (Object result : results) {
                         BillingManager.recordPurchase(((OwnedProduct) result).getJson());
                     }
-                    BillingManager.sendPendingToServer(manager.context);
+                    // release() clears the manager's context; a result arriving after it uses the app's.
+                    BillingManager.sendPendingToServer(manager.context != null ? manager.context : AppState.appContext);
 
                     synchronized (AppState.samsungAppsIapPaymentsMemory) {
                         try {
                             int queryResultCount = results.size();
 
-                            // Pass-through params of products still owned. A processed stored key
-                            // missing from this list gets removed.
+                            // Pass-through params of products still owned, decoded as the stored
+                            // keys are. A processed stored key missing from this list gets removed.
                             ArrayList queryPassThroughList = new ArrayList();
                             for (Object queryResult : results) {
                                 OwnedProduct queryResultItem = (OwnedProduct) queryResult;
                                 String passThroughParam = queryResultItem.getPassThroughParam();
                                 if (passThroughParam != null) {
-                                    queryPassThroughList.add(passThroughParam);
+                                    queryPassThroughList.add(new String(Base64Codec.decode(passThroughParam), "UTF-8"));
                                 }
                             }
 
@@ -75,7 +80,7 @@ final class PendingPurchasesCallback implements OwnedListListener {
                             }
                             AppState.samsungAppsIapPaymentsMemory = paymentSharedPreferences.toString();
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | InvalidBase64Exception | UnsupportedEncodingException e) {
                             //unable to load memory back to preferences
                         }
                     }

@@ -1,9 +1,10 @@
 package app.billing;
 
+import com.torvofen.AppState;
 import com.torvofen.BabyPhone;
 import com.torvofen.R;
-import com.torvofen.StatusNotifier;
-import com.torvofen.DialogHelper2;
+import com.torvofen.BabyPhoneProgressDialogFragment;
+import com.torvofen.SessionController;
 
 import iapdata.PurchaseResult;
 import iapdata.ResponseStatus;
@@ -27,10 +28,10 @@ final class PurchaseCallback implements PaymentListener {
         if (status != null) {
             // Closes dialog 1007, which purchaseItem shows before payment starts. A null status
             // leaves it open.
-            StatusNotifier.dismissProgressDialog(phone, 1007);
+            BabyPhoneProgressDialogFragment.dismissProgressDialog(phone, 1007);
             int errorCode = status.getErrorCode();
             if (errorCode != 0) {
-                DialogHelper2.postMessage(
+                SessionController.postMessage(
                         38,
                         new String[]{
                                 phone.getString(R.string.ALERTDIALOG_Title_Warning),
@@ -45,7 +46,7 @@ final class PurchaseCallback implements PaymentListener {
                     // The purchase is stored before sending. If the send does not get through, the
                     // entry stays unprocessed and goes out with the next sendPendingToServer.
                     BillingManager.recordPurchase(resultJson);
-                    DialogHelper2.postMessage(
+                    SessionController.postMessage(
                             70,
                             new String[]{
                                     phone.getString(R.string.ALERT_BUY_LICENSE_SUCCESSFUL_Title),
@@ -53,7 +54,8 @@ final class PurchaseCallback implements PaymentListener {
                             },
                             false
                     );
-                    BillingManager.sendPendingToServer(manager.context);
+                    // release() clears the manager's context; a result arriving after it uses the app's.
+                    BillingManager.sendPendingToServer(manager.context != null ? manager.context : AppState.appContext);
                 }
             }
         }

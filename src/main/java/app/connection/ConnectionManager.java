@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ConnectionManager {
     private static final Object LOCK = new Object();
@@ -37,7 +37,7 @@ public final class ConnectionManager {
 
         ConnectionManager instance = ConnectionManager.instance;
 
-        Checks.checkNotNull(instance);
+        Preconditions.checkNotNull(instance);
 
         return instance;
     }

@@ -63,10 +63,9 @@ public final class PurchaseTask extends BaseTask {
 							try {
 								JSONObject json = new JSONObject(str);
 								Log.i("b", json.toString(4));
-								// values are read but not stored on the item
-								json.optString("mPurchaseId");
-					            json.optString("mStatusString");
-					            json.optInt("mStatusCode");
+								purchase.setPurchaseId(json.optString("mPurchaseId"));
+					            purchase.setStatusString(json.optString("mStatusString"));
+					            purchase.setStatusCode(json.optInt("mStatusCode"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							} catch (Exception e) {

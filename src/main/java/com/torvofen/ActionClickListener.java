@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import java.util.Vector;
 
 /**
- * target is a BabyPhoneAlertDialog for actions 0 and 1. Otherwise it is a Vector whose first
+ * target is a DialogHelper for actions 0 and 1. Otherwise it is a Vector whose first
  * element holds the chosen index.
  */
 final class ActionClickListener implements DialogInterface.OnClickListener {
@@ -21,7 +21,7 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
                 AppState.stopControllerService(true);
                 // A failure while finishing is swallowed; the service stop has already happened.
                 try {
-                    ((BabyPhoneAlertDialog) target).h().finish();
+                    ((DialogHelper) target).getActivity().finish();
                 } catch (Exception exception1) {
                 }
                 return;
@@ -29,7 +29,7 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
             case 1:
                 AppState.cancelAlarmNotification();
                 try {
-                    ((BabyPhone) ((BabyPhoneAlertDialog) target).h()).R(null);
+                    ((BabyPhone) ((DialogHelper) target).getActivity()).openAppStore(null);
                 } catch (Exception exception) {
                 }
                 return;
@@ -38,9 +38,9 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
                 // Index 1 selects unit 2 and any other index selects unit 1. An empty Vector
                 // throws here.
                 if (((Integer) ((Vector) target).get(0)).intValue() == 1)
-                    SensorSettings.setTemperatureUnit(2, true);
+                    SensorHub.setTemperatureUnit(2, true);
                 else
-                    SensorSettings.setTemperatureUnit(1, true);
+                    SensorHub.setTemperatureUnit(1, true);
         }
     }
 }

@@ -22,7 +22,7 @@ public class ActivityWebView extends FragmentActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            androidx.core.view.w1.a(getWindow());
+            androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         }
 
         LinearLayout layout = new LinearLayout(this);
@@ -56,8 +56,8 @@ public class ActivityWebView extends FragmentActivity {
         setContentView(layout);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            androidx.core.view.k1_2.E(layout,
-                                new androidx.core.app.b_2());
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(layout,
+                                new PaddingInsetsListener(layout));
         }
 
         browser.setWebViewClient(new NoRedirectWebViewClient());

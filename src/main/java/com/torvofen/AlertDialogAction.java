@@ -10,9 +10,9 @@ import android.net.Uri;
  */
 final class AlertDialogAction implements DialogInterface.OnClickListener {
     public final int action;
-    final BabyPhoneAlertDialog owner;
+    final DialogHelper owner;
 
-    public AlertDialogAction(BabyPhoneAlertDialog owner, int action) {
+    public AlertDialogAction(DialogHelper owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -38,10 +38,10 @@ final class AlertDialogAction implements DialogInterface.OnClickListener {
                 }
                 return;
             case 2:
-                BabyPhoneAlertDialog hostActivity = owner;
+                DialogHelper hostActivity = owner;
                 try {
                     // The page path includes the current language code resource.
-                    hostActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.nursery-app.example/" + hostActivity.getString(R.string.CURRENT_LANGUAGE_CODE) + "/win-a-sensor")));
+                    hostActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.monitor-app.example/" + hostActivity.getString(R.string.CURRENT_LANGUAGE_CODE) + "/win-a-sensor")));
                 } catch (Exception e) {
                 }
                 return;
@@ -52,11 +52,11 @@ final class AlertDialogAction implements DialogInterface.OnClickListener {
                 } catch (Exception e) {
                 }
                 // Connection state resets after the activity has been asked to finish.
-                connection.ConnectionState.reset();
+                c1.c_2.i();
                 return;
             case 4:
                 try {
-                    BabyPhoneAlertDialog.showAlertDialog((BabyPhone) owner.getActivity(), 1031, null, null);
+                    DialogHelper.show((BabyPhone) owner.getActivity(), 1031, null, null);
                     return;
                 } catch (Exception e) {
                     return;
@@ -64,7 +64,7 @@ final class AlertDialogAction implements DialogInterface.OnClickListener {
             default:
                 AppState.cancelAlarmNotification();
                 try {
-                    ((BabyPhone) owner.getActivity()).showMessage(null);
+                    ((BabyPhone) owner.getActivity()).openAppStore(null);
                 } catch (Exception e) {
                 }
                 return;

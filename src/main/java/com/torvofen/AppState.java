@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import billing.SessionStore;
+import app.billing.BillingManager;
 import crypto.EncryptionKeys;
 import media.MediaStoreContract;
 import media.MediaStoreEntryBuilder;
@@ -176,6 +176,24 @@ public final class AppState {
     static long lastTimerStart;
 
     static String versionCode;
+
+    /** Version text for About and mails: the version name with the edition. */
+    public static String versionDisplay;
+
+    /** Filter of the pick screen ("NoQuickStartSelectStartMode"), or null. Not persisted. */
+    static String startFilter;
+
+    /** Password typed on the receiver's password screen; it travels only in the "1_" token. Not persisted. */
+    static String senderPassword;
+
+    /** Whether the battery-optimisation dialog was offered in this process. */
+    static boolean batteryPromptShown;
+
+    /** Whether the main screen has finished its set-up. */
+    static boolean mainReady;
+
+    /** Server host that replaces every relay host name when set (preference "serverHost"). */
+    static String serverHost;
 
     static boolean wasSuccessfulSenderInPast;
 
@@ -421,6 +439,10 @@ public final class AppState {
         activeBabyPhone = phone;
     }
 
+    static void setMainReady(boolean ready) {
+        mainReady = ready;
+    }
+
     // -------------------------------------------------------------------------
     // Public helpers
     // -------------------------------------------------------------------------
@@ -464,7 +486,7 @@ public final class AppState {
             // Saving again persists the rewritten payment memory. The first save only stored the
             // new UID.
             savePreferences();
-            SessionStore.sendPendingToServer(appContext);
+            BillingManager.sendPendingToServer(appContext);
         }
     }
 
@@ -552,6 +574,7 @@ public final class AppState {
      * @param extraData optional data stored in the intent extra
      */
     public static void startController(final String extraData) {
+        loadTrustStore(appContext);
         EncryptionKeys.initialize();
 
         // Without an available network, messages 34 and 38 are posted and the service is not
@@ -624,7 +647,7 @@ public final class AppState {
                 NotificationCompat.Builder notificationHelper = new NotificationCompat.Builder(AppState.appContext, notificationChannelID);
                 notificationHelper.setSmallIcon(R.drawable.ic_status_bar);
                 notificationHelper.setTicker(AppState.getStringResource(R.string.NOTIFICATION_PENDING_MESSAGES_Ticker));
-                notificationHelper.k();
+                notificationHelper.setPriority(NotificationCompat.PRIORITY_MAX);
                 if (!AppState.needsFallbackChannel()) {
                     if (useSound) {
                         notificationHelper.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -635,7 +658,7 @@ public final class AppState {
                         notificationHelper.setVibrate(new long[]{1000, 1000});
                     }
                 }
-                notificationHelper.d();
+                notificationHelper.setAutoCancel(true);
                 notificationHelper.setContentTitle(title);
                 notificationHelper.setContentText(text);
                 Context applicationContext = AppState.appContext;
@@ -822,19 +845,19 @@ public final class AppState {
                     if (largeIconBitmap == null) {
                         largeIconBitmap = BitmapFactory.decodeResource(AppState.appContext.getResources(), R.drawable.tv_launcher_banner);
                     }
-                    NotificationCompat.Builder notificationHelper = new NotificationCompat.Builder(AppState.appContext, null);
+                    NotificationCompat.Builder notificationHelper = new NotificationCompat.Builder(AppState.appContext, (String) null);
                     notificationHelper.setContentTitle(getStringResource(R.string.app_name));
-                    notificationHelper.n();
-                    notificationHelper.l();
-                    notificationHelper.m();
-                    notificationHelper.e();
+                    notificationHelper.setLocalOnly(true);
+                    notificationHelper.setOngoing(true);
+                    notificationHelper.setPriority(NotificationCompat.PRIORITY_MAX);
+                    notificationHelper.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
                     notificationHelper.setLargeIcon(largeIconBitmap);
                     notificationHelper.setSmallIcon(R.drawable.ic_status_bar);
                     Context applicationContext = AppState.appContext;
                     notificationHelper.setContentIntent(PendingIntent.getActivity(applicationContext, 0, AppState.getLaunchIntent(applicationContext),
                             PendingIntent.FLAG_IMMUTABLE));
 
-                    NotificationCompat.Style notificationHelper2 = new androidx.core.app.h0_2();
+                    NotificationCompat.Style notificationHelper2 = new NotificationCompat.BigPictureStyle();
                     notificationHelper2.setBuilder(notificationHelper);
                     Notification notification_2 = notificationHelper2.build();
 
@@ -945,7 +968,7 @@ public final class AppState {
                 AppState.notificationManager.createNotificationChannel(mChannel);
 
                 androidx.core.app.x_2.b();
-                mChannel = VibrationChannelHelper.createVibrationAlarmChannel(
+                mChannel = NotificationChannelFactory.createVibrationChannel(
                         getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getStringResource(R.string.ARRAYS_NOTIFYALARMTYPE_VIBRATION).split("\n")[0]);
                 androidx.appcompat.app.s0_2.c(mChannel);
                 androidx.core.app.v_2.b(mChannel);
@@ -1131,9 +1154,13 @@ public final class AppState {
    */
   static String buildServerHost(int applicationTarget) {
     // 99999 is the only value that yields "". Other values are padded to at least two digits: 7
-    // gives "bpsrv07.example", and 123 gives "bpsrv123.example".
+    // gives "bpsrv07.example", and 123 gives "bpsrv123.example". A set serverHost replaces the
+    // name for every server number; the port stays.
     if (applicationTarget == 99999) {
       return "";
+    }
+    if (serverHost != null && serverHost.length() > 0) {
+      return serverHost;
     }
     return "bpsrv" + new DecimalFormat("00").format(applicationTarget) + ".example";
   }
@@ -1339,6 +1366,7 @@ public final class AppState {
         AppState.desktopWebcamCaptureSystem = prefs.getString("desktopWebcamCaptureSystem", "webcam_capture_driver_native");
         AppState.desktopShowAoAcNote = prefs.getBoolean("desktopShowAoAcNote", true);
         AppState.dozeDialogDoNotShowAgain = prefs.getBoolean("dozeDialogDoNotShowAgain", false);
+        AppState.serverHost = prefs.getString("serverHost", null);
 
         // A Windows version below 6.1 overrides the capture system just loaded.
         applyWindowsDefaultCapture();

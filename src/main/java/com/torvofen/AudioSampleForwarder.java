@@ -4,7 +4,7 @@ final class AudioSampleForwarder implements AudioSink {
     SessionController sensor;
 
     @Override
-    public final void onSamples(short[] samples) {
+    public final void onAudioData(short[] samples) {
         // The recorder reuses its buffer for the next read, so encoding works on a copy.
         short[] copy = (short[]) samples.clone();
         try {

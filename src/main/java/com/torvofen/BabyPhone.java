@@ -44,8 +44,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.billing.BillingManager;
-import encryption.EncryptionKeys;
-import shortcut.ShortcutSupport;
+import crypto.EncryptionKeys;
+import shortcuts.ShortcutSupport;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -136,12 +136,12 @@ public class BabyPhone extends AppCompatActivity
 
         // Matching is by prefix, so both sender add-receiver configs also quick-start as
         // AllowTrustedReceiverOnly. A config with neither prefix yields null.
-        if (AppState.sessionConfig != null) {
+        if (AppState.startConfigurationLastSession != null) {
 
-            if (AppState.sessionConfig.startsWith("bpm_sender"))
+            if (AppState.startConfigurationLastSession.startsWith("bpm_sender"))
                 sessionType = "bpm_sender_AllowTrustedReceiverOnly";
 
-            if (AppState.sessionConfig.startsWith("bpm_receiver"))
+            if (AppState.startConfigurationLastSession.startsWith("bpm_receiver"))
                 sessionType = "bpm_receiver_ConnectToLatestSender";
 
         }
@@ -160,9 +160,9 @@ public class BabyPhone extends AppCompatActivity
 
         // All three are needed: a non-empty device id, a trusted sender and a non-empty device
         // key.
-        return (!AppState.deviceId.equals("")
-                && (AppState.trustedSender != null)
-                && !AppState.deviceKey.equals(""));
+        return (!AppState.deviceUID.equals("")
+                && (AppState.lastSenderDeviceUID != null)
+                && !AppState.tan.equals(""));
     }
 
 
@@ -172,11 +172,11 @@ public class BabyPhone extends AppCompatActivity
 
             // Only -1, 0 and 1 send a message. Any other state, such as the pending 2, sends
             // nothing.
-            if (AppState.torchState == -1)
+            if (AppState.pendingNotificationType == -1)
                 AppState.enqueueCommand("sendControlMessageSenderTorchDISABLED", null);
-            else if (AppState.torchState == 0)
+            else if (AppState.pendingNotificationType == 0)
                 AppState.enqueueCommand("sendControlMessageSenderTorchOFF", null);
-            else if (AppState.torchState == 1)
+            else if (AppState.pendingNotificationType == 1)
                 AppState.enqueueCommand("sendControlMessageSenderTorchON", null);
 
         }
@@ -203,7 +203,7 @@ public class BabyPhone extends AppCompatActivity
                     tbContainer.getChildAt(1).setBackgroundColor(
                             ContextCompat.getColor(ctx, R.color.fensterhintergrund));
 
-                if (AppState.isTv()) {
+                if (AppState.isTelevision()) {
 
                     // On TV, pad the toolbar container by 5% of the screen size
                     DisplayMetrics metrics = new DisplayMetrics();
@@ -219,14 +219,14 @@ public class BabyPhone extends AppCompatActivity
             }
 
             // Gewünschte Aktionsleisten-Optik inkl. Icon setzen
-            toolbar.H(androidx.core.app.c0_2.m(toolbar.getContext(),
+            toolbar.setLogo(ContextCompat.getDrawable(toolbar.getContext(),
                     R.drawable.ic_launcher_babyphone));
 
-            toolbar.Q(toolbar.getContext().getText(R.string.app_name));
+            toolbar.setTitle(toolbar.getContext().getText(R.string.app_name));
 
             // Title 0 or below keeps only the app name.
             if (title > 0)
-                toolbar.O(toolbar.getContext().getText(title));
+                toolbar.setSubtitle(toolbar.getContext().getText(title));
 
         }
     }
@@ -271,12 +271,12 @@ public class BabyPhone extends AppCompatActivity
         SessionController.postMessage(60, 1001, false);
 
         // Cleared at the start of every rebuild. Only the main branch sets it back to true.
-        AppState.setScreenReady(false);
+        AppState.setInMainSession(false);
 
 
         if (newScreen != null) {
 
-            AppState.currentScreen = newScreen;
+            AppState.currentViewName = newScreen;
 
         }
 
@@ -285,33 +285,33 @@ public class BabyPhone extends AppCompatActivity
         AppState.startFilter = startFilter;
 
         String str;
-        if (AppState.currentScreen == "pick_sender_receiver") {
+        if (AppState.currentViewName == "pick_sender_receiver") {
             /* Verschiedene Sachen rücksetzen */
-            AppState.cameraInStandby = false;
-            AppState.lastMeasuredLevel = -1.0F;
-            AppState.torchState = -1;
-            AppState.connectionFlag = false;
+            AppState.isCameraPaused = false;
+            AppState.screenBrightness = -1.0F;
+            AppState.pendingNotificationType = -1;
+            AppState.isOverlayShown = false;
             this.releaseCamera();
 
-            DialogHelper.dismissDialog(this, 1036);
-            DialogHelper.dismissDialog(this, 1037);
-            DialogHelper.dismissDialog(this, 1503);
-            DialogHelper.dismissDialog(this, 1004);
-            DialogHelper.dismissDialog(this, 1005);
-            DialogHelper.dismissDialog(this, 1006);
+            DialogHelper.dismissExisting(this, 1036);
+            DialogHelper.dismissExisting(this, 1037);
+            DialogHelper.dismissExisting(this, 1503);
+            DialogHelper.dismissExisting(this, 1004);
+            DialogHelper.dismissExisting(this, 1005);
+            DialogHelper.dismissExisting(this, 1006);
 
             EncryptionKeys.reset();
             this.stopTalkBack();
             SessionController.postMessage(64, null, false);
-            AppState.remoteDeviceName = "NULL";
-            AppState.localDeviceName = "NULL";
+            AppState.hashedProductId = "NULL";
+            AppState.emptyMarkerSecondary = "NULL";
 
 
-            DialogHelper.dismissDialog(this, 1010);
-            DialogHelper.dismissDialog(this, 1601);
+            DialogHelper.dismissExisting(this, 1010);
+            DialogHelper.dismissExisting(this, 1601);
 
-            if (AppState.isTv()) {
-                AppState.resetTvState();
+            if (AppState.isTelevision()) {
+                AppState.cancelTvNotification();
             }
             setContentView(R.layout.pick_sender_receiver);
             // Quick start is offered only when the last configuration maps to a quick-start mode
@@ -322,7 +322,7 @@ public class BabyPhone extends AppCompatActivity
             if (str1 != null) {
                 if (!str2.equals("bpm_receiver_ConnectToLatestSender")) {
                     if (str2.equals("bpm_sender_AllowTrustedReceiverOnly")) {
-                        if (!AppState.deviceId.equals("") && AppState.hasTrustedReceiver) {
+                        if (!AppState.deviceUID.equals("") && AppState.wasSuccessfulSenderInPast) {
                             str = getString(R.string.PSR_Sender_with_Baby);
                         } else {
                             str = null;
@@ -362,7 +362,7 @@ public class BabyPhone extends AppCompatActivity
             }
             // On TV the sender and license buttons are disabled, so a TV can start only as
             // receiver.
-            if (AppState.isTv()) {
+            if (AppState.isTelevision()) {
                 View child1 = this.findViewById(R.id.buttonStartAsSender);
                 if (child1 != null) {
                     child1.setEnabled(false);
@@ -384,7 +384,7 @@ public class BabyPhone extends AppCompatActivity
             // D-pad users land on an enabled button.
             if (flag) {
                 this.requestFocusOn(R.id.buttonQuickStart);
-            } else if (AppState.isTv()) {
+            } else if (AppState.isTelevision()) {
                 this.requestFocusOn(R.id.buttonStartAsReceiver);
             } else {
                 this.requestFocusOn(R.id.buttonStartAsSender);
@@ -405,10 +405,10 @@ public class BabyPhone extends AppCompatActivity
                                         R.string.PSR_Start_BabyPhone_as,
                                         this.getString(R.string.babyphone)));
             }
-        } else if (AppState.currentScreen == "start_as_sender") {
+        } else if (AppState.currentViewName == "start_as_sender") {
             setContentView(R.layout.start_as_sender);
             this.setClickListener(R.id.buttonStartAddNewTrustedReceiver);
-            if (!AppState.deviceId.equals("") && AppState.hasTrustedReceiver) {
+            if (!AppState.deviceUID.equals("") && AppState.wasSuccessfulSenderInPast) {
                 this.setClickListener(R.id.buttonStartAllowTrustedReceiverOnly);
                 this.requestFocusOn(R.id.buttonStartAllowTrustedReceiverOnly);
             } else {
@@ -418,7 +418,7 @@ public class BabyPhone extends AppCompatActivity
                 }
                 this.requestFocusOn(R.id.buttonStartAddNewTrustedReceiver);
             }
-        } else if (AppState.currentScreen == "start_as_receiver") {
+        } else if (AppState.currentViewName == "start_as_receiver") {
             setContentView(R.layout.start_as_receiver);
             this.setClickListener(R.id.buttonStartEnterSenderPassword);
             if (hasPairedDevice()) {
@@ -431,12 +431,12 @@ public class BabyPhone extends AppCompatActivity
                 }
                 this.requestFocusOn(R.id.buttonStartEnterSenderPassword);
             }
-        } else if (AppState.currentScreen == "start_as_sender_add_receiver") {
+        } else if (AppState.currentViewName == "start_as_sender_add_receiver") {
             setContentView(R.layout.start_as_sender_add_receiver);
             this.setClickListener(R.id.buttonStartAddTrustedReceiverPermanently);
             this.setClickListener(R.id.buttonStartAddTrustedReceiverTemporarily);
             this.requestFocusOn(R.id.buttonStartAddTrustedReceiverPermanently);
-        } else if (AppState.currentScreen == "start_as_receiver_enter_password") {
+        } else if (AppState.currentViewName == "start_as_receiver_enter_password") {
             setContentView(R.layout.start_as_receiver_enter_password);
             this.setClickListener(R.id.buttonStartConnectToSenderByEnteredPassword);
             EditText child9 = (EditText) this.findViewById(R.id.editTextSenderPassword);
@@ -462,7 +462,7 @@ public class BabyPhone extends AppCompatActivity
                         .getSystemService("input_method"))
                         .showSoftInput(child9, 0);
             }
-        } else if (AppState.currentScreen == "license_manager_overview") {
+        } else if (AppState.currentViewName == "license_manager_overview") {
             // Only an explicit navigation, or a device without billing, rebuilds this screen and
             // resends the status request. The onResume call with null leaves an existing license
             // screen as it is.
@@ -473,11 +473,11 @@ public class BabyPhone extends AppCompatActivity
                 showProgress(getString(R.string.LMO_Retrieve_License_Status));
                 // Token layout is "6_<deviceId>_<deviceKey>_<versionShort>_1", fields joined by
                 // underscores.
-                AppState.sendRequest("6_" + AppState.deviceId + "_" + AppState.deviceKey + "_" + AppState.versionShort + "_1");
+                AppState.startController("6_" + AppState.deviceUID + "_" + AppState.tan + "_" + AppState.buildId + "_1");
             }
-        } else if (AppState.currentScreen == "miscellaneous") {
+        } else if (AppState.currentViewName == "miscellaneous") {
             this.setContentView(R.layout.miscellaneous);
-            if (!AppState.deviceId.equals("") && (AppState.trustedSender != null || AppState.hasTrustedReceiver)) {
+            if (!AppState.deviceUID.equals("") && (AppState.lastSenderDeviceUID != null || AppState.wasSuccessfulSenderInPast)) {
                 this.setClickListener(R.id.buttonRemoveTrustedSenderAndReceiver);
                 this.requestFocusOn(R.id.buttonRemoveTrustedSenderAndReceiver);
             } else {
@@ -493,12 +493,12 @@ public class BabyPhone extends AppCompatActivity
             this.setClickListener(R.id.buttonAgreement);
             this.setClickListener(R.id.buttonPrivacyPolicy);
             this.setClickListener(R.id.buttonAbout);
-        } else if (AppState.currentScreen == "main") {
+        } else if (AppState.currentViewName == "main") {
             if (AppState.isSender) {
                 this.setContentView(R.layout.main);
-            } else if ("large_video_image".equals(AppState.mainViewMode)) {
+            } else if ("large_video_image".equals(AppState.mainViewType)) {
                 this.setContentView(R.layout.main_large_video_image);
-            } else if ("hide_video_elements".equals(AppState.mainViewMode)) {
+            } else if ("hide_video_elements".equals(AppState.mainViewType)) {
                 this.setContentView(R.layout.main_hide_video_elements);
             } else {
                 this.setContentView(R.layout.main);
@@ -530,9 +530,9 @@ public class BabyPhone extends AppCompatActivity
             // A camera is opened only for a sender that holds none. releaseCamera and the camera
             // switch reset cameraHolder to null so this runs again.
             if (AppState.isSender && this.cameraHolder == null) {
-                CameraThread openedCamera = CameraThread.openCamera(this, AppState.cameraIndex);
+                CameraThread openedCamera = CameraThread.openCamera(this, AppState.preferredCameraId);
                 this.cameraHolder = openedCamera;
-                AppState.cameraReleased = false;
+                AppState.isAutoMuteEnabled = false;
 
                 if (openedCamera != null) {
                     // cameraRotation comes from onCreate and follows the display rotation at that
@@ -665,14 +665,14 @@ public class BabyPhone extends AppCompatActivity
 
                 this.setViewVisibility(R.id.videoButtonSwitchCamera, View.GONE);
 
-                if (AppState.cameraInStandby && this.findViewById(R.id.cameraInStandbyText) != null) {
+                if (AppState.isCameraPaused && this.findViewById(R.id.cameraInStandbyText) != null) {
                     this.setViewVisibility(R.id.cameraInStandbyText, View.VISIBLE);
                 }
 
                 this.setClickListener(R.id.buttonPush2Listen);
 
                 // TV receivers hide the mute, volume and talkback controls instead of wiring them.
-                if (AppState.isTv()) {
+                if (AppState.isTelevision()) {
                     this.setViewVisibility(R.id.buttonMuteTemporarily, View.INVISIBLE);
                     this.setViewVisibility(R.id.audioButtonRaiseVolume, View.INVISIBLE);
                     this.setViewVisibility(R.id.audioButtonLowerVolume, View.INVISIBLE);
@@ -727,23 +727,23 @@ public class BabyPhone extends AppCompatActivity
                 ((TransmitterStatusView) controlStatusView).requestControl();
             }
 
-            AppState.setScreenReady(true);
+            AppState.setInMainSession(true);
 
             // Asked at most once per stored flag, on API 23 and later, and only while the app is
             // still subject to battery optimisation.
             if ((Build.VERSION.SDK_INT >= 23) && (!AppState.batteryPromptShown)
-                    && (!AppState.skipBatteryPrompt)) {
+                    && (!AppState.dozeDialogDoNotShowAgain)) {
                 boolean powerOptimizationsAvailable = false;
 
                 if ((Build.VERSION.SDK_INT >= 23) && (AppState.appContext != null)
-                        && (AppState.packageName != null)) {
+                        && (AppState.hostOverride != null)) {
                     powerOptimizationsAvailable = !((PowerManager) AppState.appContext
                             .getSystemService("power"))
-                            .isIgnoringBatteryOptimizations(AppState.packageName);
+                            .isIgnoringBatteryOptimizations(AppState.hostOverride);
                 }
 
                 if (powerOptimizationsAvailable) {
-                    DialogHelper.showDialog(this, 1034, null, null);
+                    DialogHelper.show(this, 1034, null, null);
                     AppState.batteryPromptShown = true;
                 }
             }
@@ -753,7 +753,7 @@ public class BabyPhone extends AppCompatActivity
             initThread.start();
         }
 
-        if (AppState.lastSeenVersion != 56) {
+        if (AppState.newFeaturesAlertDialogShownVersion != 56) {
             String message = this.getString(R.string.ALERT_NEW_FEATURES_Message_Intro);
             DateFormat inputFormat = DateFormat.getDateInstance(3, Locale.GERMAN);
             DateFormat outputFormat = DateFormat.getDateInstance(2);
@@ -834,18 +834,18 @@ public class BabyPhone extends AppCompatActivity
                 }
             }
 
-            DialogHelper.showDialog(this, 1002, null,
+            DialogHelper.show(this, 1002, null,
                     message + "\n\n"
                             + this.getString(R.string.ALERT_NEW_FEATURES_Message_End));
         }
 
         // Checked on every navigateTo, so the agreement dialog returns on each screen until the
         // stored value is 1.
-        if (AppState.agreementAccepted != 1) {
-            DialogHelper.showDialog(this, 1001, null, null);
+        if (AppState.firstStartupAlertDialogAcceptedVersion != 1) {
+            DialogHelper.show(this, 1001, null, null);
         }
 
-        if (AppState.currentScreen == "main") {
+        if (AppState.currentViewName == "main") {
             HashMap<String, String> encryptionInfo = new HashMap<>();
 
             if (EncryptionKeys.getStatus() == 1) {
@@ -861,9 +861,9 @@ public class BabyPhone extends AppCompatActivity
         BabyPhone.styleToolbar(toolbar, this, 0);
 
         if (toolbar != null) {
-            toolbar.M(new MainMenuItemListener(this));
-            toolbar.x(R.menu.general_preferences_menu);
-            androidx.appcompat.view.menu.l_2 menu = toolbar.p();
+            toolbar.setOnMenuItemClickListener(new MainMenuItemListener(this));
+            toolbar.inflateMenu(R.menu.general_preferences_menu);
+            android.view.Menu menu = toolbar.getMenu();
 
             if (menu != null) {
                 MenuItem menuItem = menu
@@ -872,7 +872,7 @@ public class BabyPhone extends AppCompatActivity
 
                 if (menuItem != null) {
                     // Sensor selection is offered only to a sender with an active session.
-                    menuItem.setVisible((AppState.sessionActive) && (AppState.isSender));
+                    menuItem.setVisible((AppState.isInMainSession) && (AppState.isSender));
                 }
 
                 menuItem = menu
@@ -891,16 +891,16 @@ public class BabyPhone extends AppCompatActivity
             }
         }
 
-        ActionMenu.attach(this, toolbar);
+        NotificationDrawer.attach(this, toolbar);
 
         if (Build.VERSION.SDK_INT >= 35) {
 
             View v = findViewById(android.R.id.content);
 
             if (v != null) {
-                androidx.core.view.k1_2.E(v, new androidx.activity.g0_2(v));
+                androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(v, new PaddingInsetsListener(v));
 
-                androidx.core.view.k1_2.v(v);
+                androidx.core.view.ViewCompat.requestApplyInsets(v);
             }
 
         }
@@ -945,39 +945,39 @@ public class BabyPhone extends AppCompatActivity
 
         // Back closes an open action menu first. Main asks through a dialog. Every sub-screen
         // steps one level up.
-        if (ActionMenu.isShowing()) {
+        if (NotificationDrawer.isShowing()) {
 
-            ActionMenu.hide(this);
+            NotificationDrawer.hide(this);
 
-        } else if ("main".equals(AppState.currentScreen)) {
+        } else if ("main".equals(AppState.currentViewName)) {
 
-            DialogHelper.showDialog(this, 1007, null, null);
+            DialogHelper.show(this, 1007, null, null);
 
-        } else if ("license_manager_overview".equals(AppState.currentScreen)) {
-
-            navigateTo("pick_sender_receiver", null);
-
-        } else if ("start_as_sender".equals(AppState.currentScreen)) {
+        } else if ("license_manager_overview".equals(AppState.currentViewName)) {
 
             navigateTo("pick_sender_receiver", null);
 
-        } else if ("start_as_sender_add_receiver".equals(AppState.currentScreen)) {
+        } else if ("start_as_sender".equals(AppState.currentViewName)) {
+
+            navigateTo("pick_sender_receiver", null);
+
+        } else if ("start_as_sender_add_receiver".equals(AppState.currentViewName)) {
 
             navigateTo("start_as_sender", null);
 
-        } else if ("start_as_receiver".equals(AppState.currentScreen)) {
+        } else if ("start_as_receiver".equals(AppState.currentViewName)) {
 
             navigateTo("pick_sender_receiver", null);
 
-        } else if ("start_as_receiver_enter_password".equals(AppState.currentScreen)) {
+        } else if ("start_as_receiver_enter_password".equals(AppState.currentViewName)) {
 
             navigateTo("start_as_receiver", null);
 
-        } else if ("miscellaneous".equals(AppState.currentScreen)) {
+        } else if ("miscellaneous".equals(AppState.currentViewName)) {
 
             navigateTo("pick_sender_receiver", null);
 
-        } else if ("pick_sender_receiver".equals(AppState.currentScreen)
+        } else if ("pick_sender_receiver".equals(AppState.currentViewName)
                 && "NoQuickStartSelectStartMode".equals(AppState.startFilter)) {
 
             // Leaving the mode selection returns to the same screen without the filter, which
@@ -1015,7 +1015,7 @@ public class BabyPhone extends AppCompatActivity
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setData(Uri.parse("mailto:"));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"bugs@vendor.example"});
+            shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"bugs@monitor-app.example"});
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.MISC_Bug_Report));
             shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.MAIL_BUG_REPORT_Message) + "\n\n\n\n" + getString(R.string.INSTALLED_VERSION) + " " + AppState.versionDisplay + " false " + getString(R.string.CURRENT_LANGUAGE_CODE));
             // The mailto selector limits the chooser to mail apps while the send intent carries
@@ -1031,7 +1031,7 @@ public class BabyPhone extends AppCompatActivity
     public final void openUrl(String url) {
 
         try {
-            if (AppState.isTv()) {
+            if (AppState.isTelevision()) {
                 // TV opens the address in the in-app web view. Other devices hand it to the
                 // system. Failure shows an alert with the address.
                 Intent intent = new Intent(this, ActivityWebView.class);
@@ -1056,15 +1056,15 @@ public class BabyPhone extends AppCompatActivity
             if (cameraPreview != null)
                 cameraPreview.cameraHolder = null;
 
-            AppState.cameraReleased = true;
-            cameraHolder.setPreviewCallback(null);
-            cameraHolder.stopPreview(true);
+            AppState.isAutoMuteEnabled = true;
+            cameraHolder.setPreviewCallbackSafe(null);
+            cameraHolder.stopPreviewSafe(true);
             CameraThread holder = cameraHolder;
             // This is the same lock the standby button holds while toggling the preview, so
             // neither runs during the other.
             ReentrantLock lock = holder.lock;
             lock.lock();
-            holder.cameraOpen = false;
+            holder.running = false;
             Camera camera = holder.camera;
             if (camera != null)
                 camera.release();
@@ -1151,7 +1151,7 @@ public class BabyPhone extends AppCompatActivity
         }
 
         String title = getString(R.string.PROGRESS_Please_Wait);
-        SessionController.postMessage(59, new Object[]{1001, message, title, Boolean.TRUE}, false);
+        SessionController.postMessage(59, new Object[]{1001, title, message, Boolean.TRUE}, false);
     }
 
 
@@ -1161,8 +1161,8 @@ public class BabyPhone extends AppCompatActivity
         // Every finish, including the quit extra, drops pending queued messages first.
         AppState.messageQueue.removeAllElements();
 
-        if (AppState.isTv())
-            AppState.resetTvState();
+        if (AppState.isTelevision())
+            AppState.cancelTvNotification();
 
         super.finish();
     }
@@ -1188,13 +1188,13 @@ public class BabyPhone extends AppCompatActivity
                 if (sessionConfig.equals("bpm_sender_AllowTrustedReceiverOnly")) {
                     // State is saved after each field, so a stop between steps still leaves the
                     // config and role on disk.
-                    AppState.sessionConfig = "bpm_sender_AllowTrustedReceiverOnly";
-                    AppState.save();
+                    AppState.startConfigurationLastSession = "bpm_sender_AllowTrustedReceiverOnly";
+                    AppState.savePreferences();
                     AppState.isSender = true;
-                    AppState.save();
+                    AppState.savePreferences();
                     setKeepScreenOn();
                     showProgress(null);
-                    AppState.sendRequest(AppState.buildSenderToken());
+                    AppState.startController(AppState.buildDeviceTag());
                 }
 
             } else {
@@ -1202,14 +1202,14 @@ public class BabyPhone extends AppCompatActivity
                 // Only the receiver path checks pairing here. The sender path relies on the caller
                 // having checked it, as navigateTo does before showing quick start.
                 if (hasPairedDevice()) {
-                    AppState.sessionConfig = "bpm_receiver_ConnectToLatestSender";
-                    AppState.save();
+                    AppState.startConfigurationLastSession = "bpm_receiver_ConnectToLatestSender";
+                    AppState.savePreferences();
                     AppState.isSender = false;
-                    AppState.save();
+                    AppState.savePreferences();
                     setKeepScreenOn();
                     AppState.senderPassword = null;
                     showProgress(null);
-                    AppState.sendRequest(AppState.buildReceiverToken());
+                    AppState.startController(AppState.buildSessionTag());
                 } else {
                     // User does not have paired any devices
 
@@ -1238,7 +1238,7 @@ public class BabyPhone extends AppCompatActivity
 
         }
 
-        AppState.setTalkBackState(4);
+        AppState.queueTimeMessage(4);
     }
 
 
@@ -1278,10 +1278,10 @@ public class BabyPhone extends AppCompatActivity
                 boolean changeSuccessful = cameraHolder.setTorch(desiredState);
 
                 if (changeSuccessful == false)
-                    AppState.setTorchState(-1);
+                    AppState.setPendingNotificationType(-1);
 
             } else
-                AppState.setTorchState(-1);
+                AppState.setPendingNotificationType(-1);
 
         }
 
@@ -1300,7 +1300,7 @@ public class BabyPhone extends AppCompatActivity
             // repeated rotations do not compound image loss. Mirroring happens after rotating.
             matrix.setRotate(AppState.videoRotation);
 
-            if (AppState.mirrorVideo)
+            if (AppState.videoMirrorCapturedSnapshotHorizontally)
                 matrix.postScale(-1.0F, 1.0F);
 
             receiverImageView.setImageBitmap(
@@ -1320,7 +1320,7 @@ public class BabyPhone extends AppCompatActivity
 
         if (Build.VERSION.SDK_INT >= 35) {
 
-            androidx.core.view.w1.a(getWindow());
+            androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         }
 
@@ -1364,40 +1364,40 @@ public class BabyPhone extends AppCompatActivity
         this.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "VendorApp");
 
 
-        AppState.init(getApplicationContext());
+        AppState.initialize(getApplicationContext());
 
         // If our state was saved, and it was saved no longer than 5 seconds ago, restore state
         if (savedInstanceState != null && (System.currentTimeMillis() < savedInstanceState.getLong("timeActivityClosed") + (5L * 1000L))) {
 
             // Even on a quick restore, a null screen is replaced. onResume calls navigateTo(null,
             // null), which keeps currentScreen, and with no screen set it would build no layout.
-            if (AppState.currentScreen == null) {
-                AppState.currentScreen = "pick_sender_receiver";
+            if (AppState.currentViewName == null) {
+                AppState.currentViewName = "pick_sender_receiver";
             }
 
         } else {
 
             // After a stale or missing saved state, only the main screen of a running session
             // survives. Every other case restarts at pick_sender_receiver.
-            if (AppState.sessionActive) {
+            if (AppState.isInMainSession) {
 
-                if (AppState.currentScreen == null || !AppState.currentScreen.equals("main"))
-                    AppState.currentScreen = "pick_sender_receiver";
+                if (AppState.currentViewName == null || !AppState.currentViewName.equals("main"))
+                    AppState.currentViewName = "pick_sender_receiver";
 
             } else
-                AppState.currentScreen = "pick_sender_receiver";
+                AppState.currentViewName = "pick_sender_receiver";
 
         }
 
 
         try {
-            AppState.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            AppState.versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             // A versionName such as "a.b.c" gives versionShort "a.b". versionShort is the last
             // field of most request tokens sent from this class.
-            String[] splitter = AppState.versionName.split("\\.");
-            AppState.versionShort = splitter[0] + "." + splitter[1];
+            String[] splitter = AppState.versionCode.split("\\.");
+            AppState.buildId = splitter[0] + "." + splitter[1];
 
-            AppState.versionDisplay = AppState.versionName;
+            AppState.versionDisplay = AppState.versionCode;
 
             // The display string always carries this suffix. It appears in bug reports and in the
             // About alert.
@@ -1405,7 +1405,7 @@ public class BabyPhone extends AppCompatActivity
 
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
-            AppState.packageName = getPackageName();
+            AppState.hostOverride = getPackageName();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             showToast(1, "Startup Error!\n\nFatal Error retrieving version information.\n\nSend Bug report, please!");
@@ -1414,17 +1414,17 @@ public class BabyPhone extends AppCompatActivity
 
         Context context2 = AppState.appContext;
 
-        AppState.loadSettings(getApplicationContext());
+        AppState.loadTrustStore(getApplicationContext());
 
 
         // Billing exists only off TV. Everything that uses connectivityMonitor must accept null,
         // including the license screen rebuild rule in navigateTo.
-        if (!AppState.isTv())
+        if (!AppState.isTelevision())
             connectivityMonitor = new BillingManager(this);
 
 
         // Debuggable builds are closed
-        if ((getApplicationInfo().flags &= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             finish();
 
 
@@ -1486,7 +1486,7 @@ public class BabyPhone extends AppCompatActivity
         }
 
 
-        a().h(this, new BackPressCallback(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
 
 
     }
@@ -1505,7 +1505,7 @@ public class BabyPhone extends AppCompatActivity
             activityHelper = null;
         }
 
-        AppState.refreshState();
+        AppState.dispatchMessageQueue();
 
         if (connectivityMonitor != null) {
             connectivityMonitor.release();
@@ -1540,7 +1540,7 @@ public class BabyPhone extends AppCompatActivity
 
             if (contextView != null) {
                 Toolbar toolbar = (Toolbar) contextView;
-                toolbar.T();
+                toolbar.showOverflowMenu();
             }
             return true;
         }
@@ -1563,7 +1563,7 @@ public class BabyPhone extends AppCompatActivity
     @Override
     @SuppressLint("InlinedApi")
     protected final void onPause() {
-        AppState.paused = true;
+        AppState.isAppInBackground = true;
         super.onPause();
 
         final boolean isMultiWindow = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? this.isInMultiWindowMode() : false);
@@ -1572,20 +1572,20 @@ public class BabyPhone extends AppCompatActivity
         // A receiver paused in the middle of talkback is put into the same state 4 that a button
         // release sets.
         if (!AppState.isSender && ((progressDialog != null) || (talkBackTask != null))) {
-            AppState.setTalkBackState(4);
+            AppState.queueTimeMessage(4);
         }
 
 
-        ReentrantLock dialogLock = ProgressDialogFragment.dialogLock;
-        Fragment fragment = this.G().T("babyPhoneProgress_1001");
+        ReentrantLock dialogLock = BabyPhoneProgressDialogFragment.progressLock;
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("babyPhoneProgress_1001");
 
         if (fragment != null) {
-            Dialog dialog = ((DialogFragment) fragment).s0();
+            Dialog dialog = ((DialogFragment) fragment).getDialog();
             if (dialog != null)
                 dialog.cancel();
         }
 
-        AppState.save();
+        AppState.savePreferences();
         // The camera is released on every pause. navigateTo in onResume reopens it, because
         // cameraHolder is null again.
         this.releaseCamera();
@@ -1617,7 +1617,7 @@ public class BabyPhone extends AppCompatActivity
             } else {
 
                 // Record permission was NOT granted - revert back to non-recording state
-                AppState.stopSession(false);
+                AppState.stopControllerService(false);
                 SessionController.postMessage(34, null, false);
                 SessionController.postMessage(38, new String[]{getString(R.string.ALERTDIALOG_Title_Information), getString(R.string.PERMISSION_RECORD_AUDIO_RATIONALE_REQUIRED_FOR_SENDER)}, false);
 
@@ -1668,19 +1668,23 @@ public class BabyPhone extends AppCompatActivity
     @SuppressLint("InlinedApi")
     protected final void onResume() {
 
-        AppState.paused = false;
+        AppState.isAppInBackground = false;
         super.onResume();
 
-        AppState.onActivityResumed();
+        // The preferences screen writes the shared preferences directly. They are read back
+        // before anything here saves, so the next save keeps the user's edits.
+        AppState.loadPreferences();
+
+        AppState.cancelAlarmNotification();
 
 
         // Paired with the isHeld check in onPause.
-        if (AppState.keepAwake) {
+        if (AppState.keepScreenOn) {
             // Keep device awake while app is running
             wakeLock.acquire();
         }
 
-        AppState.setActivity(this);
+        AppState.setBabyPhone(this);
 
         boolean multiSnapshotVisible = false;
 
@@ -1700,31 +1704,31 @@ public class BabyPhone extends AppCompatActivity
 
         AppState.enqueueCommand("babyphone_onresume", null);
 
-        AppState.refreshState();
+        AppState.dispatchMessageQueue();
 
 
         ReentrantLock dialogLock = DialogHelper.dialogLock;
-        FragmentManager fragmentManager = this.G();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
 
         // If any of these three alerts is still attached after recreation, AppState is told alerts
         // are pending.
-        if ((fragmentManager.T("babyPhoneAlert_1011") != null)
-                || (fragmentManager.T("babyPhoneAlert_1501") != null)
-                || (fragmentManager.T("babyPhoneAlert_1701") != null))
-            AppState.onAlertsPending();
+        if ((fragmentManager.findFragmentByTag("babyPhoneAlert_1011") != null)
+                || (fragmentManager.findFragmentByTag("babyPhoneAlert_1501") != null)
+                || (fragmentManager.findFragmentByTag("babyPhoneAlert_1701") != null))
+            AppState.showPendingMessagesNotification();
 
 
-        AppState.refreshSession();
+        AppState.flushCommands();
 
         // Purchases are queried only while no session runs, and only where billing exists.
-        if (!AppState.sessionActive) {
+        if (!AppState.isInMainSession) {
             if (connectivityMonitor != null) {
                 connectivityMonitor.queryPurchases();
             }
         }
 
 
-        if (!AppState.isSender && AppState.sessionActive) {
+        if (!AppState.isSender && AppState.isInMainSession) {
             AppState.enqueueCommand("sendVideoSettings", null);
         }
 
@@ -1741,7 +1745,7 @@ public class BabyPhone extends AppCompatActivity
                 intent.removeExtra("com.torvofen.shortcut.start_configuration");
                 this.setIntent(intent);
 
-                if (!AppState.sessionActive) {
+                if (!AppState.isInMainSession) {
 
                     this.startSession(action);
 
@@ -1764,8 +1768,8 @@ public class BabyPhone extends AppCompatActivity
                 // removed.
                 if (extras.containsKey("quit")) {
 
-                    if (AppState.sessionActive) {
-                        AppState.stopSession(true);
+                    if (AppState.isInMainSession) {
+                        AppState.stopControllerService(true);
                     }
 
                     finish();
@@ -1789,7 +1793,7 @@ public class BabyPhone extends AppCompatActivity
 
         // Only the password screen keeps field content across recreation, and navigateTo restores
         // it.
-        if (AppState.currentScreen == "start_as_receiver_enter_password") {
+        if (AppState.currentViewName == "start_as_receiver_enter_password") {
             View passwordView = this.findViewById(R.id.editTextSenderPassword);
             if (passwordView != null) {
                 outState.putString("start_as_receiver_enter_password_editTextSenderPassword",
@@ -1816,7 +1820,7 @@ public class BabyPhone extends AppCompatActivity
     protected final void onStop() {
 
         super.onStop();
-        AppState.setActivity(null);
+        AppState.setBabyPhone(null);
         AppState.enqueueCommand("babyphone_onstop", null);
 
     }
@@ -1842,8 +1846,8 @@ public class BabyPhone extends AppCompatActivity
                 // is replaced by the new one.
                 stopTalkBack();
                 (progressDialog = createTalkBackProgress()).show();
-                AppState.setTalkBackState(3);
-                AppState.trackEvent(2);
+                AppState.queueTimeMessage(3);
+                AppState.requestRecordAudioPermission(2);
             }
         }
 
@@ -1867,11 +1871,11 @@ public class BabyPhone extends AppCompatActivity
                 ReentrantLock lock = cameraHolder.lock;
                 lock.lock();
                 if (cameraHolder.previewing) {
-                    cameraHolder.stopPreview(false);
+                    cameraHolder.stopPreviewSafe(false);
                     cameraHolder.keepPreviewOn = true;
                 } else {
                     try {
-                        cameraHolder.startPreview(false);
+                        cameraHolder.startPreviewSafe(false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1896,18 +1900,18 @@ public class BabyPhone extends AppCompatActivity
             this.releaseCamera();
 
             // An index of -1 is first treated as 0, so the first switch from it lands on camera 1.
-            if (AppState.cameraIndex == -1) {
-                AppState.cameraIndex = 0;
-                AppState.save();
+            if (AppState.preferredCameraId == -1) {
+                AppState.preferredCameraId = 0;
+                AppState.savePreferences();
             }
 
 
             // Cycles through the cameras. With 2 cameras, index 0 becomes 1 and 1 becomes 0. The
             // switch button is wired only when more than one camera is reported, so the modulus is
             // not taken by zero from this click.
-            AppState.cameraIndex = (AppState.cameraIndex + 1) % CameraThread.getNumberOfCameras();
+            AppState.preferredCameraId = (AppState.preferredCameraId + 1) % CameraThread.getNumberOfCameras();
 
-            AppState.save();
+            AppState.savePreferences();
             navigateTo(null, null);
 
 
@@ -1915,7 +1919,7 @@ public class BabyPhone extends AppCompatActivity
         } else if (id == R.id.videoButtonCameraNightMode) {
             // Each toggle resends the video settings and takes one snapshot unless a series is
             // running.
-            AppState.nightMode = !AppState.nightMode;
+            AppState.videoReceiverNightMode = !AppState.videoReceiverNightMode;
             src.invalidate();
             AppState.enqueueCommand("sendVideoSettings", null);
 
@@ -1925,49 +1929,49 @@ public class BabyPhone extends AppCompatActivity
 
         } else if ((id == R.id.videoButtonTakeSnapshot) || (id == R.id.videoButtonTakeSnapshot2) || (id == R.id.videoReceiverImageView)) {
             // A second click within 800 ms requests a snapshot series
-            if (System.currentTimeMillis() - snapshotController.lastClickTime < 800L) {
+            if (System.currentTimeMillis() - snapshotController.lastSnapshotTime < 800L) {
                 snapshotController.takeSnapshot(true, false);
             } else {
                 // Clicks at 0 ms and 500 ms make the second one a series request. Clicks at 0 ms
                 // and 900 ms are two single snapshots, each followed by a DelayedSnapshotThread.
                 snapshotController.takeSnapshot(false, false);
-                new DelayedSnapshotThread(snapshotController).start();
+                new DoubleClickToastThread(snapshotController).start();
             }
             // Updated after every click, so a third quick click is again compared with the second.
-            snapshotController.lastClickTime = System.currentTimeMillis();
+            snapshotController.lastSnapshotTime = System.currentTimeMillis();
         } else if (id == R.id.videoButtonCameraFlashTorch) {
 
             // Clicks are ignored unless the torch is known off (0) or on (1). A receiver waiting
             // with state 2 cannot send a second command.
-            if ((AppState.torchState == 1) || (AppState.torchState == 0)) {
+            if ((AppState.pendingNotificationType == 1) || (AppState.pendingNotificationType == 0)) {
 
                 if (AppState.isSender) {
 
-                    if (AppState.torchState == 1)
+                    if (AppState.pendingNotificationType == 1)
                         toggleTorch(false);
-                    else if (AppState.torchState == 0)
+                    else if (AppState.pendingNotificationType == 0)
                         toggleTorch(true);
 
                 } else {
 
                     String str = "none";
 
-                    if (AppState.torchState == 1) {
+                    if (AppState.pendingNotificationType == 1) {
                         AppState.enqueueCommand("sendControlMessageSenderTorchOFF", null);
-                        AppState.setTorchState(2);
+                        AppState.setPendingNotificationType(2);
                         str = "switchOFF";
 
-                    } else if (AppState.torchState == 0) {
+                    } else if (AppState.pendingNotificationType == 0) {
                         AppState.enqueueCommand("sendControlMessageSenderTorchON", null);
-                        AppState.setTorchState(2);
+                        AppState.setPendingNotificationType(2);
                         str = "switchON";
                     }
 
                     // After a switch request a snapshot is always taken when switching on, and
                     // when switching off only if snapshotOnTorchOff is set. A running series
                     // suppresses it.
-                    if (AppState.torchState == 2)
-                         if ((str.equalsIgnoreCase("switchON")) || ((str.equalsIgnoreCase("switchOFF")) && (AppState.snapshotOnTorchOff))) {
+                    if (AppState.pendingNotificationType == 2)
+                         if ((str.equalsIgnoreCase("switchON")) || ((str.equalsIgnoreCase("switchOFF")) && (AppState.videoTakeSnapshotAfterSwitchTorchOff))) {
 
                             if (((this.receiverMultiProgressBar == null) || (this.receiverMultiProgressBar.getVisibility() != View.VISIBLE))) {
                                 snapshotController.takeSnapshot(false, false);
@@ -1987,14 +1991,14 @@ public class BabyPhone extends AppCompatActivity
         } else if (id == R.id.videoButtonRotateRight) {
             // Without a shown image the rotation state is left unchanged.
             if ((this.receiverImageView != null) && (this.lastBitmap != null)) {
-                AppState.rotateVideo(90);
+                AppState.adjustVideoRotation(90);
                 applyRotation();
             } else {
                 return;
             }
         } else if (id == R.id.videoButtonRotateLeft) {
             if ((this.receiverImageView != null) && (this.lastBitmap != null)) {
-                AppState.rotateVideo(-90);
+                AppState.adjustVideoRotation(-90);
                 applyRotation();
             } else {
                 return;
@@ -2002,47 +2006,47 @@ public class BabyPhone extends AppCompatActivity
         } else if (id == R.id.buttonExit) {
             navigateBack();
         } else if (id == R.id.buttonStartAllowTrustedReceiverOnly) {
-            AppState.sessionConfig = "bpm_sender_AllowTrustedReceiverOnly";
-            AppState.save();
+            AppState.startConfigurationLastSession = "bpm_sender_AllowTrustedReceiverOnly";
+            AppState.savePreferences();
             AppState.isSender = true;
-            AppState.save();
+            AppState.savePreferences();
             setKeepScreenOn();
             showProgress(null);
-            AppState.sendRequest(AppState.buildSenderToken());
+            AppState.startController(AppState.buildDeviceTag());
         } else if (id == R.id.buttonStartAddTrustedReceiverPermanently ||
                 id == R.id.buttonStartAddTrustedReceiverTemporarily) {
 
             if (id == R.id.buttonStartAddTrustedReceiverPermanently) {
-                AppState.sessionConfig = "bpm_sender_AddTrustedReceiverPermanently";
-                AppState.save();
+                AppState.startConfigurationLastSession = "bpm_sender_AddTrustedReceiverPermanently";
+                AppState.savePreferences();
                 addFlag = "1";
                 permanentFlag = "1";
             } else {
-                AppState.sessionConfig = "bpm_sender_AddTrustedReceiverTemporarily";
-                AppState.save();
+                AppState.startConfigurationLastSession = "bpm_sender_AddTrustedReceiverTemporarily";
+                AppState.savePreferences();
                 addFlag = "1";
                 permanentFlag = "0";
             }
 
             AppState.isSender = true;
-            AppState.save();
+            AppState.savePreferences();
             setKeepScreenOn();
             showProgress(null);
             // Token layout is "0_<deviceId>_1_<1 or 0>_<deviceKey>_<versionShort>". addFlag is
             // always "1" here, and permanentFlag is "1" only for the permanent button.
-            String token = "0_" + AppState.deviceId + "_" + addFlag + "_" + permanentFlag + "_" + AppState.deviceKey + "_" + AppState.versionShort;
-            AppState.sendRequest(token);
+            String token = "0_" + AppState.deviceUID + "_" + addFlag + "_" + permanentFlag + "_" + AppState.tan + "_" + AppState.buildId;
+            AppState.startController(token);
         } else if (id == R.id.buttonStartConnectToLatestSender) {
 
-            AppState.sessionConfig = "bpm_receiver_ConnectToLatestSender";
-            AppState.save();
+            AppState.startConfigurationLastSession = "bpm_receiver_ConnectToLatestSender";
+            AppState.savePreferences();
             AppState.isSender = false;
-            AppState.save();
+            AppState.savePreferences();
             setKeepScreenOn();
             AppState.senderPassword = null;
             showProgress(null);
-            String token = AppState.buildReceiverToken();
-            AppState.sendRequest(token);
+            String token = AppState.buildSessionTag();
+            AppState.startController(token);
         } else if (id == R.id.buttonStartEnterSenderPassword) {
             navigateTo("start_as_receiver_enter_password", null);
         } else if (id == R.id.buttonStartConnectToSenderByEnteredPassword) {
@@ -2052,25 +2056,25 @@ public class BabyPhone extends AppCompatActivity
             AppState.senderPassword = editText.getText().toString();
 
             if (!AppState.senderPassword.equals("")) {
-                AppState.sessionConfig = "bpm_receiver_ConnectToSenderByEnteredPassword";
-                AppState.save();
+                AppState.startConfigurationLastSession = "bpm_receiver_ConnectToSenderByEnteredPassword";
+                AppState.savePreferences();
                 AppState.isSender = false;
-                AppState.save();
+                AppState.savePreferences();
                 setKeepScreenOn();
                 ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById(R.id.buttonStartConnectToSenderByEnteredPassword).getWindowToken(), 0);
                 showProgress(null);
                 // The int 1 joined with a String yields "1_". Layout is
                 // "1_<deviceId>_<password>_<versionShort>".
-                String token = 1 + "_" + AppState.deviceId + "_" + AppState.senderPassword + "_" + AppState.versionShort;
+                String token = 1 + "_" + AppState.deviceUID + "_" + AppState.senderPassword + "_" + AppState.buildId;
 
-                AppState.sendRequest(token);
+                AppState.startController(token);
             } else
                 showErrorAlert(new String[]{getString(R.string.ALERTDIALOG_Title_Error), getString(R.string.ALERT_ENTER_VERIFY_CODE_Message)}, 0);
         } else if (id == R.id.buttonRemoveTrustedSenderAndReceiver) {
             showProgress(getString(R.string.PROGRESS_Removing_trusted_devices));
             // Token layout is "5_<deviceId>_<deviceKey>_<versionShort>".
-            String token = "5_" + AppState.deviceId + "_" + AppState.deviceKey + "_" + AppState.versionShort;
-            AppState.sendRequest(token);
+            String token = "5_" + AppState.deviceUID + "_" + AppState.tan + "_" + AppState.buildId;
+            AppState.startController(token);
         } else if (id == R.id.buttonStartAddNewTrustedReceiver) {
             navigateTo("start_as_sender_add_receiver", null);
         } else if (id == R.id.buttonQuickStart) {
@@ -2078,7 +2082,7 @@ public class BabyPhone extends AppCompatActivity
         } else if (id == R.id.buttonNoQuickStartSelectStartMode) {
             navigateTo(null, "NoQuickStartSelectStartMode");
         } else if (id == R.id.buttonStartAsSender) {
-            AppState.trackEvent(1);
+            AppState.requestRecordAudioPermission(1);
             navigateTo("start_as_sender", null);
         } else if (id == R.id.buttonStartAsReceiver) {
             navigateTo("start_as_receiver", null);
@@ -2095,31 +2099,31 @@ public class BabyPhone extends AppCompatActivity
             // is sent as a product in the token.
             if (str.equals("cancel_subscription")) {
 
-                DialogHelper.showDialog(this, 1015, null, null);
+                DialogHelper.show(this, 1015, null, null);
             } else if (str.startsWith("flagShowRiskFreeTestAlert")) {
 
-                DialogHelper.showDialog(this, 1016, str.replace("flagShowRiskFreeTestAlert", ""), null);
+                DialogHelper.show(this, 1016, str.replace("flagShowRiskFreeTestAlert", ""), null);
             } else {
                 showProgress(getString(R.string.PROGRESS_Processing));
                 // For a tag T the token is "7_<deviceId>_<deviceKey>_<versionShort>_0_T". Purchase
                 // history and license number use the same prefix ending in "_2" and "_3".
-                String token = "7_" + AppState.deviceId + "_" + AppState.deviceKey + "_" + AppState.versionShort + "_0_" + str;
-                AppState.sendRequest(token);
+                String token = "7_" + AppState.deviceUID + "_" + AppState.tan + "_" + AppState.buildId + "_0_" + str;
+                AppState.startController(token);
             }
         } else if (id == R.id.buttonLicenseManagerPurchaseHistory) {
             showProgress(getString(R.string.PROGRESS_Processing));
-            AppState.sendRequest("7_" + AppState.deviceId + "_" + AppState.deviceKey + "_" + AppState.versionShort + "_2");
+            AppState.startController("7_" + AppState.deviceUID + "_" + AppState.tan + "_" + AppState.buildId + "_2");
         } else if (id == R.id.buttonLicenseManagerLicenseNumber) {
             showProgress(getString(R.string.PROGRESS_Processing));
-            AppState.sendRequest("7_" + AppState.deviceId + "_" + AppState.deviceKey + "_" + AppState.versionShort + "_3");
+            AppState.startController("7_" + AppState.deviceUID + "_" + AppState.tan + "_" + AppState.buildId + "_3");
         } else if (id == R.id.buttonMiscellaneous) {
             navigateTo("miscellaneous", null);
         } else if (id == R.id.buttonBugReport) {
-            DialogHelper.showDialog(this, 1017, null, null);
+            DialogHelper.show(this, 1017, null, null);
         } else if (id == R.id.buttonFeatureRequest) {
-            DialogHelper.showDialog(this, 1018, null, null);
+            DialogHelper.show(this, 1018, null, null);
         } else if (id == R.id.buttonAgreement) {
-            DialogHelper.showDialog(this, 1001, null, null);
+            DialogHelper.show(this, 1001, null, null);
         } else if (id == R.id.buttonPrivacyPolicy) {
             Context context = AppState.appContext;
             this.openUrl("https://www.vendor.example/auto/privacy-policy");
@@ -2131,11 +2135,11 @@ public class BabyPhone extends AppCompatActivity
         } else if (id == R.id.audioButtonRaiseVolume) {
             VolumeHelper.adjustVolume();
         } else if (id == R.id.buttonAudioRestartMicCalibration) {
-            DialogHelper.showDialog(this, 1019, null, null);
+            DialogHelper.show(this, 1019, null, null);
         } else if (id == R.id.buttonMuteTemporarily) {
             // muteSeconds is converted to milliseconds. 30 gives 30000.
             if (!SilenceController.isActive())
-                SilenceController.start(AppState.muteSeconds * 1000);
+                SilenceController.start(AppState.timeToMuteTemporarilySeconds * 1000);
             else
                 SilenceController.stop();
 
@@ -2146,11 +2150,11 @@ public class BabyPhone extends AppCompatActivity
                 // A blinking button gives state 1. With volume 0 only a hint is posted. Otherwise
                 // state 2 is set.
                 if (view.blinking)
-                    AppState.setTalkBackState(1);
+                    AppState.queueTimeMessage(1);
                 else if (RingerController.getCurrentVolume() == 0)
                     SessionController.postMessage(32, AppState.getStringResource(R.string.TOAST_PUSH2LISTEN_AUDIO_MUST_BE_ACTIVATED), false);
                 else
-                    AppState.setTalkBackState(2);
+                    AppState.queueTimeMessage(2);
             }
         } else if (id == R.id.layoutBoxSensorAmbientTemperature) {
             // Refresh starts only for a visible box.
@@ -2168,8 +2172,8 @@ public class BabyPhone extends AppCompatActivity
             // Measured before navigateTo rebuilds the views. A running series has its time shown
             // again, otherwise one snapshot fills the new image view.
             boolean multiSnapshotVisible = (this.receiverMultiProgressBar != null) && (this.receiverMultiProgressBar.getVisibility() == View.VISIBLE);
-            AppState.mainViewMode = "large_video_image";
-            AppState.save();
+            AppState.mainViewType = "large_video_image";
+            AppState.savePreferences();
             this.navigateTo(null, null);
 
             if (multiSnapshotVisible)
@@ -2180,8 +2184,8 @@ public class BabyPhone extends AppCompatActivity
             boolean multiSnapshotVisible =
                     (this.receiverMultiProgressBar != null)
                             && (this.receiverMultiProgressBar.getVisibility() == View.VISIBLE);
-            AppState.mainViewMode = "default";
-            AppState.save();
+            AppState.mainViewType = "default";
+            AppState.savePreferences();
             this.navigateTo(null, null);
             if (multiSnapshotVisible)
                 this.snapshotController.updateTimeDisplay(true);
@@ -2220,7 +2224,7 @@ public class BabyPhone extends AppCompatActivity
                 } else {
                     showToast(1, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Enable_slider_next_to_app_name));
                     SessionController.postMessage(62, null, false);
-                    ActionMenu.show(this);
+                    NotificationDrawer.show(this);
                 }
             }
         }
@@ -2233,7 +2237,7 @@ public class BabyPhone extends AppCompatActivity
             } else {
                 showToast(1, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Enable_slider_next_to_app_name));
                 SessionController.postMessage(66, null, false);
-                ActionMenu.show(this);
+                NotificationDrawer.show(this);
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import billing.SessionStore;
+import app.billing.BillingManager;
 
 import com.amazon.device.iap.model.Product;
 import com.android.billingclient.api.g_2;
@@ -102,7 +102,7 @@ public final class BabyPhoneHandler extends Handler {
 				{
 					try {
 						VideoTransmitter handler = (VideoTransmitter) importedMsg.obj;
-						CameraHolder holder = phone.cameraHolder;
+						CameraThread holder = phone.cameraHolder;
 						// The preview callback is attached only while auto-mute is off.
 						if (holder != null && !AppState.isAutoMuteEnabled) {
 							holder.setPreviewCallbackSafe(handler);
@@ -249,7 +249,7 @@ public final class BabyPhoneHandler extends Handler {
 							AppState.isOverlayShown = false;
 						}
 						// Progress dialog 1002 is dismissed whatever the result.
-						StatusNotifier.dismissProgressDialog(phone, 1002);
+						BabyPhoneProgressDialogFragment.dismissProgressDialog(phone, 1002);
 
 						HashMap params = new HashMap();
 						if (result == 0) {
@@ -279,7 +279,7 @@ public final class BabyPhoneHandler extends Handler {
 						if (EncryptionKeys.isDisconnected()) {
 							return;
 						}
-						if (AudioLevelMonitor.getCurrentVolume()==0) {
+						if (RingerController.getCurrentVolume()==0) {
 							BabyPhone.showErrorAlert(new String[]{phone.getString(R.string.ALERT_FALLBACKALARM_CRYING_Title), phone.getString(R.string.ALERT_FALLBACKALARM_CRYING_Message_increase_volume)}, 1501);
 						} else {
 							BabyPhone.showErrorAlert(new String[]{phone.getString(R.string.ALERT_FALLBACKALARM_CRYING_Title), phone.getString(R.string.ALERT_FALLBACKALARM_CRYING_Message_audio_transmission_error)}, 1501);
@@ -345,16 +345,16 @@ public final class BabyPhoneHandler extends Handler {
 							t.invalidate();
 						}
 						if (status == 3) {
-							AudioTestThread task = phone.talkBackTask;
+							AudioTransmitterMonitor task = phone.talkBackTask;
 							if (task != null) {
 								// The old task is told to stop via its running flag before the new
 								// one starts.
 								task.running = false;
 								phone.talkBackTask = null;
 							}
-							phone.talkBackTask = new AudioTestThread();
+							phone.talkBackTask = new AudioTransmitterMonitor();
 							phone.talkBackTask.start();
-							DialogHelper2.postEvent(19, null);
+							SessionController.postEvent(19, null);
 						}
 						// Status 2 makes the talk-back button blink.
 						if (status == 2 && t != null) {
@@ -463,9 +463,9 @@ public final class BabyPhoneHandler extends Handler {
 						// The marker reuses the cached value. The cache keeps the raw string, so
 						// "NULL" is stored, never the "--" shown.
 						if ("RESTORE_LAST_KNOWN_VALUE".equals(tmp)) {
-							tmp = AppState.emptyMarker;
+							tmp = AppState.hashedProductId;
 						}
-						AppState.emptyMarker = tmp;
+						AppState.hashedProductId = tmp;
 						AutoResizeTextView t = (AutoResizeTextView)phone.findViewById(R.id.textSensorAmbientTemperature);
 						if (t != null) {
 							View tt = phone.findViewById(R.id.layoutBoxSensorAmbientTemperature);
@@ -540,10 +540,10 @@ public final class BabyPhoneHandler extends Handler {
 				{
 					try {
 						// Rounded to two decimals, e.g. 0.456 becomes 0.46. Values outside [0, 1],
-						// including NaN, leave micThreshold unchanged.
+						// including NaN, leave screenBrightness unchanged.
 						float tmpVolume = (float)(Math.round(((Float)importedMsg.obj).floatValue()*100.0F)/100.0);
 						if ((tmpVolume>=0) && (tmpVolume<=1)) {
-							AppState.micThreshold = tmpVolume;
+							AppState.screenBrightness = tmpVolume;
 
 							View t = phone.findViewById(R.id.viewRemoteDeviceBatteryLevel);
 							if (t != null) {
@@ -649,18 +649,18 @@ public final class BabyPhoneHandler extends Handler {
 						String previousViewName = AppState.currentViewName;
 						phone.showScreen("main");
 						if (!AppState.isSender) {
-							AudioLevelMonitor.update();
+							RingerController.restoreVolume();
 							// Identity check on the view name: a different String instance counts
 							// as a screen change even if the text is equal.
 							if (previousViewName != AppState.currentViewName) {
 								// On entering the main screen as receiver, zero volume shows 1009
 								// and stops. Below half of max shows 1008, e.g. 7 of 15 is 0.47.
 								// The 1.0 factor forces floating division.
-								if (AudioLevelMonitor.getCurrentVolume() == 0) {
+								if (RingerController.getCurrentVolume() == 0) {
 									DialogHelper.show(phone, 1009);
 									return;
 								}
-								if (AudioLevelMonitor.getCurrentVolume() / (AudioLevelMonitor.getMaxVolume() * 1.0) < 0.5) {
+								if (RingerController.getCurrentVolume() / (RingerController.getMaxVolume() * 1.0) < 0.5) {
 									DialogHelper.show(phone, 1008);
 								}
 							}
@@ -735,7 +735,7 @@ public final class BabyPhoneHandler extends Handler {
 				{
 					try {
 						String[] params = (String[])importedMsg.obj;
-						DialogHelper.showMessage(phone, 2, params[0], params[1]);
+						DialogHelper.show(phone, 2, params[0], params[1]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -786,7 +786,7 @@ public final class BabyPhoneHandler extends Handler {
 						int paidUntilState = (Integer)params[4];
 						Context context = AppState.appContext;
 						int naturalRotation = BabyPhone.naturalRotation;
-						DialogHelper2.postMessage(60, 1001, false);
+						SessionController.postMessage(60, 1001, false);
 						{
 							AutoResizeTextView text = (AutoResizeTextView) phone.findViewById(R.id.textWaitConnecting);
 							if (text != null) {
@@ -836,7 +836,7 @@ public final class BabyPhoneHandler extends Handler {
 							}
 						}
 
-						DialogHelper2.postMessage(60, 1001, false);
+						SessionController.postMessage(60, 1001, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1262,7 +1262,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 49:
 				{
 					try {
-						DialogHelper.showMessage(phone, 2, phone.getString(R.string.ALERT_UPDATE_REQUIRED_Title), phone.getString(R.string.ALERT_UPDATE_REQUIRED_Message, (String)importedMsg.obj, AppState.buildId));
+						DialogHelper.show(phone, 2, phone.getString(R.string.ALERT_UPDATE_REQUIRED_Title), phone.getString(R.string.ALERT_UPDATE_REQUIRED_Message, (String)importedMsg.obj, AppState.buildId));
 						phone.showScreen("pick_sender_receiver");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1273,7 +1273,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 50:
 				{
 					try {
-						DialogHelper.showMessage(phone, 1010, phone.getString(R.string.ALERT_CONNECTION_LOST_Title), phone.getString(R.string.ALERT_CONNECTION_LOST_Message, (String)importedMsg.obj)+"\n\n"+phone.getString(R.string.ALERT_CONNECTION_LOST_Message_Note_Preferences_Alarm_Delay, phone.getString(R.string.PREF_GEN_Preferences), phone.getString(R.string.PREF_GEN_BROKENCONNECTIONNOTIFICATIONEXTRATIMEINSECONDS_Title), phone.getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title)));
+						DialogHelper.show(phone, 1010, phone.getString(R.string.ALERT_CONNECTION_LOST_Title), phone.getString(R.string.ALERT_CONNECTION_LOST_Message, (String)importedMsg.obj)+"\n\n"+phone.getString(R.string.ALERT_CONNECTION_LOST_Message_Note_Preferences_Alarm_Delay, phone.getString(R.string.PREF_GEN_Preferences), phone.getString(R.string.PREF_GEN_BROKENCONNECTIONNOTIFICATIONEXTRATIMEINSECONDS_Title), phone.getString(R.string.PREF_GEN_NOTIFYALARMTYPE_Title)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1293,7 +1293,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 52:
 				{
 					try {
-						DialogHelper.showMessage(phone, 3, phone.getString(R.string.ALERT_CONNECTION_ERROR_SSL_Title), phone.getString(R.string.ALERT_CONNECTION_ERROR_SSL_Message, phone.getString(R.string.app_name)));
+						DialogHelper.show(phone, 3, phone.getString(R.string.ALERT_CONNECTION_ERROR_SSL_Title), phone.getString(R.string.ALERT_CONNECTION_ERROR_SSL_Message, phone.getString(R.string.app_name)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1358,7 +1358,7 @@ public final class BabyPhoneHandler extends Handler {
 						AlertDialog.Builder builder = new AlertDialog.Builder(phone);
 						builder.setTitle(phone.getString(R.string.ALERT_RATE_APP_DIALOG_Title));
 						builder.setView(view);
-						builder.setPositiveButton(phone.getString(R.string.ALERT_RATE_APP_DIALOG_Do_not_show_again), new ConfirmClickListener4());
+						builder.setPositiveButton(phone.getString(R.string.ALERT_RATE_APP_DIALOG_Do_not_show_again), new RateAppNeverListener());
 						builder.setOnCancelListener(new RateAppCancelListener());
 						AlertDialog alert = builder.show();
 						if (alert != null) {
@@ -1387,7 +1387,7 @@ public final class BabyPhoneHandler extends Handler {
 				{
 					try {
 						Object[] params = (Object[])importedMsg.obj;
-						StatusNotifier.showProgressDialog(phone, (Integer)params[0], (String)params[1], (String)params[2], (Boolean)params[3]);
+						BabyPhoneProgressDialogFragment.showProgressDialog(phone, (Integer)params[0], (String)params[1], (String)params[2], (Boolean)params[3]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1397,7 +1397,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 59:
 				{
 					try {
-						StatusNotifier.dismissProgressDialog(phone, (Integer)importedMsg.obj);
+						BabyPhoneProgressDialogFragment.dismissProgressDialog(phone, (Integer)importedMsg.obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1408,7 +1408,7 @@ public final class BabyPhoneHandler extends Handler {
 				{
 					try {
 						Object[] params = (Object[])importedMsg.obj;
-						DialogHelper.showMessage(phone, (Integer)params[0], (String)params[1], (String)params[2]);
+						DialogHelper.show(phone, (Integer)params[0], (String)params[1], (String)params[2]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1438,7 +1438,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 63:
 				{
 					try {
-						NotificationDrawer.showOverlayPrompt(phone);
+						NotificationDrawer.removeWaitingForReceiver(phone);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1485,7 +1485,7 @@ public final class BabyPhoneHandler extends Handler {
 							// the item id as the fifth field. A short key skips the purchase.
 							productKey = productKey.split("%")[4]; // itemId
 							Context context = AppState.appContext;
-							SessionStore si = phone.connectivityMonitor;
+							BillingManager si = phone.connectivityMonitor;
 							// Without a connectivity monitor no purchase is started.
 							if (si != null) {
 								si.purchaseItem(phone, productKey, activitySource);
@@ -1504,7 +1504,7 @@ public final class BabyPhoneHandler extends Handler {
 					try {
 						String dialogStrings[] = { phone.getString(R.string.ALERT_TRIAL_SESSION_START_Title), phone.getString(R.string.ALERT_TRIAL_SESSION_START_Message, phone.getString(R.string.app_name))};
 						int naturalRotation = BabyPhone.naturalRotation;
-						DialogHelper2.postMessage(61, new Object[]{1601, dialogStrings[0], dialogStrings[1]}, false);
+						SessionController.postMessage(61, new Object[]{1601, dialogStrings[0], dialogStrings[1]}, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1514,7 +1514,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 68:
 				{
 					try {
-						DialogHelper.showMessage(phone, 1021, (String)importedMsg.obj, null);
+						DialogHelper.show(phone, 1021, (String)importedMsg.obj, null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1525,7 +1525,7 @@ public final class BabyPhoneHandler extends Handler {
 				{
 					try {
 						String[] params = (String[])importedMsg.obj;
-						DialogHelper.showMessage(phone, 1502, params[0], params[1]);
+						DialogHelper.show(phone, 1502, params[0], params[1]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1538,7 +1538,7 @@ public final class BabyPhoneHandler extends Handler {
 						String message = (String)importedMsg.obj;
 						// The pending dialog 1502 is replaced by message 1027.
 						DialogHelper.dismissExisting(phone, 1502);
-						DialogHelper.showMessage(phone, 1027, null, message);
+						DialogHelper.show(phone, 1027, null, message);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1550,8 +1550,8 @@ public final class BabyPhoneHandler extends Handler {
 					try {
 						String[] params = (String[])importedMsg.obj;
 						int naturalRotation = BabyPhone.naturalRotation;
-						DialogHelper2.postMessage(60, 1001, false);
-						DialogHelper.showMessage(phone, 1013, params[0], params[1]);
+						SessionController.postMessage(60, 1001, false);
+						DialogHelper.show(phone, 1013, params[0], params[1]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1561,7 +1561,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 72:
 				{
 					try {
-						DialogHelper.showMessage(phone, 1028, null, (String)importedMsg.obj);
+						DialogHelper.show(phone, 1028, null, (String)importedMsg.obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -6,8 +6,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.a0_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -15,16 +15,16 @@ import java.util.concurrent.locks.ReentrantLock;
  * Progress dialog tagged "babyPhoneProgress_" plus its type. Type, title, message and cancelable
  * travel in the arguments bundle.
  */
-public class BabyPhoneProgressDialogFragment extends t_2 {
+public class BabyPhoneProgressDialogFragment extends DialogFragment {
 	/**
 	 * Fair and reentrant lock, so repeated lock calls by one thread only raise its hold count.
 	 */
 	static ReentrantLock progressLock = new ReentrantLock(true);
 
 	public static void dismissProgressDialog(BabyPhone lay, int dialogType) { 
-		a0_2 dlg = lay.G().T("babyPhoneProgress_" + dialogType);
+		Fragment dlg = lay.getSupportFragmentManager().findFragmentByTag("babyPhoneProgress_" + dialogType);
 		if(dlg != null) {
-			((t_2)dlg).q0();
+			((DialogFragment)dlg).dismiss();
 		}
 	}
 
@@ -42,13 +42,13 @@ public class BabyPhoneProgressDialogFragment extends t_2 {
 		dialogArgs.putString("message", message);
 		dialogArgs.putBoolean("cancelable", allowCanclation);
 
-		progressDialog.f0(dialogArgs);
+		progressDialog.setArguments(dialogArgs);
 
 		progressLock.unlock();
 		progressLock.lock();
 
 		if(dialogType == 0)
-			dialogType = progressDialog.i().getInt("dialogType");
+			dialogType = progressDialog.getArguments().getInt("dialogType");
 
 		// Types from 1000 up first dismiss any dialog with the same tag, so only one dialog per
 		// type is shown.
@@ -56,7 +56,7 @@ public class BabyPhoneProgressDialogFragment extends t_2 {
 			dismissProgressDialog(lay, dialogType);
 		}
 
-		progressDialog.y0(lay.G(), "babyPhoneProgress_" + dialogType);
+		progressDialog.show(lay.getSupportFragmentManager(), "babyPhoneProgress_" + dialogType);
 		progressLock.unlock();
 		progressLock.unlock();
 	}
@@ -64,7 +64,7 @@ public class BabyPhoneProgressDialogFragment extends t_2 {
     // called when the dialog is cancelled
     @Override
     public final void onCancel(DialogInterface dialog) {
-        Bundle args = i();
+        Bundle args = getArguments();
         // Only types 1001 and 1004 react to cancelling: both stop the controller service and post
         // message 34.
         int dialogType = args.getInt("dialogType");
@@ -83,8 +83,8 @@ public class BabyPhoneProgressDialogFragment extends t_2 {
      * spinner.
      */
     @Override
-	public final Dialog t0(Bundle savedInstanceState) {
-        Bundle args = i();
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         int dialogType = args.getInt("dialogType");
         String title = args.getString("title"),
                 message = args.getString("message");
@@ -98,12 +98,12 @@ public class BabyPhoneProgressDialogFragment extends t_2 {
 			case 1005:
 			case 1006:
 			case 1007:
-                dlg = new ProgressDialog(h());
+                dlg = new ProgressDialog(getActivity());
                 dlg.setProgressStyle(0);
                 dlg.setIndeterminate(true);
                 dlg.setTitle(title);
                 dlg.setMessage(message);
-                w0(allowCancelation);
+                setCancelable(allowCancelation);
                 return dlg;
 
 			case 1004:
@@ -111,25 +111,25 @@ public class BabyPhoneProgressDialogFragment extends t_2 {
 				// ignoring case, hides the alternate connectivity button. Title is formatted into
 				// the connecting text.
 				boolean showUseAltConnectivityButton = Boolean.valueOf(message);
-				dlg = new ProgressDialog(h());
+				dlg = new ProgressDialog(getActivity());
 				dlg.setProgressStyle(0);
 				dlg.setIndeterminate(true);
-				dlg.setTitle(t(R.string.PROGRESS_CONNECTING_TO_XY, title));
-				message = s(R.string.ALERT_WIFIDIRECT_CONFIRM_CONNECTION_REQUEST_ON_SENDER);
+				dlg.setTitle(getString(R.string.PROGRESS_CONNECTING_TO_XY, title));
+				message = getString(R.string.ALERT_WIFIDIRECT_CONFIRM_CONNECTION_REQUEST_ON_SENDER);
 				if(showUseAltConnectivityButton) {
-					message += "\n\n" + t(R.string.ALERT_WIFIDIRECT_USE_ALT_CONNECTIVITY_ON_PROBLEMS,
-							s(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY));
+					message += "\n\n" + getString(R.string.ALERT_WIFIDIRECT_USE_ALT_CONNECTIVITY_ON_PROBLEMS,
+							getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY));
 				}
 				dlg.setMessage(message);
 				if(showUseAltConnectivityButton)
-					dlg.setButton(DialogInterface.BUTTON_NEUTRAL, s(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY),
+					dlg.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY),
 							new WifiDirectModeClickListener(1, title));
-				w0(allowCancelation);
+				setCancelable(allowCancelation);
 				return dlg;
 
             // Unknown types get an error alert instead of a progress dialog.
             default:
-                return new AlertDialog.Builder(h())
+                return new AlertDialog.Builder(getActivity())
                         .setTitle("Error")
                         .setMessage("Please write a bug report with the following content:\n\nUnknown BabyPhoneProgressDialogFragment " + dialogType + "\n\nThanks for your help!")
                         .create();

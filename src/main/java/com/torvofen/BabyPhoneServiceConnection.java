@@ -19,7 +19,7 @@ final class BabyPhoneServiceConnection implements ServiceConnection {
         // On loss the reference is cleared first. Then messages 34 and "E_C_002" are posted, the
         // main session is left, and preferences are saved.
         AppState.controllerService = null;
-        AppState.onControllerServiceLost();
+        AppState.clearCommandQueue();
         AppState.skipNextCancel = true;
         SessionController.postMessage(34, null, false);
         SessionController.postMessage(26, "E_C_002", true);

@@ -1,9 +1,9 @@
 package com.torvofen;
 
-import androidx.activity.e0_2;
+import androidx.activity.OnBackPressedCallback;
 
 // Back button handling
-final class BackPressCallback extends e0_2 {
+final class BackPressCallback extends OnBackPressedCallback {
     final BabyPhone phone;
 
     BackPressCallback(BabyPhone phone) {
@@ -15,7 +15,7 @@ final class BackPressCallback extends e0_2 {
      * Every back press is routed to navigateBack of the owning phone.
      */
     @Override
-    public final void c() {
+    public final void handleOnBackPressed() {
         this.phone.navigateBack();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -79,7 +79,7 @@ public final class CameraThread extends Thread {
         Camera.getCameraInfo(cameraId, cameraInfo);
 
         AppState.isFullscreen = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
-        AppState.hasStartedSession = cameraInfo.orientation;
+        AppState.connectionSetupState = cameraInfo.orientation;
     }
 
     /**
@@ -107,7 +107,7 @@ public final class CameraThread extends Thread {
 
     public static CameraThread openCamera(BabyPhone lay, int cameraId) {
         // Without camera permission nothing is opened and isAutoStartEnabled is cleared.
-        int permissionCheck = d_2.a(lay, Manifest.permission.CAMERA);
+        int permissionCheck = ContextCompat.checkSelfPermission(lay, Manifest.permission.CAMERA);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             AppState.isAutoStartEnabled = false;
             return null;

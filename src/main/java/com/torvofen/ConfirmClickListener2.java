@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import java.util.Vector;
 
 /**
- * Type of target depends on action: a BabyPhoneAlertDialog for 0 and 1, a Vector for any other
+ * Type of target depends on action: a DialogHelper for 0 and 1, a Vector for any other
  * value.
  */
 final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
@@ -23,7 +23,7 @@ final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
                 // Any failure while showing follow-up dialog 1022 is ignored, including a failed
                 // cast.
                 try {
-                    BabyPhoneAlertDialog.showAlertDialog((BabyPhone) ((BabyPhoneAlertDialog) target).h(), 1022, null, null);
+                    DialogHelper.show((BabyPhone) ((DialogHelper) target).getActivity(), 1022, null, null);
                 }
                 catch (Exception exception) {
                 }
@@ -31,7 +31,7 @@ final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
             case 1:
                 AppState.stopControllerService(false);
                 try {
-                    ((BabyPhoneAlertDialog) target).h().finish();
+                    ((DialogHelper) target).getActivity().finish();
                 }
                 catch (Exception exception1) {
                 }

@@ -70,8 +70,8 @@ final class ConnectionWatchdog extends Thread
 
 							AppState.removeMessagesOfType(51);
 							// The flag is true once the elapsed time passes
-							// disconnectAlertDelaySeconds and the session is not paused.
-							SessionController.postMessage(51, String.valueOf((System.currentTimeMillis() - disconnectedSince) / 1000), (System.currentTimeMillis() - disconnectedSince) > AppState.disconnectAlertDelaySeconds * 1000 && !AppState.isPaused);
+							// brokenConnectionExtraTimeSeconds and the session is not paused.
+							SessionController.postMessage(51, String.valueOf((System.currentTimeMillis() - disconnectedSince) / 1000), (System.currentTimeMillis() - disconnectedSince) > AppState.brokenConnectionExtraTimeSeconds * 1000 && !AppState.isPaused);
 
 							lastAlertTime = System.currentTimeMillis();
 						}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class ControlRequestClickListener implements DialogInterface.OnClickListener {
     final boolean foreground;
-    final BabyPhoneAlertDialog host;
+    final DialogHelper host;
 
-    ControlRequestClickListener(BabyPhoneAlertDialog host, boolean foreground) {
+    ControlRequestClickListener(DialogHelper host, boolean foreground) {
         this.host = host;
         this.foreground = foreground;
     }
@@ -17,7 +17,7 @@ final class ControlRequestClickListener implements DialogInterface.OnClickListen
         // request is swallowed, so the queued command stands.
         AppState.enqueueCommand("sendControlMessageRequestActivityForeground", null);
         try{
-            ((BabyPhone)host.h()).snapshotController.requestSnapshot(this.foreground == true, true);
+            ((BabyPhone)host.getActivity()).snapshotController.takeSnapshot(this.foreground == true, true);
         }catch (Exception ignored) {}
     }
 }

@@ -321,18 +321,18 @@ public class ControllerService extends Service  {
 				shutdownController(false);
 
 				SessionController localConn = new SessionController();
-				localConn.active = true;
-				localConn.localState = 1;
-				localConn.remoteState = 1;
-				localConn.localName = "NULL";
-				localConn.remoteName = "NULL";
-				localConn.startTime = 0L;
-				localConn.lastActivityTime = 0L;
-				localConn.stopped = false;
-				localConn.token = token;
-				localConn.startTime = System.currentTimeMillis();
+				localConn.running = true;
+				localConn.mode = 1;
+				localConn.lastMode = 1;
+				localConn.senderTag = "NULL";
+				localConn.senderHandle = "NULL";
+				localConn.sessionStart = 0L;
+				localConn.timeOffset = 0L;
+				localConn.canRetry = false;
+				localConn.sessionToken = token;
+				localConn.sessionStart = System.currentTimeMillis();
 
-				if (AppState.isSender && localConn.token.startsWith("0_")) {
+				if (AppState.isSender && localConn.sessionToken.startsWith("0_")) {
 					SessionController.postMessage(63, null, false);
 				}
 				if (Build.VERSION.SDK_INT >= 33) {
@@ -357,19 +357,19 @@ public class ControllerService extends Service  {
 					mNotificationManager.createNotificationChannel(notificationChannel);
 				}
 
-				androidx.core.app.k0_2 builder = new androidx.core.app.k0_2(this.getApplicationContext(), "com.torvofen.notificationchannels.main_foreground_service");
-				builder.o(R.drawable.ic_status_bar);
+				androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this.getApplicationContext(), "com.torvofen.notificationchannels.main_foreground_service");
+				builder.setSmallIcon(R.drawable.ic_status_bar);
 
 				Intent bringToForeground = AppState.getLaunchIntent(this.getBaseContext());
 				bringToForeground.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
-				builder.i(this.getString(R.string.app_name));
-				builder.h(this.getString(R.string.NOTIFICATION_FOREGROUND_Message, this.getString(R.string.app_name)));
+				builder.setContentTitle(this.getString(R.string.app_name));
+				builder.setContentText(this.getString(R.string.NOTIFICATION_FOREGROUND_Message, this.getString(R.string.app_name)));
 
 				PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, bringToForeground, PendingIntent.FLAG_IMMUTABLE);
-				builder.g(contentIntent);
-				Notification not = builder.b();
+				builder.setContentIntent(contentIntent);
+				Notification not = builder.build();
 
 				// Above SDK 33 a foreground service type must be given. The microphone type is
 				// added only for a sender holding RECORD_AUDIO, because the platform refuses that
@@ -378,7 +378,7 @@ public class ControllerService extends Service  {
 					startForeground(1, not);
 				} else {
 					try {
-						androidx.appcompat.widget.c2_2.e(this,not, (AppState.isSender && androidx.core.content.d_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK));
+						androidx.appcompat.widget.c2_2.e(this,not, (AppState.isSender && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK));
 					} catch (Exception e) {
 						// The failure is reported to the UI. The half-started session is shut down
 						// further below.

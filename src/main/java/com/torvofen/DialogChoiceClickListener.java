@@ -7,9 +7,9 @@ final class DialogChoiceClickListener implements android.content.DialogInterface
 	final public int which;
 
 	// data
-	final BabyPhoneAlertDialog host;
+	final DialogHelper host;
 
-	public DialogChoiceClickListener(BabyPhoneAlertDialog host, int which)
+	public DialogChoiceClickListener(DialogHelper host, int which)
 	{
 		this.which = which;
 		this.host = host;
@@ -27,7 +27,7 @@ final class DialogChoiceClickListener implements android.content.DialogInterface
 				AppState.stopControllerService(true);
 				try
 				{
-					host.h().finish();
+					host.getActivity().finish();
 				}
 				catch (Exception e)
 				{
@@ -40,7 +40,7 @@ final class DialogChoiceClickListener implements android.content.DialogInterface
 			{
 				try
 				{
-					((BabyPhone) host.h()).openStorePage(host.h().getPackageName());
+					((BabyPhone) host.getActivity()).openAppStore(host.getActivity().getPackageName());
 				}
 				catch (Exception e)
 				{
@@ -52,7 +52,7 @@ final class DialogChoiceClickListener implements android.content.DialogInterface
 			{
 				try
 				{
-					BabyPhoneAlertDialog.showDialog((BabyPhone) host.h(), 1022, null, null);
+					DialogHelper.show((BabyPhone) host.getActivity(), 1022, null, null);
 				}
 				catch (Exception e)
 				{
@@ -64,7 +64,7 @@ final class DialogChoiceClickListener implements android.content.DialogInterface
 			{
 				try
 				{
-					BabyPhoneAlertDialog.showDialog((BabyPhone) host.h(), 1031, null, null);
+					DialogHelper.show((BabyPhone) host.getActivity(), 1031, null, null);
 				}
 				catch (Exception e)
 				{

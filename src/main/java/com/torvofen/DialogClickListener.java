@@ -35,7 +35,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener
 					// Strips ".free" so the page of the other package is opened, e.g. "a.b.free"
 					// becomes "a.b".
 					String packageName = bpm.getPackageName().replace(".free", "");
-					bpm.openMarketPage(packageName);
+					bpm.openAppStore(packageName);
 				}
 				catch (Exception e2)
 				{
@@ -88,7 +88,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener
 				try
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.monitor-app.example/auto/version-mismatch"));
-					((DialogHelper) target).launchIntent(intent);
+					((DialogHelper) target).startActivity(intent);
 				}
 				catch (Exception e)
 				{

@@ -27,12 +27,12 @@ import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * One fragment class for all app alerts. The dialogType argument selects the content in t0, extra
- * button wiring in K, state saving in J and cancel behaviour in onCancel. Types 1 to 5 show the
+ * One fragment class for all app alerts. The dialogType argument selects the content in onCreateDialog, extra
+ * button wiring in onStart, state saving in onSaveInstanceState and cancel behaviour in onCancel. Types 1 to 5 show the
  * caller's title and message. Most types from 1000 up build their own text and use title or
  * message as data.
  */
-public class DialogHelper extends androidx.fragment.app.t_2 {
+public class DialogHelper extends androidx.fragment.app.DialogFragment {
     // Serializes creating and showing the dialogs.
     protected static ReentrantLock dialogLock = new ReentrantLock(true);
 
@@ -44,12 +44,12 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
         try {
             // throws IllegalArgumentException if the license number is not a valid UUID
             UUID.fromString(licenseNumber);
-            ((BabyPhone) dialog.h()).showProgressDialog(dialog.s(R.string.PROGRESS_Processing));
+            ((BabyPhone) dialog.getActivity()).showProgress(dialog.getString(R.string.PROGRESS_Processing));
             // The command fields are joined with "_". The fixed "4" sits between the app version
             // and the license number.
-            AppState.sendCommand("7_" + AppState.installationId + "_" + AppState.deviceId + "_" + AppState.appVersion + "_4_" + licenseNumber);
+            AppState.startController("7_" + AppState.deviceUID + "_" + AppState.tan + "_" + AppState.buildId + "_4_" + licenseNumber);
         } catch (IllegalArgumentException ex) {
-            SessionController.postMessage(38, new String[]{dialog.s(R.string.ALERTDIALOG_Title_Error), dialog.s(R.string.LMO_LICENSE_NUMBER_Entered_license_number_has_an_invalid_format_Try_again)}, false);
+            SessionController.postMessage(38, new String[]{dialog.getString(R.string.ALERTDIALOG_Title_Error), dialog.getString(R.string.LMO_LICENSE_NUMBER_Entered_license_number_has_an_invalid_format_Try_again)}, false);
         }
     }
 
@@ -64,7 +64,7 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
         args.putInt("dialogType", dialogType);
         args.putString("title", title);
         args.putString("message", message);
-        f.f0(args);
+        f.setArguments(args);
         dialogLock.unlock();
         return f;
     }
@@ -100,10 +100,10 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
      * anything under a "babyPhoneAlert_" tag was put there by showDialog.
      */
     public static boolean dismissExisting(BabyPhone context, int dialogType) {
-        androidx.fragment.app.a0_2 prev = context.G().T("babyPhoneAlert_" + dialogType);
+        androidx.fragment.app.Fragment prev = context.getSupportFragmentManager().findFragmentByTag("babyPhoneAlert_" + dialogType);
         if (prev != null) {
-            androidx.fragment.app.t_2 dialogFragment = (androidx.fragment.app.t_2) prev;
-            dialogFragment.q0();
+            androidx.fragment.app.DialogFragment dialogFragment = (androidx.fragment.app.DialogFragment) prev;
+            dialogFragment.dismiss();
             return true;
         }
         return false;
@@ -114,7 +114,7 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
         // A type of 0 means the caller didn't choose one, so the tag is built from the type stored
         // in the fragment's arguments.
         if (dialogType == 0) {
-            Bundle args = dialog.i();
+            Bundle args = dialog.getArguments();
             dialogType = args.getInt("dialogType");
         }
         // Only types 1000 and up replace an already shown dialog with the same tag. Lower types
@@ -122,7 +122,7 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
         if (dialogType >= 1000) {
             dismissExisting(context, dialogType);
         }
-        dialog.y0(context.G(), "babyPhoneAlert_" + dialogType);
+        dialog.show(context.getSupportFragmentManager(), "babyPhoneAlert_" + dialogType);
         dialogLock.unlock();
     }
 
@@ -136,28 +136,28 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
 
             Intent emailSelectorIntent = new Intent(Intent.ACTION_SENDTO);
             emailSelectorIntent.setData(Uri.parse("mailto:"));
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, dialog.s(R.string.LMO_License_Number));
-            emailIntent.putExtra(Intent.EXTRA_TEXT, licenseNumber + "\n\n" + dialog.s(R.string.ALERT_BUY_LICENSE_SHARE_LICENSE_NUMBER_OWN_DEVICES));
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, dialog.getString(R.string.LMO_License_Number));
+            emailIntent.putExtra(Intent.EXTRA_TEXT, licenseNumber + "\n\n" + dialog.getString(R.string.ALERT_BUY_LICENSE_SHARE_LICENSE_NUMBER_OWN_DEVICES));
             emailIntent.setSelector(emailSelectorIntent);
 
-            dialog.m0(Intent.createChooser(emailIntent, null));
+            dialog.startActivity(Intent.createChooser(emailIntent, null));
         } catch (Exception ex) {
-            SessionController.postMessage(38, new String[]{dialog.s(R.string.ALERTDIALOG_Title_Error), dialog.s(R.string.ALERTDIALOG_Title_Error)}, false);
+            SessionController.postMessage(38, new String[]{dialog.getString(R.string.ALERTDIALOG_Title_Error), dialog.getString(R.string.ALERT_OPEN_MAIL_Failed)}, false);
         }
     }
 
     @Override
-    public final void J(Bundle outState) {
-        super.J(outState);
-        Bundle args = i();
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle args = getArguments();
         int dialogType = args.getInt("dialogType");
-        // J saves input only for type 1013, and only when the dialog and its input field exist.
-        AlertDialog d = (AlertDialog) s0();
+        // onSaveInstanceState saves input only for type 1013, and only when the dialog and its input field exist.
+        AlertDialog d = (AlertDialog) getDialog();
         if (dialogType == 1013) {
             if (d != null) {
                 TextView licenseInputText = d.findViewById(R.id.BabyPhoneAlertDialogFragment_licenseNumber_newLicenseInputText);
                 if (licenseInputText != null) {
-                    // The key must match the one read back in t0 for type 1013. Otherwise the
+                    // The key must match the one read back in onCreateDialog for type 1013. Otherwise the
                     // typed license number is lost when the dialog is recreated.
                     outState.putString("BabyPhoneAlertDialogFragment_licenseNumber_newLicenseInputText", ((EditText) licenseInputText).getText().toString());
                 }
@@ -166,12 +166,12 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
     }
 
     @Override
-    public final void K() {
-        super.K();
-        Bundle args = i();
+    public final void onStart() {
+        super.onStart();
+        Bundle args = getArguments();
         int dialogType = args.getInt("dialogType");
         String message = args.getString("message");
-        AlertDialog d = (AlertDialog) s0();
+        AlertDialog d = (AlertDialog) getDialog();
         if (dialogType == 5) {
             if (d != null) {
                 Button nButton = (Button) d.getButton(DialogInterface.BUTTON_NEUTRAL);
@@ -197,7 +197,7 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
             if (d != null) {
                 Button nButton = (Button) d.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (nButton != null) {
-                    nButton.setOnClickListener(new MuteAlarmClickListener());
+                    nButton.setOnClickListener(new ConfirmClickListener());
                 }
             }
         } else if (dialogType == 1036) {
@@ -211,7 +211,7 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
             if (d != null) {
                 Button nButton = (Button) d.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (nButton != null) {
-                    nButton.setOnClickListener(new ShareCodeClickListener(this, message));
+                    nButton.setOnClickListener(new SharePayloadClickListener(this, message, 1));
                 }
             }
         }
@@ -219,12 +219,12 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        Bundle args = i();
+        Bundle args = getArguments();
         int dialogType = args.getInt("dialogType");
         if (dialogType == 3) {
             AppState.stopControllerService(true);
             try {
-                h().finish();
+                getActivity().finish();
             } catch (Exception e) {
             }
         } else if (dialogType == 1 || dialogType == 2 || dialogType == 4 || dialogType == 5) {
@@ -236,7 +236,7 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
             AppState.savePreferences();
             AppState.stopControllerService(false);
             try {
-                h().finish();
+                getActivity().finish();
             } catch (Exception e) {
             }
         } else if (dialogType == 1002) {
@@ -250,191 +250,191 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
             try {
                 // Cancelling the password entry (1031) goes back to the encryption explanation
                 // dialog (1030) rather than just closing.
-                show((BabyPhone) h(), 1030, null, null);
+                show((BabyPhone) getActivity(), 1030, null, null);
             } catch (Exception e) {
             }
         } else if (dialogType == 1011) {
             AppState.cancelAlarmNotification();
         } else if (dialogType == 1030) {
             // Cancelling the explanation dialog drops any new password that was pending.
-            encryption.EncryptionKeys.unsetNewEncryptionPassword();
+            crypto.EncryptionKeys.unsetNewEncryptionPassword();
         }
     }
 
     @Override
-    public final Dialog t0(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        Bundle args = i();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        Bundle args = getArguments();
         int dialogType = args.getInt("dialogType");
         String dialogTitle = args.getString("title");
         String dialogMessage = args.getString("message");
         if (dialogType == 1) {
             builder.setTitle(dialogTitle);
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new MessageOkClickListener());
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new ConfirmClickListener3());
             return builder.create();
         } else if (dialogType == 2) {
             builder.setTitle(dialogTitle);
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(s(R.string.ALERT_UPDATE_REQUIRED_Update_Now), new ActionClickListener(1, this));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Close), new AlertClickListener(2));
+            builder.setPositiveButton(getString(R.string.ALERT_UPDATE_REQUIRED_Update_Now), new ActionClickListener(1, this));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Close), new AlertClickListener(2));
             return builder.create();
         } else if (dialogType == 3) {
             builder.setTitle(dialogTitle);
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(t(R.string.ALERTDIALOG_Quit_BabyPhone, s(R.string.babyphone)), new DialogClickListener(2, this));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Quit_BabyPhone, getString(R.string.babyphone)), new DialogClickListener(2, this));
             return builder.create();
         } else if (dialogType == 4) {
             builder.setTitle(dialogTitle);
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(s(R.string.PSR_License_Manager), new DialogActionListener(3));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_OK), new DialogDismissListener(3));
+            builder.setPositiveButton(getString(R.string.PSR_License_Manager), new DialogActionListener(3));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_OK), new DialogDismissListener(3));
             return builder.create();
         } else if (dialogType == 5) {
             builder.setTitle(dialogTitle);
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new DialogActionListener(4));
-            // A null listener here. K attaches the real one so that muting doesn't close the
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new DialogActionListener(4));
+            // A null listener here. onStart attaches the real one so that muting doesn't close the
             // dialog.
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Mute_Alarm), null);
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Mute_Alarm), null);
             return builder.create();
         } else if (dialogType == 1001) {
-            builder.setTitle(s(R.string.MISC_Agreement));
+            builder.setTitle(getString(R.string.MISC_Agreement));
 
-            builder.setMessage(s(R.string.ALERT_AGREEMENT_Message));
-            builder.setPositiveButton(s(R.string.ALERT_AGREEMENT_Accept), new DialogActionListener(0));
-            builder.setNegativeButton(s(R.string.ALERT_AGREEMENT_Decline), new AlertDialogAction(this, 0));
+            builder.setMessage(getString(R.string.ALERT_AGREEMENT_Message));
+            builder.setPositiveButton(getString(R.string.ALERT_AGREEMENT_Accept), new DialogActionListener(0));
+            builder.setNegativeButton(getString(R.string.ALERT_AGREEMENT_Decline), new AlertDialogAction(this, 0));
             return builder.create();
         } else if (dialogType == 1002) {
-            builder.setTitle(s(R.string.ALERT_NEW_FEATURES_Title));
+            builder.setTitle(getString(R.string.ALERT_NEW_FEATURES_Title));
 
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new DeviceInfoClickListener(0));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new DeviceInfoClickListener(0));
             return builder.create();
         } else if (dialogType == 1003) {
-            builder.setTitle(s(R.string.ALERTDIALOG_Title_Error));
+            builder.setTitle(getString(R.string.ALERTDIALOG_Title_Error));
 
-            builder.setMessage(s(R.string.ALERT_CAMERA_START_PREVIEW_FAILED_Message) + "\n\nfeatures@monitor-app.example");
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_Send_Mail), new FeedbackDialogAction(0, this));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setMessage(getString(R.string.ALERT_CAMERA_START_PREVIEW_FAILED_Message) + "\n\nfeatures@monitor-app.example");
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Send_Mail), new FeedbackDialogAction(0, this));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1004) {
-            builder.setTitle(s(R.string.ALERT_MIC_CAL_Title));
+            builder.setTitle(getString(R.string.ALERT_MIC_CAL_Title));
 
-            builder.setMessage(t(R.string.ALERT_MIC_CAL_Message, s(R.string.app_name), s(R.string.babyphone)));
-            builder.setPositiveButton(s(R.string.ALERT_MIC_CAL_Start_Calibration), new LicenseDialogClickListener(this, 0));
+            builder.setMessage(getString(R.string.ALERT_MIC_CAL_Message, getString(R.string.app_name), getString(R.string.babyphone)));
+            builder.setPositiveButton(getString(R.string.ALERT_MIC_CAL_Start_Calibration), new LicenseDialogClickListener(this, 0));
             return builder.create();
         } else if (dialogType == 1005 || dialogType == 1006) {
-            builder.setTitle(s(R.string.ALERT_MIC_CAL_Title));
+            builder.setTitle(getString(R.string.ALERT_MIC_CAL_Title));
 
             if (dialogType == 1006) {
-                builder.setMessage(t(R.string.ALERT_MIC_CAL_Error_No_Sound_detected, s(R.string.app_name)));
+                builder.setMessage(getString(R.string.ALERT_MIC_CAL_Error_No_Sound_detected, getString(R.string.app_name)));
             } else {
-                builder.setMessage(t(R.string.ALERT_MIC_CAL_Error, s(R.string.app_name)));
+                builder.setMessage(getString(R.string.ALERT_MIC_CAL_Error, getString(R.string.app_name)));
             }
             // Types 1005 and 1006 share title and buttons. Only the message differs, 1006 being
             // the no-sound case.
-            builder.setPositiveButton(s(R.string.ALERT_MIC_CAL_Restart), new DialogActionListener2(0));
-            builder.setNeutralButton(s(R.string.ALERT_MIC_CAL_Adjust_Sensitivity), new ConfirmClickListener2(0, this));
+            builder.setPositiveButton(getString(R.string.ALERT_MIC_CAL_Restart), new DialogActionListener2(0));
+            builder.setNeutralButton(getString(R.string.ALERT_MIC_CAL_Adjust_Sensitivity), new ConfirmClickListener2(0, this));
             return builder.create();
         } else if (dialogType == 1007) {
-            builder.setTitle(s(R.string.ALERT_EXIT_Title));
+            builder.setTitle(getString(R.string.ALERT_EXIT_Title));
 
-            builder.setMessage(t(R.string.ALERT_EXIT_Message, s(R.string.app_name)));
-            builder.setPositiveButton(s(R.string.ALERT_EXIT_Yes), new ActionClickListener(0, this));
-            builder.setNeutralButton(s(R.string.ALERT_EXIT_Main_Menu), new DialogClickListener(0, this));
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setMessage(getString(R.string.ALERT_EXIT_Message, getString(R.string.app_name)));
+            builder.setPositiveButton(getString(R.string.ALERT_EXIT_Yes), new ActionClickListener(0, this));
+            builder.setNeutralButton(getString(R.string.ALERT_EXIT_Main_Menu), new DialogClickListener(0, this));
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1008 || dialogType == 1009) {
-            builder.setTitle(s(R.string.ALERTDIALOG_Title_Warning));
+            builder.setTitle(getString(R.string.ALERTDIALOG_Title_Warning));
 
             if (dialogType == 1008) {
-                builder.setMessage(s(R.string.ALERT_MAIN_Receiver_Start_Speaker_Low_Volume));
+                builder.setMessage(getString(R.string.ALERT_MAIN_Receiver_Start_Speaker_Low_Volume));
             } else if (dialogType == 1009) {
-                builder.setMessage(s(R.string.ALERT_MAIN_Receiver_Start_Speaker_Off));
+                builder.setMessage(getString(R.string.ALERT_MAIN_Receiver_Start_Speaker_Off));
             }
-            builder.setPositiveButton(s(R.string.ALERT_MAIN_Receiver_Start_Speaker_Warning_Volume_to_maximum), new AlertClickListener(0));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setPositiveButton(getString(R.string.ALERT_MAIN_Receiver_Start_Speaker_Warning_Volume_to_maximum), new AlertClickListener(0));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1010) {
             builder.setTitle(dialogTitle);
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(t(R.string.ALERTDIALOG_Quit_BabyPhone, s(R.string.babyphone)), new DialogChoiceClickListener(this, 0));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Mute_Alarm), null);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Quit_BabyPhone, getString(R.string.babyphone)), new DialogChoiceClickListener(this, 0));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Mute_Alarm), null);
 
             // The builder makes the dialog non-cancelable, so back or outside taps don't close it
             // and onCancel is not reached. Only the buttons end it.
             builder.setCancelable(false);
-            w0(false);
+            setCancelable(false);
             return builder.create();
         } else if (dialogType == 1011) {
-            builder.setTitle(s(R.string.ALERT_AUDIOTRANSMISSIONALARM_TRANSMISSION_ACTIVE_Title));
+            builder.setTitle(getString(R.string.ALERT_AUDIOTRANSMISSIONALARM_TRANSMISSION_ACTIVE_Title));
 
-            builder.setMessage(s(R.string.ALERT_AUDIOTRANSMISSIONALARM_TRANSMISSION_ACTIVE_Message));
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new DialogDismissListener(1));
-            builder.setNeutralButton(s(R.string.ALERT_AUDIOTRANSMISSIONALARM_TRANSMISSION_ACTIVE_Button_DISABLE_ALARM), new DialogActionListener(1));
+            builder.setMessage(getString(R.string.ALERT_AUDIOTRANSMISSIONALARM_TRANSMISSION_ACTIVE_Message));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new DialogDismissListener(1));
+            builder.setNeutralButton(getString(R.string.ALERT_AUDIOTRANSMISSIONALARM_TRANSMISSION_ACTIVE_Button_DISABLE_ALARM), new DialogActionListener(1));
             return builder.create();
         } else if (dialogType == 1014) {
-            builder.setTitle(s(R.string.ALERTDIALOG_Title_Warning));
+            builder.setTitle(getString(R.string.ALERTDIALOG_Title_Warning));
 
-            builder.setMessage(s(R.string.LMO_LICENSE_NUMBER_Current_license_still_valid_Really_activate_entered_license));
-            builder.setPositiveButton(s(R.string.LMO_LICENSE_NUMBER_Activate_License), new LicenseDialogClickListener(this, 1));
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setMessage(getString(R.string.LMO_LICENSE_NUMBER_Current_license_still_valid_Really_activate_entered_license));
+            builder.setPositiveButton(getString(R.string.LMO_LICENSE_NUMBER_Activate_License), new LicenseDialogClickListener(this, 1));
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1015) {
-            builder.setTitle(s(R.string.ALERT_LMO_SUBSCRIPTION_CANCEL_CONFIRM_Title));
+            builder.setTitle(getString(R.string.ALERT_LMO_SUBSCRIPTION_CANCEL_CONFIRM_Title));
 
-            String messageStr = s(R.string.ALERT_LMO_SUBSCRIPTION_CANCEL_CONFIRM_Message);
+            String messageStr = getString(R.string.ALERT_LMO_SUBSCRIPTION_CANCEL_CONFIRM_Message);
             Context appContext = AppState.appContext;
             builder.setMessage(messageStr);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_Yes), new DialogChoiceClickListener(this, 1));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_No_Cancel), null);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Yes), new DialogChoiceClickListener(this, 1));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_No_Cancel), null);
             return builder.create();
         } else if (dialogType == 1016) {
-            builder.setTitle(s(R.string.LMO_RISK_FREE_TEST_INFO_ALERT_Title));
+            builder.setTitle(getString(R.string.LMO_RISK_FREE_TEST_INFO_ALERT_Title));
 
-            builder.setMessage(t(R.string.LMO_RISK_FREE_TEST_INFO_ALERT_Message, s(R.string.app_name)) + "\n\n" + s(R.string.LMO_RISK_FREE_TEST_REFUND_NOTE_TIME_AND_ONLY_ONCE));
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_Buy_Now), new SendCommandClickListener(this, dialogTitle));
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setMessage(getString(R.string.LMO_RISK_FREE_TEST_INFO_ALERT_Message, getString(R.string.app_name)) + "\n\n" + getString(R.string.LMO_RISK_FREE_TEST_REFUND_NOTE_TIME_AND_ONLY_ONCE));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Buy_Now), new SendCommandClickListener(this, dialogTitle));
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1017) {
-            builder.setTitle(s(R.string.MISC_Bug_Report));
+            builder.setTitle(getString(R.string.MISC_Bug_Report));
 
-            builder.setMessage(s(R.string.ALERT_BUG_REPORT_Message) + "\n\n" + "bugs@monitor-app.example" + "\n\n" + s(R.string.ALERT_BUG_REPORT_Message_See_also_FAQ));
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_Send_Mail), new AlertDialogAction(this, 1));
-            builder.setNeutralButton(s(R.string.ALERT_BUG_REPORT_Message_FAQ_Button), new DialogClickListener(1, this));
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setMessage(getString(R.string.ALERT_BUG_REPORT_Message) + "\n\n" + "bugs@monitor-app.example" + "\n\n" + getString(R.string.ALERT_BUG_REPORT_Message_See_also_FAQ));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Send_Mail), new AlertDialogAction(this, 1));
+            builder.setNeutralButton(getString(R.string.ALERT_BUG_REPORT_Message_FAQ_Button), new DialogClickListener(1, this));
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1018) {
-            builder.setTitle(s(R.string.MISC_Feature_Request));
+            builder.setTitle(getString(R.string.MISC_Feature_Request));
 
-            builder.setMessage(s(R.string.ALERT_FEATURE_REQUEST_Message) + "\n\nfeatures@monitor-app.example");
+            builder.setMessage(getString(R.string.ALERT_FEATURE_REQUEST_Message) + "\n\nfeatures@monitor-app.example");
 
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_Send_Mail), new FeedbackDialogAction(1, this));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Send_Mail), new FeedbackDialogAction(1, this));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1019) {
-            builder.setTitle(s(R.string.MAIN_Adjust_Microphone));
+            builder.setTitle(getString(R.string.MAIN_Adjust_Microphone));
 
-            builder.setMessage(s(R.string.ALERT_MIC_CAL_Message_Restart));
-            builder.setPositiveButton(s(R.string.ALERT_MIC_CAL_Start_Calibration), new AlertClickListener(1));
-            builder.setNeutralButton(s(R.string.ALERT_MIC_CAL_Adjust_Sensitivity), new DialogChoiceClickListener(this, 2));
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setMessage(getString(R.string.ALERT_MIC_CAL_Message_Restart));
+            builder.setPositiveButton(getString(R.string.ALERT_MIC_CAL_Start_Calibration), new AlertClickListener(1));
+            builder.setNeutralButton(getString(R.string.ALERT_MIC_CAL_Adjust_Sensitivity), new DialogChoiceClickListener(this, 2));
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1020) {
             // Boolean.valueOf yields true only for "true" in any case. A null or any other title
             // gives false.
             boolean isFullVersion = Boolean.valueOf(dialogTitle);
-            builder.setTitle(s(R.string.ALERT_WAKE_SENDER_Title));
-            View view = h().getLayoutInflater().inflate(R.layout.dialog_wake_sender_for_snapshot_message, null);
+            builder.setTitle(getString(R.string.ALERT_WAKE_SENDER_Title));
+            View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_wake_sender_for_snapshot_message, null);
             view.findViewById(R.id.wakeSenderCheckBoxNotWarnAgain).setOnClickListener(new CheckBoxToggleListener());
             builder.setView(view);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_Yes), new ControlRequestClickListener(this, isFullVersion));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_No_Cancel), null);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Yes), new ControlRequestClickListener(this, isFullVersion));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_No_Cancel), null);
             return builder.create();
         } else if (dialogType == 1021) {
             ArrayList<String> purchaseIds = new ArrayList<>();
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(h(), R.layout.purchase_history_list_item);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.purchase_history_list_item);
             DateFormat dateFormat = DateFormat.getDateInstance();
             // The title holds the history as "#"-separated entries. Each purchase is
             // "§"-separated: id, product (itself "%"-separated: index 1 type, 2 days, 5 risk-free
@@ -463,13 +463,13 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
                     // Type 0 is a duration purchase and type 1 a subscription. Any other type
                     // leaves itemText empty, and the row is skipped below.
                     if (purchaseType == 0) {
-                        itemText = dateFormat.format(purchaseDate) + ": " + durationDays + " " + s(R.string.LMO_Days);
+                        itemText = dateFormat.format(purchaseDate) + ": " + durationDays + " " + getString(R.string.LMO_Days);
                         if (canceled) {
-                            itemText += "\n(" + s(R.string.LMO_Purchase_was_canceled_or_refunded) + ")";
+                            itemText += "\n(" + getString(R.string.LMO_Purchase_was_canceled_or_refunded) + ")";
                         }
                         // only the latest risk free test can be refunded, and only while it runs
                         if (riskFreeTest == 1 && durationPurchaseCount == 0 && System.currentTimeMillis() < durationDays * 86400000L + purchaseTime && !canceled) {
-                            itemText += "\n\n" + s(R.string.LMO_Risk_free_test_unsatisfied_click_for_refund) + "\n\n";
+                            itemText += "\n\n" + getString(R.string.LMO_Risk_free_test_unsatisfied_click_for_refund) + "\n\n";
                             refundable = true;
                         } else {
                             refundable = false;
@@ -480,13 +480,13 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
                         refundable = false;
                     }
                     if (purchaseType == 1) {
-                        itemText += dateFormat.format(purchaseDate) + ": " + s(R.string.LMO_Subscription_started);
+                        itemText += dateFormat.format(purchaseDate) + ": " + getString(R.string.LMO_Subscription_started);
                         if (canceled) {
-                            itemText += "\n(" + s(R.string.LMO_Purchase_was_canceled_or_refunded) + ")";
+                            itemText += "\n(" + getString(R.string.LMO_Purchase_was_canceled_or_refunded) + ")";
                         }
                         // An expiry time of 0 or less means no expiry date is shown.
                         if (expiryTime > 0L) {
-                            itemText += "\n(" + s(R.string.LMO_Subscription_expired) + ": " + dateFormat.format(new Date(expiryTime)) + ")";
+                            itemText += "\n(" + getString(R.string.LMO_Subscription_expired) + ": " + dateFormat.format(new Date(expiryTime)) + ")";
                         }
                     }
                     if (!itemText.equalsIgnoreCase("")) {
@@ -503,23 +503,23 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
                 }
             }
             if (adapter.getCount() == 0) {
-                adapter.add(s(R.string.LMO_PURCHASE_HISTORY_No_purchases_found));
+                adapter.add(getString(R.string.LMO_PURCHASE_HISTORY_No_purchases_found));
                 // The placeholder row gets a placeholder id too, so a click on it still finds a
                 // matching entry in purchaseIds.
                 purchaseIds.add("non_refundable");
             }
-            ListView listView = new ListView(h());
-            listView.setOnItemClickListener(new PurchaseHistoryItemClickListener(this, purchaseIds, headerEntry));
+            ListView listView = new ListView(getActivity());
+            listView.setOnItemClickListener(new RefundEmailClickListener(this, purchaseIds, headerEntry));
             listView.setAdapter(adapter);
-            builder.setTitle(s(R.string.LMO_Purchase_History));
+            builder.setTitle(getString(R.string.LMO_Purchase_History));
             builder.setView(listView);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), null);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), null);
             return builder.create();
         } else if (dialogType == 1022) {
-            View view = h().getLayoutInflater().inflate(R.layout.mic_sensitivity_setter, null);
-            builder.setTitle(s(R.string.ALERT_MIC_SENSITIVITY_Title));
+            View view = getActivity().getLayoutInflater().inflate(R.layout.mic_sensitivity_setter, null);
+            builder.setTitle(getString(R.string.ALERT_MIC_SENSITIVITY_Title));
             builder.setView(view);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new DeviceInfoClickListener(1));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new DeviceInfoClickListener(1));
             return builder.create();
         } else if (dialogType == 1028) {
             String[] licenseInfos = dialogMessage.split("%");
@@ -535,46 +535,46 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
                     int tempLicenseDuration = Integer.valueOf(licenseInfo[1]);
                     int subscriptionLicenseDuration = Integer.valueOf(licenseInfo[2]);
                     licenseNumbers[i] = licenseInfo[0];
-                    licenseInfos2[i] = s(R.string.LMO_Temporary_License) + "\n";
+                    licenseInfos2[i] = getString(R.string.LMO_Temporary_License) + "\n";
                     if (tempLicenseDuration == -1) {
-                        licenseInfos2[i] += s(R.string.LMO_License_Status_No_Temporary_License);
+                        licenseInfos2[i] += getString(R.string.LMO_License_Status_No_Temporary_License);
                     } else {
                         // Hours become days and hours, e.g. 50 gives "2 days, 2 hours".
-                        licenseInfos2[i] += (tempLicenseDuration / 24) + " " + s(R.string.LMO_License_Status_days) + ", " + (tempLicenseDuration % 24) + " " + s(R.string.LMO_License_Status_hours);
+                        licenseInfos2[i] += (tempLicenseDuration / 24) + " " + getString(R.string.LMO_License_Status_days) + ", " + (tempLicenseDuration % 24) + " " + getString(R.string.LMO_License_Status_hours);
                     }
                     licenseInfos2[i] += "\n";
-                    licenseInfos2[i] += s(R.string.LMO_Subscription) + "\n";
+                    licenseInfos2[i] += getString(R.string.LMO_Subscription) + "\n";
                     if (subscriptionLicenseDuration == -1) {
-                        licenseInfos2[i] += s(R.string.LMO_License_Status_No_Subscription_License);
+                        licenseInfos2[i] += getString(R.string.LMO_License_Status_No_Subscription_License);
                     } else if (subscriptionLicenseDuration == -2) {
-                        licenseInfos2[i] += s(R.string.LMO_License_Status_Subscription_License_Active);
+                        licenseInfos2[i] += getString(R.string.LMO_License_Status_Subscription_License_Active);
                     } else {
                         // Only whole days are shown. For example, 47 hours left shows as 1 day.
-                        licenseInfos2[i] += s(R.string.LMO_License_Status_Subscription_License_Canceled_Time_Left) + " " + (subscriptionLicenseDuration / 24) + " " + s(R.string.LMO_License_Status_days);
+                        licenseInfos2[i] += getString(R.string.LMO_License_Status_Subscription_License_Canceled_Time_Left) + " " + (subscriptionLicenseDuration / 24) + " " + getString(R.string.LMO_License_Status_days);
                     }
                     licenseInfos2[i] += "\n";
-                    licenseInfos2[i] += s(R.string.LMO_License_Number) + ": " + AppState.normalizeId(licenseInfo[0]);
+                    licenseInfos2[i] += getString(R.string.LMO_License_Number) + ": " + AppState.normalizeId(licenseInfo[0]);
                 }
                 licenseNumbers[licenseInfos.length] = "norestore";
-                licenseInfos2[licenseInfos.length] = s(R.string.ALERT_LMO_CHOOSE_LICENSE_FOR_RESTORE_Do_not_restore);
+                licenseInfos2[licenseInfos.length] = getString(R.string.ALERT_LMO_CHOOSE_LICENSE_FOR_RESTORE_Do_not_restore);
 
-                builder.setTitle(s(R.string.ALERT_LMO_CHOOSE_LICENSE_FOR_RESTORE_Title));
+                builder.setTitle(getString(R.string.ALERT_LMO_CHOOSE_LICENSE_FOR_RESTORE_Title));
 
                 // A one-element Vector acts as a mutable holder. The choice listener writes the
                 // picked index and the OK listener reads it, starting at 0.
                 final Vector<Integer> selectedIndex = new Vector<Integer>();
                 selectedIndex.add(0);
                 builder.setSingleChoiceItems(licenseInfos2, selectedIndex.get(0), new DialogClickListener(5, selectedIndex));
-                builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new ActivateLicenseClickListener(this, licenseNumbers, selectedIndex, 1));
+                builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new ActivateLicenseClickListener(this, licenseNumbers, selectedIndex, 1));
                 builder.setCancelable(false);
-                w0(false);
+                setCancelable(false);
                 return builder.create();
             } catch (Exception e) {
                 return null;
             }
         } else if ((dialogType == 1023) || (dialogType == 1024) || (dialogType == 1025)) {
             if (dialogType == 1024) {
-                builder.setTitle(s(R.string.ALERT_SENSOR_TITLE_Measure_Ambient_Temperature_In));
+                builder.setTitle(getString(R.string.ALERT_SENSOR_TITLE_Measure_Ambient_Temperature_In));
 
                 final Vector<Integer> selectedIndex = new Vector<Integer>();
                 // Unit 2 preselects the second entry (Fahrenheit). Any other unit value preselects
@@ -585,16 +585,16 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
                     selectedIndex.add(0);
                 }
                 String[] values = new String[2];
-                values[0] = s(R.string.ALERT_SENSOR_SELECT_MEASURE_UNIT_AMBIENT_TEMPERATURE_Celsius);
-                values[1] = s(R.string.ALERT_SENSOR_SELECT_MEASURE_UNIT_AMBIENT_TEMPERATURE_Fahrenheit);
+                values[0] = getString(R.string.ALERT_SENSOR_SELECT_MEASURE_UNIT_AMBIENT_TEMPERATURE_Celsius);
+                values[1] = getString(R.string.ALERT_SENSOR_SELECT_MEASURE_UNIT_AMBIENT_TEMPERATURE_Fahrenheit);
                 builder.setSingleChoiceItems(values, selectedIndex.get(0), new ConfirmClickListener2(2, selectedIndex));
                 // Both buttons and the list share selectedIndex, so OK applies whatever was tapped
                 // last.
-                builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new ActionClickListener(2, selectedIndex));
+                builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new ActionClickListener(2, selectedIndex));
                 // Without a cancel path, the user must press OK to leave, so a unit is always
                 // confirmed.
                 builder.setCancelable(false);
-                w0(false);
+                setCancelable(false);
             } else {
                 // The message carries the sensor type: 1 for temperature, 2 for humidity. Any
                 // other value throws below, so no dialog is built.
@@ -609,9 +609,9 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
                 }
 
                 if (sensorType == 1) {
-                    builder.setTitle(s(R.string.ALERT_SENSOR_TITLE_Select_Sensor_Ambient_Temperature));
+                    builder.setTitle(getString(R.string.ALERT_SENSOR_TITLE_Select_Sensor_Ambient_Temperature));
                 } else if (sensorType == 2) {
-                    builder.setTitle(s(R.string.ALERT_SENSOR_TITLE_Select_Sensor_Relative_Humidity));
+                    builder.setTitle(getString(R.string.ALERT_SENSOR_TITLE_Select_Sensor_Relative_Humidity));
                 } else {
                     throw new RuntimeException("Unknown Sensor Type");
                 }
@@ -619,46 +619,46 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
                 final Vector<Integer> selectedIndex = new Vector<Integer>();
                 selectedIndex.add(initialChoice);
                 builder.setSingleChoiceItems(modes, selectedIndex.get(0), new FeedbackDialogAction(3, selectedIndex));
-                builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new ModeDialogClickListener(this, sensorType, modes, selectedIndex));
+                builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new ModeDialogClickListener(this, sensorType, modes, selectedIndex));
 
                 builder.setCancelable(false);
-                w0(false);
+                setCancelable(false);
             }
             return builder.create();
         } else if (dialogType == 1026) {
-            builder.setTitle(s(R.string.ALERT_WIN_A_SENSOR_Title));
+            builder.setTitle(getString(R.string.ALERT_WIN_A_SENSOR_Title));
             String dateString = "08.11.2014";
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.GERMAN);
             DateFormat dateFormat2 = DateFormat.getDateInstance(DateFormat.MEDIUM);
             try {
                 Date dateNov2014 = dateFormat.parse(dateString);
-                builder.setMessage(t(R.string.ALERT_WIN_A_SENSOR_Message, dateFormat2.format(dateNov2014)) + "\n\nhttps://www.monitor-app.example/" + s(R.string.CURRENT_LANGUAGE_CODE) + "/win-a-sensor");
+                builder.setMessage(getString(R.string.ALERT_WIN_A_SENSOR_Message, dateFormat2.format(dateNov2014)) + "\n\nhttps://www.monitor-app.example/" + getString(R.string.CURRENT_LANGUAGE_CODE) + "/win-a-sensor");
             } catch (ParseException e) {
 
             }
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_Open_Web_Page), new AlertDialogAction(this, 2));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Close), null);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Open_Web_Page), new AlertDialogAction(this, 2));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Close), null);
             return builder.create();
         } else if (dialogType == 1027) {
-            builder.setTitle(s(R.string.ALERT_BUY_LICENSE_PURCHASE_CONFIRMED_Title));
+            builder.setTitle(getString(R.string.ALERT_BUY_LICENSE_PURCHASE_CONFIRMED_Title));
 
-            builder.setMessage(s(R.string.ALERT_BUY_LICENSE_PURCHASE_CONFIRMED_Message) + "\n\n" + t(R.string.ALERT_BUY_LICENSE_YOUR_LICENSE_NUMER_PLEASE_WRITE_IT_DOWN, dialogMessage));
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), null);
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Send_Mail) + " (" + s(R.string.LMO_License_Number) + ")", new DialogLinkClickListener(this, dialogMessage));
+            builder.setMessage(getString(R.string.ALERT_BUY_LICENSE_PURCHASE_CONFIRMED_Message) + "\n\n" + getString(R.string.ALERT_BUY_LICENSE_YOUR_LICENSE_NUMER_PLEASE_WRITE_IT_DOWN, dialogMessage));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), null);
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Send_Mail) + " (" + getString(R.string.LMO_License_Number) + ")", new DialogLinkClickListener(this, dialogMessage));
             return builder.create();
         } else if (dialogType == 1013) {
-            LayoutInflater inflater = h().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.babyphonealertdialogfragment_licensenumber, null);
             EditText licenseInputText = (EditText) dialogView.findViewById(R.id.BabyPhoneAlertDialogFragment_licenseNumber_newLicenseInputText);
             if (savedInstanceState != null) {
-                // Restores text saved by J. An empty saved string is not written back, leaving the
+                // Restores text saved by onSaveInstanceState. An empty saved string is not written back, leaving the
                 // field as inflated.
                 String inputContent = savedInstanceState.getString("BabyPhoneAlertDialogFragment_licenseNumber_newLicenseInputText");
                 if (inputContent != null && inputContent.length() > 0) {
                     licenseInputText.setText(inputContent);
                 }
             }
-            String currentLicenseNumberText = s(R.string.LMO_LICENSE_NUMBER_Current_License_Number) + "\n";
+            String currentLicenseNumberText = getString(R.string.LMO_LICENSE_NUMBER_Current_License_Number) + "\n";
             String licenseNumber = null;
             // A null, empty or literal "null" (any case) message means no current license. The
             // mail button is then hidden.
@@ -666,15 +666,15 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
                 licenseNumber = AppState.normalizeId(dialogMessage);
                 currentLicenseNumberText += licenseNumber;
             } else {
-                currentLicenseNumberText += s(R.string.LMO_LICENSE_NUMBER_None);
+                currentLicenseNumberText += getString(R.string.LMO_LICENSE_NUMBER_None);
             }
-            builder.setTitle(s(R.string.LMO_License_Number));
+            builder.setTitle(getString(R.string.LMO_License_Number));
 
             ((TextView) dialogView.findViewById(R.id.BabyPhoneAlertDialogFragment_licenseNumber_message_curent_number)).setText(currentLicenseNumberText);
-            ((TextView) dialogView.findViewById(R.id.BabyPhoneAlertDialogFragment_licenseNumber_message_activate_existing_license)).setText(s(R.string.LMO_LICENSE_NUMBER_Activate_existing_license_on_this_device_Enter_license_number));
+            ((TextView) dialogView.findViewById(R.id.BabyPhoneAlertDialogFragment_licenseNumber_message_activate_existing_license)).setText(getString(R.string.LMO_LICENSE_NUMBER_Activate_existing_license_on_this_device_Enter_license_number));
             Button sendCurrentNumberByMailButton = (Button) dialogView.findViewById(R.id.BabyPhoneAlertDialogFragment_licenseNumber_button_send_current_number_by_mail);
             if (licenseNumber != null) {
-                sendCurrentNumberByMailButton.setText(s(R.string.ALERTDIALOG_Send_Mail) + " (" + s(R.string.LMO_License_Number) + ")");
+                sendCurrentNumberByMailButton.setText(getString(R.string.ALERTDIALOG_Send_Mail) + " (" + getString(R.string.LMO_License_Number) + ")");
                 sendCurrentNumberByMailButton.setOnClickListener(new ViewLinkClickListener(this, licenseNumber));
             } else {
                 sendCurrentNumberByMailButton.setVisibility(View.GONE);
@@ -682,134 +682,134 @@ public class DialogHelper extends androidx.fragment.app.t_2 {
             builder.setView(dialogView);
             // The listener gets the input field itself, not its text, so it reads what is typed at
             // click time.
-            builder.setPositiveButton(s(R.string.LMO_LICENSE_NUMBER_Activate_License), new ActivateLicenseClickListener(this, licenseInputText, dialogTitle, 0));
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Cancel), null);
+            builder.setPositiveButton(getString(R.string.LMO_LICENSE_NUMBER_Activate_License), new ActivateLicenseClickListener(this, licenseInputText, dialogTitle, 0));
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Cancel), null);
             return builder.create();
         } else if (dialogType == 1029) {
             // The message is a flag string. Only "true" (any case) shows the hint and the extra
             // button.
             boolean showHint = Boolean.valueOf(dialogMessage);
-            builder.setTitle(s(R.string.ALERTDIALOG_Title_Error));
+            builder.setTitle(getString(R.string.ALERTDIALOG_Title_Error));
 
-            String messageStr = s(R.string.ALERT_FAILED_TO_START_IN_WIFI_DIRECT_MODE);
+            String messageStr = getString(R.string.ALERT_FAILED_TO_START_IN_WIFI_DIRECT_MODE);
             if (showHint) {
-                messageStr += "\n\n" + t(R.string.ALERT_WIFIDIRECT_USE_ALT_CONNECTIVITY_ON_PROBLEMS, s(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY));
+                messageStr += "\n\n" + getString(R.string.ALERT_WIFIDIRECT_USE_ALT_CONNECTIVITY_ON_PROBLEMS, getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY));
             }
             builder.setMessage(messageStr);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_Close), null);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Close), null);
             if (showHint) {
-                builder.setNeutralButton(s(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY), new WifiDirectModeClickListener(0, dialogTitle));
+                builder.setNeutralButton(getString(R.string.ALERT_WIFIDIRECT_BUTTON_USE_ALT_CONNECTIVITY), new WifiDirectModeClickListener(0, dialogTitle));
             }
             return builder.create();
         } else if (dialogType == 1030) {
-            builder.setTitle(s(R.string.ALERT_END_TO_END_ENCRYPTION_Title));
+            builder.setTitle(getString(R.string.ALERT_END_TO_END_ENCRYPTION_Title));
             String messageStr = "";
-            String okButtonText = s(R.string.ALERT_END_TO_END_ENCRYPTION_OK_activate_encryption);
+            String okButtonText = getString(R.string.ALERT_END_TO_END_ENCRYPTION_OK_activate_encryption);
             if (AppState.isSender) {
-                if (encryption.EncryptionKeys.hasPassword()) {
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_IS_ACTIVE) + "\n\n";
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_WANT_TO_CHANGE_PASSWORD) + "\n\n";
-                    messageStr += "(" + s(R.string.ALERT_END_TO_END_ENCRYPTION_PRESS_BACK_TO_CANCEL) + ")\n\n";
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_PROMTED_ON_RECEIVER);
-                    okButtonText = s(R.string.ALERT_END_TO_END_ENCRYPTION_Change_password);
+                if (crypto.EncryptionKeys.hasPassword()) {
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_IS_ACTIVE) + "\n\n";
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_WANT_TO_CHANGE_PASSWORD) + "\n\n";
+                    messageStr += "(" + getString(R.string.ALERT_END_TO_END_ENCRYPTION_PRESS_BACK_TO_CANCEL) + ")\n\n";
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_PROMTED_ON_RECEIVER);
+                    okButtonText = getString(R.string.ALERT_END_TO_END_ENCRYPTION_Change_password);
                 } else {
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_WANT_TO_ACTIVATE) + "\n\n";
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_WILL_ENCRYPT_DATA) + "\n\n";
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_PROMTED_ON_RECEIVER) + "\n\n";
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_SET_NEW_PASSWORD_BY_CLICK_ON_LOCK_ICON) + "\n\n";
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_ADVISE_TO_ACTIVATE_IT) + " " + s(R.string.ALERT_END_TO_END_ENCRYPTION_NOTE_INCREASED_DATA_VOLUME);
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_WANT_TO_ACTIVATE) + "\n\n";
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_WILL_ENCRYPT_DATA) + "\n\n";
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_PROMTED_ON_RECEIVER) + "\n\n";
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_SET_NEW_PASSWORD_BY_CLICK_ON_LOCK_ICON) + "\n\n";
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_ADVISE_TO_ACTIVATE_IT) + " " + getString(R.string.ALERT_END_TO_END_ENCRYPTION_NOTE_INCREASED_DATA_VOLUME);
                 }
             } else {
-                messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_PASSWORD_REQUIRED) + "\n\n";
-                if (encryption.EncryptionKeys.hasPassword()) {
-                    messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_CURRENT_PASSWORD_WRONG) + "\n\n";
+                messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_PASSWORD_REQUIRED) + "\n\n";
+                if (crypto.EncryptionKeys.hasPassword()) {
+                    messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_CURRENT_PASSWORD_WRONG) + "\n\n";
                 }
-                messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_SAME_PASSWORD_AS_SENDER_REQUIRED) + "\n\n";
-                messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_SET_NEW_PASSWORD_BY_CLICK_ON_LOCK_ICON);
+                messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_SAME_PASSWORD_AS_SENDER_REQUIRED) + "\n\n";
+                messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_SET_NEW_PASSWORD_BY_CLICK_ON_LOCK_ICON);
             }
             builder.setMessage(messageStr);
             builder.setPositiveButton(okButtonText, new DialogChoiceClickListener(this, 3));
             if (AppState.isSender) {
-                builder.setNegativeButton(s(R.string.ALERT_END_TO_END_ENCRYPTION_Do_not_use_encryption), new DialogActionListener(2));
+                builder.setNegativeButton(getString(R.string.ALERT_END_TO_END_ENCRYPTION_Do_not_use_encryption), new DialogActionListener(2));
             } else {
-                builder.setNegativeButton(t(R.string.ALERTDIALOG_Quit_BabyPhone, s(R.string.babyphone)), new AlertDialogAction(this, 3));
+                builder.setNegativeButton(getString(R.string.ALERTDIALOG_Quit_BabyPhone, getString(R.string.babyphone)), new AlertDialogAction(this, 3));
             }
             // The dialog can be dismissed by back only on a sender that already has a password.
             // This matches the "press back to cancel" line added only in that branch.
-            if (!AppState.isSender || !encryption.EncryptionKeys.hasPassword()) {
+            if (!AppState.isSender || !crypto.EncryptionKeys.hasPassword()) {
                 builder.setCancelable(false);
-                w0(false);
+                setCancelable(false);
             }
             return builder.create();
         } else if (dialogType == 1031) {
-            builder.setTitle(s(R.string.ALERT_END_TO_END_ENCRYPTION_Title));
-            String messageStr = s(R.string.ALERT_END_TO_END_ENCRYPTION_ENTER_ENCRYPTION_PASSWORD);
+            builder.setTitle(getString(R.string.ALERT_END_TO_END_ENCRYPTION_Title));
+            String messageStr = getString(R.string.ALERT_END_TO_END_ENCRYPTION_ENTER_ENCRYPTION_PASSWORD);
             builder.setMessage(messageStr);
-            EditText newPasswordInput = new EditText(h());
+            EditText newPasswordInput = new EditText(getActivity());
             newPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             newPasswordInput.setTag("desktop_version_pref_size%200%50");
             builder.setView(newPasswordInput);
-            String buttonLabel = s(R.string.ALERT_END_TO_END_ENCRYPTION_OK_activate_encryption);
-            if (AppState.isSender && encryption.EncryptionKeys.hasPassword()) {
-                buttonLabel = s(R.string.ALERT_END_TO_END_ENCRYPTION_Change_password);
+            String buttonLabel = getString(R.string.ALERT_END_TO_END_ENCRYPTION_OK_activate_encryption);
+            if (AppState.isSender && crypto.EncryptionKeys.hasPassword()) {
+                buttonLabel = getString(R.string.ALERT_END_TO_END_ENCRYPTION_Change_password);
             }
             builder.setPositiveButton(buttonLabel, new EncryptionPasswordClickListener(this, newPasswordInput));
-            if (AppState.isSender && encryption.EncryptionKeys.hasPassword()) {
-                builder.setNeutralButton(s(R.string.ALERT_END_TO_END_ENCRYPTION_Keep_current_password), new DialogActionListener2(1));
+            if (AppState.isSender && crypto.EncryptionKeys.hasPassword()) {
+                builder.setNeutralButton(getString(R.string.ALERT_END_TO_END_ENCRYPTION_Keep_current_password), new DialogActionListener2(1));
             }
             if (!AppState.isSender) {
-                builder.setNegativeButton(t(R.string.ALERTDIALOG_Quit_BabyPhone, s(R.string.babyphone)), new ConfirmClickListener2(1, this));
+                builder.setNegativeButton(getString(R.string.ALERTDIALOG_Quit_BabyPhone, getString(R.string.babyphone)), new ConfirmClickListener2(1, this));
             }
             AlertDialog d = builder.create();
             // The listener needs the dialog object, so it can only be attached after create.
             newPasswordInput.setOnEditorActionListener(new EditorDoneListener(d));
             return d;
         } else if (dialogType == 1034) {
-            builder.setTitle(s(R.string.ALERTDIALOG_Title_Information));
-            String messageStr = s(R.string.ALERT_DOZE_DISABLE_Message);
+            builder.setTitle(getString(R.string.ALERTDIALOG_Title_Information));
+            String messageStr = getString(R.string.ALERT_DOZE_DISABLE_Message);
             builder.setMessage(messageStr);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new FeedbackDialogAction(2, this));
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Cancel), null);
-            builder.setNeutralButton(s(R.string.ALERT_RATE_APP_DIALOG_Do_not_show_again), new AlertClickListener(3));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new FeedbackDialogAction(2, this));
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Cancel), null);
+            builder.setNeutralButton(getString(R.string.ALERT_RATE_APP_DIALOG_Do_not_show_again), new AlertClickListener(3));
             return builder.create();
         } else if (dialogType == 1033) {
-            builder.setTitle(s(R.string.ALERT_FULL_VERSION_ADDITIONAL_FEATURES_Title));
-            String messageStr = s(R.string.ALERT_FULL_VERSION_ADDITIONAL_FEATURES_Message);
+            builder.setTitle(getString(R.string.ALERT_FULL_VERSION_ADDITIONAL_FEATURES_Title));
+            String messageStr = getString(R.string.ALERT_FULL_VERSION_ADDITIONAL_FEATURES_Message);
             builder.setMessage(messageStr);
-            builder.setPositiveButton(s(R.string.Open_App_Store), new DialogClickListener(3, this));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Close), null);
+            builder.setPositiveButton(getString(R.string.Open_App_Store), new DialogClickListener(3, this));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Close), null);
             return builder.create();
         } else if (dialogType == 1032) {
-            builder.setTitle(s(R.string.ALERT_END_TO_END_ENCRYPTION_Title));
-            String messageStr = s(R.string.ALERT_END_TO_END_ENCRYPTION_PASSWORD_TOO_SHORT) + "\n\n";
-            messageStr += s(R.string.ALERT_END_TO_END_ENCRYPTION_SET_LONGER_PASSWORD_TRY_AGAIN);
+            builder.setTitle(getString(R.string.ALERT_END_TO_END_ENCRYPTION_Title));
+            String messageStr = getString(R.string.ALERT_END_TO_END_ENCRYPTION_PASSWORD_TOO_SHORT) + "\n\n";
+            messageStr += getString(R.string.ALERT_END_TO_END_ENCRYPTION_SET_LONGER_PASSWORD_TRY_AGAIN);
             builder.setMessage(messageStr);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new AlertDialogAction(this, 4));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new AlertDialogAction(this, 4));
             builder.setCancelable(false);
-            w0(false);
+            setCancelable(false);
             return builder.create();
         } else if (dialogType == 1035) {
-            builder.setTitle(s(R.string.ALERT_VERSION_MISMATCH_Title));
-            final String messageStr = t(R.string.ALERT_VERSION_MISMATCH_Message, s(R.string.app_name)) + "\n\n" + s(R.string.ALERT_VERSION_MISMATCH_Message_note_causes_solutions_website) + "\n" + "https://www.monitor-app.example/auto/version-mismatch";
+            builder.setTitle(getString(R.string.ALERT_VERSION_MISMATCH_Title));
+            final String messageStr = getString(R.string.ALERT_VERSION_MISMATCH_Message, getString(R.string.app_name)) + "\n\n" + getString(R.string.ALERT_VERSION_MISMATCH_Message_note_causes_solutions_website) + "\n" + "https://www.monitor-app.example/auto/version-mismatch";
             builder.setMessage(messageStr);
-            builder.setPositiveButton(s(R.string.ALERT_UPDATE_REQUIRED_Update_Now), new AlertDialogAction(this, 5));
-            builder.setNegativeButton(s(R.string.ALERTDIALOG_Open_Web_Page), new DialogClickListener(4, this));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Close), new DialogDismissListener(0));
+            builder.setPositiveButton(getString(R.string.ALERT_UPDATE_REQUIRED_Update_Now), new AlertDialogAction(this, 5));
+            builder.setNegativeButton(getString(R.string.ALERTDIALOG_Open_Web_Page), new DialogClickListener(4, this));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Close), new DialogDismissListener(0));
             return builder.create();
         } else if (dialogType == 1036) {
-            builder.setTitle(s(R.string.ALERT_VERIFY_CODE_RECEIVER_Title));
-            builder.setMessage(s(R.string.ALERT_VERIFY_CODE_RECEIVER_Message) + dialogMessage);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new DialogActionListener2(2));
-            // The share button gets its listener in K so the dialog stays open after sharing.
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Share), null);
+            builder.setTitle(getString(R.string.ALERT_VERIFY_CODE_RECEIVER_Title));
+            builder.setMessage(getString(R.string.ALERT_VERIFY_CODE_RECEIVER_Message) + dialogMessage);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new DialogActionListener2(2));
+            // The share button gets its listener in onStart so the dialog stays open after sharing.
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Share), null);
             return builder.create();
         } else if (dialogType == 1037) {
             // The title is "title%message". Only the text up to a second "%" reaches the message.
             final String[] titleMsgArray = dialogTitle.split("%");
             builder.setTitle(titleMsgArray[0]);
             builder.setMessage(titleMsgArray[1]);
-            builder.setPositiveButton(s(R.string.ALERTDIALOG_OK), new DialogDismissListener(2));
-            builder.setNeutralButton(s(R.string.ALERTDIALOG_Share), null);
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new DialogDismissListener(2));
+            builder.setNeutralButton(getString(R.string.ALERTDIALOG_Share), null);
             return builder.create();
         } else {
             // Any type without a branch still shows a dialog, with the type number, instead of

@@ -4,10 +4,10 @@ package com.torvofen;
 final class DialogLinkClickListener implements android.content.DialogInterface.OnClickListener
 {
 	// data
-	final BabyPhoneAlertDialog owner;
+	final DialogHelper owner;
 	final String url;
 
-	DialogLinkClickListener(BabyPhoneAlertDialog owner, String url)
+	DialogLinkClickListener(DialogHelper owner, String url)
 	{
 		this.owner = owner;
 		this.url = url;
@@ -16,6 +16,6 @@ final class DialogLinkClickListener implements android.content.DialogInterface.O
 	@Override
 	public final void onClick(android.content.DialogInterface v, int which)
 	{
-		BabyPhoneAlertDialog.sendLicenseByMail(owner, url);
+		DialogHelper.sendLicenseByMail(owner, url);
 	}
 }

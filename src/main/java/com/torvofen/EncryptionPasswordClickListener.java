@@ -6,10 +6,10 @@ import android.widget.EditText;
 
 final class EncryptionPasswordClickListener
         implements DialogInterface.OnClickListener {
-    final BabyPhoneAlertDialog helper;
+    final DialogHelper helper;
     final EditText input;
 
-    EncryptionPasswordClickListener(BabyPhoneAlertDialog dialog, EditText editText) {
+    EncryptionPasswordClickListener(DialogHelper dialog, EditText editText) {
         this.helper = dialog;
         this.input = editText;
     }
@@ -17,7 +17,7 @@ final class EncryptionPasswordClickListener
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         // The keyboard is hidden before the password is checked.
-        InputMethodManager inputMethodManager = (InputMethodManager) this.helper.h().getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) this.helper.getActivity().getSystemService("input_method");
         EditText editText = this.input;
         inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         String password = editText.getText().toString();
@@ -25,11 +25,11 @@ final class EncryptionPasswordClickListener
         if (password != null && password.length() >= 8) {
             // Progress dialog 1005 is dismissed by EncryptionSetupTask. Setup runs off the UI
             // thread.
-            BabyPhoneProgressDialogFragment.showProgressDialog((BabyPhone) this.helper.h(), 1005, this.helper.s(R.string.PROGRESS_Please_Wait), this.helper.s(R.string.ALERT_END_TO_END_ENCRYPTION_SETTING_UP), false);
-            BabyPhone babyPhone = (BabyPhone) this.helper.h();
+            BabyPhoneProgressDialogFragment.showProgressDialog((BabyPhone) this.helper.getActivity(), 1005, this.helper.getString(R.string.PROGRESS_Please_Wait), this.helper.getString(R.string.ALERT_END_TO_END_ENCRYPTION_SETTING_UP), false);
+            BabyPhone babyPhone = (BabyPhone) this.helper.getActivity();
             new Thread(new EncryptionSetupTask(password, babyPhone)).start();
             return;
         }
-        BabyPhoneAlertDialog.show((BabyPhone) this.helper.h(), 1032, null, null);
+        DialogHelper.show((BabyPhone) this.helper.getActivity(), 1032, null, null);
     }
 }

@@ -3,7 +3,7 @@ package com.torvofen;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import androidx.fragment.app.a0_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Shows a progress dialog, stops the controller service off the main thread, then dismisses the
@@ -19,9 +19,9 @@ final class ExitProgressTask extends AsyncTask<Void, Integer, Void> {
 	
     @Override
     protected final void onPreExecute() {
-		a0_2 currentThread = (BabyPhoneAlertDialog)owner.target;
+		Fragment currentThread = (DialogHelper)owner.target;
 		// If the dialog cannot be shown it stays null, and onPostExecute skips dismissing it.
-		try { this.progressDialog= ProgressDialog.show(currentThread.h(), currentThread.s(R.string.ALERT_EXIT_CLOSING_PROGRESS_Title), currentThread.s(R.string.PROGRESS_Please_Wait), true); } catch(Exception ex) { }
+		try { this.progressDialog= ProgressDialog.show(currentThread.getActivity(), currentThread.getString(R.string.ALERT_EXIT_CLOSING_PROGRESS_Title), currentThread.getString(R.string.PROGRESS_Please_Wait), true); } catch(Exception ex) { }
     }
      
     @Override

@@ -30,12 +30,12 @@ final class FeedbackDialogAction implements DialogInterface.OnClickListener {
                 // carries recipient, subject and body.
                 intent2.setData(Uri.parse("mailto:"));
                 Intent intent = new Intent("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{"features@nursery-app.example"});
-                BabyPhoneAlertDialog hostActivity = (BabyPhoneAlertDialog) owner;
+                intent.putExtra("android.intent.extra.EMAIL", new String[]{"features@monitor-app.example"});
+                DialogHelper hostActivity = (DialogHelper) owner;
                 intent.putExtra("android.intent.extra.SUBJECT", hostActivity.getString(R.string.MISC_Feature_Request));
-                // After blank lines, the body ends with the installed version, the last sender
-                // uid, a literal false and the language code.
-                intent.putExtra("android.intent.extra.TEXT", hostActivity.getString(R.string.MAIL_CAMERA_START_PREVIEW_FAILED_Message) + "\n\n\n\n" + hostActivity.getString(R.string.INSTALLED_VERSION) + " " + AppState.lastSenderUid + " " + false + " " + hostActivity.getString(R.string.CURRENT_LANGUAGE_CODE));
+                // After blank lines, the body ends with the installed version label, the version
+                // text, a literal false and the language code.
+                intent.putExtra("android.intent.extra.TEXT", hostActivity.getString(R.string.MAIL_CAMERA_START_PREVIEW_FAILED_Message) + "\n\n\n\n" + hostActivity.getString(R.string.INSTALLED_VERSION) + " " + AppState.versionDisplay + " " + false + " " + hostActivity.getString(R.string.CURRENT_LANGUAGE_CODE));
                 intent.setSelector(intent2);
                 hostActivity.startActivity(Intent.createChooser(intent, null));
                 return;
@@ -43,10 +43,10 @@ final class FeedbackDialogAction implements DialogInterface.OnClickListener {
                 Intent intent3 = new Intent("android.intent.action.SENDTO");
                 intent3.setData(Uri.parse("mailto:"));
                 Intent intent4 = new Intent("android.intent.action.SEND");
-                intent4.putExtra("android.intent.extra.EMAIL", new String[]{"features@nursery-app.example"});
-                BabyPhoneAlertDialog hostActivity2 = (BabyPhoneAlertDialog) owner;
+                intent4.putExtra("android.intent.extra.EMAIL", new String[]{"features@monitor-app.example"});
+                DialogHelper hostActivity2 = (DialogHelper) owner;
                 intent4.putExtra("android.intent.extra.SUBJECT", hostActivity2.getString(R.string.MISC_Feature_Request));
-                intent4.putExtra("android.intent.extra.TEXT", hostActivity2.getString(R.string.MAIL_FEATURE_REQUEST_Message, hostActivity2.getString(R.string.app_name)) + "\n\n\n\n" + hostActivity2.getString(R.string.INSTALLED_VERSION) + " " + AppState.lastSenderUid + " " + false + " " + hostActivity2.getString(R.string.CURRENT_LANGUAGE_CODE));
+                intent4.putExtra("android.intent.extra.TEXT", hostActivity2.getString(R.string.MAIL_FEATURE_REQUEST_Message, hostActivity2.getString(R.string.app_name)) + "\n\n\n\n" + hostActivity2.getString(R.string.INSTALLED_VERSION) + " " + AppState.versionDisplay + " " + false + " " + hostActivity2.getString(R.string.CURRENT_LANGUAGE_CODE));
                 intent4.setSelector(intent3);
                 hostActivity2.startActivity(Intent.createChooser(intent4, null));
                 return;
@@ -56,7 +56,7 @@ final class FeedbackDialogAction implements DialogInterface.OnClickListener {
                     try {
                         Intent intent5 = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                         intent5.setData(Uri.fromParts("package", AppState.hostOverride, (String) null));
-                        ((BabyPhoneAlertDialog) owner).startActivity(intent5);
+                        ((DialogHelper) owner).startActivity(intent5);
                         return;
                     } catch (Exception e) {
                         return;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Gives focus to the first LinearLayout child it sees.
  */
-final class FocusLayoutListener implements androidx.recyclerview.widget.x0_2
+final class FocusLayoutListener implements RecyclerView.OnChildAttachStateChangeListener
 {
 	final RecyclerView recyclerView;
 
@@ -18,13 +18,18 @@ final class FocusLayoutListener implements androidx.recyclerview.widget.x0_2
 	}
 
 	@Override
-	public void a(View child)
+	public void onChildViewAttachedToWindow(View child)
 	{
 		// Other child types are ignored, and g0 is called only after a LinearLayout got focus.
 		if (child instanceof LinearLayout)
 		{
 			child.requestFocus();
-			recyclerView.g0(this);
+			recyclerView.removeOnChildAttachStateChangeListener(this);
 		}
+	}
+
+	@Override
+	public void onChildViewDetachedFromWindow(View child)
+	{
 	}
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class LicenseDialogClickListener implements DialogInterface.OnClickListener {
     public final int action;
-    final BabyPhoneAlertDialog owner;
+    final DialogHelper owner;
 
-    public LicenseDialogClickListener(BabyPhoneAlertDialog owner, int action) {
+    public LicenseDialogClickListener(DialogHelper owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -19,17 +19,17 @@ final class LicenseDialogClickListener implements DialogInterface.OnClickListene
                 // ignored, but the flag stays set.
                 AppState.isDialogShown = true;
                 try {
-                    BabyPhoneAlertDialog hostActivity = owner;
+                    DialogHelper hostActivity = owner;
                     BabyPhoneProgressDialogFragment.showProgressDialog((BabyPhone) hostActivity.getActivity(), 1002, hostActivity.getString(R.string.ALERT_MIC_CAL_Title), hostActivity.getString(R.string.ALERT_MIC_CAL_Running_Message), false);
                     return;
                 } catch (Exception e) {
                     return;
                 }
             default:
-                BabyPhoneAlertDialog hostActivity2 = owner;
+                DialogHelper hostActivity2 = owner;
                 // The new license number comes from the dialog arguments, so arguments must be
                 // present.
-                BabyPhoneAlertDialog.activateLicense(hostActivity2, hostActivity2.getArguments().getString("licenseNumber_ConfirmActiveDespiteActiveLicense_newLicenseNumber"));
+                DialogHelper.activateLicenseNumber(hostActivity2, hostActivity2.getArguments().getString("licenseNumber_ConfirmActiveDespiteActiveLicense_newLicenseNumber"));
                 return;
         }
     }

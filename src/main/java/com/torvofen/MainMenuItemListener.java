@@ -3,13 +3,13 @@ package com.torvofen;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.widget.k4;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import shortcuts.ShortcutBuilder;
 import shortcuts.ShortcutSupport;
 
-final class MainMenuItemListener implements k4 
+final class MainMenuItemListener implements Toolbar.OnMenuItemClickListener 
 {
 	final BabyPhone babyPhone;
 
@@ -19,7 +19,7 @@ final class MainMenuItemListener implements k4
 	}
 
 	@Override
-	public final boolean a(androidx.appcompat.view.menu.o_2 item) 
+	public final boolean onMenuItemClick(android.view.MenuItem item) 
 	{
 		int id = item.getItemId();
     	if (id == R.id.general_preferences_menu_preferences_button)
@@ -54,7 +54,7 @@ final class MainMenuItemListener implements k4
     		Intent shortcut = babyPhone.getPackageManager().getLaunchIntentForPackage(babyPhone.getPackageName());
     		shortcut.putExtra("com.torvofen.shortcut.start_configuration", "AS_PREVIOUS_SESSION");
     		    		
-	    	ShortcutBuilder builder = new ShortcutBuilder(babyPhone);
+	    	ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(babyPhone, "AS_PREVIOUS_SESSION");
 	    	builder.setIcon(IconCompat.createWithResource(babyPhone.getResources(), babyPhone.getPackageName(), R.drawable.ic_shortcut_prev_session));
 	    	builder.setShortLabel(babyPhone.getString(R.string.PSR_QUICKSTART));
 	    	builder.setIntent(shortcut);

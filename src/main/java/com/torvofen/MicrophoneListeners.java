@@ -61,7 +61,7 @@ final class MicrophoneListeners {
         try {
             Iterator it = listeners.iterator();
             while (it.hasNext()) {
-                ((AudioSink) it.next()).onSamples(samples);
+                ((AudioSink) it.next()).onAudioData(samples);
             }
         } catch (ConcurrentModificationException e) {
         }

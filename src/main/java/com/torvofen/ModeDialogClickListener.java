@@ -6,11 +6,11 @@ import java.util.Vector;
 
 final class ModeDialogClickListener implements DialogInterface.OnClickListener {
     final String[] labels;
-    final BabyPhoneAlertDialog host;
+    final DialogHelper host;
     final int mode;
     final Vector selection;
 
-    ModeDialogClickListener(BabyPhoneAlertDialog dialog,
+    ModeDialogClickListener(DialogHelper dialog,
                             int mode, String[] labels, Vector selected) {
         this.host = dialog;
         this.mode = mode;
@@ -26,7 +26,7 @@ final class ModeDialogClickListener implements DialogInterface.OnClickListener {
         SensorRegistry.matchSensorSelection(mode, newName, true);
         // Mode 1 with an entry other than the first one selected opens a follow-up dialog
         if (mode == 1 && ((Integer) selection.get(0)).intValue()>0){
-        	BabyPhoneAlertDialog.show((BabyPhone) host.h(), 1024, null, null);
+        	DialogHelper.show((BabyPhone) host.getActivity(), 1024, null, null);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class MonitorConnection extends SocketConnectionThread
 	}
 
 	@Override
-	public final void onDataReceived(byte[] messageBytes)
+	public final void onMessageReceived(byte[] messageBytes)
 	{
 		try
 		{

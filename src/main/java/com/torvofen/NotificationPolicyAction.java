@@ -6,7 +6,7 @@ final class NotificationPolicyAction
 extends SensorEntry {
     final BabyPhone phone;
 
-    NotificationPolicyAction(ActionMenu actionMenu, BabyPhone babyPhone) {
+    NotificationPolicyAction(NotificationDrawer actionMenu, BabyPhone babyPhone) {
         this.phone = babyPhone;
     }
 

@@ -3,14 +3,14 @@ package com.torvofen;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.graphics.c_2;
-import androidx.core.view.j0_2;
-import androidx.core.view.t2_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import m1.e_2;
 import n1.b_2;
 
-public final class PaddingInsetsListener implements j0_2, b_2 {
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener, b_2 {
     public final Object target;
     public PaddingInsetsListener(Object target) { this.target = target; }
     /**
@@ -20,21 +20,21 @@ public final class PaddingInsetsListener implements j0_2, b_2 {
     public Object a() { return ((e_2)target).a(); }
 
     @Override
-    public t2_2 c(View insetView, t2_2 windowInsets) {
+    public WindowInsetsCompat onApplyWindowInsets(View insetView, WindowInsetsCompat windowInsets) {
 
         View view = ((ViewGroup)((View)target));
         int paddingbottombottom = PreferencesGeneral.DEFAULT_VALUE;
 
-        c_2 insets = windowInsets.f();
+        Insets insets = windowInsets.getSystemWindowInsets();
         // Insets overwrite all four paddings of the first child only. With no children nothing is
         // padded.
         if (((ViewGroup)view).getChildCount() > 0) {
             View viewT2_2 = ((ViewGroup)view).getChildAt(0);
             if (viewT2_2 != null) {
-                viewT2_2.setPadding(insets.a, insets.b, insets.c, insets.d);
+                viewT2_2.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             }
         }
 
-        return t2_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -27,6 +27,21 @@ final public class PaymentMessageHandler extends SocketConnectionThread {
         AppState.loadTrustStore(context);
         this.start();
         queueCommand(changeSubscriptionUuid, false, false, false);
+        // run() ticks only while connected; while no server answers, connectLoop keeps retrying,
+        // so this watcher ticks too, until the handler is closed.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (PaymentMessageHandler.this.running) {
+                    onTick();
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }).start();
     }
 
     @Override

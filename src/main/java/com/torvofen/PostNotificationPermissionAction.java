@@ -6,7 +6,7 @@ final class PostNotificationPermissionAction
 extends SensorEntry {
     final BabyPhone phone;
 
-    PostNotificationPermissionAction(ActionMenu actionMenu, BabyPhone babyPhone) {
+    PostNotificationPermissionAction(NotificationDrawer actionMenu, BabyPhone babyPhone) {
         this.phone = babyPhone;
     }
 

@@ -6,22 +6,22 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class PreferencesGeneral$PreferencesGeneralFragment extends androidx.preference.y_2 {
+public class PreferencesGeneral$PreferencesGeneralFragment extends androidx.preference.PreferenceFragmentCompat {
 
 		@Override
-		public final void p0() {
-			n0();
+		public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			addPreferencesFromResource(R.xml.preferences_general);
 		}
 
 
 		@Override
-		public final RecyclerView q0(LayoutInflater inflater, ViewGroup parent,
+		public final RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent,
 				Bundle savedInstanceState) {
 			// The list comes from the superclass. FocusLayoutListener is attached before the list
 			// is returned.
-			RecyclerView retView =  super.q0(inflater, parent, savedInstanceState);
+			RecyclerView retView =  super.onCreateRecyclerView(inflater, parent, savedInstanceState);
 
-			retView.h(new FocusLayoutListener(retView));
+			retView.addOnChildAttachStateChangeListener(new FocusLayoutListener(retView));
 
 			return retView;
 		}

@@ -17,7 +17,7 @@ public class PreferencesGeneral extends androidx.appcompat.app.AppCompatActivity
 
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= 35) {
-			androidx.core.view.w1.a(getWindow());
+			androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		}
 		setContentView(R.layout.preferences_general_container);
 
@@ -30,8 +30,8 @@ public class PreferencesGeneral extends androidx.appcompat.app.AppCompatActivity
 			if (rootLayout != null) {
 				// On SDK 35 and above the padding comes from PaddingInsetsListener, and insets are
 				// requested again right after.
-				androidx.core.view.k1_2.E(rootLayout, new PaddingInsetsListener(rootLayout));
-				androidx.core.view.k1_2.v(rootLayout);
+				androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new PaddingInsetsListener(rootLayout));
+				androidx.core.view.ViewCompat.requestApplyInsets(rootLayout);
 			}
 		}
 	}

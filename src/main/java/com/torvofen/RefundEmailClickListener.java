@@ -13,11 +13,11 @@ import java.util.ArrayList;
  */
 final class RefundEmailClickListener implements AdapterView.OnItemClickListener {
 
-	final BabyPhoneAlertDialog host;
+	final DialogHelper host;
 	final String listId;
 	final ArrayList items;
 
-	RefundEmailClickListener(BabyPhoneAlertDialog host,
+	RefundEmailClickListener(DialogHelper host,
 			ArrayList items, String listId) {
 		this.host = host;
 		this.items = items;
@@ -60,7 +60,7 @@ final class RefundEmailClickListener implements AdapterView.OnItemClickListener 
 							+ pid + "\n" + "lid: " + listId + "\n" + "did: "
 							+ AppState.deviceUID + "\n" + "\n"
 							+ host.getString(R.string.INSTALLED_VERSION) + " "
-							+ AppState.lastSenderUid + " "
+							+ AppState.versionDisplay + " "
 							+ host.getString(R.string.CURRENT_LANGUAGE_CODE));
 
 			intent.setSelector(email);

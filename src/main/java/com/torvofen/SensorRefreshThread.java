@@ -68,7 +68,7 @@ final class SensorRefreshThread extends Thread {
                 // a "none" preference, the index is 0.
                 int selection = count != 0 && (preferred == null || !preferred.equals("NONE_DO_NOT_MEASURE"))
                         ? selectedIndex : 0;
-                BabyPhoneAlertDialog.show(babyPhone, dialogId, stringBuilder.append(selection).toString(), String.valueOf(type));
+                DialogHelper.show(babyPhone, dialogId, stringBuilder.append(selection).toString(), String.valueOf(type));
             }
         }
         SensorRegistry.lock.unlock();

@@ -26,11 +26,11 @@ public final class SensorRegistry {
             sensors = new Vector<>();
             Context appContext = AppState.appContext;
             Vector found;
-            // SensorLock.sensorManager is static and shared, so it is assigned inside this block.
+            // SensorLock.manager is static and shared, so it is assigned inside this block.
             synchronized (SensorLock.class) {
                 found = new Vector<>();
                 SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
-                SensorLock.sensorManager = sensorManager;
+                SensorLock.manager = sensorManager;
                 if (sensorManager != null) {
                     // ambient temperature sensors
                     List<Sensor> temperatureSensors = sensorManager.getSensorList(13);
@@ -44,7 +44,7 @@ public final class SensorRegistry {
                         }
                     }
                     // relative humidity sensors
-                    List<Sensor> humiditySensors = SensorLock.sensorManager.getSensorList(12);
+                    List<Sensor> humiditySensors = SensorLock.manager.getSensorList(12);
                     if (humiditySensors != null) {
                         for (Sensor sensor : humiditySensors) {
                             StartStopTask entry = new HumiditySensorEntry(sensor, sensor.getName());

@@ -119,7 +119,7 @@ public final class SessionController extends Thread implements
 			AppState.removeMessagesOfType(32);
 		PendingMessage pending = new PendingMessage();
 		pending.message = m;
-		pending.permanent = permanent;
+		pending.pending = permanent;
 		AppState.messageQueue.add(pending);
 		// Permanent messages also raise the pending-messages notification before the queue is
 		// dispatched.
@@ -223,7 +223,7 @@ public final class SessionController extends Thread implements
 				monitorThread.running = false;
 				monitorThread = null;
 			}
-			int modeNone = SensorSettings.MODE_NONE;
+			int modeNone = SensorHub.MODE_NONE;
 			new ServiceRemoveThread(1, this).start();
 			SilenceController.stop();
 		}
@@ -352,7 +352,7 @@ public final class SessionController extends Thread implements
 					String idsnsr = tokens[3];
 					String idsnsr_channel_from_prev_login = tokens[4];
 					String deviceUIDfromNetwork = tokens[5];
-					AppState.lastClientId = null;
+					AppState.clientId = null;
 					AppState.setTan(deviceUIDfromNetwork);
 					AppState.setDeviceUid(lngLstClntID);
 					connection.mode = connectType;
@@ -372,7 +372,7 @@ public final class SessionController extends Thread implements
 						String deviceUIDfromNetwork = tokens[4];
 						String snsrDvcUID = tokens[5];
 						int mnAddId = Integer.valueOf(tokens[6]);
-						AppState.lastClientId = null;
+						AppState.clientId = null;
 						AppState.setTan(snsrDvcUID);
 						AppState.setDeviceUid(idsnsr);
 						AppState.lastSenderDeviceUID = deviceUIDfromNetwork;
@@ -385,7 +385,7 @@ public final class SessionController extends Thread implements
 							String idsnsr = tokens[3];
 							String deviceUIDfromNetwork = tokens[4];
 							String snsrDvcUID = tokens[5];
-							AppState.lastClientId = null;
+							AppState.clientId = null;
 							AppState.setTan(snsrDvcUID);
 							AppState.setDeviceUid(idsnsr);
 							AppState.lastSenderDeviceUID = deviceUIDfromNetwork;
@@ -952,7 +952,7 @@ public final class SessionController extends Thread implements
 					// finish playing first.
 					if (audioConnection != null
 							&& audioConnection.encodeThread != null) {
-						audioConnection.encodeThread.running = false;
+						audioConnection.encodeThread.playing = false;
 						audioConnection.encodeThread = null;
 					}
 
@@ -1032,7 +1032,7 @@ public final class SessionController extends Thread implements
 				if (newMode == 3) {
 					if (audioConnection != null
 							&& audioConnection.encodeThread != null) {
-						audioConnection.encodeThread.running = false;
+						audioConnection.encodeThread.playing = false;
 						audioConnection.encodeThread = null;
 					}
 					AudioSampleForwarder playback = new AudioSampleForwarder();
@@ -1102,7 +1102,7 @@ public final class SessionController extends Thread implements
 			motion.repeatLimit = -1;
 			motion.repeatCount = 1;
 			motion.lastAlertTime = 0;
-			motion.lastControlCheck = 0;
+			motion.checkTimer1 = 0;
 			motion.monitoring = false;
 			motion.alertStartTime = 0;
 			motion.controller = this;

@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * The action picks the meaning of owner and payload. Action 0 needs a BabyPhoneHandler and an
- * AlertDialog; any other value needs a BabyPhoneAlertDialog and the String to share. Other types
+ * AlertDialog; any other value needs a DialogHelper and the String to share. Other types
  * fail the cast on click.
  */
 final class SharePayloadClickListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ final class SharePayloadClickListener implements View.OnClickListener {
         switch (action) {
         case 0:
             ((AlertDialog) payload).dismiss();
-            ((BabyPhoneHandler) owner).phone.rateApp(null);
+            ((BabyPhoneHandler) owner).phone.openAppStore(null);
             // After rating, the prompt is switched off for good and saved at once.
             AppState.rateAppDontShowAgain = true;
             AppState.savePreferences();
@@ -35,7 +35,7 @@ final class SharePayloadClickListener implements View.OnClickListener {
             sharingIntent.setType("text/plain");
             // Plain-text share through the system chooser, with no chooser title.
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, (String) payload);
-            ((BabyPhoneAlertDialog) owner).m0(Intent.createChooser(sharingIntent, null));
+            ((DialogHelper) owner).startActivity(Intent.createChooser(sharingIntent, null));
             break;
         }
     }

@@ -50,7 +50,7 @@ final class SnapshotController {
             if (AppState.showWarningBeforeWakingSenderForCameraSnapshot) {
                 String string = String.valueOf((boolean)bl);
                 // bl is passed as text so the dialog can resume the right snapshot mode.
-                BabyPhoneAlertDialog.show(this.phone, 1020, string, null);
+                DialogHelper.show(this.phone, 1020, string, null);
             } else {
                 AppState.enqueueCommand("sendControlMessageRequestActivityForeground", null);
                 this.takeSnapshot(bl, true);

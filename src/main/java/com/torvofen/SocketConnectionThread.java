@@ -99,7 +99,7 @@ abstract class SocketConnectionThread extends Thread implements MessageListener
 	}
 
 	@Override
-	public void onMessageReceived(byte[] utf8bytes)
+	public void onBlockReceived(byte[] utf8bytes)
 	{
 		try
 		{

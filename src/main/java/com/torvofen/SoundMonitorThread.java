@@ -184,7 +184,7 @@ final class SoundMonitorThread extends Thread implements AudioSink {
                                 Collections.sort(toneSamples);
                                 Collections.sort(samples);
                                 int toneReference = (int) toneSamples.get(8 * toneSamples.size() / 10);
-                                int referenceSamples = (int) samples.get(9 * toneSamples.size() / 10);
+                                int referenceSamples = (int) samples.get(9 * samples.size() / 10);
                                 int result;
                                 double boostMultiplier;
 

@@ -10,7 +10,7 @@ final class ToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Closes the drawer when enabled, otherwise opens it.
-        if (NotificationDrawer.isEnabled()) {
+        if (NotificationDrawer.isShowing()) {
             NotificationDrawer.hide(phone);
         } else {
             NotificationDrawer.show(phone);

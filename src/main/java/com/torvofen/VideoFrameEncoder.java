@@ -168,7 +168,7 @@ final class VideoFrameEncoder extends Thread
 		    			// get preference for receiver rotation
 		    			int rotationPref = 0;	    			
 
-	   					int rotationPrefSender = AppState.hasStartedSession;
+	   					int rotationPrefSender = AppState.connectionSetupState;
 	   							
 	    				if (AppState.isFullscreen)
 	    					rotationPref = rotationPrefSender + BabyPhone.naturalRotation;

@@ -122,7 +122,7 @@ public class ViewCameraButton extends ViewMeasuredFocusable {
 		super(context, attrs, defStyle);
 
 		// Index 1 gives scale (default 1) and index 0 gives drawIcon (default false).
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.firstPairAttrIds);
+		TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrs.firstPairAttrIds);
 
 		scale = a.getFloat(1, 1F);
 		drawIcon = a.getBoolean(0, false);

@@ -22,7 +22,7 @@ public class ViewCameraNightModeButton extends ViewMeasuredFocusable {
     public ViewCameraNightModeButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Index 0 is read as modeToggle (default false) and index 1 as scale (default 1).
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.firstPairAttrIds);
+        TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrs.firstPairAttrIds);
         scale = a.getFloat(1, 1f);
         modeToggle = a.getBoolean(0, false);
     }

@@ -4,10 +4,10 @@ package com.torvofen;
 final class ViewLinkClickListener implements android.view.View.OnClickListener
 {
 	// data
-	final BabyPhoneAlertDialog owner;
+	final DialogHelper owner;
 	final String url;
 
-	ViewLinkClickListener(BabyPhoneAlertDialog owner, String url)
+	ViewLinkClickListener(DialogHelper owner, String url)
 	{
 		this.owner = owner;
 		this.url = url;
@@ -16,6 +16,6 @@ final class ViewLinkClickListener implements android.view.View.OnClickListener
 	@Override
 	public final void onClick(android.view.View v)
 	{
-		BabyPhoneAlertDialog.sendLicenseByMail(owner, url);
+		DialogHelper.sendLicenseByMail(owner, url);
 	}
 }

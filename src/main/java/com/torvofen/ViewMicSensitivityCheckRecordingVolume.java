@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 public class ViewMicSensitivityCheckRecordingVolume extends ViewMeasured {
 
     protected double level = 0.20;
-    VolumeMonitorThread monitor = null;
+    MicVolumeUpdaterThread monitor = null;
 
     public ViewMicSensitivityCheckRecordingVolume(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +27,7 @@ public class ViewMicSensitivityCheckRecordingVolume extends ViewMeasured {
     @Override
     protected final void onAttachedToWindow() {
         if (monitor == null) {
-            monitor = new VolumeMonitorThread(this);
+            monitor = new MicVolumeUpdaterThread(this);
             monitor.start();
         }
     }

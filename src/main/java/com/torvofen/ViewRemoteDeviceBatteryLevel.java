@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 
 /**
- * Battery gauge drawn from AppState.micThreshold, read as a 0..1 fraction. A negative value draws
+ * Battery gauge drawn from AppState.screenBrightness, read as a 0..1 fraction. A negative value draws
  * nothing.
  */
 public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
@@ -29,13 +29,13 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
     public ViewRemoteDeviceBatteryLevel(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         if (attrs != null) {
-            TypedArray styled = context.obtainStyledAttributes(attrs, StyleableAttrs.mainAttrIds);
+            TypedArray styled = context.obtainStyledAttributes(attrs, ThemeAttrs.mainAttrIds);
             if (styled != null) {
                 final int typedArrayCount = styled.getIndexCount();
                 for (int typedArrayIndex = 0; typedArrayIndex < typedArrayCount; typedArrayIndex++) {
                     int attr = styled.getIndex(typedArrayIndex);
                     switch (attr) {
-                        // This is an index into StyleableAttrs.mainAttrIds, not an attribute id.
+                        // This is an index into ThemeAttrs.mainAttrIds, not an attribute id.
                         // Entry 4 supplies the optional label.
                         case 4: //label
                             label = (String) styled.getText(attr);
@@ -83,7 +83,7 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
 
         Paint paint;
 
-        float remoteDeviceLevel = AppState.micThreshold;
+        float remoteDeviceLevel = AppState.screenBrightness;
         if (remoteDeviceLevel >= 0) {
             //Fit
             int innerWidth, innerHeight;

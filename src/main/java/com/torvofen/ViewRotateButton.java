@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 
 /**
  * Arc with an arrowhead. Start and sweep angles, in degrees, come from entries 0 and 1 of
- * StyleableAttrs.secondPairAttrIds and default to 0.
+ * ThemeAttrs.secondPairAttrIds and default to 0.
  */
 public class ViewRotateButton extends ViewMeasuredFocusable {
 
@@ -24,7 +24,7 @@ public class ViewRotateButton extends ViewMeasuredFocusable {
 
     public ViewRotateButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.secondPairAttrIds);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ThemeAttrs.secondPairAttrIds);
         startAngle = styledAttrs.getFloat(0, 0);
         sweepAngle = styledAttrs.getFloat(1, 0);
     }

@@ -137,8 +137,8 @@ public class ViewSwitchCameraButton extends ViewMeasuredFocusable {
     public ViewSwitchCameraButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Index 1 holds the scale (default 1) and index 0 the flip flag (default false), as
-        // positions in StyleableAttrs.firstPairAttrIds.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.firstPairAttrIds);
+        // positions in ThemeAttrs.firstPairAttrIds.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, ThemeAttrs.firstPairAttrIds);
         this.scale = attributes.getFloat(1, 1);
         this.flipEnabled = attributes.getBoolean(0, false);
     }

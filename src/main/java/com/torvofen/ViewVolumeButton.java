@@ -44,8 +44,8 @@ public class ViewVolumeButton extends ViewAutoResizeTextButton {
 
     public ViewVolumeButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.lastAttrIds);
-        // Index 0 of StyleableAttrs.lastAttrIds; absent means 0, the minus sign.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, ThemeAttrs.lastAttrIds);
+        // Index 0 of ThemeAttrs.lastAttrIds; absent means 0, the minus sign.
         this.mode = attributes.getInt(0, 0);
     }
 

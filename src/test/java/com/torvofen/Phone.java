@@ -1,0 +1,381 @@
+package com.torvofen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import androidx.appcompat.widget.Toolbar;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part for one phone: does for the app what Android does, under Robolectric. It starts
+ * TorvoFen, creates and binds ControllerService when the app starts or binds it, runs the main looper
+ * while time passes, plays a user's actions, and tells what the screen shows.
+ */
+public class Phone {
+
+	ActivityController<TorvoFen> activityController;
+	private ServiceController<ControllerService> serviceController;
+	private int startId;
+	private int toastsSeen;
+	File stateFile;
+
+	/** Starts the app from its launcher entry, as a user's tap on its icon does. */
+	Phone start() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		startService();
+		activityController = Robolectric.buildActivity(TorvoFen.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		settle(500);
+		return this;
+	}
+
+	static void putPreference(SharedPreferences.Editor editor, String key, String value) {
+		if (value.equals("true") || value.equals("false"))
+			editor.putBoolean(key, Boolean.parseBoolean(value));
+		else if (value.matches("-?\\d{1,9}"))
+			editor.putInt(key, Integer.parseInt(value));
+		else if (value.matches("-?\\d+L"))
+			editor.putLong(key, Long.parseLong(value.substring(0, value.length() - 1)));
+		else if (value.matches("-?\\d+\\.\\d+f"))
+			editor.putFloat(key, Float.parseFloat(value.substring(0, value.length() - 1)));
+		else
+			editor.putString(key, value.startsWith("\"") ? value.substring(1) : value);
+	}
+
+	void saveState() throws Exception {
+		if (stateFile == null)
+			return;
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, ?> e : PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getAll().entrySet()) {
+			Object v = e.getValue();
+			String value = v instanceof Long ? v + "L" : v instanceof Float ? v + "f"
+					: v instanceof String ? "\"" + v : String.valueOf(v);
+			sb.append(e.getKey()).append('=').append(value.replace("\n", " ")).append('\n');
+		}
+		Files.write(stateFile.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	// ---------------------------------------------------------------- the system's part
+
+	/** Creates ControllerService and registers its binder, so the app's bindService reaches it. */
+	private void startService() {
+		serviceController = Robolectric.buildService(ControllerService.class).create();
+		startId = 0;
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ControllerService.class),
+				serviceController.get().onBind(new Intent()));
+	}
+
+	/** Hands each service start the app made to the service, and ends a service that stopped itself. */
+	private void deliverServiceStarts() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() != null
+					&& intent.getComponent().getClassName().equals(ControllerService.class.getName())) {
+				serviceController.get().onStartCommand(intent, 0, ++startId);
+			}
+		}
+		if (shadowOf(serviceController.get()).isStoppedBySelf()
+				&& shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty()) {
+			serviceController.destroy();
+			startService();
+		}
+	}
+
+	/** Lets {@code millis} of time pass: the main looper runs, and the app's threads run meanwhile. */
+	void settle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			deliverServiceStarts();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		deliverServiceStarts();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ---------------------------------------------------------------- the user's part
+
+	void perform(String action) throws Exception {
+		String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
+		String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
+		Activity activity = activityController.get();
+		switch (verb) {
+			case "tap":
+				view(arg).performClick();
+				break;
+			case "type": {
+				String[] kv = arg.split("=", 2);
+				((EditText) view(kv[0])).setText(kv[1]);
+				break;
+			}
+			case "typefrom": {
+				// types the last match of REGEX's first group in FILE, such as the code that the other
+				// device's screen shows in its printed output
+				String[] parts = arg.split("=", 3);
+				String text = null;
+				long end = System.currentTimeMillis() + 30000;
+				while (text == null && System.currentTimeMillis() < end) {
+					File file = new File(parts[1]);
+					if (file.exists()) {
+						Matcher m = Pattern.compile(parts[2]).matcher(
+								new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+						while (m.find())
+							text = m.group(1);
+					}
+					if (text == null)
+						settle(500);
+				}
+				((EditText) view(parts[0])).setText(text);
+				break;
+			}
+			case "back": {
+				Dialog dialog = topDialog();
+				if (dialog != null)
+					dialog.onBackPressed();
+				else
+					activity.onBackPressed();
+				break;
+			}
+			case "menu": {
+				Toolbar toolbar = activity.findViewById(R.id.Toolbar);
+				Menu menu = toolbar.getMenu();
+				MenuItem found = null;
+				for (int i = 0; i < menu.size(); i++) {
+					MenuItem item = menu.getItem(i);
+					if (arg.equals(idName(item.getItemId())) || arg.equalsIgnoreCase(String.valueOf(item.getTitle())))
+						found = item;
+				}
+				if (found == null)
+					throw new IllegalArgumentException("no menu item " + arg);
+				menu.performIdentifierAction(found.getItemId(), 0);
+				break;
+			}
+			case "button": {
+				Dialog dialog = topDialog();
+				View button = dialog == null ? null : findByText(dialog.getWindow().getDecorView(), arg);
+				if (button == null)
+					throw new IllegalArgumentException("no dialog button " + arg);
+				button.performClick();
+				break;
+			}
+			case "wait":
+				settle((long) (Double.parseDouble(arg) * 1000));
+				return;
+			case "hold":
+			case "release": {
+				View v = view(arg);
+				long now = android.os.SystemClock.uptimeMillis();
+				MotionEvent event = MotionEvent.obtain(now, now,
+						verb.equals("hold") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+						v.getWidth() / 2f, v.getHeight() / 2f, 0);
+				v.dispatchTouchEvent(event);
+				break;
+			}
+			case "key": {
+				int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				break;
+			}
+			case "restart":
+				activityController.pause().stop().destroy();
+				activityController = Robolectric.buildActivity(TorvoFen.class,
+						activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName())).setup();
+				break;
+			case "png":
+				png(arg);
+				return;
+			case "screen":
+				return;
+			default:
+				throw new IllegalArgumentException("unknown action " + action);
+		}
+		settle(300);
+	}
+
+	private View view(String idName) {
+		Activity activity = activityController.get();
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View v = null;
+		Dialog dialog = topDialog();
+		if (dialog != null && id != 0)
+			v = dialog.findViewById(id);
+		if (v == null && id != 0)
+			v = activity.findViewById(id);
+		if (v == null)
+			throw new IllegalArgumentException("no view " + idName);
+		return v;
+	}
+
+	private static View findByText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (text.equalsIgnoreCase(String.valueOf(textOf(v))) && v.isClickable())
+			return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findByText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	private static Dialog topDialog() {
+		Dialog top = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing())
+				top = d;
+		}
+		return top;
+	}
+
+	// ---------------------------------------------------------------- what the screen shows
+
+	/** What the screen shows now: views, open dialogs, and the toasts since the last call. */
+	String screen(String after) {
+		StringBuilder sb = new StringBuilder();
+		Activity activity = activityController.get();
+		sb.append("== after ").append(after).append(" (screen: ").append(AppState.currentViewName).append(")\n");
+		dump(activity.getWindow().getDecorView(), sb, "  ");
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				sb.append("  [dialog]\n");
+				dump(d.getWindow().getDecorView(), sb, "    ");
+			}
+		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			Toast toast = toasts.get(toastsSeen);
+			Object text = org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text");
+			sb.append("  [toast] ").append(text != null ? text : "").append('\n');
+			if (toast.getView() != null)
+				dump(toast.getView(), sb, "    ");
+		}
+		return sb.toString();
+	}
+
+	private static void dump(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		CharSequence text = textOf(v);
+		String id = idName(v.getId());
+		if (id != null || (text != null && text.length() > 0)) {
+			sb.append(indent).append(v.getClass().getSimpleName());
+			if (id != null)
+				sb.append(" #").append(id);
+			if (text != null && text.length() > 0)
+				sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+			if (!v.isEnabled())
+				sb.append(" (disabled)");
+			sb.append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), sb, indent + "  ");
+		}
+	}
+
+	/** The text a view shows: a TextView's text, or the text field of the app's own drawn views. */
+	static CharSequence textOf(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText();
+		for (Class<?> c = v.getClass(); c != null && c != View.class; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField("text");
+				f.setAccessible(true);
+				Object value = f.get(v);
+				return value instanceof CharSequence ? (CharSequence) value : null;
+			} catch (NoSuchFieldException e) {
+				// not this class
+			} catch (IllegalAccessException e) {
+				return null;
+			}
+		}
+		return null;
+	}
+
+	private static String idName(int id) {
+		if (id == View.NO_ID || (id >>> 24) != 0x7f)
+			return null;
+		try {
+			return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private void png(String file) throws Exception {
+		View root = activityController.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Writes what is printed to two streams. */
+	static final class TeePrintStream extends PrintStream {
+		private final PrintStream second;
+
+		TeePrintStream(PrintStream first, PrintStream second) {
+			super(first, true);
+			this.second = second;
+		}
+
+		@Override
+		public void write(byte[] buf, int off, int len) {
+			super.write(buf, off, len);
+			second.write(buf, off, len);
+		}
+
+		@Override
+		public void flush() {
+			super.flush();
+			second.flush();
+		}
+	}
+}
