@@ -61,6 +61,9 @@ public class Phone {
 	/** Starts the app from its launcher entry, as a user's tap on its icon does. */
 	Phone start() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
+		// Android has BouncyCastle, whose "BKS" store the app's trust store is
+		if (java.security.Security.getProvider("BC") == null)
+			java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 		startService();
 		activityController = Robolectric.buildActivity(TorvoFen.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
@@ -192,8 +195,12 @@ public class Phone {
 				break;
 			}
 			case "button": {
-				Dialog dialog = topDialog();
-				View button = dialog == null ? null : findByText(dialog.getWindow().getDecorView(), arg);
+				View button = null;
+				List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+				for (int i = dialogs.size() - 1; i >= 0 && button == null; i--) {
+					if (dialogs.get(i).isShowing())
+						button = findByText(dialogs.get(i).getWindow().getDecorView(), arg);
+				}
 				if (button == null)
 					throw new IllegalArgumentException("no dialog button " + arg);
 				button.performClick();
