@@ -55,8 +55,11 @@ import org.robolectric.shadows.ShadowToast;
  *   --state FILE           keep the app's preferences in FILE across runs (read at the start, written
  *                          after each action), as a phone keeps them on its disk
  *   --out FILE             also write everything printed to FILE
+ *   --NAME VALUE           a device input (see Phone.input): --mic WAV, --record WAV, --camera SPEC,
+ *                          --frames IMAGE, --sensor SPEC, --usb SPEC, --battery SPEC, --tv= ; while
+ *                          running, the action set:NAME=VALUE changes it
  * actions: tap:ID  type:ID=TEXT  typefrom:ID=FILE=REGEX  back  menu:ITEM  button:TEXT  wait:SECONDS
- *          hold:ID  release:ID  key:VOLUME_UP|VOLUME_DOWN  restart  png:FILE  screen
+ *          hold:ID  release:ID  key:VOLUME_UP|VOLUME_DOWN  restart  png:FILE  screen  set:NAME=VALUE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,13 @@ public class Device {
 			} else if (args[i].equals("--out")) {
 				PrintStream out = new PrintStream(new FileOutputStream(args[++i]), true);
 				System.setOut(new Phone.TeePrintStream(System.out, out));
+			} else if (args[i].startsWith("--")) {
+				// a device input, such as --mic FILE; an input that takes no value is given as --NAME=
+				String name = args[i].substring(2);
+				if (name.endsWith("="))
+					phone.input(name.substring(0, name.length() - 1), "");
+				else
+					phone.input(name, args[++i]);
 			} else if (!args[i].isEmpty()) {
 				actions.add(args[i]);
 			}

@@ -53,10 +53,37 @@ import org.robolectric.shadows.ShadowToast;
 public class Phone {
 
 	ActivityController<TorvoFen> activityController;
+	/** The app's other activities that were started over TorvoFen (preferences, web view), topmost last. */
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Every intent the app started that leads out of the app (browser, mail, settings screens). */
+	final List<Intent> started = new ArrayList<>();
+	private int startedSeen;
 	private ServiceController<ControllerService> serviceController;
 	private int startId;
 	private int toastsSeen;
 	File stateFile;
+	/** Run every 50 ms of passing time, for the device inputs that feed the app while it runs. */
+	final List<Runnable> tickers = new ArrayList<>();
+
+	/** The activity on top, which the user sees. */
+	Activity activity() {
+		return stack.isEmpty() ? activityController.get() : stack.get(stack.size() - 1).get();
+	}
+
+	/** Sets a preference before the start, as {@code --pref KEY=VALUE} does. */
+	Phone pref(String key, String value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		putPreference(editor, key, value);
+		editor.commit();
+		return this;
+	}
+
+	/** Plays the actions one after the other, and returns what the screen shows after the last. */
+	String play(String... actions) throws Exception {
+		for (String action : actions)
+			perform(action);
+		return screen(actions.length > 0 ? actions[actions.length - 1] : "start");
+	}
 
 	/** Starts the app from its launcher entry, as a user's tap on its icon does. */
 	Phone start() throws InterruptedException {
@@ -125,15 +152,82 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * Sets one of the device's inputs, as a phone's hardware would give it: before the start
+	 * ({@code --NAME VALUE} on the command line) or while the app runs (action {@code set:NAME=VALUE}).
+	 */
+	void input(String name, String value) throws Exception {
+		switch (name) {
+			case "mic":
+			case "record":
+				HostAudio.input(this, name, value);
+				break;
+			case "camera":
+			case "frames":
+				HostCamera.input(this, name, value);
+				break;
+			case "sensor":
+			case "usb":
+			case "battery":
+				HostSensors.input(this, name, value);
+				break;
+			case "tv":
+				HostTv.input(this, name, value);
+				break;
+			default:
+				throw new IllegalArgumentException("unknown input " + name);
+		}
+	}
+
+	/**
+	 * Starts the activities that the app started: its own are created and shown on top (TorvoFen, which
+	 * is singleTop, gets the intent through onNewIntent), others are kept in {@link #started}. An own
+	 * activity that finished is taken off, and the one below resumes.
+	 */
+	private void deliverActivityStarts() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			ComponentName component = intent.getComponent();
+			if (component == null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_MAIN))
+				component = intent.resolveActivity(app.getPackageManager());
+			if (component != null && component.getPackageName().equals(app.getPackageName())) {
+				if (component.getClassName().equals(TorvoFen.class.getName())) {
+					activityController.newIntent(intent);
+				} else {
+					try {
+						Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+						stack.add(Robolectric.buildActivity(cls, intent).setup());
+					} catch (ClassNotFoundException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			} else {
+				started.add(intent);
+			}
+		}
+		while (!stack.isEmpty() && stack.get(stack.size() - 1).get().isFinishing()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+			if (stack.isEmpty())
+				activityController.restart().start().resume();
+			else
+				stack.get(stack.size() - 1).restart().start().resume();
+		}
+	}
+
 	/** Lets {@code millis} of time pass: the main looper runs, and the app's threads run meanwhile. */
 	void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
+			for (Runnable ticker : tickers)
+				ticker.run();
 			deliverServiceStarts();
+			deliverActivityStarts();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		deliverServiceStarts();
+		deliverActivityStarts();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -142,7 +236,7 @@ public class Phone {
 	void perform(String action) throws Exception {
 		String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
 		String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
-		Activity activity = activityController.get();
+		Activity activity = activity();
 		switch (verb) {
 			case "tap":
 				view(arg).performClick();
@@ -180,6 +274,10 @@ public class Phone {
 					activity.onBackPressed();
 				break;
 			}
+			case "up":
+				// the toolbar's navigation (up) button
+				((Toolbar) activity.findViewById(R.id.Toolbar)).getChildAt(0).performClick();
+				break;
 			case "menu": {
 				Toolbar toolbar = activity.findViewById(R.id.Toolbar);
 				Menu menu = toolbar.getMenu();
@@ -196,11 +294,9 @@ public class Phone {
 			}
 			case "button": {
 				View button = null;
-				List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-				for (int i = dialogs.size() - 1; i >= 0 && button == null; i--) {
-					if (dialogs.get(i).isShowing())
-						button = findByText(dialogs.get(i).getWindow().getDecorView(), arg);
-				}
+				List<Dialog> open = dialogs();
+				for (int i = open.size() - 1; i >= 0 && button == null; i--)
+					button = findByText(open.get(i).getWindow().getDecorView(), arg);
 				if (button == null)
 					throw new IllegalArgumentException("no dialog button " + arg);
 				button.performClick();
@@ -226,6 +322,8 @@ public class Phone {
 				break;
 			}
 			case "restart":
+				while (!stack.isEmpty())
+					stack.remove(stack.size() - 1).pause().stop().destroy();
 				activityController.pause().stop().destroy();
 				activityController = Robolectric.buildActivity(TorvoFen.class,
 						activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName())).setup();
@@ -235,14 +333,19 @@ public class Phone {
 				return;
 			case "screen":
 				return;
+			case "set": {
+				String[] kv = arg.split("=", 2);
+				input(kv[0], kv.length > 1 ? kv[1] : "");
+				break;
+			}
 			default:
 				throw new IllegalArgumentException("unknown action " + action);
 		}
 		settle(300);
 	}
 
-	private View view(String idName) {
-		Activity activity = activityController.get();
+	View view(String idName) {
+		Activity activity = activity();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		View v = null;
 		Dialog dialog = topDialog();
@@ -270,13 +373,22 @@ public class Phone {
 		return null;
 	}
 
-	private static Dialog topDialog() {
-		Dialog top = null;
+	/** The dialogs that are open over the activity on top, topmost last. */
+	List<Dialog> dialogs() {
+		List<Dialog> open = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing())
-				top = d;
+			android.content.Context c = d.getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+				c = ((android.content.ContextWrapper) c).getBaseContext();
+			if (d.isShowing() && c == activity())
+				open.add(d);
 		}
-		return top;
+		return open;
+	}
+
+	private Dialog topDialog() {
+		List<Dialog> open = dialogs();
+		return open.isEmpty() ? null : open.get(open.size() - 1);
 	}
 
 	// ---------------------------------------------------------------- what the screen shows
@@ -284,14 +396,20 @@ public class Phone {
 	/** What the screen shows now: views, open dialogs, and the toasts since the last call. */
 	String screen(String after) {
 		StringBuilder sb = new StringBuilder();
-		Activity activity = activityController.get();
-		sb.append("== after ").append(after).append(" (screen: ").append(AppState.currentViewName).append(")\n");
+		Activity activity = activity();
+		sb.append("== after ").append(after).append(" (").append(activity.getClass().getSimpleName())
+				.append(", screen: ").append(AppState.currentViewName).append(")\n");
 		dump(activity.getWindow().getDecorView(), sb, "  ");
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
-				sb.append("  [dialog]\n");
-				dump(d.getWindow().getDecorView(), sb, "    ");
-			}
+		for (Dialog d : dialogs()) {
+			sb.append("  [dialog]\n");
+			dump(d.getWindow().getDecorView(), sb, "    ");
+		}
+		for (; startedSeen < started.size(); startedSeen++) {
+			Intent intent = started.get(startedSeen);
+			Intent selector = intent.getSelector();
+			sb.append("  [intent] ").append(intent.getAction()).append(' ').append(intent.getDataString() != null ? intent.getDataString() : "")
+					.append(selector != null ? " selector " + selector.getAction() + " " + selector.getDataString() : "")
+					.append(intent.getExtras() != null ? " " + intent.getExtras() : "").append('\n');
 		}
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -355,7 +473,7 @@ public class Phone {
 	}
 
 	private void png(String file) throws Exception {
-		View root = activityController.get().getWindow().getDecorView();
+		View root = activity().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(bitmap));

@@ -1,0 +1,164 @@
+package com.torvofen;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+import server.StandInServer;
+
+/**
+ * The other device of a session, played by a test: one link to the stand-in server that speaks the
+ * app's framing (a type byte, then a 4-byte length and the body for types 0, 10, 100 and 101; a single
+ * byte for 1 keep-alive, 2 ready and 3 "are you ready?"). It answers 3 with 2 and sends keep-alives, as
+ * the app does, and collects what arrives.
+ */
+final class Peer implements AutoCloseable {
+
+	/** One frame or control byte that arrived. */
+	static final class Frame {
+		final int type;
+		final byte[] body;
+
+		Frame(int type, byte[] body) {
+			this.type = type;
+			this.body = body;
+		}
+
+		String text() {
+			return new String(body, StandardCharsets.UTF_8);
+		}
+	}
+
+	private final SSLSocket socket;
+	private final DataOutputStream out;
+	private final BlockingQueue<Frame> replies = new LinkedBlockingQueue<>();
+	private final BlockingQueue<Frame> data = new LinkedBlockingQueue<>();
+	private volatile boolean closed;
+	volatile boolean peerReady;
+
+	/** The address tests bind the stand-in server to: its own per run, so that runs side by side don't meet. */
+	static String loopback() {
+		return System.getProperty("test.loopback", "127.0.0.1");
+	}
+
+	/** Starts the stand-in server on this run's loopback address, on the app's port. */
+	static StandInServer startServer() throws Exception {
+		return StandInServer.start(loopback(), 443, StandInServer.DEFAULT_KEYSTORE, null);
+	}
+
+	Peer() throws Exception {
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		try (java.io.FileInputStream in = new java.io.FileInputStream(StandInServer.DEFAULT_KEYSTORE)) {
+			trust.load(in, StandInServer.KEYSTORE_PASSWORD.toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, tmf.getTrustManagers(), null);
+		socket = (SSLSocket) context.getSocketFactory().createSocket(loopback(), 443);
+		socket.setSoTimeout(0);
+		out = new DataOutputStream(socket.getOutputStream());
+		Thread reader = new Thread(this::read, "peer-reader");
+		reader.setDaemon(true);
+		reader.start();
+		Thread keepAlive = new Thread(() -> {
+			while (!closed) {
+				try {
+					sendByte(1);
+					if (!peerReady)
+						sendByte(3);
+					Thread.sleep(1000);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}, "peer-keepalive");
+		keepAlive.setDaemon(true);
+		keepAlive.start();
+	}
+
+	private void read() {
+		try {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			while (!closed) {
+				int type = in.read();
+				if (type < 0)
+					break;
+				if (type == 0 || type == 10 || type == 100 || type == 101) {
+					byte[] body = new byte[in.readInt()];
+					in.readFully(body);
+					(type >= 100 ? replies : data).add(new Frame(type, body));
+				} else if (type == 3) {
+					sendByte(2);
+				} else if (type == 2) {
+					peerReady = true;
+				}
+			}
+		} catch (IOException e) {
+			// the link closed
+		}
+		closed = true;
+	}
+
+	synchronized void sendByte(int b) throws IOException {
+		out.write(b);
+		out.flush();
+	}
+
+	synchronized void sendFrame(int type, byte[] body) throws IOException {
+		out.write(type);
+		out.writeInt(body.length);
+		out.write(body);
+		out.flush();
+	}
+
+	/** A command to the server (type 100). */
+	void command(String text) throws IOException {
+		sendFrame(100, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Peer data to the partner device (type 0), such as "#12" or "aTM_1". */
+	void send(String text) throws IOException {
+		sendFrame(0, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The next server reply that starts with {@code prefix}, or null after {@code seconds}. */
+	String reply(String prefix, double seconds) throws InterruptedException {
+		Frame f = next(replies, prefix, seconds);
+		return f == null ? null : f.text();
+	}
+
+	/** The next peer data frame whose text starts with {@code prefix}, or null after {@code seconds}. */
+	Frame data(String prefix, double seconds) throws InterruptedException {
+		return next(data, prefix, seconds);
+	}
+
+	private static Frame next(BlockingQueue<Frame> queue, String prefix, double seconds)
+			throws InterruptedException {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		long left;
+		while ((left = end - System.currentTimeMillis()) > 0) {
+			Frame f = queue.poll(left, TimeUnit.MILLISECONDS);
+			if (f != null && f.text().startsWith(prefix))
+				return f;
+		}
+		return null;
+	}
+
+	boolean isClosed() {
+		return closed;
+	}
+
+	@Override
+	public void close() throws IOException {
+		closed = true;
+		socket.close();
+	}
+}
