@@ -91,6 +91,8 @@ public class Phone {
 		// Android has BouncyCastle, whose "BKS" store the app's trust store is
 		if (java.security.Security.getProvider("BC") == null)
 			java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		// Android calls onServiceDisconnected only when the service's process dies, not on the app's own unbind
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		startService();
 		activityController = Robolectric.buildActivity(TorvoFen.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
@@ -297,6 +299,9 @@ public class Phone {
 				List<Dialog> open = dialogs();
 				for (int i = open.size() - 1; i >= 0 && button == null; i--)
 					button = findByText(open.get(i).getWindow().getDecorView(), arg);
+				// on the command line, which splits at spaces, a button's words are joined by "_"
+				for (int i = open.size() - 1; i >= 0 && button == null; i--)
+					button = findByText(open.get(i).getWindow().getDecorView(), arg.replace('_', ' '));
 				if (button == null)
 					throw new IllegalArgumentException("no dialog button " + arg);
 				button.performClick();
@@ -339,6 +344,9 @@ public class Phone {
 				break;
 			}
 			default:
+				// the system's screens, the launcher, the home button and broadcasts (see HostSystem)
+				if (HostSystem.perform(this, verb, arg))
+					break;
 				throw new IllegalArgumentException("unknown action " + action);
 		}
 		settle(300);
@@ -353,9 +361,23 @@ public class Phone {
 			v = dialog.findViewById(id);
 		if (v == null && id != 0)
 			v = activity.findViewById(id);
+		// a field without an id, such as a dialog's password field: "type:=TEXT" types into the top dialog's field
+		if (v == null && idName.isEmpty() && dialog != null)
+			v = editTextIn(dialog.getWindow().getDecorView());
 		if (v == null)
 			throw new IllegalArgumentException("no view " + idName);
 		return v;
+	}
+
+	private static View editTextIn(View v) {
+		if (v instanceof EditText)
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = editTextIn(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static View findByText(View v, String text) {
@@ -399,6 +421,8 @@ public class Phone {
 		Activity activity = activity();
 		sb.append("== after ").append(after).append(" (").append(activity.getClass().getSimpleName())
 				.append(", screen: ").append(AppState.currentViewName).append(")\n");
+		if (activity.isFinishing())
+			sb.append("  [finished]\n");
 		dump(activity.getWindow().getDecorView(), sb, "  ");
 		for (Dialog d : dialogs()) {
 			sb.append("  [dialog]\n");
@@ -419,6 +443,14 @@ public class Phone {
 			if (toast.getView() != null)
 				dump(toast.getView(), sb, "    ");
 		}
+		HostSystem.print(this, sb);
+		return sb.toString();
+	}
+
+	/** What one view and its children show. */
+	static String screenOf(View v) {
+		StringBuilder sb = new StringBuilder();
+		dump(v, sb, "");
 		return sb.toString();
 	}
 
