@@ -68,6 +68,7 @@ final class NotificationDrawer {
         d.toggleButton = null;
         if (toolbar != null) {
             ImageButton button = new ImageButton(phone);
+            button.setId(R.id.notificationDrawerToggle);
             button.setImageResource(R.drawable.ic_status_bar);
             button.setContentDescription(phone.getString(R.string.NOTIFICATION_DRAWER_Title));
             button.setOnClickListener(new ToggleClickListener(phone));
@@ -141,9 +142,14 @@ final class NotificationDrawer {
     static void removeWaitingForReceiver(BabyPhone phone) {
         pending[1] = false;
         NotificationDrawer d = get(phone);
-        d.refresh();
         if (isShowing()) {
-            show(phone);
+            if (d.refresh()) {
+                show(phone);
+            } else {
+                d.close();
+            }
+        } else {
+            d.refresh();
         }
     }
 
@@ -154,8 +160,8 @@ final class NotificationDrawer {
         drawerView = null;
     }
 
-    // The toggle button shows only while a message is pending.
-    void refresh() {
+    // The toggle button shows only while a message is pending. Returns whether one is.
+    boolean refresh() {
         boolean any = false;
         for (boolean p : pending) {
             any |= p;
@@ -163,5 +169,6 @@ final class NotificationDrawer {
         if (toggleButton != null) {
             toggleButton.setVisibility(any ? View.VISIBLE : View.GONE);
         }
+        return any;
     }
 }

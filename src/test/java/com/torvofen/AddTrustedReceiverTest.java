@@ -23,6 +23,7 @@ public class AddTrustedReceiverTest {
 			assertEquals("main", AppState.currentViewName);
 			Matcher code = Pattern.compile("receiver:(\\d+)").matcher(screen);
 			assertTrue(screen, code.find());
+			assertTrue("every session is a trial session", screen.contains("\"Trial session\""));
 
 			try (Peer receiver = new Peer()) {
 				receiver.command("1__" + code.group(1) + "_5.6");

@@ -48,6 +48,32 @@ final class Peer implements AutoCloseable {
 		return System.getProperty("test.loopback", "127.0.0.1");
 	}
 
+	/** The pairing code that a sender's screen shows for the receiver, or null. */
+	static String codeOn(String screen) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("receiver:(\\d+)").matcher(screen);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** Logs in as a sender that adds a receiver permanently; returns the reply's fields (split on '_'). */
+	String[] loginSenderAddingReceiver() throws Exception {
+		command("0__1_1__5.6");
+		return reply("!0_", 10).split("_");
+	}
+
+	/** Joins the sender that shows {@code code}; returns the reply's fields (split on '_'). */
+	String[] loginReceiverByCode(String code) throws Exception {
+		command("1__" + code + "_5.6");
+		String reply = reply("!1_", 10);
+		return reply == null ? null : reply.split("_");
+	}
+
+	/** Waits until the partner device answered the ready probe. */
+	boolean awaitReady(Phone phone) throws Exception {
+		for (int i = 0; i < 40 && !peerReady; i++)
+			phone.perform("wait:0.5");
+		return peerReady;
+	}
+
 	/** Starts the stand-in server on this run's loopback address, on the app's port. */
 	static StandInServer startServer() throws Exception {
 		return StandInServer.start(loopback(), 443, StandInServer.DEFAULT_KEYSTORE, null);

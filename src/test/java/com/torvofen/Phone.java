@@ -85,6 +85,14 @@ public class Phone {
 		return screen(actions.length > 0 ? actions[actions.length - 1] : "start");
 	}
 
+	/** Ends the session through the exit dialog's "main menu", closing the drawer first if it is open. */
+	String endSession() throws Exception {
+		if (NotificationDrawer.isShowing())
+			perform("back");
+		perform("tap:buttonExit");
+		return play("button:Main menu", "wait:2");
+	}
+
 	/** Starts the app from its launcher entry, as a user's tap on its icon does. */
 	Phone start() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -175,6 +183,10 @@ public class Phone {
 				break;
 			case "tv":
 				HostTv.input(this, name, value);
+				break;
+			case "store":
+			case "owned":
+				HostStore.input(this, name, value);
 				break;
 			default:
 				throw new IllegalArgumentException("unknown input " + name);
@@ -290,7 +302,7 @@ public class Phone {
 						found = item;
 				}
 				if (found == null)
-					throw new IllegalArgumentException("no menu item " + arg);
+					throw new IllegalArgumentException("no menu item " + arg + "\n" + screen("(failed)"));
 				menu.performIdentifierAction(found.getItemId(), 0);
 				break;
 			}
@@ -303,13 +315,32 @@ public class Phone {
 				for (int i = open.size() - 1; i >= 0 && button == null; i--)
 					button = findByText(open.get(i).getWindow().getDecorView(), arg.replace('_', ' '));
 				if (button == null)
-					throw new IllegalArgumentException("no dialog button " + arg);
+					throw new IllegalArgumentException("no dialog button " + arg + "\n" + screen("(failed)"));
 				button.performClick();
+				break;
+			}
+			case "choose": {
+				// taps the item with this text in the list of an open dialog (a single-choice list);
+				// words may be joined by "_" as for button:
+				boolean chosen = false;
+				List<Dialog> open = dialogs();
+				for (int i = open.size() - 1; i >= 0 && !chosen; i--)
+					chosen = chooseItem(open.get(i).getWindow().getDecorView(), arg)
+							|| chooseItem(open.get(i).getWindow().getDecorView(), arg.replace('_', ' '));
+				if (!chosen)
+					throw new IllegalArgumentException("no dialog item " + arg + "\n" + screen("(failed)"));
 				break;
 			}
 			case "wait":
 				settle((long) (Double.parseDouble(arg) * 1000));
 				return;
+			case "until": {
+				// lets time pass, at most 90 s, until the screen or a dialog shows TEXT (words may be joined by "_")
+				long end = System.currentTimeMillis() + 90000;
+				while (!shows(arg.replace('_', ' ')) && System.currentTimeMillis() < end)
+					settle(500);
+				return;
+			}
 			case "hold":
 			case "release": {
 				View v = view(arg);
@@ -365,7 +396,7 @@ public class Phone {
 		if (v == null && idName.isEmpty() && dialog != null)
 			v = editTextIn(dialog.getWindow().getDecorView());
 		if (v == null)
-			throw new IllegalArgumentException("no view " + idName);
+			throw new IllegalArgumentException("no view " + idName + "\n" + screen("(failed)"));
 		return v;
 	}
 
@@ -395,6 +426,24 @@ public class Phone {
 		return null;
 	}
 
+	private static boolean chooseItem(View v, String text) {
+		if (v instanceof android.widget.ListView) {
+			android.widget.ListView list = (android.widget.ListView) v;
+			for (int j = 0; j < list.getChildCount(); j++) {
+				if (text.equalsIgnoreCase(String.valueOf(textOf(list.getChildAt(j))))) {
+					int position = list.getFirstVisiblePosition() + j;
+					return list.performItemClick(list.getChildAt(j), position, list.getItemIdAtPosition(position));
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (chooseItem(((ViewGroup) v).getChildAt(i), text))
+					return true;
+			}
+		}
+		return false;
+	}
+
 	/** The dialogs that are open over the activity on top, topmost last. */
 	List<Dialog> dialogs() {
 		List<Dialog> open = new ArrayList<>();
@@ -402,7 +451,7 @@ public class Phone {
 			android.content.Context c = d.getContext();
 			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
 				c = ((android.content.ContextWrapper) c).getBaseContext();
-			if (d.isShowing() && c == activity())
+			if (d.isShowing() && c == activity() && !open.contains(d))
 				open.add(d);
 		}
 		return open;
@@ -444,7 +493,18 @@ public class Phone {
 				dump(toast.getView(), sb, "    ");
 		}
 		HostSystem.print(this, sb);
+		HostAudio.print(this, sb);
+		HostCamera.print(this, sb);
 		return sb.toString();
+	}
+
+	/** Whether the activity on top or one of its dialogs shows this text. */
+	boolean shows(String text) {
+		StringBuilder sb = new StringBuilder();
+		dump(activity().getWindow().getDecorView(), sb, "");
+		for (Dialog d : dialogs())
+			dump(d.getWindow().getDecorView(), sb, "");
+		return sb.toString().contains(text);
 	}
 
 	/** What one view and its children show. */
@@ -467,6 +527,10 @@ public class Phone {
 				sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
 			if (!v.isEnabled())
 				sb.append(" (disabled)");
+			// the picture an image view with an id shows, when it is one of the app's drawables (a lock icon)
+			if (id != null && v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+					&& idName(shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId()) != null)
+				sb.append(" [").append(idName(shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId())).append(']');
 			sb.append('\n');
 		}
 		if (v instanceof ViewGroup) {
