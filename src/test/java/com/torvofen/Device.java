@@ -57,9 +57,15 @@ import org.robolectric.shadows.ShadowToast;
  *   --out FILE             also write everything printed to FILE
  *   --NAME VALUE           a device input (see Phone.input): --mic WAV, --record WAV, --camera SPEC,
  *                          --frames IMAGE, --sensor SPEC, --usb SPEC, --battery SPEC, --tv= ; while
- *                          running, the action set:NAME=VALUE changes it
+ *                          running, the action set:NAME=VALUE changes it; the app store (HostStore):
+ *                          --store ID=PRICE,... offers
+ * (in button:TEXT a '+' stands for a space, e.g. button:Main+menu)
  * actions: tap:ID  type:ID=TEXT  typefrom:ID=FILE=REGEX  back  menu:ITEM  button:TEXT  wait:SECONDS
  *          hold:ID  release:ID  key:VOLUME_UP|VOLUME_DOWN  restart  png:FILE  screen  set:NAME=VALUE
+ *          choose:TEXT (an item of a dialog's list)
+ *          until:TEXT (waits, at most 90 s, until the screen or a dialog shows TEXT)
+ *          (type:=TEXT types into the top dialog's field that has no id; button:Keep_current_password
+ *          stands for a button text with spaces, as until:A_password_is_required for TEXT)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)

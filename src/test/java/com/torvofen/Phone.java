@@ -185,7 +185,6 @@ public class Phone {
 				HostTv.input(this, name, value);
 				break;
 			case "store":
-			case "owned":
 				HostStore.input(this, name, value);
 				break;
 			default:
@@ -307,6 +306,8 @@ public class Phone {
 				break;
 			}
 			case "button": {
+				// a '+' stands for a space, so that a text with spaces fits in one command-line word
+				arg = arg.replace('+', ' ');
 				View button = null;
 				List<Dialog> open = dialogs();
 				for (int i = open.size() - 1; i >= 0 && button == null; i--)
