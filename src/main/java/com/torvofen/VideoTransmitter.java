@@ -79,6 +79,8 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 		{
 	        Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	        SessionController.postMessage(1, bm, false);
+	        // a snapshot is there to stretch: show the stretch button (hidden when new settings go out)
+	        SessionController.postMessage(29, null, false);
 		}
 	}
 	
