@@ -2,21 +2,27 @@ package com.torvofen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import java.io.ByteArrayOutputStream;
+import android.media.ToneGenerator;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
  * The host's part for the microphone and the speaker.
@@ -27,12 +33,15 @@ import org.robolectric.shadows.ShadowAudioTrack;
  *                    it is given; after the file's end the room is silent (the file is not looped).
  *                    set:mic=WAV while running plays another sound from then on; --mic silence (or
  *                    set:mic=) is a room, or a microphone, that gives only silence
- * --record WAV       records what the app's AudioTrack plays, in real time (silence while nothing
- *                    plays), into a WAV file (8 kHz, mono, 16-bit) that is rewritten every second
+ * --record WAV       records what the app's AudioTrack plays at the music stream's volume (scaled
+ *                    linearly), in real time (silence while nothing plays), into a WAV file (8 kHz,
+ *                    mono, 16-bit) that is rewritten every second
  * </pre>
  *
- * The speaker ({@link TrackShadow}, registered in robolectric.properties) plays what the app writes
- * at 8000 samples a second: the playback head moves with the clock, as on a phone.
+ * The microphone hears only the WAV, not the phone's own speaker or beeps. The speaker
+ * ({@link TrackShadow}, registered in robolectric.properties) plays what the app writes at 8000
+ * samples a second: the playback head moves with the clock, as on a phone. The screen gets a line
+ * "[audio] ..." (see {@link #print}).
  */
 public final class HostAudio {
 
@@ -57,6 +66,7 @@ public final class HostAudio {
 	private static int soundPeak;
 	/** Whether an input was given, so that the screen tells the sound. */
 	private static boolean shown;
+	/** The tones (ToneGenerator) already printed. */
 	private static int tonesSeen;
 
 	private HostAudio() {
@@ -94,16 +104,17 @@ public final class HostAudio {
 	}
 
 	/**
-	 * Prints the sound: the level the app shows (the sender's own microphone, the receiver's last
-	 * report from the sender), the receiver's gauge and its threshold, the audio link's state and
-	 * mode, and what the speaker played since the last screen at what volume.
+	 * Prints the sound, in the main screen or once an input was given: the level the app shows (the
+	 * sender's own microphone, the receiver's last report from the sender), the sender's loudness
+	 * threshold or the receiver's gauge and its threshold, the audio link's state and mode, the
+	 * push-to-listen and mute buttons, the tones played, and what the speaker played since the last
+	 * screen at what volume.
 	 */
 	static void print(Phone phone, StringBuilder sb) {
-		if (!shown || phone.activityController == null)
+		if (phone.activityController == null || !(shown || "main".equals(AppState.currentViewName)))
 			return;
-		AudioView gauge = find(phone.activityController.get().getWindow().getDecorView());
-		android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.AUDIO_SERVICE);
+		Activity activity = phone.activityController.get();
+		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		SessionController controller = AppState.controllerService != null ? AppState.controllerService.controller : null;
 		int played, peak;
 		synchronized (HostAudio.class) {
@@ -112,40 +123,31 @@ public final class HostAudio {
 			soundPlayed = 0;
 			soundPeak = 0;
 		}
-		sb.append(String.format(java.util.Locale.ROOT, "  [audio] level %.2f", AppState.getRecentLevel()));
-		if (gauge != null && gauge.isShown())
-			sb.append(String.format(java.util.Locale.ROOT, ", gauge %.2f, threshold %.2f", gauge.fillFraction, AppState.audioOnsetThreshold));
+		sb.append(String.format(Locale.ROOT, "  [audio] level %.2f", AppState.getRecentLevel()));
+		AudioView gauge = activity.findViewById(R.id.audioView);
+		if (AppState.isSender && controller != null && controller.audioReceiver != null)
+			sb.append(String.format(Locale.ROOT, ", loud above %.2f", controller.audioReceiver.loudThreshold));
+		else if (gauge != null && gauge.isShown())
+			sb.append(String.format(Locale.ROOT, ", gauge %.2f, threshold %.2f", gauge.fillFraction, AppState.audioOnsetThreshold));
 		if (AppState.hashMapCache != null)
 			sb.append(", link ").append(AppState.hashMapCache.get("audioTransmitter"));
 		if (controller != null)
 			sb.append(", mode ").append(controller.mode);
-		android.app.Activity activity = phone.activityController.get();
 		ViewPush2Listen listen = activity.findViewById(R.id.buttonPush2Listen);
 		if (listen != null && listen.isShown() && listen.blinking)
 			sb.append(", push-to-listen blinking");
 		ViewMuteTemporarily mute = activity.findViewById(R.id.buttonMuteTemporarily);
 		if (mute != null && mute.isShown() && mute.countdown >= 0)
 			sb.append(", muted for ").append((mute.countdown + 999) / 1000).append(" s");
-		java.util.List<org.robolectric.shadows.ShadowToneGenerator.Tone> tones = org.robolectric.shadows.ShadowToneGenerator.getPlayedTones();
+		List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
 		for (; tonesSeen < tones.size(); tonesSeen++) {
 			int type = tones.get(tonesSeen).type();
-			sb.append(", tone ").append(type == android.media.ToneGenerator.TONE_PROP_BEEP ? "beep"
-					: type == android.media.ToneGenerator.TONE_PROP_ACK ? "ack" : String.valueOf(type));
+			sb.append(", tone ").append(type == ToneGenerator.TONE_PROP_BEEP ? "beep"
+					: type == ToneGenerator.TONE_PROP_ACK ? "ack" : String.valueOf(type));
 		}
-		sb.append(String.format(java.util.Locale.ROOT, ", speaker played %.1f s of sound (peak %.2f), volume %d/%d%n",
-				played / (double) RATE, peak / 32768.0, am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC),
-				am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC)));
-	}
-
-	private static AudioView find(android.view.View v) {
-		if (v instanceof AudioView)
-			return (AudioView) v;
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			AudioView found = find(((android.view.ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
+		sb.append(String.format(Locale.ROOT, ", speaker played %.1f s of sound (peak %.2f), volume %d/%d%n",
+				played / (double) RATE, peak / 32768.0, am.getStreamVolume(AudioManager.STREAM_MUSIC),
+				am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
 	}
 
 	/** Every 50 ms: writes the recording once a second. */
@@ -166,6 +168,12 @@ public final class HostAudio {
 			}
 			recordedWritten = recordedLength;
 		}
+	}
+
+	/** What the speaker played since --record (or set:record=) was given, up to now. */
+	static synchronized short[] recording() {
+		place(null, 0, (int) ((System.currentTimeMillis() - recordStart) * RATE / 1000));
+		return java.util.Arrays.copyOf(recorded, recordedLength);
 	}
 
 	/** Puts samples into the recording at sample position {@code at}, silence before them where there is a gap. */
@@ -280,10 +288,8 @@ public final class HostAudio {
 			end = start + count * 1000.0 / RATE;
 			framesWritten += count;
 			// what the speaker gives follows the music stream's volume
-			android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication()
-					.getSystemService(android.content.Context.AUDIO_SERVICE);
-			double volume = am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)
-					/ (double) am.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+			AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+			double volume = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (double) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			short[] played = new short[count];
 			int peak = 0;
 			for (int i = 0; i < count; i++) {

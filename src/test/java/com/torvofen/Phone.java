@@ -530,6 +530,8 @@ public class Phone {
 				sb.append(" (disabled)");
 			// the picture an image view with an id shows, when it is one of the app's drawables (a lock icon)
 			if (id != null && v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+					&& org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
+							== org.robolectric.annotation.GraphicsMode.Mode.LEGACY // NATIVE drawables keep no resource id
 					&& idName(shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId()) != null)
 				sb.append(" [").append(idName(shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId())).append(']');
 			sb.append('\n');
