@@ -63,6 +63,8 @@ import org.robolectric.shadows.ShadowToast;
  * actions: tap:ID  type:ID=TEXT  typefrom:ID=FILE=REGEX  back  menu:ITEM  button:TEXT  wait:SECONDS
  *          hold:ID  release:ID  key:VOLUME_UP|VOLUME_DOWN  restart  png:FILE  screen  set:NAME=VALUE
  *          choose:TEXT (an item of a dialog's list)
+ *          allow:PERMISSION  deny:PERMISSION  shortcut:ID  home  open  broadcast:ACTION (the system's
+ *          screens, the launcher and broadcasts, see HostSystem)
  *          until:TEXT (waits, at most 90 s, until the screen or a dialog shows TEXT)
  *          (type:=TEXT types into the top dialog's field that has no id; button:Keep_current_password
  *          stands for a button text with spaces, as until:A_password_is_required for TEXT)

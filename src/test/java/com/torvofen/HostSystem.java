@@ -146,7 +146,11 @@ final class HostSystem {
 			case "shortcut": {
 				for (ShortcutInfo info : ((ShortcutManager) app.getSystemService(Context.SHORTCUT_SERVICE)).getPinnedShortcuts()) {
 					if (info.getId().equals(arg)) {
-						app.startActivity(info.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+						// TorvoFen is singleTop: Android pauses it for the new intent and resumes it after
+						if (phone.activityController.get().isResumed())
+							phone.activityController.pause().newIntent(info.getIntent()).resume();
+						else
+							phone.activityController.newIntent(info.getIntent()).restart().start().resume();
 						return true;
 					}
 				}

@@ -88,7 +88,7 @@ public class Phone {
 	/** Ends the session through the exit dialog's "main menu", closing the drawer first if it is open. */
 	String endSession() throws Exception {
 		if (NotificationDrawer.isShowing())
-			perform("back");
+			perform("tap:notificationDrawerToggle");
 		perform("tap:buttonExit");
 		return play("button:Main menu", "wait:2");
 	}
@@ -206,7 +206,8 @@ public class Phone {
 				component = intent.resolveActivity(app.getPackageManager());
 			if (component != null && component.getPackageName().equals(app.getPackageName())) {
 				if (component.getClassName().equals(TorvoFen.class.getName())) {
-					activityController.newIntent(intent);
+					// singleTop: Android pauses the activity, hands it the intent and resumes it
+					activityController.pause().newIntent(intent).resume();
 				} else {
 					try {
 						Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
