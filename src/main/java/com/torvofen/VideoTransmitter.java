@@ -10,7 +10,8 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 {	
 	// scheduling
 	long lastSendTime = 0;	
-	long deadline = 0;
+	// not armed until startStreaming/startBackgroundMode: the thread's onTick may run before (2-minute timeout)
+	long deadline = Long.MAX_VALUE;
 
 	// capture settings (is required to store temporarily because we do not know when they are reached)
 	int targetWidth = -1;

@@ -25,14 +25,16 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * (--frames IMAGE, in NV21).
  *
  * <pre>
- * --camera none                 the phone has no camera (Camera.open fails, as on such a phone)
- * --camera CAM[,CAM][,ungranted]  one or two cameras, CAM = back|front[@DEGREES][+torch]: the
- *                               sensor's orientation (default back 90, front 270) and flash modes off
- *                               and torch (without +torch the camera has no flash); the user granted
- *                               the camera permission, or with "ungranted" not yet (the permission
- *                               dialog is answered with allow:CAMERA or deny:CAMERA)
- * --frames IMAGE                the picture the cameras see (any file ImageIO reads), handed to the
- *                               app's preview callback in NV21 at the preview size while it previews
+ * --camera none        the phone has no camera (Camera.open fails, as on such a phone)
+ * --camera CAM[,CAM][,ungranted]
+ *                      one or two cameras, CAM = back|front[@DEGREES][+torch]: the sensor's
+ *                      orientation (default back 90, front 270), and flash modes off and torch
+ *                      (without +torch the camera has no flash); the user has granted the camera
+ *                      permission, or with "ungranted" not yet (the permission dialog is then
+ *                      answered with allow:CAMERA or deny:CAMERA)
+ * --frames IMAGE       the picture the cameras see (any file ImageIO reads), handed to the app's
+ *                      preview callback in NV21 at the preview size while the preview runs
+ * screen output:       [camera] the open camera, its preview, torch and preview callback
  * </pre>
  *
  * While the app runs it also does the system's part for the sender's preview: the SurfaceView's
@@ -46,7 +48,7 @@ public final class HostCamera {
 	private static boolean ticking;
 	private static SurfaceView surface;
 	private static String printed;
-	
+
 	private HostCamera() {
 	}
 
