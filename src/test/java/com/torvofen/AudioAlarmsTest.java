@@ -21,7 +21,7 @@ public class AudioAlarmsTest {
 	public void cryingAlarmAndTransmissionAlarm() throws Exception {
 		try (StandInServer server = Peer.startServer(); Peer sender = new Peer()) {
 			Phone receiver = new Phone().pref("audioTransmissionAlarm", "true");
-			String uid = ReceiverListensTest.joinAsReceiver(receiver, sender);
+			String uid = Peer.joinAsReceiver(receiver, sender);
 			receiver.perform("button:Set the volume to maximum to hear the baby.");
 
 			// loud levels for 8 s, and no sound

@@ -22,7 +22,7 @@ public class BatteryTest {
 		try (StandInServer server = Peer.startServer(); Peer sender = new Peer()) {
 			Phone receiver = new Phone().pref("serverHost", Peer.loopback());
 			receiver.input("battery", "40");
-			joinAsReceiver(receiver.start(), sender);
+			Peer.joinAsReceiver(receiver.start(), sender);
 			assertNotNull("the receiver asks for the battery level", sender.data("#21", 10));
 			sender.send("b_0.37");
 			for (int i = 0; i < 20 && !drawnText(receiver, "viewRemoteDeviceBatteryLevel").contains("37%"); i++)
@@ -47,17 +47,5 @@ public class BatteryTest {
 		for (int i = 0; i < shadow.getTextHistoryCount(); i++)
 			sb.append(shadow.getDrawnTextEvent(i).text).append(' ');
 		return sb.toString();
-	}
-
-	/** Logs a Peer in as a sender that adds a receiver, and joins the receiver phone with the code it gets. */
-	static void joinAsReceiver(Phone receiver, Peer sender) throws Exception {
-		sender.command("0__1_1__5.6");
-		String login = sender.reply("!0_1_", 10);
-		assertNotNull(login);
-		receiver.play("button:OK", "button:Accept", "tap:buttonStartAsReceiver", "tap:buttonStartEnterSenderPassword",
-				"type:editTextSenderPassword=" + login.split("_")[4], "tap:buttonStartConnectToSenderByEnteredPassword");
-		for (int i = 0; i < 40 && !sender.peerReady; i++)
-			receiver.perform("wait:0.5");
-		assertTrue("the session joins", sender.peerReady);
 	}
 }

@@ -24,7 +24,7 @@ public class ForegroundNotificationTest {
 			assertNotNull(running);
 			assertEquals("com.torvofen.notificationchannels.main_foreground_service", running.getChannelId());
 			assertEquals("TorvoFen is running", String.valueOf(running.extras.getCharSequence(Notification.EXTRA_TEXT)));
-			NotifySteps.endSession(sender);
+			sender.endSession();
 			assertNull(NotifySteps.notification(1));
 		}
 	}

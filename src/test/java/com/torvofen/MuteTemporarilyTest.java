@@ -20,7 +20,7 @@ public class MuteTemporarilyTest {
 	public void muteCountsDownThenSoundReturns() throws Exception {
 		try (StandInServer server = Peer.startServer(); Peer sender = new Peer()) {
 			Phone receiver = new Phone().pref("timeToMuteTemporarilyInSecondsString", "\"4");
-			ReceiverListensTest.joinAsReceiver(receiver, sender);
+			Peer.joinAsReceiver(receiver, sender);
 			receiver.perform("button:Set the volume to maximum to hear the baby.");
 			AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 			assertEquals(15, am.getStreamVolume(AudioManager.STREAM_MUSIC));

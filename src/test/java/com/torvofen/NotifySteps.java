@@ -33,13 +33,6 @@ final class NotifySteps {
 		assertTrue(sender.awaitReady(receiver));
 	}
 
-	/** Ends the session through the exit dialog's "main menu", closing the drawer first if it is open. */
-	static void endSession(Phone phone) throws Exception {
-		if (NotificationDrawer.isShowing())
-			phone.perform("tap:notificationDrawerToggle");
-		phone.play("tap:buttonExit", "button:Main_menu", "wait:2");
-	}
-
 	/** The notification with this id in the status bar, or null. */
 	static Notification notification(int id) {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()

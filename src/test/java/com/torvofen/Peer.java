@@ -67,6 +67,21 @@ final class Peer implements AutoCloseable {
 		return reply == null ? null : reply.split("_");
 	}
 
+	/**
+	 * Logs {@code sender} in as a sender that adds a receiver, and joins the receiver phone (started here
+	 * if it isn't yet) with the code it gets; returns the sender's uid.
+	 */
+	static String joinAsReceiver(Phone receiver, Peer sender) throws Exception {
+		if (receiver.activityController == null)
+			receiver.pref("serverHost", loopback()).start();
+		String[] login = sender.loginSenderAddingReceiver();
+		receiver.play("button:OK", "button:Accept", "tap:buttonStartAsReceiver", "tap:buttonStartEnterSenderPassword",
+				"type:editTextSenderPassword=" + login[4], "tap:buttonStartConnectToSenderByEnteredPassword");
+		if (!sender.awaitReady(receiver))
+			throw new AssertionError("the session joins");
+		return login[2];
+	}
+
 	/** Waits until the partner device answered the ready probe. */
 	boolean awaitReady(Phone phone) throws Exception {
 		for (int i = 0; i < 40 && !peerReady; i++)

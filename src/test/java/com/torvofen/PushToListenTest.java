@@ -17,7 +17,7 @@ public class PushToListenTest {
 	public void pushToListenTogglesContinuousSound() throws Exception {
 		try (StandInServer server = Peer.startServer(); Peer sender = new Peer()) {
 			Phone receiver = new Phone();
-			ReceiverListensTest.joinAsReceiver(receiver, sender);
+			Peer.joinAsReceiver(receiver, sender);
 			receiver.perform("button:Set the volume to maximum to hear the baby.");
 			receiver.perform("tap:buttonPush2Listen");
 			assertNotNull("continuous mode is asked for", NoiseActivatedTest.awaitData(receiver, sender, "aTM_2", 10));

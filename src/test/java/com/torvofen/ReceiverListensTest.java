@@ -24,7 +24,7 @@ public class ReceiverListensTest {
 			File record = File.createTempFile("speaker", ".wav");
 			record.deleteOnExit();
 			receiver.input("record", record.getPath());
-			String uid = joinAsReceiver(receiver, sender);
+			String uid = Peer.joinAsReceiver(receiver, sender);
 			receiver.perform("button:Set the volume to maximum to hear the baby.");
 
 			sender.send("a_0.6");
@@ -45,20 +45,6 @@ public class ReceiverListensTest {
 			assertEquals(0.5, AppState.audioOnsetThreshold, 0);
 			assertNotNull("the new sensitivity goes to the sender", NoiseActivatedTest.awaitData(receiver, sender, "aS_0.5", 10));
 		}
-	}
-
-	/** Logs the peer in as a sender that adds a receiver, and joins the receiver phone with its code; the peer's uid. */
-	static String joinAsReceiver(Phone receiver, Peer sender) throws Exception {
-		receiver.pref("serverHost", Peer.loopback()).start();
-		sender.command("0__1_1__5.6");
-		String login = sender.reply("!0_1_", 10);
-		assertNotNull(login);
-		receiver.play("button:OK", "button:Accept", "tap:buttonStartAsReceiver", "tap:buttonStartEnterSenderPassword",
-				"type:editTextSenderPassword=" + login.split("_")[4], "tap:buttonStartConnectToSenderByEnteredPassword");
-		for (int i = 0; i < 40 && !sender.peerReady; i++)
-			receiver.perform("wait:0.5");
-		assertTrue("the session joins", sender.peerReady);
-		return login.split("_")[2];
 	}
 
 	/** Opens an audio link from the sender peer (uid) to the phone, as a sender does: stream request, then "sAT_". */

@@ -17,7 +17,7 @@ public class ReceiverTimersTest {
 	public void receiverShowsLocalAndRemoteSessionTime() throws Exception {
 		try (StandInServer server = Peer.startServer(); Peer sender = new Peer()) {
 			Phone receiver = new Phone().pref("serverHost", Peer.loopback()).start();
-			BatteryTest.joinAsReceiver(receiver, sender);
+			Peer.joinAsReceiver(receiver, sender);
 			assertNotNull("the receiver asks for the sender's session time", sender.data("#24", 10));
 			// the sender's session runs for 1 h 2 min 5 s
 			sender.send("dA_3725");

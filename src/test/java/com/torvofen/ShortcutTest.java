@@ -25,7 +25,7 @@ public class ShortcutTest {
 				receiver.loginReceiverByCode(NotifySteps.senderSession(sender));
 				assertTrue(receiver.awaitReady(sender));
 			}
-			NotifySteps.endSession(sender);
+			sender.endSession();
 
 			String pinned = sender.play("menu:general_preferences_add_quickstart_shortcut_to_launcher");
 			assertTrue(pinned, pinned.contains("[toast] Shortcut added."));

@@ -18,7 +18,7 @@ public class TalkBackTest {
 		try (StandInServer server = Peer.startServer(); Peer sender = new Peer()) {
 			Phone receiver = new Phone();
 			receiver.input("mic", "silence");
-			String uid = ReceiverListensTest.joinAsReceiver(receiver, sender);
+			String uid = Peer.joinAsReceiver(receiver, sender);
 			receiver.perform("button:Set the volume to maximum to hear the baby.");
 
 			receiver.perform("hold:buttonReceiverTalkBack");

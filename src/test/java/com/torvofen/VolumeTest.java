@@ -22,7 +22,7 @@ public class VolumeTest {
 			AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 			Phone receiver = new Phone();
-			ReceiverListensTest.joinAsReceiver(receiver, sender);
+			Peer.joinAsReceiver(receiver, sender);
 			assertTrue(receiver.screen("warning"), receiver.screen("warning").contains("The speaker volume is low."));
 			receiver.perform("button:Cancel");
 
