@@ -17,9 +17,7 @@ public class RemoveTrustedDevicesTest {
 		try (StandInServer server = Peer.startServer()) {
 			Phone receiver = new Phone().pref("serverHost", Peer.loopback()).start();
 			try (Peer sender = new Peer()) {
-				String code = sender.loginSenderAddingReceiver()[4];
-				receiver.play("button:OK", "button:Accept", "tap:buttonStartAsReceiver", "tap:buttonStartEnterSenderPassword",
-						"type:editTextSenderPassword=" + code, "tap:buttonStartConnectToSenderByEnteredPassword", "wait:3");
+				Peer.joinAsReceiver(receiver, sender);
 				assertEquals("main", AppState.currentViewName);
 			}
 			String menu = receiver.endSession();

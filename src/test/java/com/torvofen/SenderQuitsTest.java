@@ -16,11 +16,8 @@ public class SenderQuitsTest {
 		try (StandInServer server = Peer.startServer()) {
 			Phone receiver = new Phone().pref("serverHost", Peer.loopback()).start();
 			try (Peer sender = new Peer()) {
-				String code = sender.loginSenderAddingReceiver()[4];
-				receiver.play("button:OK", "button:Accept", "tap:buttonStartAsReceiver", "tap:buttonStartEnterSenderPassword",
-						"type:editTextSenderPassword=" + code, "tap:buttonStartConnectToSenderByEnteredPassword", "wait:3");
+				Peer.joinAsReceiver(receiver, sender);
 				assertEquals("main", AppState.currentViewName);
-				assertTrue(sender.awaitReady(receiver));
 				sender.send("#12");
 				String screen = "";
 				for (int i = 0; i < 20 && !screen.contains("\"Sender logged out\""); i++)
