@@ -1,13 +1,15 @@
 /*
  * Stand-in for the app's relay and licence servers (bpsrvNN.example), which can't be had.
  * What the stand-in knows about the devices: the device ids it issued with their TANs, the
- * permanent pairings of a sender with its trusted receivers, and each sender's open session
- * (its channel and pairing code). Devices and pairings can be kept in a file, so that a restarted
- * stand-in still knows them; sessions live only as long as the process.
+ * permanent pairings of a sender with its trusted receivers, until when a sender whose trial ran
+ * out must wait, and each sender's open session (its channel and pairing code). Devices, pairings
+ * and waits can be kept in a file, so that a restarted stand-in still knows them; sessions live
+ * only as long as the process.
  *
  * File format, one entry a line:
  *   device <uid> <tan>
  *   pair <sender uid> <receiver uid>
+ *   trial <sender uid> <end of the wait, ms since 1970>
  */
 package server;
 
@@ -48,6 +50,7 @@ final class Accounts {
     private final Map<String, String> tans = new LinkedHashMap<>();
     private final Set<String> pairings = new LinkedHashSet<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Long> trialWaits = new HashMap<>();
     private final Path file;
     private final SecureRandom random = new SecureRandom();
 
@@ -60,6 +63,8 @@ final class Accounts {
                     tans.put(f[1], f[2]);
                 else if (f.length == 3 && f[0].equals("pair"))
                     pairings.add(f[1] + " " + f[2]);
+                else if (f.length == 3 && f[0].equals("trial"))
+                    trialWaits.put(f[1], Long.parseLong(f[2]));
             }
         }
     }
@@ -117,6 +122,17 @@ final class Accounts {
         return removed;
     }
 
+    /** Until when (ms since 1970) the sender must wait for a new trial session; 0 if it need not. */
+    synchronized long trialWait(String sender) {
+        return trialWaits.getOrDefault(sender, 0L);
+    }
+
+    /** The sender's trial ran out: no new one until waitUntil. */
+    synchronized void endTrial(String sender, long waitUntil) {
+        trialWaits.put(sender, waitUntil);
+        save();
+    }
+
     synchronized Session session(String senderUid) {
         return sessions.get(senderUid);
     }
@@ -168,6 +184,8 @@ final class Accounts {
             lines.add("device " + e.getKey() + " " + e.getValue());
         for (String p : pairings)
             lines.add("pair " + p);
+        for (Map.Entry<String, Long> e : trialWaits.entrySet())
+            lines.add("trial " + e.getKey() + " " + e.getValue());
         try {
             Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
             Files.write(tmp, lines, StandardCharsets.UTF_8);

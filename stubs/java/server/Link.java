@@ -39,6 +39,8 @@ final class Link implements Runnable {
     String place;
     /** The link that bytes and data frames are forwarded to, or null. */
     Link partner;
+    /** When this link's partner at a session's channel closed, or 0. */
+    long partnerLeft;
 
     Link(StandInServer server, SSLSocket socket, String name) {
         this.server = server;

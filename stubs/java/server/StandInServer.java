@@ -7,6 +7,7 @@
  *
  * Start:   java -cp <classes> server.StandInServer [--port 443] [--bind 127.0.0.1]
  *                [--keystore stubs/server/server.p12] [--data <file>]
+ *                [--trial-minutes 60] [--trial-wait-hours 24]
  * In tests: StandInServer s = StandInServer.start(port, keystorePath); ... s.close();
  *
  * Links: every TLS connection is one Link. A link that logs in (0_, 1_, 2_) or registers
@@ -14,6 +15,12 @@
  * devices under one place are partners, and bytes 1, 2, 3 and frames of type 0 and 10 go from each
  * to the other unchanged. Type-100 frames are requests for the stand-in itself. When one partner
  * goes, the other is closed too; the app then reconnects and registers again under the same place.
+ * At a session's channel the other is closed only when the device that went has not logged in
+ * again within PARTNER_WAIT_MS, so that a device restarting its session finds its partner there.
+ *
+ * Every session is a trial: it ends after the trial length with "!91_-2" to the devices at its
+ * channel, and the sender's logins are then refused with "!0_0_3_<hours left>" for the trial wait.
+ * A sender that leaves before its trial's end starts a new trial at its next login.
  */
 package server;
 
@@ -33,6 +40,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -52,6 +60,21 @@ public final class StandInServer implements AutoCloseable {
     static final int STREAM_HOST = 1;
     /** Unpartnered links get byte 1 after this long without a write (the app gives up after 8 s). */
     static final long KEEP_ALIVE_MS = 2000;
+    /** How long a session's device whose link closed has to log in again before its partner's link is closed. */
+    static final long PARTNER_WAIT_MS = 10000;
+    /** Defaults of --trial-minutes and --trial-wait-hours. */
+    static final double TRIAL_MINUTES = 60;
+    static final double TRIAL_WAIT_HOURS = 24;
+
+    /** A sender's running trial session: when it ends, and since when the sender is away from its channel (0 while there). */
+    private static final class Trial {
+        final long ends;
+        long away;
+
+        Trial(long ends) {
+            this.ends = ends;
+        }
+    }
 
     private final SSLServerSocket serverSocket;
     private final Accounts accounts;
@@ -59,6 +82,10 @@ public final class StandInServer implements AutoCloseable {
     private final List<Link> links = new ArrayList<>();
     /** Channel or stream destination -> the links registered under it (at most two devices). */
     private final Map<String, List<Link>> places = new HashMap<>();
+    /** Sender uid -> its running trial session. */
+    private final Map<String, Trial> trials = new HashMap<>();
+    private volatile long trialMs = (long) (TRIAL_MINUTES * 60000);
+    private volatile long trialWaitMs = (long) (TRIAL_WAIT_HOURS * 3600000);
     private volatile boolean running = true;
     private int connections;
 
@@ -111,6 +138,13 @@ public final class StandInServer implements AutoCloseable {
         return in;
     }
 
+    /** Sets the length of a trial session and the wait after one that ran out (--trial-minutes, --trial-wait-hours). */
+    public StandInServer trial(double minutes, double waitHours) {
+        trialMs = (long) (minutes * 60000);
+        trialWaitMs = (long) (waitHours * 3600000);
+        return this;
+    }
+
     public int getPort() {
         return serverSocket.getLocalPort();
     }
@@ -156,14 +190,24 @@ public final class StandInServer implements AutoCloseable {
     private void keepAliveLoop() {
         while (running) {
             List<Link> alone = new ArrayList<>();
+            List<Link> left = new ArrayList<>();
             long now = System.currentTimeMillis();
             synchronized (this) {
-                for (Link link : links)
+                for (Link link : links) {
                     if (link.partner == null && link.isReady() && now - link.lastWrite >= KEEP_ALIVE_MS)
                         alone.add(link);
+                    if (link.partner == null && link.isReady() && link.partnerLeft != 0
+                            && now - link.partnerLeft >= PARTNER_WAIT_MS)
+                        left.add(link);
+                }
+                checkTrials(now);
             }
             for (Link link : alone)
                 link.sendByte(1);
+            for (Link link : left) {
+                log("closing " + link + ": its partner did not come back");
+                link.close();
+            }
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -204,7 +248,38 @@ public final class StandInServer implements AutoCloseable {
         if (!links.remove(link))
             return;
         log("closed " + link + (link.failure != null ? ": " + link.failure : ""));
-        drop(link);
+        if (link.place != null && accounts.sessionByChannel(link.place) != null) {
+            // the device may log in again: its partner waits for it (keepAliveLoop)
+            Link partner = detach(link);
+            if (partner != null)
+                partner.partnerLeft = System.currentTimeMillis();
+        } else {
+            drop(link);
+        }
+    }
+
+    /** Ends the trials that ran out, and forgets those whose sender left before their end. */
+    private void checkTrials(long now) {
+        for (Iterator<Map.Entry<String, Trial>> it = trials.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String, Trial> e = it.next();
+            String uid = e.getKey();
+            Trial trial = e.getValue();
+            Accounts.Session session = accounts.session(uid);
+            if (now >= trial.ends) {
+                it.remove();
+                accounts.endTrial(uid, now + trialWaitMs);
+                log("trial of sender " + uid + " ended");
+                for (Link l : places.getOrDefault(session.channel, new ArrayList<>()))
+                    l.sendText("!91_-2");
+            } else if (isAt(session.channel, uid)) {
+                trial.away = 0;
+            } else if (trial.away == 0) {
+                trial.away = now;
+            } else if (now - trial.away >= PARTNER_WAIT_MS) {
+                it.remove();
+                log("sender " + uid + " left before the end of its trial");
+            }
+        }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -263,6 +338,11 @@ public final class StandInServer implements AutoCloseable {
                 refuse(link, "sender " + uid + ": TAN invalid", "!0_0_1");
                 return;
             }
+            long wait = accounts.trialWait(uid) - System.currentTimeMillis();
+            if (wait > 0) {
+                refuse(link, "sender " + uid + ": trial ended", "!0_0_3_" + (long) Math.ceil(wait / 3600000.0));
+                return;
+            }
         } else {
             uid = accounts.newDevice();
         }
@@ -281,9 +361,12 @@ public final class StandInServer implements AutoCloseable {
             }
             if (session == null)
                 session = accounts.newSession(uid);
+            else if (!receiverThere)
+                session.receiverUid = null; // a temporary pairing ends with its session
             session.code = null;
         }
         link.uid = uid;
+        trials.putIfAbsent(uid, new Trial(System.currentTimeMillis() + trialMs));
         log("login sender " + link + " channel " + session.channel + (add
                 ? " code " + session.code + (permanent ? " (permanent)" : " (temporary)") : " (trusted receivers only)"));
         link.sendText("!0_1_" + uid + "_" + session.channel + "_" + (session.code != null ? session.code : "-1")
@@ -416,6 +499,8 @@ public final class StandInServer implements AutoCloseable {
             Link b = at.get(1);
             a.partner = b;
             b.partner = a;
+            a.partnerLeft = 0;
+            b.partnerLeft = 0;
             log("join " + place + ": " + a + " <-> " + b);
         }
     }
@@ -461,6 +546,8 @@ public final class StandInServer implements AutoCloseable {
         String bind = "127.0.0.1";
         String keystore = DEFAULT_KEYSTORE;
         String data = null;
+        double trialMinutes = TRIAL_MINUTES;
+        double trialWaitHours = TRIAL_WAIT_HOURS;
         for (int i = 0; i < args.length; i++) {
             String value = i + 1 < args.length ? args[i + 1] : null;
             switch (args[i]) {
@@ -480,13 +567,22 @@ public final class StandInServer implements AutoCloseable {
                     data = value;
                     i++;
                     break;
+                case "--trial-minutes":
+                    trialMinutes = Double.parseDouble(value);
+                    i++;
+                    break;
+                case "--trial-wait-hours":
+                    trialWaitHours = Double.parseDouble(value);
+                    i++;
+                    break;
                 default:
                     System.out.println("usage: StandInServer [--port 443] [--bind 127.0.0.1]"
-                            + " [--keystore " + DEFAULT_KEYSTORE + "] [--data <file>]");
+                            + " [--keystore " + DEFAULT_KEYSTORE + "] [--data <file>]"
+                            + " [--trial-minutes " + TRIAL_MINUTES + "] [--trial-wait-hours " + TRIAL_WAIT_HOURS + "]");
                     return;
             }
         }
-        StandInServer server = start(bind, port, keystore, data);
+        StandInServer server = start(bind, port, keystore, data).trial(trialMinutes, trialWaitHours);
         Runtime.getRuntime().addShutdownHook(new Thread(server::close));
         while (server.running)
             Thread.sleep(1000);
