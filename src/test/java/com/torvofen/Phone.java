@@ -531,6 +531,8 @@ public class Phone {
 				sb.append(" (disabled)");
 			// the picture an image view with an id shows, when it is one of the app's drawables (a lock icon)
 			if (id != null && v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+					&& !(((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+							&& ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap() == null)
 					&& org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
 							== org.robolectric.annotation.GraphicsMode.Mode.LEGACY // NATIVE drawables keep no resource id
 					&& idName(shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId()) != null)
