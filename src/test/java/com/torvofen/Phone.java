@@ -62,6 +62,8 @@ public class Phone {
 	private int startId;
 	private int toastsSeen;
 	File stateFile;
+	/** The down time of each held view, by id. */
+	private final Map<String, Long> held = new java.util.HashMap<>();
 	/** Run every 50 ms of passing time, for the device inputs that feed the app while it runs. */
 	final List<Runnable> tickers = new ArrayList<>();
 
@@ -347,7 +349,10 @@ public class Phone {
 			case "release": {
 				View v = view(arg);
 				long now = android.os.SystemClock.uptimeMillis();
-				MotionEvent event = MotionEvent.obtain(now, now,
+				// a release carries the down time of its hold, as a finger's does
+				if (verb.equals("hold"))
+					held.put(arg, now);
+				MotionEvent event = MotionEvent.obtain(held.getOrDefault(arg, now), now,
 						verb.equals("hold") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
 						v.getWidth() / 2f, v.getHeight() / 2f, 0);
 				v.dispatchTouchEvent(event);
