@@ -57,8 +57,10 @@ public class ImageSettingsTest {
 			assertEquals(settings, "1", settings.split("_")[4]);
 			v.await(v.peer, "#2");
 
+			int height = image.getHeight();
 			v.phone.perform("tap:mainViewMaximize");
 			assertEquals("large_video_image", AppState.mainViewType);
+			assertTrue("a larger snapshot", v.phone.view("videoReceiverImageView").getHeight() > height * 3 / 2);
 			v.phone.view("mainViewMinimize");
 			v.await(v.peer, "#2");
 			v.phone.perform("tap:mainViewMinimize");
