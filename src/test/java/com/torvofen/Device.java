@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
  * (in button:TEXT a '+' stands for a space, e.g. button:Main+menu)
  * actions: tap:ID  type:ID=TEXT  typefrom:ID=FILE=REGEX  back  menu:ITEM  button:TEXT  wait:SECONDS
  *          hold:ID  release:ID  key:VOLUME_UP|VOLUME_DOWN  restart  png:FILE  screen  set:NAME=VALUE
- *          choose:TEXT (an item of a dialog's list)
+ *          choose:TEXT (an item of a dialog's list)  pref:TITLE (a preferences row, scrolled into view)
  *          allow:PERMISSION  deny:PERMISSION  shortcut:ID  home  open  broadcast:ACTION (the system's
  *          screens, the launcher and broadcasts, see HostSystem)
  *          until:TEXT (waits, at most 90 s, until the screen or a dialog shows TEXT)

@@ -335,6 +335,21 @@ public class Phone {
 					throw new IllegalArgumentException("no dialog item " + arg + "\n" + screen("(failed)"));
 				break;
 			}
+			case "pref": {
+				// taps the preferences screen's row with this title, scrolled into view; words may be joined
+				// by "_" or "+" as for button:
+				androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recycler_view);
+				androidx.preference.PreferenceGroupAdapter rows = (androidx.preference.PreferenceGroupAdapter) list.getAdapter();
+				int at = 0;
+				while (at < rows.getItemCount() && !arg.replaceAll("[_+]", " ").equalsIgnoreCase(String.valueOf(rows.getItem(at).getTitle())))
+					at++;
+				if (at == rows.getItemCount())
+					throw new IllegalArgumentException("no preference " + arg + "\n" + screen("(failed)"));
+				list.scrollToPosition(at);
+				settle(100);
+				list.findViewHolderForAdapterPosition(at).itemView.performClick();
+				break;
+			}
 			case "wait":
 				settle((long) (Double.parseDouble(arg) * 1000));
 				return;
