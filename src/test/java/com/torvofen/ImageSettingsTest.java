@@ -1,6 +1,7 @@
 package com.torvofen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -67,6 +68,12 @@ public class ImageSettingsTest {
 			assertEquals("default", AppState.mainViewType);
 			v.phone.view("mainViewMaximize");
 			v.await(v.peer, "#2");
+
+			// the third main view, chosen in the preferences: main_hide_video_elements, without the image
+			v.phone.play("menu:Preferences", "pref:Main_view", "choose:Without_video_elements", "back");
+			assertEquals("hide_video_elements", AppState.mainViewType);
+			v.phone.view("buttonReceiverTalkBack");
+			assertNull(v.phone.activity().findViewById(R.id.videoReceiverImageView));
 		}
 	}
 
