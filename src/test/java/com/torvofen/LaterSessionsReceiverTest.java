@@ -24,9 +24,7 @@ public class LaterSessionsReceiverTest {
 			}
 			receiver.endSession();
 			try (Peer sender = new Peer()) {
-				// the sender's "allow trusted receiver only": 0_<uid>_0_0_<tan>_<build>
-				sender.command("0_" + login[2] + "_0_0_" + login[6] + "_5.6");
-				assertTrue(sender.reply("!0_", 10).startsWith("!0_1_"));
+				assertEquals("1", sender.loginSenderAgain(login, false)[1]);
 				receiver.play("tap:buttonStartAsReceiver", "tap:buttonStartConnectToLatestSender", "wait:3");
 				assertEquals("main", AppState.currentViewName);
 				assertTrue(sender.awaitReady(receiver));

@@ -60,6 +60,15 @@ final class Peer implements AutoCloseable {
 		return reply("!0_", 10).split("_");
 	}
 
+	/**
+	 * Logs in again as the sender of an earlier {@code login} (its reply's fields), adding a receiver or
+	 * ("0_<uid>_0_0_<tan>_<build>") with trusted receivers only; returns the reply's fields.
+	 */
+	String[] loginSenderAgain(String[] login, boolean addReceiver) throws Exception {
+		command("0_" + login[2] + (addReceiver ? "_1_0_" : "_0_0_") + login[6] + "_5.6");
+		return reply("!0_", 10).split("_");
+	}
+
 	/** Joins the sender that shows {@code code}; returns the reply's fields (split on '_'). */
 	String[] loginReceiverByCode(String code) throws Exception {
 		command("1__" + code + "_5.6");
