@@ -21,7 +21,7 @@ public class AddTrustedReceiverTest {
 			sender.play("button:OK", "button:Accept", "tap:buttonStartAsSender", "tap:buttonStartAddNewTrustedReceiver");
 			String screen = sender.play("tap:buttonStartAddTrustedReceiverPermanently", "wait:2");
 			assertEquals("main", AppState.currentViewName);
-			Matcher code = Pattern.compile("receiver:(\\d+)").matcher(screen);
+			Matcher code = Pattern.compile("receiver: (\\d+)").matcher(screen);
 			assertTrue(screen, code.find());
 			assertTrue("every session is a trial session", screen.contains("\"Trial session\""));
 

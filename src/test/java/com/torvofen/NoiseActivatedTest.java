@@ -40,7 +40,7 @@ public class NoiseActivatedTest {
 		sender.start();
 		String screen = sender.play("button:OK", "tap:buttonStartAsSender", "tap:buttonStartAddNewTrustedReceiver",
 				"tap:buttonStartAddTrustedReceiverPermanently", "wait:2");
-		Matcher code = Pattern.compile("receiver:(\\d+)").matcher(screen);
+		Matcher code = Pattern.compile("receiver: (\\d+)").matcher(screen);
 		assertTrue(screen, code.find());
 		receiver.command("1__" + code.group(1) + "_5.6");
 		String reply = receiver.reply("!1_1_", 10);

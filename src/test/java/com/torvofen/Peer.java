@@ -50,7 +50,7 @@ final class Peer implements AutoCloseable {
 
 	/** The pairing code that a sender's screen shows for the receiver, or null. */
 	static String codeOn(String screen) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("receiver:(\\d+)").matcher(screen);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("receiver: (\\d+)").matcher(screen);
 		return m.find() ? m.group(1) : null;
 	}
 

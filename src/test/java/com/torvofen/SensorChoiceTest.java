@@ -64,7 +64,7 @@ public class SensorChoiceTest {
 	static Peer joinAsReceiver(Phone sender) throws Exception {
 		sender.play("button:OK", "button:Accept", "tap:buttonStartAsSender", "tap:buttonStartAddNewTrustedReceiver");
 		String screen = sender.play("tap:buttonStartAddTrustedReceiverPermanently", "wait:2");
-		Matcher code = Pattern.compile("receiver:(\\d+)").matcher(screen);
+		Matcher code = Pattern.compile("receiver: (\\d+)").matcher(screen);
 		assertTrue(screen, code.find());
 		Peer receiver = new Peer();
 		receiver.command("1__" + code.group(1) + "_5.6");

@@ -63,7 +63,7 @@ final class VideoLinks implements AutoCloseable {
 		phone.start();
 		phone.play("button:OK", "button:Accept", "tap:buttonStartAsSender", "allow:RECORD_AUDIO", "tap:buttonStartAddNewTrustedReceiver");
 		String screen = phone.play("tap:buttonStartAddTrustedReceiverPermanently", "wait:1");
-		Matcher code = Pattern.compile("receiver:(\\d+)").matcher(screen);
+		Matcher code = Pattern.compile("receiver: (\\d+)").matcher(screen);
 		assertTrue(screen, code.find());
 		VideoLinks v = new VideoLinks();
 		v.phone = phone;
