@@ -98,10 +98,6 @@ public final class EncryptionKeys {
         }
     }
 
-    public static boolean hasKey() {
-        return key != null;
-    }
-
     /** Whether this device has an encryption password (a key made from it). */
     public static boolean hasPassword() {
         return key != null;

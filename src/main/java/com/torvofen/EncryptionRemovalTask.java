@@ -8,7 +8,7 @@ final class EncryptionRemovalTask implements Runnable {
     public final void run() {
         // With a key present, the service is stopped, a restart alert is shown and there is a
         // two-second pause.
-        if (EncryptionKeys.hasKey()) {
+        if (EncryptionKeys.hasPassword()) {
             AppState.stopControllerService(true);
             SessionController.postMessage(34, null, false);
             String[] alertDetailsEnd = new String[] { AppState.getStringResource(R.string.ALERT_END_TO_END_ENCRYPTION_Title),

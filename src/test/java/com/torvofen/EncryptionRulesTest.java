@@ -58,7 +58,7 @@ public class EncryptionRulesTest {
 		EncryptionKeys.setKey(null);
 		EncryptionKeys.setTransmitterKey(stored);
 		EncryptionKeys.initialize();
-		assertTrue(EncryptionKeys.hasKey());
+		assertTrue(EncryptionKeys.hasPassword());
 		assertEquals("#10", new String(new EncryptionKeys(null).decrypt(sealed)));
 	}
 
