@@ -1,5 +1,5 @@
-// Stand-in for the shrinker's (R8) outline class androidx.appcompat.app.r0_2: a snippet of a platform
-// call (android.app.NotificationChannel, API 26) that the shrunk app calls; no AndroidX class has it.
+// The app's own code, which the shrinker (R8) moved out into the outline class androidx.appcompat.app.r0_2:
+// a platform call (android.app.NotificationChannel, API 26) of the app; no AndroidX class has it.
 package androidx.appcompat.app;
 
 import android.app.NotificationChannel;

@@ -1,6 +1,6 @@
-// Stand-in for androidx.appcompat.widget.c2_2, a helper class that the shrinker (R8) made by
+// The app's own code: androidx.appcompat.widget.c2_2, a helper class that the shrinker (R8) made by
 // outlining an API 29 call of the app (Service.startForeground with a service type). It is no
-// public AndroidX class. Only the member the app calls is here.
+// public AndroidX class and stands in for nothing.
 package androidx.appcompat.widget;
 
 import android.app.Notification;

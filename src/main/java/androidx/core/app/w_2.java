@@ -1,6 +1,6 @@
-// Stand-in for the shrinker's (R8) outline class androidx.core.app.w_2: snippets of platform calls
-// (android.app.NotificationChannel, API 26; Context.registerReceiver with flags, API 33) that the
-// shrunk app calls; no AndroidX class has them.
+// The app's own code, which the shrinker (R8) moved out into the outline class androidx.core.app.w_2:
+// platform calls (android.app.NotificationChannel, API 26; Context.registerReceiver with flags, API 33)
+// of the app; no AndroidX class has them.
 package androidx.core.app;
 
 import android.app.NotificationChannel;

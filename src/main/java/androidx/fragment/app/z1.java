@@ -1,4 +1,4 @@
-// Stand-in for the shrinker's (R8) unboxed-enum helper that the shrunk app carries under the name
+// The shrinker's (R8) unboxed-enum helper for the app's own enums, moved out under the name
 // androidx.fragment.app.z1. It is no AndroidX class: an enum constant is kept as its ordinal + 1.
 package androidx.fragment.app;
 
