@@ -13,8 +13,8 @@ public class TrialTest {
 
 	@Test
 	public void aTrialSessionEndsOnBothDevicesAndTheNextWaits() throws Exception {
-		// a trial of 12 s, then a wait of 10.8 s
-		try (StandInServer server = Peer.startServer().trial(0.2, 0.003)) {
+		// a trial of 12 s, then a wait of 7.2 s
+		try (StandInServer server = Peer.startServer().trial(0.2, 0.002)) {
 			Phone sender = new Phone().pref("serverHost", Peer.loopback()).start();
 			sender.play("button:OK", "button:Accept", "tap:buttonStartAsSender", "tap:buttonStartAddNewTrustedReceiver");
 			String screen = sender.play("tap:buttonStartAddTrustedReceiverPermanently", "wait:2");
