@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +19,12 @@ public class AddTrustedReceiverTest {
 			sender.play("button:OK", "button:Accept", "tap:buttonStartAsSender", "tap:buttonStartAddNewTrustedReceiver");
 			String screen = sender.play("tap:buttonStartAddTrustedReceiverPermanently", "wait:2");
 			assertEquals("main", AppState.currentViewName);
-			Matcher code = Pattern.compile("receiver: (\\d+)").matcher(screen);
-			assertTrue(screen, code.find());
+			String code = Peer.codeOn(screen);
+			assertNotNull(screen, code);
 			assertTrue("every session is a trial session", screen.contains("\"Trial session\""));
 
 			try (Peer receiver = new Peer()) {
-				receiver.command("1__" + code.group(1) + "_5.6");
+				receiver.command("1__" + code + "_5.6");
 				String reply = receiver.reply("!1_", 10);
 				assertNotNull(reply);
 				assertTrue(reply, reply.startsWith("!1_1_"));

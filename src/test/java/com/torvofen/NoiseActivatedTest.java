@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +38,9 @@ public class NoiseActivatedTest {
 		sender.start();
 		String screen = sender.play("button:OK", "tap:buttonStartAsSender", "tap:buttonStartAddNewTrustedReceiver",
 				"tap:buttonStartAddTrustedReceiverPermanently", "wait:2");
-		Matcher code = Pattern.compile("receiver: (\\d+)").matcher(screen);
-		assertTrue(screen, code.find());
-		receiver.command("1__" + code.group(1) + "_5.6");
+		String code = Peer.codeOn(screen);
+		assertNotNull(screen, code);
+		receiver.command("1__" + code + "_5.6");
 		String reply = receiver.reply("!1_1_", 10);
 		assertNotNull(reply);
 		for (int i = 0; i < 40 && !receiver.peerReady; i++)

@@ -550,13 +550,14 @@ public class Phone {
 			if (!v.isEnabled())
 				sb.append(" (disabled)");
 			// the picture an image view with an id shows, when it is one of the app's drawables (a lock icon)
-			if (id != null && v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
-					&& !(((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-							&& ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap() == null)
+			android.graphics.drawable.Drawable picture = v instanceof android.widget.ImageView ? ((android.widget.ImageView) v).getDrawable() : null;
+			if (id != null && picture != null
+					&& !(picture instanceof android.graphics.drawable.BitmapDrawable
+							&& ((android.graphics.drawable.BitmapDrawable) picture).getBitmap() == null)
 					&& org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class)
 							== org.robolectric.annotation.GraphicsMode.Mode.LEGACY // NATIVE drawables keep no resource id
-					&& idName(shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId()) != null)
-				sb.append(" [").append(idName(shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId())).append(']');
+					&& idName(shadowOf(picture).getCreatedFromResId()) != null)
+				sb.append(" [").append(idName(shadowOf(picture).getCreatedFromResId())).append(']');
 			sb.append('\n');
 		}
 		if (v instanceof ViewGroup) {

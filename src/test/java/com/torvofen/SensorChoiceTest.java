@@ -12,8 +12,6 @@ import android.content.Context;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,10 +62,10 @@ public class SensorChoiceTest {
 	static Peer joinAsReceiver(Phone sender) throws Exception {
 		sender.play("button:OK", "button:Accept", "tap:buttonStartAsSender", "tap:buttonStartAddNewTrustedReceiver");
 		String screen = sender.play("tap:buttonStartAddTrustedReceiverPermanently", "wait:2");
-		Matcher code = Pattern.compile("receiver: (\\d+)").matcher(screen);
-		assertTrue(screen, code.find());
+		String code = Peer.codeOn(screen);
+		assertNotNull(screen, code);
 		Peer receiver = new Peer();
-		receiver.command("1__" + code.group(1) + "_5.6");
+		receiver.command("1__" + code + "_5.6");
 		assertNotNull(receiver.reply("!1_1_", 10));
 		for (int i = 0; i < 40 && !receiver.peerReady; i++)
 			sender.perform("wait:0.5");

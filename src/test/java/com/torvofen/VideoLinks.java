@@ -1,5 +1,6 @@
 package com.torvofen;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -8,8 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
@@ -63,11 +62,11 @@ final class VideoLinks implements AutoCloseable {
 		phone.start();
 		phone.play("button:OK", "button:Accept", "tap:buttonStartAsSender", "allow:RECORD_AUDIO", "tap:buttonStartAddNewTrustedReceiver");
 		String screen = phone.play("tap:buttonStartAddTrustedReceiverPermanently", "wait:1");
-		Matcher code = Pattern.compile("receiver: (\\d+)").matcher(screen);
-		assertTrue(screen, code.find());
+		String code = Peer.codeOn(screen);
+		assertNotNull(screen, code);
 		VideoLinks v = new VideoLinks();
 		v.phone = phone;
-		v.peer.command("1__" + code.group(1) + "_5.6");
+		v.peer.command("1__" + code + "_5.6");
 		v.uid = v.awaitReply(v.peer, "!1_1_").split("_")[2];
 		v.ready(v.peer);
 		return v;
