@@ -541,6 +541,13 @@ public final class StandInServer implements AutoCloseable {
 
     // ---------------------------------------------------------------------------------------
 
+    private static void usage() {
+        System.out.println("usage: StandInServer [--port 443] [--bind 127.0.0.1]"
+                + " [--keystore " + DEFAULT_KEYSTORE + "] [--data <file>]"
+                + " [--trial-minutes " + TRIAL_MINUTES + "] [--trial-wait-hours " + TRIAL_WAIT_HOURS + "]"
+                + " (trial length and wait above zero)");
+    }
+
     public static void main(String[] args) throws Exception {
         int port = 443;
         String bind = "127.0.0.1";
@@ -576,11 +583,14 @@ public final class StandInServer implements AutoCloseable {
                     i++;
                     break;
                 default:
-                    System.out.println("usage: StandInServer [--port 443] [--bind 127.0.0.1]"
-                            + " [--keystore " + DEFAULT_KEYSTORE + "] [--data <file>]"
-                            + " [--trial-minutes " + TRIAL_MINUTES + "] [--trial-wait-hours " + TRIAL_WAIT_HOURS + "]");
+                    usage();
                     return;
             }
+        }
+        if (!(trialMinutes > 0 && trialWaitHours > 0)) {
+            // a trial and the wait after it are always in force
+            usage();
+            return;
         }
         StandInServer server = start(bind, port, keystore, data).trial(trialMinutes, trialWaitHours);
         Runtime.getRuntime().addShutdownHook(new Thread(server::close));

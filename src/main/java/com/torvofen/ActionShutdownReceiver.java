@@ -16,7 +16,7 @@ final class ActionShutdownReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_SHUTDOWN.equals(intent.getAction())
                 && (AppState.controllerService != null || AppState.isInMainSession)) {
-            AppState.stopControllerService(false);
+            AppState.stopControllerService(true);
             AppState.setInMainSession(false);
         }
     }

@@ -21,8 +21,8 @@ public class ConnectionAlarmTest {
 			try (Peer sender = new Peer()) {
 				NotifySteps.joinReceiver(receiver, sender);
 			}
-			// the sender's link is gone; the receiver's alarm follows after its grace time
-			assertTrue(NotifySteps.await(receiver, 40, () -> NotifySteps.notification(2) != null));
+			// the sender's link is gone; the alarm follows the server's 10 s partner wait, the watchdog's 15 s and the reconnect
+			assertTrue(NotifySteps.await(receiver, 90, () -> NotifySteps.notification(2) != null));
 			assertEquals("com.torvofen.notificationchannels.fallback_alarm", NotifySteps.notification(2).getChannelId());
 			assertTrue(shadowOf(AppState.vibrator).isVibrating());
 			assertNull("vibration only: no sound", AppState.ringtonePlayer);
