@@ -68,7 +68,8 @@ final class SensorRefreshThread extends Thread {
                 // a "none" preference, the index is 0.
                 int selection = count != 0 && (preferred == null || !preferred.equals("NONE_DO_NOT_MEASURE"))
                         ? selectedIndex : 0;
-                DialogHelper.show(babyPhone, dialogId, stringBuilder.append(selection).toString(), String.valueOf(type));
+                // the dialog is shown on the main thread (message 61), as the app's other threads show theirs
+                SessionController.postMessage(61, new Object[] {dialogId, stringBuilder.append(selection).toString(), String.valueOf(type)}, false);
             }
         }
         SensorRegistry.lock.unlock();
