@@ -98,7 +98,7 @@ public final class AppState {
     public static String clientId;
 
     /** Persisted device UID and TAN. */
-    public static String deviceUID;
+    public static String deviceUID = "";
     static String tan;
 
     public static String udpInetAddress;
@@ -203,7 +203,7 @@ public final class AppState {
 
     public static int timeToMuteTemporarilySeconds;
     public static String lastSenderDeviceUID;
-    public static String notifyAlarmTypeString;
+    public static String notifyAlarmTypeString = "sound_vibration";
     public static boolean showWarningBeforeWakingSenderForCameraSnapshot, audioTransmissionAlarm, alarmOnRemoteQuit, desktopNativeCameraPreview, checkConnectivityOnStartup;
     public static boolean videoMirrorCapturedSnapshotHorizontally, videoTakeSnapshotAfterSwitchTorchOff;
 
@@ -455,8 +455,8 @@ public final class AppState {
      */
     static void setDeviceUid(String uid) {
         boolean changed = false;
-        // deviceUID must be non-null here, or equals throws. loadPreferences sets it to at least
-        // "". A changed UID drops the remembered sender and the past-sender flag.
+        // deviceUID is never null: it starts as "", and loadPreferences keeps "" as its default.
+        // A changed UID drops the remembered sender and the past-sender flag.
         if (!AppState.deviceUID.equals(uid)) {
             lastSenderDeviceUID = null;
             wasSuccessfulSenderInPast = false;
@@ -619,8 +619,8 @@ public final class AppState {
             String text = getFormattedStringResource(R.string.NOTIFICATION_PENDING_MESSAGES_Message, getStringResource(R.string.app_name));
 
             // The alarm type is matched by substring. The default "sound_vibration" enables both,
-            // and "vibration" alone enables only vibration. notifyAlarmTypeString must be
-            // non-null, which loadPreferences ensures.
+            // and "vibration" alone enables only vibration. notifyAlarmTypeString starts as that
+            // default, so it is set even when loadPreferences loaded nothing.
             final boolean useSound = notifyAlarmTypeString.contains("sound");
             final boolean useVibration = notifyAlarmTypeString.contains("vibration");
             RingerController.restoreVolume();
