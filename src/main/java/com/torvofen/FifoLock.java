@@ -24,6 +24,7 @@ final class FifoLock {
     public final void lock() {
         SignalLatch mySignal = new SignalLatch();
         boolean wait;
+        boolean interrupted = false;
         synchronized (this) {
             threadQueue.add(mySignal);
             wait = true;
@@ -46,6 +47,9 @@ final class FifoLock {
                     locked = true;
                     threadQueue.remove(mySignal);
                     lockedBy = Thread.currentThread();
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
                     return;
                 }
             }
@@ -53,10 +57,9 @@ final class FifoLock {
                 mySignal.awaitSignal();
             } catch (InterruptedException e) {
                 // On interruption the signal of the current
-                // thread is removed from threadQueue.
-                synchronized (this) {
-                    threadQueue.remove(mySignal);
-                }
+                // thread keeps its place in threadQueue; the
+                // interrupt is set again once the lock is taken.
+                interrupted = true;
             }
         }
     }
