@@ -166,7 +166,11 @@ public final class CameraThread extends Thread {
 
             if (camera.camera != null)
             {
-                Camera.Parameters parameters = camera.camera.getParameters();
+                Camera.Parameters parameters = null;
+                try {
+                    parameters = camera.camera.getParameters();
+                } catch (RuntimeException e) {
+                }
                 if (parameters != null) {
                     List<String> flashModes = parameters.getSupportedFlashModes();
 
@@ -286,38 +290,41 @@ public final class CameraThread extends Thread {
     }
 
     /**
-     * Returns false when there is no camera, no parameters, or no support for the mode. On success
-     * it records 1 or 0 as pendingNotificationType.
+     * Returns false when there is no camera, no parameters, no support for the mode, or the camera
+     * refuses the parameters. On success it records 1 or 0 as pendingNotificationType.
      */
     public final boolean setTorch(boolean status) {
         this.lock.lock();
 
         boolean isSuccess = false;
 
-        if (this.camera != null) {
-            Camera.Parameters parameters = this.camera.getParameters();
-            if (parameters != null) {
-                String newMode = status ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-                List<String> modes = parameters.getSupportedFlashModes();
-                if (modes != null && modes.contains(newMode)) {
-                    parameters.setFlashMode(newMode);
-                    this.camera.setParameters(parameters);
+        try {
+            if (this.camera != null) {
+                Camera.Parameters parameters = this.camera.getParameters();
+                if (parameters != null) {
+                    String newMode = status ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+                    List<String> modes = parameters.getSupportedFlashModes();
+                    if (modes != null && modes.contains(newMode)) {
+                        parameters.setFlashMode(newMode);
+                        this.camera.setParameters(parameters);
 
-                    try {
-                        this.startPreviewSafe(false);
-                    } catch (Exception exception) {
-                        exception.printStackTrace();
+                        try {
+                            this.startPreviewSafe(false);
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+
+                        if (status) {
+                            AppState.setPendingNotificationType(1);
+                        } else {
+                            AppState.setPendingNotificationType(0);
+                        }
+
+                        isSuccess = true;
                     }
-
-                    if (status) {
-                        AppState.setPendingNotificationType(1);
-                    } else {
-                        AppState.setPendingNotificationType(0);
-                    }
-
-                    isSuccess = true;
                 }
             }
+        } catch (RuntimeException exception) {
         }
 
         this.lock.unlock();

@@ -86,8 +86,11 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
         } else {
             babyPhoneAlertDialogFragment = newInstance(dialogType, title, message);
         }
-        showDialog(context, babyPhoneAlertDialogFragment, dialogType);
-        dialogLock.unlock();
+        try {
+            showDialog(context, babyPhoneAlertDialogFragment, dialogType);
+        } finally {
+            dialogLock.unlock();
+        }
         return  babyPhoneAlertDialogFragment;
     }
 
@@ -117,13 +120,16 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
             Bundle args = dialog.getArguments();
             dialogType = args.getInt("dialogType");
         }
-        // Only types 1000 and up replace an already shown dialog with the same tag. Lower types
-        // can stack several copies under one tag.
-        if (dialogType >= 1000) {
-            dismissExisting(context, dialogType);
+        try {
+            // Only types 1000 and up replace an already shown dialog with the same tag. Lower types
+            // can stack several copies under one tag.
+            if (dialogType >= 1000) {
+                dismissExisting(context, dialogType);
+            }
+            dialog.show(context.getSupportFragmentManager(), "babyPhoneAlert_" + dialogType);
+        } finally {
+            dialogLock.unlock();
         }
-        dialog.show(context.getSupportFragmentManager(), "babyPhoneAlert_" + dialogType);
-        dialogLock.unlock();
     }
 
     /**

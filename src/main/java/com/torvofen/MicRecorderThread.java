@@ -12,8 +12,8 @@ import java.util.Arrays;
  * MicrophoneListeners. finished is set last, and stopRecorder waits on it.
  */
 final class MicRecorderThread extends Thread {
-    boolean finished;
-    boolean running;
+    volatile boolean finished;
+    volatile boolean running;
     AudioRecord audioRecord;
 
     public MicRecorderThread() {
@@ -70,94 +70,100 @@ final class MicRecorderThread extends Thread {
 
     @Override
     public final void run() {
-        // Initialization gets 7 seconds of retries, or only 1 second when a sample forwarder is
-        // already registered.
-        long deadline = System.currentTimeMillis() + 7000;
-        if (MicrophoneListeners.hasMicListener()) {
-            deadline = System.currentTimeMillis() + 1000;
-        }
-        while (running && System.currentTimeMillis() < deadline) {
-            // Source 1 is MIC, 16 is mono input and 2 is PCM 16-bit. State 1 means initialized.
-            int minBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
-            audioRecord = new AudioRecord(1, 8000, 16, 2, minBufferSize);
-            if (audioRecord.getState() == 1) {
-                break;
+        // Urgent audio priority for this recording thread.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+        try {
+            // Initialization gets 7 seconds of retries, or only 1 second when a sample forwarder is
+            // already registered.
+            long deadline = System.currentTimeMillis() + 7000;
+            if (MicrophoneListeners.hasMicListener()) {
+                deadline = System.currentTimeMillis() + 1000;
             }
-            audioRecord.release();
-            audioRecord = null;
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                // Thread.sleep interrupted during mic initialization retry - safe to ignore
-            }
-        }
-        if (audioRecord == null || audioRecord.getState() != 1) {
-            if (audioRecord != null) {
+            while (running && System.currentTimeMillis() < deadline) {
+                // Source 1 is MIC, 16 is mono input and 2 is PCM 16-bit. State 1 means initialized.
+                int minBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+                audioRecord = new AudioRecord(1, 8000, 16, 2, minBufferSize);
+                if (audioRecord.getState() == 1) {
+                    break;
+                }
                 audioRecord.release();
                 audioRecord = null;
-            }
-            // A stop request during setup ends without posting any message.
-            if (running) {
-                if (!isMicAvailable()) {
-                    SessionController.postMessage(20, null, false);
-                } else {
-                    reportMicFailure();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    // Thread.sleep interrupted during mic initialization retry - safe to ignore
                 }
             }
-        } else {
-            audioRecord.startRecording();
-            boolean firstBuffer = true;
-            // 160 samples at 8000 Hz is 20 ms per buffer.
-            short[] buffer = new short[160];
-            while (running) {
-                try {
-                    readFully(buffer);
-                    if (firstBuffer) {
-                        // a constant first buffer on a device without a microphone means no real input
-                        short[] sorted = new short[160];
-                        System.arraycopy(buffer, 0, sorted, 0, 160);
-                        Arrays.sort(sorted);
-                        // After sorting, equal first and last values mean every sample in the
-                        // buffer is identical.
-                        if (sorted[0] == sorted[159] && !isMicAvailable()) {
-                            SessionController.postMessage(20, null, false);
-                            running = false;
-                        }
-                        firstBuffer = false;
-                    }
-                    if (running) {
-                        MicrophoneListeners.dispatch(buffer);
-                    }
-                } catch (IOException e) {
-                    running = false;
-                    try {
-                        audioRecord.stop();
-                    } catch (IllegalStateException ex) {
-                        // AudioRecord.stop() can throw IllegalStateException during shutdown - safe to ignore
-                    }
+            if (audioRecord == null || audioRecord.getState() != 1) {
+                if (audioRecord != null) {
                     audioRecord.release();
                     audioRecord = null;
-                    if (e instanceof TransferException) {
+                }
+                // A stop request during setup ends without posting any message.
+                if (running) {
+                    if (!isMicAvailable()) {
                         SessionController.postMessage(20, null, false);
-                    } else if (MicrophoneListeners.retryCount < 3) {
-                        MicrophoneListeners.retryCount += 1;
-                        new ControllerStartThread().start();
                     } else {
                         reportMicFailure();
                     }
                 }
-            }
-            if (audioRecord != null) {
-                try {
-                    audioRecord.stop();
-                } catch (IllegalStateException e) {
-                    // AudioRecord.stop() can throw IllegalStateException during shutdown - safe to ignore
+            } else {
+                audioRecord.startRecording();
+                boolean firstBuffer = true;
+                // 160 samples at 8000 Hz is 20 ms per buffer.
+                short[] buffer = new short[160];
+                while (running) {
+                    try {
+                        readFully(buffer);
+                        if (firstBuffer) {
+                            // a constant first buffer on a device without a microphone means no real input
+                            short[] sorted = new short[160];
+                            System.arraycopy(buffer, 0, sorted, 0, 160);
+                            Arrays.sort(sorted);
+                            // After sorting, equal first and last values mean every sample in the
+                            // buffer is identical.
+                            if (sorted[0] == sorted[159] && !isMicAvailable()) {
+                                SessionController.postMessage(20, null, false);
+                                running = false;
+                            }
+                            firstBuffer = false;
+                        }
+                        if (running) {
+                            MicrophoneListeners.dispatch(buffer);
+                        }
+                    } catch (IOException e) {
+                        running = false;
+                        try {
+                            audioRecord.stop();
+                        } catch (IllegalStateException ex) {
+                            // AudioRecord.stop() can throw IllegalStateException during shutdown - safe to ignore
+                        }
+                        audioRecord.release();
+                        audioRecord = null;
+                        if (e instanceof TransferException) {
+                            SessionController.postMessage(20, null, false);
+                        } else if (MicrophoneListeners.retryCount < 3) {
+                            MicrophoneListeners.retryCount += 1;
+                            new ControllerStartThread().start();
+                        } else {
+                            reportMicFailure();
+                        }
+                    }
                 }
-                audioRecord.release();
-                audioRecord = null;
+                if (audioRecord != null) {
+                    try {
+                        audioRecord.stop();
+                    } catch (IllegalStateException e) {
+                        // AudioRecord.stop() can throw IllegalStateException during shutdown - safe to ignore
+                    }
+                    audioRecord.release();
+                    audioRecord = null;
+                }
             }
+        } finally {
+            // Set last, even when the thread ends with an exception, because stopRecorder spins
+            // until this flag is set.
+            finished = true;
         }
-        // Must stay last, because stopRecorder spins until this flag is set.
-        finished = true;
     }
 }

@@ -75,7 +75,6 @@ final class MicrophoneListeners {
                 t.running = true;
                 t.finished = false;
                 t.audioRecord = null;
-                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                 t.start();
                 recorder = t;
             }

@@ -21,60 +21,63 @@ public final class SensorRegistry {
 
     static Vector getSensors(Context context, int sensorType) {
         lock.lock();
-        // rescan at most every 5 seconds
-        if (System.currentTimeMillis() > lastScanTime + 5000L) {
-            sensors = new Vector<>();
-            Context appContext = AppState.appContext;
-            Vector found;
-            // SensorLock.manager is static and shared, so it is assigned inside this block.
-            synchronized (SensorLock.class) {
-                found = new Vector<>();
-                SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
-                SensorLock.manager = sensorManager;
-                if (sensorManager != null) {
-                    // ambient temperature sensors
-                    List<Sensor> temperatureSensors = sensorManager.getSensorList(13);
-                    if (temperatureSensors != null) {
-                        for (Sensor sensor : temperatureSensors) {
-                            StartStopTask entry = new TemperatureSensorEntry(sensor, sensor.getName());
-                            // count holds the sensor type (1 temperature, 2 humidity) that callers
-                            // filter on.
-                            entry.count = 1;
-                            found.add(entry);
+        try {
+            // rescan at most every 5 seconds
+            if (System.currentTimeMillis() > lastScanTime + 5000L) {
+                sensors = new Vector<>();
+                Context appContext = AppState.appContext;
+                Vector found;
+                // SensorLock.manager is static and shared, so it is assigned inside this block.
+                synchronized (SensorLock.class) {
+                    found = new Vector<>();
+                    SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+                    SensorLock.manager = sensorManager;
+                    if (sensorManager != null) {
+                        // ambient temperature sensors
+                        List<Sensor> temperatureSensors = sensorManager.getSensorList(13);
+                        if (temperatureSensors != null) {
+                            for (Sensor sensor : temperatureSensors) {
+                                StartStopTask entry = new TemperatureSensorEntry(sensor, sensor.getName());
+                                // count holds the sensor type (1 temperature, 2 humidity) that callers
+                                // filter on.
+                                entry.count = 1;
+                                found.add(entry);
+                            }
                         }
-                    }
-                    // relative humidity sensors
-                    List<Sensor> humiditySensors = SensorLock.manager.getSensorList(12);
-                    if (humiditySensors != null) {
-                        for (Sensor sensor : humiditySensors) {
-                            StartStopTask entry = new HumiditySensorEntry(sensor, sensor.getName());
-                            entry.count = 2;
-                            found.add(entry);
+                        // relative humidity sensors
+                        List<Sensor> humiditySensors = SensorLock.manager.getSensorList(12);
+                        if (humiditySensors != null) {
+                            for (Sensor sensor : humiditySensors) {
+                                StartStopTask entry = new HumiditySensorEntry(sensor, sensor.getName());
+                                entry.count = 2;
+                                found.add(entry);
+                            }
                         }
                     }
                 }
+                for (StartStopTask entry : (Vector<StartStopTask>) found) {
+                    sensors.add(entry);
+                }
+                // USB sensors are listed after built-in ones.
+                for (StartStopTask entry : (Vector<StartStopTask>) UsbSensorScanner.listSensors()) {
+                    sensors.add(entry);
+                }
+                lastScanTime = System.currentTimeMillis();
             }
-            for (StartStopTask entry : (Vector<StartStopTask>) found) {
-                sensors.add(entry);
-            }
-            // USB sensors are listed after built-in ones.
-            for (StartStopTask entry : (Vector<StartStopTask>) UsbSensorScanner.listSensors()) {
-                sensors.add(entry);
-            }
-            lastScanTime = System.currentTimeMillis();
-        }
-        // Returns a new list of names; it is empty when none match.
-        Vector names = new Vector<>();
-        Vector all = sensors;
-        if (all != null) {
-            for (StartStopTask entry : (Vector<StartStopTask>) all) {
-                if (entry.count == sensorType) {
-                    names.add(entry.name);
+            // Returns a new list of names; it is empty when none match.
+            Vector names = new Vector<>();
+            Vector all = sensors;
+            if (all != null) {
+                for (StartStopTask entry : (Vector<StartStopTask>) all) {
+                    if (entry.count == sensorType) {
+                        names.add(entry.name);
+                    }
                 }
             }
+            return names;
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
-        return names;
     }
 
     static boolean matchSensorSelection(int sensorType, String sensorName, boolean persist) {

@@ -17,44 +17,46 @@ final class SensorSwitchThread extends Thread {
     @Override
     public final void run() {
         SensorHub.lock.lock();
-        StartStopTask task = this.sensor;
-        int type = this.sensorType;
-        if (type == 1) {
-            if (SensorHub.temperatureSensor != null) {
-                SensorHub.temperatureSensor.stop();
-            }
+        try {
+            StartStopTask task = this.sensor;
+            int type = this.sensorType;
+            if (type == 1) {
+                if (SensorHub.temperatureSensor != null) {
+                    SensorHub.temperatureSensor.stop();
+                }
 
-            if (task != null) {
-                // "..." tells listeners a reading is pending. "NULL" tells them the sensor was
-                // removed.
-                SensorHub.notifyTemperature("...");
+                if (task != null) {
+                    // "..." tells listeners a reading is pending. "NULL" tells them the sensor was
+                    // removed.
+                    SensorHub.notifyTemperature("...");
+                } else {
+                    SensorHub.notifyTemperature("NULL");
+                }
+
+                SensorHub.temperatureSensor = task;
+                if (task != null) {
+                    SensorHub.startSensors(true, false);
+                }
+            } else if (type == 2) {
+                if (SensorHub.humiditySensor != null) {
+                    SensorHub.humiditySensor.stop();
+                }
+
+                if (task != null) {
+                    SensorHub.notifyHumidity("...");
+                } else {
+                    SensorHub.notifyHumidity("NULL");
+                }
+
+                SensorHub.humiditySensor = task;
+                if (task != null) {
+                    SensorHub.startSensors(false, true);
+                }
             } else {
-                SensorHub.notifyTemperature("NULL");
+                throw new RuntimeException("Unknown Sensor Type");
             }
-
-            SensorHub.temperatureSensor = task;
-            if (task != null) {
-                SensorHub.startSensors(true, false);
-            }
-        } else if (type == 2) {
-            if (SensorHub.humiditySensor != null) {
-                SensorHub.humiditySensor.stop();
-            }
-
-            if (task != null) {
-                SensorHub.notifyHumidity("...");
-            } else {
-                SensorHub.notifyHumidity("NULL");
-            }
-
-            SensorHub.humiditySensor = task;
-            if (task != null) {
-                SensorHub.startSensors(false, true);
-            }
-        } else {
-            throw new RuntimeException("Unknown Sensor Type");
+        } finally {
+            SensorHub.lock.unlock();
         }
-
-        SensorHub.lock.unlock();
     }
 }
