@@ -404,9 +404,10 @@ public class ControllerService extends Service  {
 				if (AppState.isSender) {
 
 					if (AppState.muteSenderOnStartMainView) {
-						// The current ringer mode is saved before muting so onDestroy can restore
-						// it.
-						savedState = RingerController.getRingerMode();
+						// The ringer mode from before the first muting is saved so onDestroy can
+						// restore it; a later start finds the sender already muted.
+						if (savedState == -999)
+							savedState = RingerController.getRingerMode();
 						RingerController.setRingerMode(0);
 					}
 				}
