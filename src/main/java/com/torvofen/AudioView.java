@@ -37,6 +37,7 @@ public class AudioView extends ViewMeasuredFocusable {
         if (context != null) {
             final TypedArray theme = context.obtainStyledAttributes(attrs, ThemeAttrs.singleAttrIds);
             vertical = theme.getBoolean(0, false);
+            theme.recycle();
         }
         // Only a non-sender can take focus, matching that only a non-sender draws and moves the
         // marker.

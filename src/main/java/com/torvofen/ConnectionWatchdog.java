@@ -8,7 +8,7 @@ package com.torvofen;
 final class ConnectionWatchdog extends Thread
 {
 	final SessionController manager;
-	boolean running = true;
+	volatile boolean running = true;
 
 	boolean connectedOnce = false;	// were we connected at all after starting this thread?
 	long disconnectedSince = -1; // reference time for the current disconnect, -1 while connected

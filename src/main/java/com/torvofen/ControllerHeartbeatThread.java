@@ -8,7 +8,7 @@ import device.CryptoException;
  */
 final class ControllerHeartbeatThread extends Thread {
     final UsbSensorDevice owner;
-    boolean running = true;
+    volatile boolean running = true;
 
     ControllerHeartbeatThread(UsbSensorDevice usbSensorDevice) {
         this.owner = usbSensorDevice;

@@ -18,8 +18,8 @@ final class ControllerShutdownThread extends Thread
 	{
 		// Runs stopVideo(true) off the caller's thread, and does nothing when no controller is
 		// set.
-		ControllerService t = service;
-		if (t.controller != null)
-			t.controller.stopVideo(true);
+		SessionController controller = service.controller;
+		if (controller != null)
+			controller.stopVideo(true);
 	}
 }

@@ -129,11 +129,9 @@ final class SensorHub {
             } else if(value.equals(StartStopTask.lock)) {
                 notifyHumidity("NA");
             } else {
-                for (Object listener : listeners) {
-                    // Rounds to the nearest half percent, e.g. 45.26 gives round(90.52)/2 =
-                    // "45.5%".
-                    notifyHumidity(format.format((double)Math.round(value * 2.0D)/2.0D) + "%");
-                }
+                // Rounds to the nearest half percent, e.g. 45.26 gives round(90.52)/2 =
+                // "45.5%".
+                notifyHumidity(format.format((double)Math.round(value * 2.0D)/2.0D) + "%");
             }
         }
 

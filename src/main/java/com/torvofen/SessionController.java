@@ -933,12 +933,13 @@ public final class SessionController extends Thread implements
 					// empty, the track has played past the last written position, and 350 ms have
 					// passed since AppState.lastTimerStart.
 					while (System.currentTimeMillis() < (now + 3000)) {
-						if (audioConnection == null
-								|| audioConnection.encodeThread == null
-								|| audioConnection.encodeThread.queue == null
-								|| (audioConnection.encodeThread.queue
-										.available() <= 0 && (audioConnection.encodeThread.track == null || audioConnection.encodeThread.track
-											.getPlaybackHeadPosition() > audioConnection.encodeThread.lastWritten) && System
+						EncodedAudioStream link = audioConnection;
+						if (link == null
+								|| link.encodeThread == null
+								|| link.encodeThread.queue == null
+								|| (link.encodeThread.queue
+										.available() <= 0 && (link.encodeThread.track == null || link.encodeThread.track
+											.getPlaybackHeadPosition() > link.encodeThread.lastWritten) && System
 										.currentTimeMillis()
 										- AppState.lastTimerStart >= 350))
 							break;
@@ -950,10 +951,12 @@ public final class SessionController extends Thread implements
 
 					// The encoder thread is stopped only after the wait above, so queued audio can
 					// finish playing first.
-					if (audioConnection != null
-							&& audioConnection.encodeThread != null) {
-						audioConnection.encodeThread.playing = false;
-						audioConnection.encodeThread = null;
+					// Read once: a connection thread's stopAudio may clear audioConnection meanwhile.
+					EncodedAudioStream link = audioConnection;
+					if (link != null
+							&& link.encodeThread != null) {
+						link.encodeThread.playing = false;
+						link.encodeThread = null;
 					}
 
 					if (audioReceiver != null && audioReceiver.buffer != null) {
@@ -1106,9 +1109,6 @@ public final class SessionController extends Thread implements
 			motion.monitoring = false;
 			motion.alertStartTime = 0;
 			motion.controller = this;
-			// Process.setThreadPriority(int) applies to the calling thread, not to the monitor
-			// thread created here.
-			android.os.Process.setThreadPriority(-19);
 			FrameData frame = new FrameData();
 			frame.width = 0;
 			frame.height = 0;

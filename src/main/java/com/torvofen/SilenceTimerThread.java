@@ -2,8 +2,8 @@ package com.torvofen;
 
 final class SilenceTimerThread extends Thread {
     long endTime;
-    boolean running;
-    boolean restoreOnExit;
+    volatile boolean running;
+    volatile boolean restoreOnExit;
 
     public SilenceTimerThread() {
     }

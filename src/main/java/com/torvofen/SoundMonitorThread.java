@@ -62,6 +62,8 @@ final class SoundMonitorThread extends Thread implements AudioSink {
 
     @Override
     public final void run() {
+        // Urgent audio priority for this monitor thread.
+        android.os.Process.setThreadPriority(-19);
         // Starts above any reachable level (r is at most 1.0), so the first report always passes
         // the r < priorPeak test.
         double priorPeak = 2.0;

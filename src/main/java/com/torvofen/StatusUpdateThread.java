@@ -8,7 +8,7 @@ final class StatusUpdateThread extends Thread
 {
 	final TransmitterStatusView view;
 
-	boolean running = true;
+	volatile boolean running = true;
 
 	StatusUpdateThread(TransmitterStatusView view)
 	{

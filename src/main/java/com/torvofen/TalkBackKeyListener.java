@@ -26,7 +26,7 @@ final class TalkBackKeyListener implements DialogInterface.OnKeyListener
 			ViewTalkBack that = (ViewTalkBack) view;
 
 			// forward the release of the center key as a touch release
-			if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP && event.getFlags() == KeyEvent.FLAG_FROM_SYSTEM)
+			if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_UP && (event.getFlags() & KeyEvent.FLAG_FROM_SYSTEM) != 0)
 			{			
 				MotionEvent upEvent = MotionEvent.obtain(that.lastKeyTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
 				that.dispatchTouchEvent(upEvent);

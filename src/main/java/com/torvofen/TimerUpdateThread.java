@@ -6,7 +6,7 @@ final class TimerUpdateThread extends Thread
 	final ViewTimerText view;
 	
 	// lifetime
-	boolean running = true;
+	volatile boolean running = true;
 	
 	// allow access to timer from UI
 	long elapsedMillis = 0;

@@ -126,5 +126,6 @@ public class ViewCameraButton extends ViewMeasuredFocusable {
 
 		scale = a.getFloat(1, 1F);
 		drawIcon = a.getBoolean(0, false);
+		a.recycle();
 	}
 }

@@ -25,6 +25,7 @@ public class ViewCameraNightModeButton extends ViewMeasuredFocusable {
         TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrs.firstPairAttrIds);
         scale = a.getFloat(1, 1f);
         modeToggle = a.getBoolean(0, false);
+        a.recycle();
     }
 
     protected float scale;

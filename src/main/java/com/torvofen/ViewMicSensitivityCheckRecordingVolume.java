@@ -26,6 +26,7 @@ public class ViewMicSensitivityCheckRecordingVolume extends ViewMeasured {
      */
     @Override
     protected final void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (monitor == null) {
             monitor = new MicVolumeUpdaterThread(this);
             monitor.start();
@@ -34,6 +35,7 @@ public class ViewMicSensitivityCheckRecordingVolume extends ViewMeasured {
 
     @Override
     protected final void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         if (monitor != null) {
             monitor.running = false;
             monitor = null;

@@ -27,6 +27,7 @@ public class ViewRotateButton extends ViewMeasuredFocusable {
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ThemeAttrs.secondPairAttrIds);
         startAngle = styledAttrs.getFloat(0, 0);
         sweepAngle = styledAttrs.getFloat(1, 0);
+        styledAttrs.recycle();
     }
 
     /**

@@ -141,6 +141,7 @@ public class ViewSwitchCameraButton extends ViewMeasuredFocusable {
         TypedArray attributes = context.obtainStyledAttributes(attrs, ThemeAttrs.firstPairAttrIds);
         this.scale = attributes.getFloat(1, 1);
         this.flipEnabled = attributes.getBoolean(0, false);
+        attributes.recycle();
     }
 
     /**

@@ -47,6 +47,7 @@ public class ViewVolumeButton extends ViewAutoResizeTextButton {
         TypedArray attributes = context.obtainStyledAttributes(attrs, ThemeAttrs.lastAttrIds);
         // Index 0 of ThemeAttrs.lastAttrIds; absent means 0, the minus sign.
         this.mode = attributes.getInt(0, 0);
+        attributes.recycle();
     }
 
 }
