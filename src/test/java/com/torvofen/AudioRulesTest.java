@@ -9,6 +9,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Message;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -129,6 +131,39 @@ public class AudioRulesTest {
 	}
 
 	/** The number of samples in 20-ms frames that are not silent. */
+	@Test
+	public void anInterruptedWaiterStillTakesTheBufferLockInTurn() throws Exception {
+		FifoLock lock = new AudioJitterBuffer(true).lock;
+		lock.lock();
+		CountDownLatch taken = new CountDownLatch(1);
+		Thread waiter = new Thread(() -> {
+			lock.lock();
+			if (Thread.interrupted())
+				taken.countDown();
+			lock.unlock();
+		});
+		waiter.start();
+		Thread.sleep(200);
+		waiter.interrupt();
+		Thread.sleep(200);
+		lock.unlock();
+		assertTrue("it takes the lock after the holder, its interrupt kept", taken.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void theRecorderStopsAfterAListenerFailed() throws Exception {
+		HostAudio.input(null, "mic", "silence");
+		AudioSink failing = samples -> {
+			throw new IllegalStateException("a listener fails");
+		};
+		MicrophoneListeners.register(failing);
+		Thread.sleep(500);
+		Thread stop = new Thread(() -> MicrophoneListeners.unregister(failing));
+		stop.start();
+		stop.join(5000);
+		assertFalse("removing the last listener returns", stop.isAlive());
+	}
+
 	private static int soundSamples(short[] samples) {
 		int n = 0;
 		for (int i = 0; i + 160 <= samples.length; i += 160)

@@ -3,6 +3,7 @@ package com.torvofen;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +29,17 @@ public class BackgroundAlarmTest {
 			assertNull(NotifySteps.notification(2));
 			assertTrue(receiver.shows("Sender logged out"));
 		}
+	}
+
+	@Test
+	public void aDialogThatCannotShowInTheBackgroundLeavesTheDialogLockFree() throws Exception {
+		Phone phone = new Phone().pref("serverHost", Peer.loopback()).start();
+		phone.perform("home");
+		try {
+			DialogHelper.show(phone.activityController.get(), 1, "Title", "Message");
+			fail("the state is saved");
+		} catch (IllegalStateException expected) {
+		}
+		assertFalse(DialogHelper.dialogLock.isLocked());
 	}
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import java.util.List;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What a choice in the sensor dialogs does: which entry is taken, what is stored, and when "none" switches off. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,42 @@ public class SensorChoiceRulesTest {
 		for (int i = 0; i < 50 && SensorHub.temperatureSensor != null; i++)
 			Thread.sleep(100);
 		assertNull(SensorHub.temperatureSensor);
+	}
+
+	@Test
+	public void aFailedRescanOrSwitchLeavesTheLocksFree() {
+		// past the 5 s between scans, the sensor service cannot be had
+		ReflectionHelpers.setStaticField(SensorRegistry.class, "lastScanTime", 0L);
+		Context failing = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Object getSystemService(String name) {
+				throw new IllegalStateException("no sensor service");
+			}
+		};
+		try {
+			SensorRegistry.getSensors(failing, 1);
+			fail("the rescan fails");
+		} catch (IllegalStateException expected) {
+		}
+		assertFalse(SensorRegistry.lock.isLocked());
+
+		// the sensor in use fails to stop when another is chosen
+		StartStopTask stuck = new StartStopTask("Ambient temperature") {
+			protected boolean doStart() {
+				return true;
+			}
+
+			protected void doStop() {
+				throw new IllegalStateException("the sensor does not answer");
+			}
+		};
+		stuck.start();
+		SensorHub.temperatureSensor = stuck;
+		try {
+			new SensorSwitchThread(1, null).run();
+			fail("the switch fails");
+		} catch (IllegalStateException expected) {
+		}
+		assertFalse(SensorHub.lock.isLocked());
 	}
 }
