@@ -21,54 +21,60 @@ final class SensorHub {
 
     static void startSensors(boolean tempEnabled, boolean humEnabled) {
         lock.lock();
-        // Sensors start only while at least one listener is registered. A missing sensor posts
-        // message 23 or 22 instead, replacing any queued copy.
-        if(listeners.size() > 0) {
-            if (humEnabled) {
-                StartStopTask sensor = humiditySensor;
-                if (sensor == null) {
-                    AppState.removeMessagesOfType(23);
-                    SessionController.postMessage(23, null, false);
-                } else if (!sensor.started) {
-                    synchronized(sensor) {
-                        // started is checked again under the sensor's monitor, and it is set only
-                        // when doStart() returns true.
-                        if (!sensor.started && sensor.doStart()) {
-                            sensor.started = true;
+        try {
+            // Sensors start only while at least one listener is registered. A missing sensor posts
+            // message 23 or 22 instead, replacing any queued copy.
+            if(listeners.size() > 0) {
+                if (humEnabled) {
+                    StartStopTask sensor = humiditySensor;
+                    if (sensor == null) {
+                        AppState.removeMessagesOfType(23);
+                        SessionController.postMessage(23, null, false);
+                    } else if (!sensor.started) {
+                        synchronized(sensor) {
+                            // started is checked again under the sensor's monitor, and it is set only
+                            // when doStart() returns true.
+                            if (!sensor.started && sensor.doStart()) {
+                                sensor.started = true;
+                            }
                         }
                     }
                 }
-            }
-            if (tempEnabled) {
-                StartStopTask sensor = temperatureSensor;
-                if (sensor == null) {
-                    AppState.removeMessagesOfType(22);
-                    SessionController.postMessage(22, null, false);
-                } else if (!sensor.started) {
-                    sensor.start();
+                if (tempEnabled) {
+                    StartStopTask sensor = temperatureSensor;
+                    if (sensor == null) {
+                        AppState.removeMessagesOfType(22);
+                        SessionController.postMessage(22, null, false);
+                    } else if (!sensor.started) {
+                        sensor.start();
+                    }
                 }
             }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     static void stopSensorsIfIdle() {
         lock.lock();
-        // Sensors are stopped and forgotten only once no listeners remain.
-        if(listeners.size() == 0) {
-            StartStopTask temperatureSensor = SensorHub.temperatureSensor;
-            if(temperatureSensor != null) {
-                temperatureSensor.stop();
-                SensorHub.temperatureSensor = null;
-            }
+        try {
+            // Sensors are stopped and forgotten only once no listeners remain.
+            if(listeners.size() == 0) {
+                StartStopTask temperatureSensor = SensorHub.temperatureSensor;
+                if(temperatureSensor != null) {
+                    temperatureSensor.stop();
+                    SensorHub.temperatureSensor = null;
+                }
 
-            temperatureSensor = SensorHub.humiditySensor;
-            if(temperatureSensor != null) {
-                temperatureSensor.stop();
-                SensorHub.humiditySensor = null;
+                temperatureSensor = SensorHub.humiditySensor;
+                if(temperatureSensor != null) {
+                    temperatureSensor.stop();
+                    SensorHub.humiditySensor = null;
+                }
             }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     public static int getTemperatureUnit() {
