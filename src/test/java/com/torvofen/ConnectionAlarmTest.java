@@ -22,9 +22,10 @@ public class ConnectionAlarmTest {
 				NotifySteps.joinReceiver(receiver, sender);
 			}
 			// the sender's link is gone; the alarm follows the server's 10 s partner wait, the watchdog's 15 s and the reconnect
-			assertTrue(NotifySteps.await(receiver, 90, () -> NotifySteps.notification(2) != null));
+			// the alarm thread posts the notification first, then starts the vibration
+			assertTrue(NotifySteps.await(receiver, 90,
+					() -> NotifySteps.notification(2) != null && shadowOf(AppState.vibrator).isVibrating()));
 			assertEquals("com.torvofen.notificationchannels.fallback_alarm", NotifySteps.notification(2).getChannelId());
-			assertTrue(shadowOf(AppState.vibrator).isVibrating());
 			assertNull("vibration only: no sound", AppState.ringtonePlayer);
 			assertTrue(receiver.shows("Connection lost"));
 		}
