@@ -950,47 +950,42 @@ public final class AppState {
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                         .build();
 
-                androidx.core.app.x_2.b();
-                NotificationChannel mChannel = androidx.core.app.w_2.e(
-                        getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getStringResource(R.string.ARRAYS_NOTIFYALARMTYPE_SOUND_VIBRATION));
-                androidx.appcompat.app.s0_2.c(mChannel);
-                androidx.core.app.v_2.b(mChannel);
+                NotificationChannel mChannel = new NotificationChannel("com.torvofen.notificationchannels.sound_vibration_alarm",
+                        getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getStringResource(R.string.ARRAYS_NOTIFYALARMTYPE_SOUND_VIBRATION), NotificationManager.IMPORTANCE_DEFAULT);
+                mChannel.enableLights(true);
+                mChannel.enableVibration(false);
                 mChannel.setSound(soundNotification, soundNotificationAudioAttributes);
                 mChannel.setVibrationPattern(new long[]{1000, 1000});
                 AppState.notificationManager.createNotificationChannel(mChannel);
 
-                androidx.core.app.x_2.b();
-                mChannel = androidx.core.app.x_2.a(
-                        getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getStringResource(R.string.ARRAYS_NOTIFYALARMTYPE_SOUND));
-                androidx.appcompat.app.s0_2.c(mChannel);
-                androidx.core.app.v_2.b(mChannel);
+                mChannel = new NotificationChannel("com.torvofen.notificationchannels.sound_alarm",
+                        getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getStringResource(R.string.ARRAYS_NOTIFYALARMTYPE_SOUND), NotificationManager.IMPORTANCE_DEFAULT);
+                mChannel.enableLights(true);
+                mChannel.enableVibration(false);
                 mChannel.setSound(soundNotification, soundNotificationAudioAttributes);
                 AppState.notificationManager.createNotificationChannel(mChannel);
 
-                androidx.core.app.x_2.b();
                 mChannel = NotificationChannelFactory.createVibrationChannel(
                         getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getStringResource(R.string.ARRAYS_NOTIFYALARMTYPE_VIBRATION).split("\n")[0]);
-                androidx.appcompat.app.s0_2.c(mChannel);
-                androidx.core.app.v_2.b(mChannel);
-                androidx.core.app.w_2.c(mChannel);
+                mChannel.enableLights(true);
+                mChannel.enableVibration(false);
+                mChannel.setSound(null, null);
                 mChannel.setVibrationPattern(new long[]{1000, 1000});
                 AppState.notificationManager.createNotificationChannel(mChannel);
 
-                androidx.core.app.x_2.b();
                 mChannel = NotificationHelper.createSilentAlarmChannel(
                         getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": " + getStringResource(R.string.ARRAYS_NOTIFYALARMTYPE_SILENT));
-                androidx.appcompat.app.s0_2.c(mChannel);
-                androidx.core.app.v_2.b(mChannel);
-                androidx.core.app.w_2.c(mChannel);
+                mChannel.enableLights(true);
+                mChannel.enableVibration(false);
+                mChannel.setSound(null, null);
                 AppState.notificationManager.createNotificationChannel(mChannel);
 
                 if (AppState.needsFallbackChannel()) { // sound and vibration are played manually
-                    androidx.core.app.x_2.b();
-                    mChannel = androidx.appcompat.app.r0_2.c(
-                            getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": Android 12+");
-                    androidx.appcompat.app.s0_2.c(mChannel);
-                    androidx.core.app.v_2.b(mChannel);
-                    androidx.core.app.w_2.c(mChannel);
+                        mChannel = new NotificationChannel("com.torvofen.notificationchannels.fallback_alarm",
+                            getStringResource(R.string.PREF_GEN_NOTIFYALARMTYPE_Title) + ": Android 12+", NotificationManager.IMPORTANCE_DEFAULT);
+                    mChannel.enableLights(true);
+                    mChannel.enableVibration(false);
+                    mChannel.setSound(null, null);
                     AppState.notificationManager.createNotificationChannel(mChannel);
                 }
             }

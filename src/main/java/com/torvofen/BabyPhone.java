@@ -1480,7 +1480,7 @@ public class BabyPhone extends AppCompatActivity
         // Registered for the activity's lifetime. onDestroy unregisters it and clears the field.
         shutdownReceiver = new ActionShutdownReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            androidx.core.app.w_2.d(this, shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
+            this.registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN), Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
         }

@@ -350,8 +350,7 @@ public class ControllerService extends Service  {
 
 				if (Build.VERSION.SDK_INT >= 26) {
 
-					androidx.core.app.x_2.b();
-					NotificationChannel notificationChannel = androidx.core.app.w_2.a(this.getString(R.string.NOTIFICATION_FOREGROUND_Message, this.getString(R.string.app_name)));
+					NotificationChannel notificationChannel = new NotificationChannel("com.torvofen.notificationchannels.main_foreground_service", this.getString(R.string.NOTIFICATION_FOREGROUND_Message, this.getString(R.string.app_name)), NotificationManager.IMPORTANCE_LOW);
 
 					NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					mNotificationManager.createNotificationChannel(notificationChannel);
@@ -378,7 +377,7 @@ public class ControllerService extends Service  {
 					startForeground(1, not);
 				} else {
 					try {
-						androidx.appcompat.widget.c2_2.e(this,not, (AppState.isSender && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK));
+						startForeground(1, not, (AppState.isSender && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK));
 					} catch (Exception e) {
 						// The failure is reported to the UI. The half-started session is shut down
 						// further below.
@@ -396,7 +395,7 @@ public class ControllerService extends Service  {
 
 				batteryReceiver = new BatteryChangedReceiver();
 				if (Build.VERSION.SDK_INT >= 33) {
-					androidx.core.app.v_2.d(this, batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+					registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
 				} else {
 					registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 				}
