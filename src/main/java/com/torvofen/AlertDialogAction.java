@@ -52,7 +52,7 @@ final class AlertDialogAction implements DialogInterface.OnClickListener {
                 } catch (Exception e) {
                 }
                 // Connection state resets after the activity has been asked to finish.
-                c1.c_2.i();
+                crypto.EncryptionKeys.unsetNewEncryptionPassword();
                 return;
             case 4:
                 try {

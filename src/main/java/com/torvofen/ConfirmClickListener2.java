@@ -35,7 +35,7 @@ final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
                 }
                 catch (Exception exception1) {
                 }
-                c1.c_2.i();
+                crypto.EncryptionKeys.unsetNewEncryptionPassword();
                 return;
             // Afterwards the Vector holds only the index of the clicked item.
             default:

@@ -3,7 +3,7 @@ package com.torvofen;
 import android.content.DialogInterface;
 
 /**
- * The action picks the behaviour: 0 reposts message 12, 1 calls c1.c_2.i(), and any other value
+ * The action picks the behaviour: 0 reposts message 12, 1 drops the pending new encryption password, and any other value
  * cancels the alarm notification.
  */
 final class DialogActionListener2 implements DialogInterface.OnClickListener {
@@ -19,7 +19,7 @@ final class DialogActionListener2 implements DialogInterface.OnClickListener {
             SessionController.postMessage(12, null, false);
             return;
         case 1:
-            c1.c_2.i();
+            crypto.EncryptionKeys.unsetNewEncryptionPassword();
             return;
 
         default:

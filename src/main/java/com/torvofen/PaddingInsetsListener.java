@@ -7,18 +7,9 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import m1.e_2;
-import n1.b_2;
-
-public final class PaddingInsetsListener implements OnApplyWindowInsetsListener, b_2 {
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
     public final Object target;
     public PaddingInsetsListener(Object target) { this.target = target; }
-    /**
-     * target must be both a ViewGroup and an e_2; a() delegates to the latter.
-     */
-    @Override
-    public Object a() { return ((e_2)target).a(); }
-
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View insetView, WindowInsetsCompat windowInsets) {
 
