@@ -1272,14 +1272,14 @@ public final class AppState {
       // Iterating over a clone lets elements be removed from messageQueue without breaking the
       // loop.
       for (PendingMessage envelope : (Vector<PendingMessage>) messageQueue.clone()) {
-        if (envelope.message.what == androidx.fragment.app.z1.a(itemCode)) {
+        if (envelope.message.what == MessageCodes.ordinal(itemCode)) {
           messageQueue.removeElementAt(messageQueue.indexOf(envelope));
         }
       }
     }
     // The Handler is cleared with the same mapped code as the queue.
     if ((activeBabyPhone != null) && (activeBabyPhone.activityHelper != null)) {
-      activeBabyPhone.activityHelper.removeMessages(androidx.fragment.app.z1.a(itemCode));
+      activeBabyPhone.activityHelper.removeMessages(MessageCodes.ordinal(itemCode));
     }
   }
 

@@ -47,7 +47,7 @@ public final class BabyPhoneHandler extends Handler {
 		try {
 			// msg.what indexes a values array. A value outside it throws, and the outer catch
 			// absorbs it. Values not listed below reach the empty default.
-			switch (androidx.fragment.app.z1.a(androidx.concurrent.futures.b_2._values()[importedMsg.what])) {
+			switch (MessageCodes.ordinal(MessageCodes.values(76)[importedMsg.what])) {
 
 				// new snapshot received
 				case 0:

@@ -3,8 +3,6 @@ package com.torvofen;
 import android.content.Context;
 import android.os.Message;
 
-import androidx.fragment.app.z1;
-
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -106,7 +104,7 @@ public final class SessionController extends Thread implements
 
 	public static void postMessage(int what, Object payload, boolean permanent) {
 		Message m = Message.obtain();
-		int msg_what = z1.a(what);
+		int msg_what = MessageCodes.ordinal(what);
 		m.what = msg_what;
 		m.obj = payload;
 
@@ -810,7 +808,7 @@ public final class SessionController extends Thread implements
 	 */
 	final void clearPendingCommand(int type) {
 		removeQueuedMessages(
-				"#" + (z1.a(type)), false);
+				"#" + (MessageCodes.ordinal(type)), false);
 	}
 
 	/**
@@ -852,7 +850,7 @@ public final class SessionController extends Thread implements
 	final void sendControlCommand(int type, boolean sync) {
 		if (sync)
 			clearPendingCommand(type);
-		sendRaw("#" + (z1.a(type)));
+		sendRaw("#" + (MessageCodes.ordinal(type)));
 	}
 
 	/**
@@ -1183,7 +1181,7 @@ public final class SessionController extends Thread implements
 					// The text after "#" must parse as an int. A non-numeric suffix or an index
 					// outside the array throws, the exception is caught below, and the command is
 					// dropped.
-					switch (z1.a(z1.b(25)[Integer.valueOf(msg.substring(1))])) {
+					switch (MessageCodes.ordinal(MessageCodes.values(25)[Integer.valueOf(msg.substring(1))])) {
 					case 0:
 						startVideo(null);
 						break;
