@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import app.billing.BillingManager;
 import codec.PayloadDecodeException;
 import codec.PayloadDecoder;
+import orders.AmazonOrderTracker;
 import orders.OrderTracker;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -101,7 +102,7 @@ final public class PaymentMessageHandler extends SocketConnectionThread {
 
                             String currentUserId = linkedSubscriptions.optString("userId", null);
                             if (currentUserId != null) {
-                            	androidx.core.graphics.p_2.j(currentUserId);
+                            	AmazonOrderTracker.setUserId(currentUserId);
                             }
 
                             JSONObject licenses = linkedSubscriptions.optJSONObject("licenses");
@@ -124,8 +125,8 @@ final public class PaymentMessageHandler extends SocketConnectionThread {
                                         SessionController.postMessage(71, parentPhoneUID, false);
                                     }
 
-                                    androidx.core.graphics.p_2.h(orderIdGoogle, pti.optString("fulfillmentState", null));
-                                    androidx.core.graphics.p_2.i(orderIdGoogle);
+                                    AmazonOrderTracker.setFulfillmentState(orderIdGoogle, pti.optString("fulfillmentState", null));
+                                    AmazonOrderTracker.markProcessed(orderIdGoogle);
                                 }
                             }
                         }catch (PayloadDecodeException | JSONException ignored) {}

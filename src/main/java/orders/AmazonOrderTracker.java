@@ -1,4 +1,4 @@
-package androidx.core.graphics;
+package orders;
 
 import com.torvofen.AppState;
 
@@ -6,25 +6,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's store of Amazon payments (its shrunk name kept, as PaymentMessageHandler calls it):
- * AppState.amazonIapPaymentsMemory, JSON keyed by order id, each value holding
- * successfullyProcessedOnServer and the server's fulfillmentState, as BillingManager keeps the
- * Samsung payments. Written from the "!11_" reply.
+ * The app's store of Amazon payments: AppState.amazonIapPaymentsMemory, JSON keyed by order id,
+ * each value holding successfullyProcessedOnServer and the server's fulfillmentState, as
+ * BillingManager keeps the Samsung payments. Written from the "!11_" reply.
  */
-public final class p_2 {
+public final class AmazonOrderTracker {
     /** The Amazon user the server links the licences to; null until a reply names one. */
     static String currentUserId = null;
 
-    private p_2() {
+    private AmazonOrderTracker() {
     }
 
     /** Keeps the Amazon user id the server reported. */
-    public static synchronized void j(String userId) {
+    public static synchronized void setUserId(String userId) {
         currentUserId = userId;
     }
 
     /** Records the fulfilment state the server gave for a stored order; null records nothing. */
-    public static synchronized void h(String orderId, String fulfillmentState) {
+    public static synchronized void setFulfillmentState(String orderId, String fulfillmentState) {
         try {
             JSONObject existingData = new JSONObject(AppState.amazonIapPaymentsMemory);
             JSONObject jsonDataObj = existingData.getJSONObject(orderId);
@@ -37,7 +36,7 @@ public final class p_2 {
     }
 
     /** Sets the processed flag for a stored order. An unknown order leaves the memory unchanged. */
-    public static synchronized void i(String orderId) {
+    public static synchronized void markProcessed(String orderId) {
         try {
             JSONObject existingData = new JSONObject(AppState.amazonIapPaymentsMemory);
             JSONObject jsonDataObj = existingData.getJSONObject(orderId);
