@@ -18,6 +18,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.media.tv.TvContract;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -58,8 +59,7 @@ import org.json.JSONObject;
 
 import app.billing.BillingManager;
 import crypto.EncryptionKeys;
-import media.MediaStoreContract;
-import media.MediaStoreEntryBuilder;
+import media.WatchNextProgramBuilder;
 
 /**
  * Central application state, preferences, and shared resources.
@@ -875,15 +875,15 @@ public final class AppState {
                         .appendPath(AppState.appContext.getResources().getResourceTypeName(R.drawable.tv_launcher_banner))
                         .appendPath(AppState.appContext.getResources().getResourceEntryName(R.drawable.tv_launcher_banner)).build();
 
-                MediaStoreEntryBuilder builder = new MediaStoreEntryBuilder();
-                builder.useDefaultType();
-                builder.useDefaultCategory();
+                WatchNextProgramBuilder builder = new WatchNextProgramBuilder();
+                builder.setTypeClip();
+                builder.setWatchNextTypeContinue();
                 builder.setTimestamp(System.currentTimeMillis());
                 builder.setTitle(getStringResource(R.string.app_name));
                 builder.setImageUri(imageUri);
                 builder.setIntent(AppState.getLaunchIntent(AppState.appContext));
 
-                AppState.notificationUri = AppState.appContext.getContentResolver().insert(MediaStoreContract.CONTENT_URI, builder.build().toContentValues());
+                AppState.notificationUri = AppState.appContext.getContentResolver().insert(TvContract.WatchNextPrograms.CONTENT_URI, builder.build().toContentValues());
             }
         }
     }

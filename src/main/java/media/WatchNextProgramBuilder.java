@@ -6,41 +6,41 @@ import android.media.tv.TvContract;
 import android.net.Uri;
 
 /**
- * Builds the app's Android TV "watch next" row for {@link MediaStoreContract#CONTENT_URI}.
+ * Builds the app's Android TV "watch next" row for TvContract.WatchNextPrograms.CONTENT_URI.
  */
-public final class MediaStoreEntryBuilder {
+public final class WatchNextProgramBuilder {
 
     private final ContentValues values = new ContentValues();
 
     /** The entry is a clip. */
-    public MediaStoreEntryBuilder useDefaultType() {
+    public WatchNextProgramBuilder setTypeClip() {
         values.put(TvContract.WatchNextPrograms.COLUMN_TYPE, TvContract.WatchNextPrograms.TYPE_CLIP);
         return this;
     }
 
     /** The entry sits under "continue watching". */
-    public MediaStoreEntryBuilder useDefaultCategory() {
+    public WatchNextProgramBuilder setWatchNextTypeContinue() {
         values.put(TvContract.WatchNextPrograms.COLUMN_WATCH_NEXT_TYPE, TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE);
         return this;
     }
 
-    public MediaStoreEntryBuilder setTimestamp(long timeUtcMillis) {
+    public WatchNextProgramBuilder setTimestamp(long timeUtcMillis) {
         values.put(TvContract.WatchNextPrograms.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS, timeUtcMillis);
         return this;
     }
 
-    public MediaStoreEntryBuilder setTitle(String title) {
+    public WatchNextProgramBuilder setTitle(String title) {
         values.put(TvContract.WatchNextPrograms.COLUMN_TITLE, title);
         return this;
     }
 
-    public MediaStoreEntryBuilder setImageUri(Uri imageUri) {
+    public WatchNextProgramBuilder setImageUri(Uri imageUri) {
         values.put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_URI, imageUri == null ? null : imageUri.toString());
         return this;
     }
 
     /** The intent the TV launcher starts when the entry is chosen. */
-    public MediaStoreEntryBuilder setIntent(Intent intent) {
+    public WatchNextProgramBuilder setIntent(Intent intent) {
         values.put(TvContract.WatchNextPrograms.COLUMN_INTENT_URI, intent == null ? null : intent.toUri(Intent.URI_INTENT_SCHEME));
         return this;
     }
