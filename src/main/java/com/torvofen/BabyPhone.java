@@ -39,13 +39,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.billing.BillingManager;
 import crypto.EncryptionKeys;
-import shortcuts.ShortcutSupport;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -885,7 +885,7 @@ public class BabyPhone extends AppCompatActivity
                 menuItem = menu.findItem(R.id.general_preferences_add_quickstart_shortcut_to_launcher);
 
                 if (menuItem != null) {
-                    menuItem.setVisible(ShortcutSupport.isSupported(this));
+                    menuItem.setVisible(ShortcutManagerCompat.isRequestPinShortcutSupported(this));
                 }
 
             }

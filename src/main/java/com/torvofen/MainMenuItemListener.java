@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import shortcuts.ShortcutSupport;
 
 final class MainMenuItemListener implements Toolbar.OnMenuItemClickListener 
 {
@@ -59,7 +59,7 @@ final class MainMenuItemListener implements Toolbar.OnMenuItemClickListener
 	    	builder.setShortLabel(babyPhone.getString(R.string.PSR_QUICKSTART));
 	    	builder.setIntent(shortcut);
 	    					    					    				
-			if (ShortcutSupport.requestPinShortcut(babyPhone, builder.build()))
+			if (ShortcutManagerCompat.requestPinShortcut(babyPhone, builder.build(), null))
 				babyPhone.showToast(1, babyPhone.getString(R.string.TOAST_SHORTCUT_ADDED_SUCCESSFULLY));
 			else
 				babyPhone.showToast(1, babyPhone.getString(R.string.TOAST_FAILED_TO_CREATE_SHORTCUT));				
