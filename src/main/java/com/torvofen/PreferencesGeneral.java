@@ -2,9 +2,12 @@ package com.torvofen;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 public class PreferencesGeneral extends androidx.appcompat.app.AppCompatActivity {
 
@@ -37,5 +40,26 @@ public class PreferencesGeneral extends androidx.appcompat.app.AppCompatActivity
 	}
 
 	public static final int DEFAULT_VALUE = 0;
+
+	public static class PreferencesGeneralFragment extends androidx.preference.PreferenceFragmentCompat {
+
+		@Override
+		public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			addPreferencesFromResource(R.xml.preferences_general);
+		}
+
+
+		@Override
+		public final RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup parent,
+				Bundle savedInstanceState) {
+			// The list comes from the superclass. FocusLayoutListener is attached before the list
+			// is returned.
+			RecyclerView retView =  super.onCreateRecyclerView(inflater, parent, savedInstanceState);
+
+			retView.addOnChildAttachStateChangeListener(new FocusLayoutListener(retView));
+
+			return retView;
+		}
+	}
 
 }
