@@ -66,7 +66,7 @@ public class ControllerService extends Service  {
 					if (controller.senderLink == null) {
 						new ServiceActionThread(0, this).start();
 					} else {
-						new ControllerShutdownThread(this).start();
+						new VideoStopThread(this).start();
 					}
 				}
 			}
@@ -80,7 +80,7 @@ public class ControllerService extends Service  {
 		else if (message.key.equals("StopVideo")) {
 
 			if (!AppState.isSender && controller != null) {
-				new ControllerWakeThread2(this).start();
+				new VideoStopThread(this).start();
 			}
 		}
 		else if (message.key.equals("videoTakeSnapshot")) {
@@ -242,7 +242,7 @@ public class ControllerService extends Service  {
 			}
 		} else if (AppState.isAppInBackground || remoteBabyphonePaused) {
 			if (controller != null) {
-				new ControllerWakeThread(this).start();
+				new VideoStopThread(this).start();
 			}
 		}
     }

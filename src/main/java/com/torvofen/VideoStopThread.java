@@ -4,11 +4,11 @@ package com.torvofen;
  * Stops the controller's video on a separate thread
  */
 
-final class ControllerShutdownThread extends Thread
+final class VideoStopThread extends Thread
 {
 	final ControllerService service;
 
-	ControllerShutdownThread(ControllerService service)
+	VideoStopThread(ControllerService service)
 	{
 		this.service = service;
 	}
