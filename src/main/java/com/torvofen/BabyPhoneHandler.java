@@ -1368,11 +1368,11 @@ public final class BabyPhoneHandler extends Handler {
 							}
 							btn = alert.findViewById(R.id.ALERT_RATE_APP_DIALOG_Rate_Later);
 							if (btn != null) {
-								btn.setOnClickListener(new TrialExtendClickListener(alert));
+								btn.setOnClickListener(new RateAppLaterClickListener(alert));
 							}
 							btn = alert.findViewById(R.id.ALERT_RATE_APP_DIALOG_Report_Problem);
 							if (btn != null) {
-								btn.setOnClickListener(new ConfirmDismissClickListener(this, alert));
+								btn.setOnClickListener(new RateAppReportProblemClickListener(this, alert));
 							}
 						}
 						// The dismiss thread gets the alert even if show returned null.

@@ -186,7 +186,7 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
                     // attached straight to the button here, so a click doesn't go through the
                     // dialog's automatic dismiss and the dialog stays open. getButton can return
                     // null before the dialog exists, hence the check.
-                    nButton.setOnClickListener(new UpdateClickListener());
+                    nButton.setOnClickListener(new MuteAlarmClickListener());
                 }
             }
         } else if (dialogType == 1013) {
@@ -203,7 +203,7 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
             if (d != null) {
                 Button nButton = (Button) d.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (nButton != null) {
-                    nButton.setOnClickListener(new ConfirmClickListener());
+                    nButton.setOnClickListener(new MuteConnectionAlarmClickListener());
                 }
             }
         } else if (dialogType == 1036) {
@@ -277,7 +277,7 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
         if (dialogType == 1) {
             builder.setTitle(dialogTitle);
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new ConfirmClickListener3());
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new CancelAlarmClickListener());
             return builder.create();
         } else if (dialogType == 2) {
             builder.setTitle(dialogTitle);
@@ -625,7 +625,7 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
                 final Vector<Integer> selectedIndex = new Vector<Integer>();
                 selectedIndex.add(initialChoice);
                 builder.setSingleChoiceItems(modes, selectedIndex.get(0), new FeedbackDialogAction(3, selectedIndex));
-                builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new ModeDialogClickListener(this, sensorType, modes, selectedIndex));
+                builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new SensorChoiceClickListener(this, sensorType, modes, selectedIndex));
 
                 builder.setCancelable(false);
                 setCancelable(false);

@@ -46,7 +46,7 @@ final class MicRecorderThread extends Thread {
 
     /**
      * Blocks until the buffer is full. Zero-length reads are tolerated for up to 3 seconds without
-     * data. With no microphone feature they fail at once as TransferException.
+     * data. With no microphone feature they fail at once as NoMicrophoneException.
      */
     final void readFully(short[] buffer) throws IOException {
         int offset = 0;
@@ -57,7 +57,7 @@ final class MicRecorderThread extends Thread {
                 throw new IOException("Error reading from Mic");
             } else if (read == 0) {
                 if (!isMicAvailable()) {
-                    throw new TransferException("Device has no microphone");
+                    throw new NoMicrophoneException("Device has no microphone");
                 } else if (System.currentTimeMillis() - lastSample > 3000) {
                     throw new IOException("Error reading from Mic - not received any data for 3 seconds");
                 }
@@ -140,11 +140,11 @@ final class MicRecorderThread extends Thread {
                         }
                         audioRecord.release();
                         audioRecord = null;
-                        if (e instanceof TransferException) {
+                        if (e instanceof NoMicrophoneException) {
                             SessionController.postMessage(20, null, false);
                         } else if (MicrophoneListeners.retryCount < 3) {
                             MicrophoneListeners.retryCount += 1;
-                            new ControllerStartThread().start();
+                            new MicrophoneRefreshThread().start();
                         } else {
                             reportMicFailure();
                         }

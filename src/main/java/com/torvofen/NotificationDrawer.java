@@ -37,13 +37,13 @@ final class NotificationDrawer {
     static NotificationDrawer drawer;
 
     final BabyPhone phone;
-    final SensorEntry[] entries;
+    final DrawerEntry[] entries;
     View toggleButton;
     View drawerView;
 
     NotificationDrawer(BabyPhone phone) {
         this.phone = phone;
-        entries = new SensorEntry[]{
+        entries = new DrawerEntry[]{
                 new NotificationPolicyAction(this, phone),
                 new StopMonitoringAction(),
                 new PostNotificationPermissionAction(this, phone),
@@ -93,11 +93,11 @@ final class NotificationDrawer {
         // A click on the dimmed background outside the list closes the drawer.
         FrameLayout background = new FrameLayout(phone);
         background.setBackgroundColor(0x80000000);
-        background.setOnClickListener(new SensorClickListener(phone));
+        background.setOnClickListener(new HideDrawerClickListener(phone));
         LinearLayout list = new LinearLayout(phone);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setBackgroundColor(Color.WHITE);
-        for (SensorEntry entry : d.entries) {
+        for (DrawerEntry entry : d.entries) {
             if (pending[entry.index]) {
                 TextView msg = new TextView(phone);
                 msg.setId(MSG_IDS[entry.index]);

@@ -3,7 +3,7 @@ package com.torvofen;
 import android.content.Intent;
 
 final class NotificationPolicyAction
-extends SensorEntry {
+extends DrawerEntry {
     final BabyPhone phone;
 
     NotificationPolicyAction(NotificationDrawer actionMenu, BabyPhone babyPhone) {

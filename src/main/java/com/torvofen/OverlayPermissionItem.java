@@ -2,7 +2,7 @@ package com.torvofen;
 
 import android.content.Intent;
 
-final class OverlayPermissionItem extends SensorEntry {
+final class OverlayPermissionItem extends DrawerEntry {
     final BabyPhone phone;
 
     OverlayPermissionItem(NotificationDrawer drawer, BabyPhone phone) { this.phone = phone; }

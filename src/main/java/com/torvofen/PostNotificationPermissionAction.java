@@ -3,7 +3,7 @@ package com.torvofen;
 import androidx.core.app.ActivityCompat;
 
 final class PostNotificationPermissionAction
-extends SensorEntry {
+extends DrawerEntry {
     final BabyPhone phone;
 
     PostNotificationPermissionAction(NotificationDrawer actionMenu, BabyPhone babyPhone) {

@@ -157,7 +157,7 @@ final class SensorHub {
             notifyTemperature("...");
             // The fair lock is held here, so the new thread runs its restart only after the unlock
             // below.
-            new StopSensorThread().start();
+            new TemperatureSensorRestartThread().start();
         }
         lock.unlock();
     }

@@ -1,7 +1,7 @@
 package com.torvofen;
 
 final class StopMonitoringAction
-extends SensorEntry {
+extends DrawerEntry {
     public StopMonitoringAction() {
     }
 

@@ -13,7 +13,7 @@ public final class UsbSensorDevice extends StartStopTask {
         this.channelSuffix = typeSuffix;
     }
 
-    private ControllerHeartbeatThread reader;
+    private UsbSensorPollThread reader;
     protected String channelSuffix;
     sensorbridge.SensorReading reading = null;
 
@@ -21,7 +21,7 @@ public final class UsbSensorDevice extends StartStopTask {
     protected final boolean doStart() {
         UsbSensorScanner.initUsb();
         sensorbridge.UsbBridge.register(this.device, this);
-        reader = new ControllerHeartbeatThread(this);
+        reader = new UsbSensorPollThread(this);
         return true;
     }
 
@@ -36,7 +36,7 @@ public final class UsbSensorDevice extends StartStopTask {
     @Override
     protected final void doStop() {
         // Copy to a local, then clear the field. Unregister runs even when no reader exists.
-        ControllerHeartbeatThread reader = this.reader;
+        UsbSensorPollThread reader = this.reader;
         if (reader != null) {
             reader.running = false;
             this.reader = null;

@@ -5,9 +5,9 @@ import java.io.IOException;
 /**
  * IOException subtype carrying only a message. Any IOException handler catches it.
  */
-final class TransferException extends IOException {
+final class NoMicrophoneException extends IOException {
 
-    public TransferException(String message) {
+    public NoMicrophoneException(String message) {
         super(message);
     }
 }

@@ -1,7 +1,7 @@
 package com.torvofen;
 
-final class ControllerStartThread extends Thread {
-    public ControllerStartThread() {
+final class MicrophoneRefreshThread extends Thread {
+    public MicrophoneRefreshThread() {
     }
 
     @Override

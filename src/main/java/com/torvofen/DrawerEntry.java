@@ -1,6 +1,6 @@
 package com.torvofen;
 
-public abstract class SensorEntry {
+public abstract class DrawerEntry {
     /**
      * ItemActionClickListener passes this to NotificationDrawer.select after execute runs.
      */

@@ -6,11 +6,11 @@ import device.CryptoException;
  * Starts itself from the constructor. Every 6 s it forwards the device reading; a CryptoException
  * is forwarded as null. After running is cleared, the loop can take up to 6 s to exit.
  */
-final class ControllerHeartbeatThread extends Thread {
+final class UsbSensorPollThread extends Thread {
     final UsbSensorDevice owner;
     volatile boolean running = true;
 
-    ControllerHeartbeatThread(UsbSensorDevice usbSensorDevice) {
+    UsbSensorPollThread(UsbSensorDevice usbSensorDevice) {
         this.owner = usbSensorDevice;
         this.start();
     }

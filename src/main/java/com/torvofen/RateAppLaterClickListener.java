@@ -3,10 +3,10 @@ package com.torvofen;
 import android.app.AlertDialog;
 import android.view.View;
 
-final class TrialExtendClickListener implements View.OnClickListener {
+final class RateAppLaterClickListener implements View.OnClickListener {
     final AlertDialog dialog;
 
-    TrialExtendClickListener(AlertDialog dialog) {
+    RateAppLaterClickListener(AlertDialog dialog) {
         this.dialog = dialog;
     }
 

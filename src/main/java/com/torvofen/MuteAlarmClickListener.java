@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Click handler whose only effect is cancelling the alarm notification.
  */
-final class UpdateClickListener implements View.OnClickListener {
+final class MuteAlarmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) { AppState.cancelAlarmNotification(); }
 
-    public UpdateClickListener() {}
+    public MuteAlarmClickListener() {}
 }

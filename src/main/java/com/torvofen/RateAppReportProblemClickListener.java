@@ -3,11 +3,11 @@ package com.torvofen;
 import android.app.AlertDialog;
 import android.view.View;
 
-final class ConfirmDismissClickListener implements View.OnClickListener {
+final class RateAppReportProblemClickListener implements View.OnClickListener {
     final AlertDialog dialog;
     final BabyPhoneHandler parent;
 
-    ConfirmDismissClickListener(BabyPhoneHandler parent, AlertDialog dialog) {
+    RateAppReportProblemClickListener(BabyPhoneHandler parent, AlertDialog dialog) {
         this.parent = parent;
         this.dialog = dialog;
     }

@@ -2,7 +2,7 @@ package com.torvofen;
 
 import android.view.View;
 
-final class ConfirmClickListener implements View.OnClickListener {
+final class MuteConnectionAlarmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Pause is flagged before the alarm notification is cancelled.
@@ -10,5 +10,5 @@ final class ConfirmClickListener implements View.OnClickListener {
         AppState.cancelAlarmNotification();
     }
 
-    public ConfirmClickListener() {}
+    public MuteConnectionAlarmClickListener() {}
 }

@@ -3,7 +3,7 @@ package com.torvofen;
 /**
  * Restarts the temperature sensor under SensorHub.lock, e.g. after a unit change.
  */
-final class StopSensorThread extends Thread {
+final class TemperatureSensorRestartThread extends Thread {
     @Override
     public final void run() {
         SensorHub.lock.lock();
@@ -16,6 +16,6 @@ final class StopSensorThread extends Thread {
         SensorHub.lock.unlock();
     }
 
-    public StopSensorThread() {
+    public TemperatureSensorRestartThread() {
     }
 }

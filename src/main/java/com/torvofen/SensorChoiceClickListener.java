@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import java.util.Vector;
 
-final class ModeDialogClickListener implements DialogInterface.OnClickListener {
+final class SensorChoiceClickListener implements DialogInterface.OnClickListener {
     final String[] labels;
     final DialogHelper host;
     final int mode;
     final Vector selection;
 
-    ModeDialogClickListener(DialogHelper dialog,
+    SensorChoiceClickListener(DialogHelper dialog,
                             int mode, String[] labels, Vector selected) {
         this.host = dialog;
         this.mode = mode;
