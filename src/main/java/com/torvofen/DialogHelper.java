@@ -340,8 +340,8 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
             }
             // Types 1005 and 1006 share title and buttons. Only the message differs, 1006 being
             // the no-sound case.
-            builder.setPositiveButton(getString(R.string.ALERT_MIC_CAL_Restart), new DialogActionListener2(0));
-            builder.setNeutralButton(getString(R.string.ALERT_MIC_CAL_Adjust_Sensitivity), new ConfirmClickListener2(0, this));
+            builder.setPositiveButton(getString(R.string.ALERT_MIC_CAL_Restart), new RestartOrKeepClickListener(0));
+            builder.setNeutralButton(getString(R.string.ALERT_MIC_CAL_Adjust_Sensitivity), new AdjustOrQuitClickListener(0, this));
             return builder.create();
         } else if (dialogType == 1007) {
             builder.setTitle(getString(R.string.ALERT_EXIT_Title));
@@ -593,7 +593,7 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
                 String[] values = new String[2];
                 values[0] = getString(R.string.ALERT_SENSOR_SELECT_MEASURE_UNIT_AMBIENT_TEMPERATURE_Celsius);
                 values[1] = getString(R.string.ALERT_SENSOR_SELECT_MEASURE_UNIT_AMBIENT_TEMPERATURE_Fahrenheit);
-                builder.setSingleChoiceItems(values, selectedIndex.get(0), new ConfirmClickListener2(2, selectedIndex));
+                builder.setSingleChoiceItems(values, selectedIndex.get(0), new AdjustOrQuitClickListener(2, selectedIndex));
                 // Both buttons and the list share selectedIndex, so OK applies whatever was tapped
                 // last.
                 builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new ActionClickListener(2, selectedIndex));
@@ -761,10 +761,10 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
             }
             builder.setPositiveButton(buttonLabel, new EncryptionPasswordClickListener(this, newPasswordInput));
             if (AppState.isSender && crypto.EncryptionKeys.hasPassword()) {
-                builder.setNeutralButton(getString(R.string.ALERT_END_TO_END_ENCRYPTION_Keep_current_password), new DialogActionListener2(1));
+                builder.setNeutralButton(getString(R.string.ALERT_END_TO_END_ENCRYPTION_Keep_current_password), new RestartOrKeepClickListener(1));
             }
             if (!AppState.isSender) {
-                builder.setNegativeButton(getString(R.string.ALERTDIALOG_Quit_BabyPhone, getString(R.string.babyphone)), new ConfirmClickListener2(1, this));
+                builder.setNegativeButton(getString(R.string.ALERTDIALOG_Quit_BabyPhone, getString(R.string.babyphone)), new AdjustOrQuitClickListener(1, this));
             }
             AlertDialog d = builder.create();
             // The listener needs the dialog object, so it can only be attached after create.
@@ -805,7 +805,7 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
         } else if (dialogType == 1036) {
             builder.setTitle(getString(R.string.ALERT_VERIFY_CODE_RECEIVER_Title));
             builder.setMessage(getString(R.string.ALERT_VERIFY_CODE_RECEIVER_Message) + dialogMessage);
-            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new DialogActionListener2(2));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_OK), new RestartOrKeepClickListener(2));
             // The share button gets its listener in onStart so the dialog stays open after sharing.
             builder.setNeutralButton(getString(R.string.ALERTDIALOG_Share), null);
             return builder.create();

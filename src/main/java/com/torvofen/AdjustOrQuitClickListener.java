@@ -5,14 +5,15 @@ import android.content.DialogInterface;
 import java.util.Vector;
 
 /**
- * Type of target depends on action: a DialogHelper for 0 and 1, a Vector for any other
- * value.
+ * Action 0 is the calibration alert's "Adjust sensitivity", 1 the encryption prompt's "Quit", and
+ * any other value a list choice. Type of target depends on action: a DialogHelper for 0 and 1, a
+ * Vector for any other value.
  */
-final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+final class AdjustOrQuitClickListener implements DialogInterface.OnClickListener {
     public final int action;
     final Object target;
 
-    public ConfirmClickListener2(int action, Object target) { this.action = action; this.target = target; }
+    public AdjustOrQuitClickListener(int action, Object target) { this.action = action; this.target = target; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * The action picks the behaviour: 0 reposts message 12, 1 drops the pending new encryption password, and any other value
  * cancels the alarm notification.
  */
-final class DialogActionListener2 implements DialogInterface.OnClickListener {
+final class RestartOrKeepClickListener implements DialogInterface.OnClickListener {
     public final int action;
 
-    public DialogActionListener2(int action) { this.action = action; }
+    public RestartOrKeepClickListener(int action) { this.action = action; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
