@@ -72,8 +72,8 @@ public final class AppState {
     /** Set to {@code true} when the next {@link #cancelAlarmNotification()} call must be skipped. */
     static boolean skipNextCancel;
 
-    static String emptyMarkerSecondary = "NULL";
-    static String hashedProductId = "NULL";
+    static String lastHumidityText = "NULL";
+    static String lastTemperatureText = "NULL";
 
     public static ConnectivityManager connectivityManager;
 
@@ -112,13 +112,13 @@ public final class AppState {
     /** Stored as {@code Prefs.getFloat("audioMicBoostMultiplier", -1.0f)}. */
     static double audioMicBoostMultiplier;
 
-    static int cameraIndex = -1;
+    static int receiverViewWidth = -1;
 
     static boolean isCameraPaused;
 
-    static boolean isPaused;
+    static boolean connectionAlarmMuted;
 
-    static int connectionState = -1;
+    static int receiverViewHeight = -1;
 
     /** Queue of commands waiting to be sent to the background service. */
     static Vector controllerCommandQueue = new Vector<>();
@@ -141,7 +141,7 @@ public final class AppState {
     /** Active vibrator instance, guarded by {@link #vibratorLock}. */
     static Vibrator vibrator = null;
 
-    static HashMap hashMapCache;
+    static HashMap linkStatus;
 
     /** Lock for the television alarm path. */
     static ReentrantLock alarmLock = new ReentrantLock(true);
@@ -157,7 +157,7 @@ public final class AppState {
 
     static long lastNotifyTime = 0L;
 
-    static boolean isOverlayShown;
+    static boolean micCalibrationPending;
 
     /** Whether the current session is a sender. */
     public static boolean isSender;
@@ -173,9 +173,9 @@ public final class AppState {
     static String sensorPreferredAmbientTemperature;
     static String sensorPreferredRelativeHumidity;
 
-    static long lastTimerStart;
+    static long lastAudioPlayedTime;
 
-    static String versionCode;
+    static String versionName;
 
     /** Version text for About and mails: the version name with the edition. */
     public static String versionDisplay;
@@ -209,16 +209,16 @@ public final class AppState {
 
     public static boolean isTorchOn;
 
-    public static String hostOverride;
+    public static String packageName;
     static boolean isAppInBackground;
     public static String desktopWebcamCaptureSystem = "webcam_capture_driver_native";
-    static boolean isDialogShown, rateAppDontShowAgain;
+    static boolean micCalibrationRequested, rateAppDontShowAgain;
     public static boolean muteSenderOnStartMainView;
     public static String samsungAppsIapPaymentsMemory, googlePlayIabPaymentsMemory, amazonIapPaymentsMemory;
-    public static boolean isFullscreen;
-    static boolean isAutoStartEnabled = true;
+    public static boolean isFrontCamera;
+    static boolean isCameraAvailable = true;
 
-    public static int connectionSetupState;
+    public static int cameraOrientation;
     static int videoRotation, preferredCameraId;
     static int firstStartupAlertDialogAcceptedVersion, newFeaturesAlertDialogShownVersion;
     /**
@@ -233,7 +233,7 @@ public final class AppState {
 
     public static boolean dozeDialogDoNotShowAgain;
 
-    public static boolean isAutoMuteEnabled = true;
+    public static boolean isCameraReleased = true;
 
     public static String startConfigurationLastSession;
 
@@ -276,9 +276,9 @@ public final class AppState {
     /** Whether the main session is running. Persisted as "isInMainSession". */
     public static boolean isInMainSession;
 
-    public static int pendingNotificationType = -1;
+    public static int torchState = -1;
 
-    public static float screenBrightness = -1.0F;
+    public static float remoteBatteryLevel = -1.0F;
 
     /** Identifier appended to the session tags. */
     public static String buildId;
@@ -383,9 +383,9 @@ public final class AppState {
      * On the receiver, replaces any queued "aS_" message with the current
      * audio onset threshold, or "aS_9" when the current volume is 0.
      *
-     * @param isAlarmingOverSms when {@code true} also queues "aTM_1"
+     * @param backToMonitorOnly when {@code true} also queues "aTM_1"
      */
-    public static void queueStopMessages(boolean isAlarmingOverSms) {
+    public static void queueNoiseThreshold(boolean backToMonitorOnly) {
         if (!isSender) {
             // Any queued "aS_" message is removed first, so only the latest value is sent. For
             // example, a threshold of 0.3 is sent as "aS_0.3", or as "aS_9" when the volume is 0.
@@ -397,8 +397,8 @@ public final class AppState {
             } else {
                 enqueueCommand("sendString", "aS_" + audioOnsetThreshold);
             }
-            if (isAlarmingOverSms) {
-                queueTimeMessage(1);
+            if (backToMonitorOnly) {
+                queueAudioMode(1);
             }
         }
 
@@ -527,12 +527,12 @@ public final class AppState {
     }
 
     /**
-     * Sets the pending notification type and re-posts message 11.
+     * Sets the torch state and re-posts message 11.
      *
-     * @param authState new pending notification type
+     * @param state new torch state
      */
-    static void setPendingNotificationType(int authState) {
-        pendingNotificationType = authState;
+    static void setTorchState(int state) {
+        torchState = state;
         // Queued type-11 messages are removed before the new one is posted, so at most one is
         // waiting.
         removeMessagesOfType(11);
@@ -1198,7 +1198,7 @@ public final class AppState {
     }
   }
 
-  static boolean isBabyPhoneConnected() {
+  static boolean isProgressDialogShown() {
     return ((activeBabyPhone != null) && (activeBabyPhone.progressDialog != null));
   }
 
@@ -1285,12 +1285,12 @@ public final class AppState {
 
   /** Replaces any queued "aTM_" message with the given value.
    *
-   * @param playbackState value appended to "aTM_"
+   * @param mode value appended to "aTM_"
    */
-  static void queueTimeMessage(int playbackState) {
+  static void queueAudioMode(int mode) {
     // Remove-then-send keeps a single "aTM_" message queued. For example, 1 is sent as "aTM_1".
     enqueueCommand("removeFromMessageQueue_clearByStartsWith", "aTM_");
-    enqueueCommand("sendString", "aTM_" + playbackState);
+    enqueueCommand("sendString", "aTM_" + mode);
   }
 
   // -------------------------------------------------------------------------

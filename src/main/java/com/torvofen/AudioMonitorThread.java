@@ -46,7 +46,7 @@ final class AudioMonitorThread extends Thread {
 
                     // While connected every slot is written as quiet, so loudness only builds
                     // toward an alarm while not connected.
-                    if (AppState.isBabyPhoneConnected()) {
+                    if (AppState.isProgressDialogShown()) {
                         levelSamples[sampleIndex] = false;
                     } else {
                         levelSamples[sampleIndex] = (AppState
@@ -66,9 +66,9 @@ final class AudioMonitorThread extends Thread {
                     fillFraction = j * 1.0 / levelSamples.length;
 
                     if (fillFraction > 0.4) {
-                        // Also needs more than 15 s since lastTimerStart. alarmSent sends message
+                        // Also needs more than 15 s since lastAudioPlayedTime. alarmSent sends message
                         // 14 once per loud phase, and sends 15 only after a 14.
-                        if (System.currentTimeMillis() - AppState.lastTimerStart > 15000L) {
+                        if (System.currentTimeMillis() - AppState.lastAudioPlayedTime > 15000L) {
                             if(alarmSent == false)
                             {
                                 AppState.removeMessagesOfType(14);
@@ -97,7 +97,7 @@ final class AudioMonitorThread extends Thread {
                     audioView.postInvalidate();
                 }
 
-                Integer st = (Integer) AppState.hashMapCache.get("audioTransmitter");
+                Integer st = (Integer) AppState.linkStatus.get("audioTransmitter");
                 if (st != null) {
                     i = st.intValue();
                     disconnectedMode = audioView.stateColorMode;

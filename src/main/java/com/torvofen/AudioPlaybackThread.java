@@ -52,7 +52,7 @@ final class AudioPlaybackThread extends Thread {
                         total = track.write(samples, 0, writeMark);
                         if (total > 0)
                             bytesWritten += total;
-                        AppState.lastTimerStart = System.currentTimeMillis();
+                        AppState.lastAudioPlayedTime = System.currentTimeMillis();
                         lastWritten = bytesWritten;
                     } else if (total < initialDeadline / 2) {
                         total = track.write(silence, 0, 160);

@@ -12,7 +12,7 @@ final class AudioTransmitterMonitor extends Thread {
     public final void run() {
         boolean lastIsProcessingCall = false;
         while(running) {
-            Integer callState = (Integer)AppState.hashMapCache.get("audioTransmitter");
+            Integer callState = (Integer)AppState.linkStatus.get("audioTransmitter");
             // Polls the cached "audioTransmitter" value every 10 ms. Message 19 is posted whenever
             // the "equals 3" state flips, in either direction.
             boolean active = callState != null && callState.intValue() == 3;

@@ -217,7 +217,7 @@ public class AudioView extends ViewMeasuredFocusable {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Stop messages are queued only when a drag ends on a different value than it
                 // started with.
-                if (AppState.audioOnsetThreshold != touchStartValue) AppState.queueStopMessages(true);
+                if (AppState.audioOnsetThreshold != touchStartValue) AppState.queueNoiseThreshold(true);
             }
         }
         // Consumes every touch, even on the sender where nothing changes.
@@ -245,7 +245,7 @@ public class AudioView extends ViewMeasuredFocusable {
                     break;
             }
             setLevel(newLevel);
-            if (AppState.audioOnsetThreshold != oldThreshold) AppState.queueStopMessages(true);
+            if (AppState.audioOnsetThreshold != oldThreshold) AppState.queueNoiseThreshold(true);
             postInvalidate();
         } else {
             // Other keys, and arrows while not selected, go to the parent.

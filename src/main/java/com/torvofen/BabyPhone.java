@@ -172,11 +172,11 @@ public class BabyPhone extends AppCompatActivity
 
             // Only -1, 0 and 1 send a message. Any other state, such as the pending 2, sends
             // nothing.
-            if (AppState.pendingNotificationType == -1)
+            if (AppState.torchState == -1)
                 AppState.enqueueCommand("sendControlMessageSenderTorchDISABLED", null);
-            else if (AppState.pendingNotificationType == 0)
+            else if (AppState.torchState == 0)
                 AppState.enqueueCommand("sendControlMessageSenderTorchOFF", null);
-            else if (AppState.pendingNotificationType == 1)
+            else if (AppState.torchState == 1)
                 AppState.enqueueCommand("sendControlMessageSenderTorchON", null);
 
         }
@@ -288,9 +288,9 @@ public class BabyPhone extends AppCompatActivity
         if (AppState.currentViewName == "pick_sender_receiver") {
             /* Verschiedene Sachen rücksetzen */
             AppState.isCameraPaused = false;
-            AppState.screenBrightness = -1.0F;
-            AppState.pendingNotificationType = -1;
-            AppState.isOverlayShown = false;
+            AppState.remoteBatteryLevel = -1.0F;
+            AppState.torchState = -1;
+            AppState.micCalibrationPending = false;
             this.releaseCamera();
 
             DialogHelper.dismissExisting(this, 1036);
@@ -303,8 +303,8 @@ public class BabyPhone extends AppCompatActivity
             EncryptionKeys.reset();
             this.stopTalkBack();
             SessionController.postMessage(64, null, false);
-            AppState.hashedProductId = "NULL";
-            AppState.emptyMarkerSecondary = "NULL";
+            AppState.lastTemperatureText = "NULL";
+            AppState.lastHumidityText = "NULL";
 
 
             DialogHelper.dismissExisting(this, 1010);
@@ -532,7 +532,7 @@ public class BabyPhone extends AppCompatActivity
             if (AppState.isSender && this.cameraHolder == null) {
                 CameraThread openedCamera = CameraThread.openCamera(this, AppState.preferredCameraId);
                 this.cameraHolder = openedCamera;
-                AppState.isAutoMuteEnabled = false;
+                AppState.isCameraReleased = false;
 
                 if (openedCamera != null) {
                     // cameraRotation comes from onCreate and follows the display rotation at that
@@ -736,10 +736,10 @@ public class BabyPhone extends AppCompatActivity
                 boolean powerOptimizationsAvailable = false;
 
                 if ((Build.VERSION.SDK_INT >= 23) && (AppState.appContext != null)
-                        && (AppState.hostOverride != null)) {
+                        && (AppState.packageName != null)) {
                     powerOptimizationsAvailable = !((PowerManager) AppState.appContext
                             .getSystemService("power"))
-                            .isIgnoringBatteryOptimizations(AppState.hostOverride);
+                            .isIgnoringBatteryOptimizations(AppState.packageName);
                 }
 
                 if (powerOptimizationsAvailable) {
@@ -1056,7 +1056,7 @@ public class BabyPhone extends AppCompatActivity
             if (cameraPreview != null)
                 cameraPreview.cameraHolder = null;
 
-            AppState.isAutoMuteEnabled = true;
+            AppState.isCameraReleased = true;
             cameraHolder.setPreviewCallbackSafe(null);
             cameraHolder.stopPreviewSafe(true);
             CameraThread holder = cameraHolder;
@@ -1238,7 +1238,7 @@ public class BabyPhone extends AppCompatActivity
 
         }
 
-        AppState.queueTimeMessage(4);
+        AppState.queueAudioMode(4);
     }
 
 
@@ -1278,10 +1278,10 @@ public class BabyPhone extends AppCompatActivity
                 boolean changeSuccessful = cameraHolder.setTorch(desiredState);
 
                 if (changeSuccessful == false)
-                    AppState.setPendingNotificationType(-1);
+                    AppState.setTorchState(-1);
 
             } else
-                AppState.setPendingNotificationType(-1);
+                AppState.setTorchState(-1);
 
         }
 
@@ -1391,13 +1391,13 @@ public class BabyPhone extends AppCompatActivity
 
 
         try {
-            AppState.versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            AppState.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             // A versionName such as "a.b.c" gives versionShort "a.b". versionShort is the last
             // field of most request tokens sent from this class.
-            String[] splitter = AppState.versionCode.split("\\.");
+            String[] splitter = AppState.versionName.split("\\.");
             AppState.buildId = splitter[0] + "." + splitter[1];
 
-            AppState.versionDisplay = AppState.versionCode;
+            AppState.versionDisplay = AppState.versionName;
 
             // The display string always carries this suffix. It appears in bug reports and in the
             // About alert.
@@ -1405,7 +1405,7 @@ public class BabyPhone extends AppCompatActivity
 
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
-            AppState.hostOverride = getPackageName();
+            AppState.packageName = getPackageName();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             showToast(1, "Startup Error!\n\nFatal Error retrieving version information.\n\nSend Bug report, please!");
@@ -1572,7 +1572,7 @@ public class BabyPhone extends AppCompatActivity
         // A receiver paused in the middle of talkback is put into the same state 4 that a button
         // release sets.
         if (!AppState.isSender && ((progressDialog != null) || (talkBackTask != null))) {
-            AppState.queueTimeMessage(4);
+            AppState.queueAudioMode(4);
         }
 
 
@@ -1846,7 +1846,7 @@ public class BabyPhone extends AppCompatActivity
                 // is replaced by the new one.
                 stopTalkBack();
                 (progressDialog = createTalkBackProgress()).show();
-                AppState.queueTimeMessage(3);
+                AppState.queueAudioMode(3);
                 AppState.requestRecordAudioPermission(2);
             }
         }
@@ -1943,34 +1943,34 @@ public class BabyPhone extends AppCompatActivity
 
             // Clicks are ignored unless the torch is known off (0) or on (1). A receiver waiting
             // with state 2 cannot send a second command.
-            if ((AppState.pendingNotificationType == 1) || (AppState.pendingNotificationType == 0)) {
+            if ((AppState.torchState == 1) || (AppState.torchState == 0)) {
 
                 if (AppState.isSender) {
 
-                    if (AppState.pendingNotificationType == 1)
+                    if (AppState.torchState == 1)
                         toggleTorch(false);
-                    else if (AppState.pendingNotificationType == 0)
+                    else if (AppState.torchState == 0)
                         toggleTorch(true);
 
                 } else {
 
                     String str = "none";
 
-                    if (AppState.pendingNotificationType == 1) {
+                    if (AppState.torchState == 1) {
                         AppState.enqueueCommand("sendControlMessageSenderTorchOFF", null);
-                        AppState.setPendingNotificationType(2);
+                        AppState.setTorchState(2);
                         str = "switchOFF";
 
-                    } else if (AppState.pendingNotificationType == 0) {
+                    } else if (AppState.torchState == 0) {
                         AppState.enqueueCommand("sendControlMessageSenderTorchON", null);
-                        AppState.setPendingNotificationType(2);
+                        AppState.setTorchState(2);
                         str = "switchON";
                     }
 
                     // After a switch request a snapshot is always taken when switching on, and
                     // when switching off only if snapshotOnTorchOff is set. A running series
                     // suppresses it.
-                    if (AppState.pendingNotificationType == 2)
+                    if (AppState.torchState == 2)
                          if ((str.equalsIgnoreCase("switchON")) || ((str.equalsIgnoreCase("switchOFF")) && (AppState.videoTakeSnapshotAfterSwitchTorchOff))) {
 
                             if (((this.receiverMultiProgressBar == null) || (this.receiverMultiProgressBar.getVisibility() != View.VISIBLE))) {
@@ -2150,11 +2150,11 @@ public class BabyPhone extends AppCompatActivity
                 // A blinking button gives state 1. With volume 0 only a hint is posted. Otherwise
                 // state 2 is set.
                 if (view.blinking)
-                    AppState.queueTimeMessage(1);
+                    AppState.queueAudioMode(1);
                 else if (RingerController.getCurrentVolume() == 0)
                     SessionController.postMessage(32, AppState.getStringResource(R.string.TOAST_PUSH2LISTEN_AUDIO_MUST_BE_ACTIVATED), false);
                 else
-                    AppState.queueTimeMessage(2);
+                    AppState.queueAudioMode(2);
             }
         } else if (id == R.id.layoutBoxSensorAmbientTemperature) {
             // Refresh starts only for a visible box.

@@ -103,8 +103,8 @@ public final class BabyPhoneHandler extends Handler {
 					try {
 						VideoTransmitter handler = (VideoTransmitter) importedMsg.obj;
 						CameraThread holder = phone.cameraHolder;
-						// The preview callback is attached only while auto-mute is off.
-						if (holder != null && !AppState.isAutoMuteEnabled) {
+						// The preview callback is attached only while the camera is held.
+						if (holder != null && !AppState.isCameraReleased) {
 							holder.setPreviewCallbackSafe(handler);
 						}
 					} catch (Exception e) {
@@ -223,7 +223,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 11:
 				{
 					try {
-						AppState.isOverlayShown = true;
+						AppState.micCalibrationPending = true;
 						DialogHelper.show(phone, 1004);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -246,7 +246,7 @@ public final class BabyPhoneHandler extends Handler {
 							}
 						} else {
 							BabyPhone.showErrorAlert(new String[]{phone.getString(R.string.ALERT_MIC_CAL_Title), phone.getString(R.string.ALERT_MIC_CAL_Finished)}, 0);
-							AppState.isOverlayShown = false;
+							AppState.micCalibrationPending = false;
 						}
 						// Progress dialog 1002 is dismissed whatever the result.
 						BabyPhoneProgressDialogFragment.dismissProgressDialog(phone, 1002);
@@ -376,7 +376,7 @@ public final class BabyPhoneHandler extends Handler {
 					try {
 						if (phone.talkBackTask != null) {
 							ProgressDialog dialog = null;
-							Integer audioTransmitterId = (Integer)AppState.hashMapCache.get("audioTransmitter");
+							Integer audioTransmitterId = (Integer)AppState.linkStatus.get("audioTransmitter");
 							// The null check comes before unboxing. Transmitter 3 gets the speak
 							// dialog, anything else the progress dialog.
 							if (audioTransmitterId!=null && audioTransmitterId==3) {
@@ -463,9 +463,9 @@ public final class BabyPhoneHandler extends Handler {
 						// The marker reuses the cached value. The cache keeps the raw string, so
 						// "NULL" is stored, never the "--" shown.
 						if ("RESTORE_LAST_KNOWN_VALUE".equals(tmp)) {
-							tmp = AppState.hashedProductId;
+							tmp = AppState.lastTemperatureText;
 						}
-						AppState.hashedProductId = tmp;
+						AppState.lastTemperatureText = tmp;
 						AutoResizeTextView t = (AutoResizeTextView)phone.findViewById(R.id.textSensorAmbientTemperature);
 						if (t != null) {
 							View tt = phone.findViewById(R.id.layoutBoxSensorAmbientTemperature);
@@ -496,9 +496,9 @@ public final class BabyPhoneHandler extends Handler {
 					try {
 						String tmp = (String)importedMsg.obj;
 						if ("RESTORE_LAST_KNOWN_VALUE".equals(tmp)) {
-							tmp = AppState.emptyMarkerSecondary;
+							tmp = AppState.lastHumidityText;
 						}
-						AppState.emptyMarkerSecondary = tmp;
+						AppState.lastHumidityText = tmp;
 						AutoResizeTextView t = (AutoResizeTextView)phone.findViewById(R.id.textSensorRelativeHumidity);
 						if (t != null) {
 							View tt = phone.findViewById(R.id.layoutBoxSensorRelativeHumidity);
@@ -540,10 +540,10 @@ public final class BabyPhoneHandler extends Handler {
 				{
 					try {
 						// Rounded to two decimals, e.g. 0.456 becomes 0.46. Values outside [0, 1],
-						// including NaN, leave screenBrightness unchanged.
+						// including NaN, leave remoteBatteryLevel unchanged.
 						float tmpVolume = (float)(Math.round(((Float)importedMsg.obj).floatValue()*100.0F)/100.0);
 						if ((tmpVolume>=0) && (tmpVolume<=1)) {
-							AppState.screenBrightness = tmpVolume;
+							AppState.remoteBatteryLevel = tmpVolume;
 
 							View t = phone.findViewById(R.id.viewRemoteDeviceBatteryLevel);
 							if (t != null) {

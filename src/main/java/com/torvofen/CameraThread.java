@@ -78,8 +78,8 @@ public final class CameraThread extends Thread {
         final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
 
-        AppState.isFullscreen = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
-        AppState.connectionSetupState = cameraInfo.orientation;
+        AppState.isFrontCamera = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        AppState.cameraOrientation = cameraInfo.orientation;
     }
 
     /**
@@ -106,10 +106,10 @@ public final class CameraThread extends Thread {
     }
 
     public static CameraThread openCamera(BabyPhone lay, int cameraId) {
-        // Without camera permission nothing is opened and isAutoStartEnabled is cleared.
+        // Without camera permission nothing is opened and isCameraAvailable is cleared.
         int permissionCheck = ContextCompat.checkSelfPermission(lay, Manifest.permission.CAMERA);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            AppState.isAutoStartEnabled = false;
+            AppState.isCameraAvailable = false;
             return null;
         }
 
@@ -152,7 +152,7 @@ public final class CameraThread extends Thread {
             }
         }
         if (_camera != null) {
-            AppState.isAutoStartEnabled = true;
+            AppState.isCameraAvailable = true;
 
             CameraThread camera = new CameraThread();
             camera.previewCallback = null;
@@ -174,19 +174,19 @@ public final class CameraThread extends Thread {
                 if (parameters != null) {
                     List<String> flashModes = parameters.getSupportedFlashModes();
 
-                    // Torch control needs both modes. pendingNotificationType 1 means torch on and
+                    // Torch control needs both modes. torchState 1 means torch on and
                     // 0 means off. Any other value is replaced by the camera's current mode, or -1
                     // when unknown or unsupported.
                     if ((flashModes != null) && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH) && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
-                        if (AppState.pendingNotificationType == 0 || AppState.pendingNotificationType == 1) {
-                            if (AppState.pendingNotificationType == 1)
+                        if (AppState.torchState == 0 || AppState.torchState == 1) {
+                            if (AppState.torchState == 1)
                             {
                                 // setTorch also calls startPreviewSafe(false), which does nothing
                                 // here because flashEnabled is still false.
                                 camera.setTorch(true);
                             }
                             else {
-                                if (AppState.pendingNotificationType == 0)
+                                if (AppState.torchState == 0)
                                 {
                                     camera.setTorch(false);
                                 }
@@ -196,28 +196,28 @@ public final class CameraThread extends Thread {
                             String flashMode = parameters.getFlashMode();
                             if (flashMode != null) {
                                 if (flashMode.equals(Camera.Parameters.FLASH_MODE_OFF)) {
-                                    AppState.setPendingNotificationType(0);
+                                    AppState.setTorchState(0);
                                 } else if (flashMode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
-                                    AppState.setPendingNotificationType(1);
+                                    AppState.setTorchState(1);
                                 } else {
                                     // invalid
-                                    AppState.setPendingNotificationType(-1);
+                                    AppState.setTorchState(-1);
                                 }
                             } else {
                                 // invalid
-                                AppState.setPendingNotificationType(-1);
+                                AppState.setTorchState(-1);
                             }
                         }
                     } else {
                         // no torch or off mode support
-                        AppState.setPendingNotificationType(-1);
+                        AppState.setTorchState(-1);
                     }
                 } else {
                     // camera parameter retrieval failed
-                    AppState.setPendingNotificationType(-1);
+                    AppState.setTorchState(-1);
                 }
             } else {
-                AppState.setPendingNotificationType(-1);
+                AppState.setTorchState(-1);
             }
 
             camera.lock.unlock();
@@ -227,9 +227,9 @@ public final class CameraThread extends Thread {
             return camera;
         } else {
             if (_camera == null) {
-                AppState.isAutoStartEnabled = false;
+                AppState.isCameraAvailable = false;
             } else {
-                AppState.isAutoStartEnabled = true;
+                AppState.isCameraAvailable = true;
             }
             return null;
         }
@@ -291,7 +291,7 @@ public final class CameraThread extends Thread {
 
     /**
      * Returns false when there is no camera, no parameters, no support for the mode, or the camera
-     * refuses the parameters. On success it records 1 or 0 as pendingNotificationType.
+     * refuses the parameters. On success it records 1 or 0 as torchState.
      */
     public final boolean setTorch(boolean status) {
         this.lock.lock();
@@ -315,9 +315,9 @@ public final class CameraThread extends Thread {
                         }
 
                         if (status) {
-                            AppState.setPendingNotificationType(1);
+                            AppState.setTorchState(1);
                         } else {
-                            AppState.setPendingNotificationType(0);
+                            AppState.setTorchState(0);
                         }
 
                         isSuccess = true;

@@ -66,12 +66,12 @@ final class ConnectionWatchdog extends Thread
 						{
 							// Set the session to unpaused
 							if (System.currentTimeMillis() - lastAlertTime > (long) (10000))
-								AppState.isPaused = false;
+								AppState.connectionAlarmMuted = false;
 
 							AppState.removeMessagesOfType(51);
 							// The flag is true once the elapsed time passes
 							// brokenConnectionExtraTimeSeconds and the session is not paused.
-							SessionController.postMessage(51, String.valueOf((System.currentTimeMillis() - disconnectedSince) / 1000), (System.currentTimeMillis() - disconnectedSince) > AppState.brokenConnectionExtraTimeSeconds * 1000 && !AppState.isPaused);
+							SessionController.postMessage(51, String.valueOf((System.currentTimeMillis() - disconnectedSince) / 1000), (System.currentTimeMillis() - disconnectedSince) > AppState.brokenConnectionExtraTimeSeconds * 1000 && !AppState.connectionAlarmMuted);
 
 							lastAlertTime = System.currentTimeMillis();
 						}

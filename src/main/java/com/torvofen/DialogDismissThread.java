@@ -22,7 +22,7 @@ final class DialogDismissThread extends Thread {
             Dialog dialog = (AlertDialog) target;
             // Checks every 250 ms and stops once the dialog is no longer showing.
             while (dialog != null && dialog.isShowing()) {
-                if ((System.currentTimeMillis() - AppState.lastTimerStart) < 1000L) {
+                if ((System.currentTimeMillis() - AppState.lastAudioPlayedTime) < 1000L) {
                     dialog.dismiss();
                     break;
                 }

@@ -52,10 +52,10 @@ final class FeedbackDialogAction implements DialogInterface.OnClickListener {
                 return;
             case 2:
                 // Without a host override no intent is sent. Any launch failure is ignored.
-                if (AppState.hostOverride != null) {
+                if (AppState.packageName != null) {
                     try {
                         Intent intent5 = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                        intent5.setData(Uri.fromParts("package", AppState.hostOverride, (String) null));
+                        intent5.setData(Uri.fromParts("package", AppState.packageName, (String) null));
                         ((DialogHelper) owner).startActivity(intent5);
                         return;
                     } catch (Exception e) {

@@ -21,11 +21,11 @@ final class IdleWatchdogThread extends Thread
             // Any of these conditions postpones the check by a full minute, so 58 can arrive up to
             // a minute after the last one clears.
             if (System.currentTimeMillis() - AppState.rateAppTimeLastSessionStarted <= 1000 * 60 * 5
-                    || System.currentTimeMillis() - AppState.lastTimerStart <= 1000 * 60 * 5
+                    || System.currentTimeMillis() - AppState.lastAudioPlayedTime <= 1000 * 60 * 5
                     || AppState.isAppInBackground
-                    || AppState.isBabyPhoneConnected()
-                    || AppState.isDialogShown
-                    || AppState.isOverlayShown)
+                    || AppState.isProgressDialogShown()
+                    || AppState.micCalibrationRequested
+                    || AppState.micCalibrationPending)
             {
                 try
                 {

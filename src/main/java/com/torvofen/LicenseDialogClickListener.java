@@ -17,7 +17,7 @@ final class LicenseDialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 // The flag is set before the progress dialog opens. A failure to show it is
                 // ignored, but the flag stays set.
-                AppState.isDialogShown = true;
+                AppState.micCalibrationRequested = true;
                 try {
                     DialogHelper hostActivity = owner;
                     BabyPhoneProgressDialogFragment.showProgressDialog((BabyPhone) hostActivity.getActivity(), 1002, hostActivity.getString(R.string.ALERT_MIC_CAL_Title), hostActivity.getString(R.string.ALERT_MIC_CAL_Running_Message), false);

@@ -110,7 +110,7 @@ public final class MonitorConnection extends SocketConnectionThread
 		if (!AppState.isSender)
 		{
 			// Reset before command 21 is queued.
-			AppState.setPendingNotificationType(-1);
+			AppState.setTorchState(-1);
 
 			if (owner != null)
 				owner.sendControlCommand(21, false);

@@ -6,7 +6,7 @@ final class MuteConnectionAlarmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Pause is flagged before the alarm notification is cancelled.
-        AppState.isPaused = true;
+        AppState.connectionAlarmMuted = true;
         AppState.cancelAlarmNotification();
     }
 

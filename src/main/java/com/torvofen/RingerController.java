@@ -192,7 +192,7 @@ public final class RingerController {
                 // Stop messages are queued only when the volume crosses between zero and non-zero,
                 // in either direction.
                 if (currentVolume == 0 && newVolume != 0 || currentVolume != 0 && newVolume == 0) {
-                    AppState.queueStopMessages(true);
+                    AppState.queueNoiseThreshold(true);
                 }
 
             }

@@ -247,7 +247,7 @@ public final class SessionController extends Thread implements
 		playbackTask = null;
 		connecting = false;
 		messages = new Vector();
-		AppState.hashMapCache = new HashMap();
+		AppState.linkStatus = new HashMap();
 		startAudioReceiver();
 		MonitorConnection connection = new MonitorConnection(
 				false, this, lastClientID, null,
@@ -893,8 +893,8 @@ public final class SessionController extends Thread implements
 			// The field order must match the "vS_" parsing in run(): eight underscore-separated
 			// fields, read as tokens[1] to tokens[7]. No value may contain an underscore, or later
 			// fields shift.
-			String buf = "vS_" + AppState.cameraIndex + "_"
-					+ AppState.connectionState
+			String buf = "vS_" + AppState.receiverViewWidth + "_"
+					+ AppState.receiverViewHeight
 					+ "_" + 90;
 			buf += AppState.videoReceiverNightMode ? "_1" : "_0";
 			buf += "_" + AppState.videoReceiverFrameIntervalMs
@@ -929,7 +929,7 @@ public final class SessionController extends Thread implements
 					long now = System.currentTimeMillis();
 					// Polls every 50 ms for at most 3000 ms. The loop ends early once the queue is
 					// empty, the track has played past the last written position, and 350 ms have
-					// passed since AppState.lastTimerStart.
+					// passed since AppState.lastAudioPlayedTime.
 					while (System.currentTimeMillis() < (now + 3000)) {
 						EncodedAudioStream link = audioConnection;
 						if (link == null
@@ -939,7 +939,7 @@ public final class SessionController extends Thread implements
 										.available() <= 0 && (link.encodeThread.track == null || link.encodeThread.track
 											.getPlaybackHeadPosition() > link.encodeThread.lastWritten) && System
 										.currentTimeMillis()
-										- AppState.lastTimerStart >= 350))
+										- AppState.lastAudioPlayedTime >= 350))
 							break;
 						try {
 							Thread.sleep(50);
@@ -1303,7 +1303,7 @@ public final class SessionController extends Thread implements
 									true, false);
 						else
 							AppState
-									.setPendingNotificationType(1);
+									.setTorchState(1);
 						break;
 					case 18:
 						if (AppState.isSender)
@@ -1312,12 +1312,12 @@ public final class SessionController extends Thread implements
 									false, false);
 						else
 							AppState
-									.setPendingNotificationType(0);
+									.setTorchState(0);
 						break;
 					case 19:
 						if (!AppState.isSender)
 							AppState
-									.setPendingNotificationType(-1);
+									.setTorchState(-1);
 						break;
 					case 20:
 						if (AppState.isSender)
@@ -1515,7 +1515,7 @@ public final class SessionController extends Thread implements
 	 */
 	final synchronized void startVideo(String negotiatedMode) {
 		// A sender with auto-start disabled sends command 7 instead of opening video.
-		if (AppState.isSender && !AppState.isAutoStartEnabled) {
+		if (AppState.isSender && !AppState.isCameraAvailable) {
 			clearPendingCommand(7);
 			sendControlCommand(7, false);
 		} else if (controlConnection != null && controlConnection.peerReady) {

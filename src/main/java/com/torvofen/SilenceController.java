@@ -74,7 +74,7 @@ final class SilenceController {
             }
             active = false;
             RingerController.restoreVolume();
-            AppState.queueStopMessages(false);
+            AppState.queueNoiseThreshold(false);
             AppState.removeMessagesOfType(21);
             SessionController.postMessage(21, -1L, false);
         } finally {

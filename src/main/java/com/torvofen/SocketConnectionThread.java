@@ -504,7 +504,7 @@ abstract class SocketConnectionThread extends Thread implements MessageListener
 			else if (peerReady)
 				status = 3;
 
-			AppState.hashMapCache.put(statusKey, status);
+			AppState.linkStatus.put(statusKey, status);
 		}
 	}
 

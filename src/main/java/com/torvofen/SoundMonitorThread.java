@@ -116,7 +116,7 @@ final class SoundMonitorThread extends Thread implements AudioSink {
 
             if (cursor > 0) {
                 if (AppState.audioMicBoostMultiplier == -1) {
-                    boolean dialogShown = AppState.isDialogShown;
+                    boolean dialogShown = AppState.micCalibrationRequested;
                     // Calibration runs only while monitoring is on and no dialog start is pending.
                     if (!dialogShown && monitoring) {
                         // calibration: record the background level, then the level while a tone plays
@@ -146,7 +146,7 @@ final class SoundMonitorThread extends Thread implements AudioSink {
                                 } catch (RuntimeException ex) {
                                     AppState.audioMicBoostMultiplier = -1;
                                     AppState.savePreferences();
-                                    AppState.isOverlayShown = false;
+                                    AppState.micCalibrationPending = false;
                                     AppState.stopControllerService(false);
                                     SessionController.postMessage(34, null, false);
                                     SessionController.postMessage(38, new String[]{AppState.getStringResource(R.string.ALERT_TONEGENERATOR_INIT_FAILED_Title), AppState.getStringResource(R.string.ALERT_TONEGENERATOR_INIT_FAILED_Message)}, true);
@@ -175,7 +175,7 @@ final class SoundMonitorThread extends Thread implements AudioSink {
                                 } catch (RuntimeException ex) {
                                     AppState.audioMicBoostMultiplier = -1;
                                     AppState.savePreferences();
-                                    AppState.isOverlayShown = false;
+                                    AppState.micCalibrationPending = false;
                                     AppState.stopControllerService(false);
                                     SessionController.postMessage(34, null, false);
                                     SessionController.postMessage(38, new String[]{AppState.getStringResource(R.string.ALERT_TONEGENERATOR_INIT_FAILED_Title), AppState.getStringResource(R.string.ALERT_TONEGENERATOR_INIT_FAILED_Message)}, true);
@@ -224,16 +224,16 @@ final class SoundMonitorThread extends Thread implements AudioSink {
                     } else if (dialogShown) {
                         // Consumes the dialog flag and restarts calibration with empty lists and a
                         // fresh clock.
-                        AppState.isDialogShown = false;
+                        AppState.micCalibrationRequested = false;
                         monitoring = true;
                         toneSent = false;
                         alertStartTime = System.currentTimeMillis();
                         toneSamples = new ArrayList<Integer>();
                         samples = new ArrayList<Integer>();
                     } else if (System.currentTimeMillis() - checkTimer1 > 60000L &&
-                            !AppState.isOverlayShown) {
+                            !AppState.micCalibrationPending) {
                         int acceptSize = 2;
-                        Integer existingEntries = (Integer) AppState.hashMapCache.get("controlTransmitter");
+                        Integer existingEntries = (Integer) AppState.linkStatus.get("controlTransmitter");
                         if (AppState.isInMainSession == true && existingEntries != null && existingEntries >= acceptSize) {
                             // Any queued message 12 is removed first so at most one is pending.
                             // The timer only advances when one is actually posted.

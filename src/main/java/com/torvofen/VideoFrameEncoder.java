@@ -168,9 +168,9 @@ final class VideoFrameEncoder extends Thread
 		    			// get preference for receiver rotation
 		    			int rotationPref = 0;	    			
 
-	   					int rotationPrefSender = AppState.connectionSetupState;
+	   					int rotationPrefSender = AppState.cameraOrientation;
 	   							
-	    				if (AppState.isFullscreen)
+	    				if (AppState.isFrontCamera)
 	    					rotationPref = rotationPrefSender + BabyPhone.naturalRotation;
 	    				else 
 	    					rotationPref = rotationPrefSender - BabyPhone.naturalRotation;

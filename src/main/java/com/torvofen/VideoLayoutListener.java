@@ -19,14 +19,13 @@ final class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListen
 	{
 		if (activity.receiverImageView != null)
 		{
-			// cameraIndex and connectionState hold the measured width and height here. Settings
-			// are re-sent only when either one changed.
-			if (AppState.cameraIndex !=
+			// Settings are re-sent only when the measured width or height changed.
+			if (AppState.receiverViewWidth !=
 					(int) ((double) activity.receiverImageView.getMeasuredWidth() * 1.0)
-					|| AppState.connectionState != (int) ((double) activity.receiverImageView.getMeasuredHeight() * 1.0))
+					|| AppState.receiverViewHeight != (int) ((double) activity.receiverImageView.getMeasuredHeight() * 1.0))
 			{
-				AppState.cameraIndex = (int) ((double) activity.receiverImageView.getMeasuredWidth() * 1.0);
-				AppState.connectionState = (int) ((double) activity.receiverImageView.getMeasuredHeight() * 1.0);
+				AppState.receiverViewWidth = (int) ((double) activity.receiverImageView.getMeasuredWidth() * 1.0);
+				AppState.receiverViewHeight = (int) ((double) activity.receiverImageView.getMeasuredHeight() * 1.0);
 
 				// Send the new video view dimensions
 				AppState.enqueueCommand("sendVideoSettings", null);

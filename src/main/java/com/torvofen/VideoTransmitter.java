@@ -311,7 +311,7 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 				{
 					if (System.currentTimeMillis() >= deadline)
 					{
-						if (AppState.isAutoMuteEnabled == false && AppState.stopCameraPreview() == false)
+						if (AppState.isCameraReleased == false && AppState.stopCameraPreview() == false)
 				    		camera.setPreviewCallback(null);  
 
 						if (owner != null && scaleToReceiver)

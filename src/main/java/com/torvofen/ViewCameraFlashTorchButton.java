@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * Bulb-shaped button whose look follows AppState.pendingNotificationType. When that value is -1,
+ * Bulb-shaped button whose look follows AppState.torchState. When that value is -1,
  * only the focus overlay is drawn and the view is not focusable.
  */
 public class ViewCameraFlashTorchButton extends ViewMeasuredFocusable {
@@ -54,7 +54,7 @@ public class ViewCameraFlashTorchButton extends ViewMeasuredFocusable {
     protected final void onDraw(Canvas canvas) {
         // Focusability is reset on every draw, so it follows the type only after the view is
         // redrawn.
-        if (AppState.pendingNotificationType != -1) {
+        if (AppState.torchState != -1) {
             setFocusable(true);
             int width = measuredWidth;
             int height = measuredHeight;
@@ -84,7 +84,7 @@ public class ViewCameraFlashTorchButton extends ViewMeasuredFocusable {
             // The bulb ellipse covers the middle 24% of the box width and 40% of its height.
             RectF r = new RectF(ppX + 0.38f * elWidth, ppY + 0.30f * elHeight, ppX + 0.62f * elWidth, ppY + 0.7f * elHeight);
 
-            if (AppState.pendingNotificationType == 1) {
+            if (AppState.torchState == 1) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.YELLOW);
                 // The arc runs from 110 to 430 degrees, leaving a 40 degree gap at the bottom. p1
@@ -92,7 +92,7 @@ public class ViewCameraFlashTorchButton extends ViewMeasuredFocusable {
                 canvas.drawArc(r, 110, 320, false, paint);
             }
             paint.setStyle(Paint.Style.STROKE);
-            if (AppState.pendingNotificationType == 1) {
+            if (AppState.torchState == 1) {
                 paint.setColor(Color.BLACK);
             } else {
                 if (isPressed()) {
@@ -143,14 +143,14 @@ public class ViewCameraFlashTorchButton extends ViewMeasuredFocusable {
             canvas.drawLine((float) (p1[0] + lx[0] * 0.45), (float) (p1[1] + lx[1] * 0.45), (float) (p1[0] + lx[0] * 0.45 + lx[0]), (float) (p1[1] + lx[1] * 0.45 + lx[1]), paint);
 
             // A red X across the whole box shows the press while the filled bulb is shown.
-            if (isPressed() && AppState.pendingNotificationType == 1) {
+            if (isPressed() && AppState.torchState == 1) {
                 paint.setColor(Color.RED);
                 paint.setStrokeWidth(baseLineWidth);
                 canvas.drawLine(ppX, ppY, ppX + elWidth, ppY + elHeight, paint);
                 canvas.drawLine(ppX, ppY + elHeight, ppX + elWidth, ppY, paint);
             }
 
-            if (AppState.pendingNotificationType == 2) {
+            if (AppState.torchState == 2) {
                 paint.setStyle(Paint.Style.FILL);
                 RectF rr = new RectF(ppX + 0.2f * elWidth, ppY + elHeight * 0.1f, ppX + elWidth * 0.8f, ppY + elHeight * 0.9f);
                 // Draws 11 dots, 33.3 degrees apart; float steps pass 360 after 333.3. Dots fade

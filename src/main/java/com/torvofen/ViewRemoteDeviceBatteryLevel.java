@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 
 /**
- * Battery gauge drawn from AppState.screenBrightness, read as a 0..1 fraction. A negative value draws
+ * Battery gauge drawn from AppState.remoteBatteryLevel, read as a 0..1 fraction. A negative value draws
  * nothing.
  */
 public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
@@ -83,7 +83,7 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
 
         Paint paint;
 
-        float remoteDeviceLevel = AppState.screenBrightness;
+        float remoteDeviceLevel = AppState.remoteBatteryLevel;
         if (remoteDeviceLevel >= 0) {
             //Fit
             int innerWidth, innerHeight;

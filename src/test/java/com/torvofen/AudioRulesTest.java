@@ -126,7 +126,7 @@ public class AudioRulesTest {
 		}
 		assertEquals("the 30 frames are played", 30 * 160, soundSamples(HostAudio.recording()), 160);
 		assertTrue("silence pads after them", playback.bytesWritten > 30 * 160 + 1920);
-		assertTrue(AppState.lastTimerStart >= start);
+		assertTrue(AppState.lastAudioPlayedTime >= start);
 		playback.playing = false;
 	}
 

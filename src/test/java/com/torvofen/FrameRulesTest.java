@@ -27,10 +27,10 @@ public class FrameRulesTest {
 	@Before
 	public void camera() {
 		// the links' status table, which the app sets up at its start
-		AppState.hashMapCache = new java.util.HashMap();
+		AppState.linkStatus = new java.util.HashMap();
 		// a back camera at 0 degrees on an unturned screen
-		AppState.connectionSetupState = 0;
-		AppState.isFullscreen = false;
+		AppState.cameraOrientation = 0;
+		AppState.isFrontCamera = false;
 		BabyPhone.naturalRotation = 0;
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		camera = Camera.open(0);
@@ -119,13 +119,13 @@ public class FrameRulesTest {
 	@Test
 	public void turnsByTheCameraOrientationAgainstTheScreenRotation() throws Exception {
 		BufferedImage picture = VideoLinks.picture(64, 48);
-		AppState.connectionSetupState = 90;
+		AppState.cameraOrientation = 90;
 		assertEquals("back camera at 90 degrees", 48, send(picture, t -> { }).getWidth());
 		BabyPhone.naturalRotation = 90;
 		BufferedImage upright = send(picture, t -> { });
 		assertEquals("screen turned by 90 as well", 64, upright.getWidth());
 		assertColor(Color.RED, upright.getRGB(16, 12));
-		AppState.isFullscreen = true;
+		AppState.isFrontCamera = true;
 		BufferedImage front = send(picture, t -> { });
 		assertEquals("front camera: the turns add up to 180", 64, front.getWidth());
 		assertFalse("turned", near(Color.RED, front.getRGB(16, 12)));

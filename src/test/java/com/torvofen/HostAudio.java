@@ -129,8 +129,8 @@ public final class HostAudio {
 			sb.append(String.format(Locale.ROOT, ", loud above %.2f", controller.audioReceiver.loudThreshold));
 		else if (gauge != null && gauge.isShown())
 			sb.append(String.format(Locale.ROOT, ", gauge %.2f, threshold %.2f", gauge.fillFraction, AppState.audioOnsetThreshold));
-		if (AppState.hashMapCache != null)
-			sb.append(", link ").append(AppState.hashMapCache.get("audioTransmitter"));
+		if (AppState.linkStatus != null)
+			sb.append(", link ").append(AppState.linkStatus.get("audioTransmitter"));
 		if (controller != null)
 			sb.append(", mode ").append(controller.mode);
 		ViewPush2Listen listen = activity.findViewById(R.id.buttonPush2Listen);

@@ -16,7 +16,7 @@ public class ReceiverTorchTest {
 			torchState(v, "#18", 0);
 			v.phone.perform("tap:videoButtonCameraFlashTorch");
 			v.await(v.peer, "#17");
-			assertEquals("waiting for the sender", 2, AppState.pendingNotificationType);
+			assertEquals("waiting for the sender", 2, AppState.torchState);
 			v.await(v.peer, "#2");
 			torchState(v, "#17", 1);
 			v.phone.perform("tap:videoButtonCameraFlashTorch");
@@ -30,8 +30,8 @@ public class ReceiverTorchTest {
 	/** The sender reports its torch state; the receiver's torch button follows. */
 	private static void torchState(VideoLinks v, String report, int state) throws Exception {
 		v.peer.send(report);
-		for (int i = 0; i < 40 && AppState.pendingNotificationType != state; i++)
+		for (int i = 0; i < 40 && AppState.torchState != state; i++)
 			v.phone.perform("wait:0.25");
-		assertEquals(state, AppState.pendingNotificationType);
+		assertEquals(state, AppState.torchState);
 	}
 }
