@@ -324,10 +324,10 @@ public class ControllerService extends Service  {
 				localConn.running = true;
 				localConn.mode = 1;
 				localConn.lastMode = 1;
-				localConn.senderTag = "NULL";
-				localConn.senderHandle = "NULL";
+				localConn.lastSentTemperature = "NULL";
+				localConn.lastSentHumidity = "NULL";
 				localConn.sessionStart = 0L;
-				localConn.timeOffset = 0L;
+				localConn.peerSessionStart = 0L;
 				localConn.canRetry = false;
 				localConn.sessionToken = token;
 				localConn.sessionStart = System.currentTimeMillis();

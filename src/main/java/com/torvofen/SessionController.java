@@ -36,7 +36,7 @@ public final class SessionController extends Thread implements
 	long sessionStart;
 
 	/** Session start time reported by the other device */
-	long timeOffset;
+	long peerSessionStart;
 
 	/** Whether an audio link has been requested */
 	boolean connecting;
@@ -60,7 +60,7 @@ public final class SessionController extends Thread implements
 	ConnectionWatchdog monitorThread;
 
 	/** Last humidity and temperature sent to the receiver */
-	String senderHandle, senderTag;
+	String lastSentHumidity, lastSentTemperature;
 
 	/** Pending commands */
 	Vector messages;
@@ -135,13 +135,13 @@ public final class SessionController extends Thread implements
 	@Override
 	public final void showHumidity(String humidity) {
 		// Sent only when the value changes, and only by the sender. Any older queued value is
-		// removed first, so at most one humidity message waits in the queue. senderHandle starts
+		// removed first, so at most one humidity message waits in the queue. lastSentHumidity starts
 		// null, so the first value is always sent. A null argument throws.
-		if (!humidity.equals(senderHandle)) {
-			senderHandle = humidity;
+		if (!humidity.equals(lastSentHumidity)) {
+			lastSentHumidity = humidity;
 			if (AppState.isSender) {
 				removeQueuedMessages("snH_", true); //$NON-NLS-1$
-				sendRaw("snH_" + senderHandle); //$NON-NLS-1$
+				sendRaw("snH_" + lastSentHumidity); //$NON-NLS-1$
 			}
 		}
 	}
@@ -156,11 +156,11 @@ public final class SessionController extends Thread implements
 	public final void showTemperature(String temperature) {
 		// Same rule as showHumidity(): sent on change only, and only the latest value stays
 		// queued.
-		if (!temperature.equals(senderTag)) {
-			senderTag = temperature;
+		if (!temperature.equals(lastSentTemperature)) {
+			lastSentTemperature = temperature;
 			if (AppState.isSender) {
 				removeQueuedMessages("snT_", true); //$NON-NLS-1$
-				sendRaw("snT_" + senderTag); //$NON-NLS-1$
+				sendRaw("snT_" + lastSentTemperature); //$NON-NLS-1$
 			}
 		}
 	}
@@ -169,15 +169,15 @@ public final class SessionController extends Thread implements
 	 * Shuts down and then optionally re-initializes the controlConnection to
 	 * the other device.
 	 *
-	 * @param long_tone
+	 * @param waitLong
 	 *            Whether to wait longer before closing the control connection.
-	 * @param final_q
+	 * @param sendFinalCommand
 	 *            Whether to send a final control command before closing
 	 * @param rebuild
 	 *            Whether to restart after resetting
 	 */
-	final synchronized void reset(boolean long_tone, boolean final_q,
-			boolean rebuild, int lastClientID) {
+	final synchronized void reset(boolean waitLong, boolean sendFinalCommand,
+			boolean rebuild, int server) {
 		// Pending commands are dropped first, so the run loop does not act on them while the links
 		// are torn down.
 		messages.removeAllElements();
@@ -198,11 +198,11 @@ public final class SessionController extends Thread implements
 		}
 		if (controlConnection != null) {
 			// The final command is only queued here. The sleep below gives the connection time to
-			// send it before close(): 2000 ms with long_tone, otherwise 200 ms.
-			if (final_q)
+			// send it before close(): 2000 ms with waitLong, otherwise 200 ms.
+			if (sendFinalCommand)
 				sendControlCommand(13, false);
 			try {
-				Thread.sleep(long_tone ? 2000 : 200);
+				Thread.sleep(waitLong ? 2000 : 200);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -214,7 +214,7 @@ public final class SessionController extends Thread implements
 		// The connection is rebuilt only while the session is still running. Otherwise the
 		// watchdog is stopped and the service and silence controller are shut down.
 		if (rebuild && running)
-			startControl(lastClientID, false);
+			startControl(server, false);
 		else {
 			running = false;
 			if (monitorThread != null) {
@@ -230,13 +230,13 @@ public final class SessionController extends Thread implements
 	/**
 	 * Initializes a ControlConnection
 	 *
-	 * @param lastClientID
-	 *            Optional last client ID to attempt to reconnect to.
-	 * @param track_pending
+	 * @param server
+	 *            Server to connect to; 0 picks one at random.
+	 * @param startThread
 	 *            Whether to start this thread
 	 */
-	final synchronized void startControl(int lastClientID,
-			boolean track_pending) {
+	final synchronized void startControl(int server,
+			boolean startThread) {
 		// References are dropped without closing the links. reset() closes them before calling
 		// this.
 		controlConnection = null;
@@ -250,7 +250,7 @@ public final class SessionController extends Thread implements
 		AppState.linkStatus = new HashMap();
 		startAudioReceiver();
 		MonitorConnection connection = new MonitorConnection(
-				false, this, lastClientID, null,
+				false, this, server, null,
 				"controlTransmitter");
 		connection.lastProbeTime = 0;
 		connection.start();
@@ -260,9 +260,9 @@ public final class SessionController extends Thread implements
 			monitorThread = new ConnectionWatchdog(this);
 			monitorThread.start();
 		}
-		// Thread.start() may be called only once. A second call with track_pending set throws
+		// Thread.start() may be called only once. A second call with startThread set throws
 		// IllegalThreadStateException.
-		if (track_pending)
+		if (startThread)
 			start();
 	}
 
@@ -346,16 +346,16 @@ public final class SessionController extends Thread implements
 				}
 			} else if (raw.startsWith("!1_")) { //$NON-NLS-1$
 				if (tokens[1].equals("1")) { //$NON-NLS-1$
-					String lngLstClntID = tokens[2];
-					String idsnsr = tokens[3];
-					String idsnsr_channel_from_prev_login = tokens[4];
-					String deviceUIDfromNetwork = tokens[5];
+					String deviceUid = tokens[2];
+					String deviceId = tokens[3];
+					String lastSenderUid = tokens[4];
+					String newTan = tokens[5];
 					AppState.clientId = null;
-					AppState.setTan(deviceUIDfromNetwork);
-					AppState.setDeviceUid(lngLstClntID);
+					AppState.setTan(newTan);
+					AppState.setDeviceUid(deviceUid);
 					connection.mode = connectType;
-					connection.deviceId = idsnsr;
-					AppState.lastSenderDeviceUID = idsnsr_channel_from_prev_login;
+					connection.deviceId = deviceId;
+					AppState.lastSenderDeviceUID = lastSenderUid;
 					AppState.savePreferences();
 					sessionToken = AppState.buildSessionTag();
 					postEvent(33, null);
@@ -364,44 +364,44 @@ public final class SessionController extends Thread implements
 							AppState.getStringResource(R.string.TOAST_Password_valid_session_joined));
 
 				} else {
-					String idsnsr_channel_from_prev_login = tokens[2];
-					if (idsnsr_channel_from_prev_login.equals("4")) {
-						String idsnsr = tokens[3];
-						String deviceUIDfromNetwork = tokens[4];
-						String snsrDvcUID = tokens[5];
-						int mnAddId = Integer.valueOf(tokens[6]);
+					String fehlerCode = tokens[2];
+					if (fehlerCode.equals("4")) {
+						String deviceUid = tokens[3];
+						String lastSenderUid = tokens[4];
+						String newTan = tokens[5];
+						int server = Integer.valueOf(tokens[6]);
 						AppState.clientId = null;
-						AppState.setTan(snsrDvcUID);
-						AppState.setDeviceUid(idsnsr);
-						AppState.lastSenderDeviceUID = deviceUIDfromNetwork;
+						AppState.setTan(newTan);
+						AppState.setDeviceUid(deviceUid);
+						AppState.lastSenderDeviceUID = lastSenderUid;
 						AppState.savePreferences();
 						sessionToken = AppState.buildSessionTag();
-						restartSession(mnAddId);
+						restartSession(server);
 					} else {
 						AppState.stopController();
-						if (idsnsr_channel_from_prev_login.equals("1") || idsnsr_channel_from_prev_login.equals("2")) { //$NON-NLS-1$ //$NON-NLS-2$
-							String idsnsr = tokens[3];
-							String deviceUIDfromNetwork = tokens[4];
-							String snsrDvcUID = tokens[5];
+						if (fehlerCode.equals("1") || fehlerCode.equals("2")) { //$NON-NLS-1$ //$NON-NLS-2$
+							String deviceUid = tokens[3];
+							String lastSenderUid = tokens[4];
+							String newTan = tokens[5];
 							AppState.clientId = null;
-							AppState.setTan(snsrDvcUID);
-							AppState.setDeviceUid(idsnsr);
-							AppState.lastSenderDeviceUID = deviceUIDfromNetwork;
+							AppState.setTan(newTan);
+							AppState.setDeviceUid(deviceUid);
+							AppState.lastSenderDeviceUID = lastSenderUid;
 							AppState.savePreferences();
 							postEvent(34, null);
-							if (idsnsr_channel_from_prev_login.equals("1"))
+							if (fehlerCode.equals("1"))
 								postEvent(
 										38,
 										new String[] {
 												AppState.getStringResource(R.string.ALERT_PAIRED_BUT_SENDER_OFFLINE_Title),
 												AppState.getStringResource(R.string.ALERT_PAIRED_BUT_SENDER_OFFLINE_Message) });
-							if (idsnsr_channel_from_prev_login.equals("2"))
+							if (fehlerCode.equals("2"))
 								postEvent(
 										38,
 										new String[] {
 												AppState.getStringResource(R.string.ALERT_PAIRED_BUT_COMMUNICATION_ERROR_Title),
 												AppState.getStringResource(R.string.ALERT_PAIRED_BUT_COMMUNICATION_ERROR_Message) });
-						} else if (idsnsr_channel_from_prev_login.equals("3")) { // password //$NON-NLS-1$
+						} else if (fehlerCode.equals("3")) { // password //$NON-NLS-1$
 							// wrong
 							postEvent(34, null);
 							postEvent(
@@ -416,50 +416,50 @@ public final class SessionController extends Thread implements
 				}
 			} else if (raw.startsWith("!2_")) { //$NON-NLS-1$
 				if (tokens[1].equals("1")) { //$NON-NLS-1$
-					String lngLstClntID = tokens[2];
-					String idsnsr = tokens[3];
-					AppState.setTan(idsnsr);
+					String deviceId = tokens[2];
+					String newTan = tokens[3];
+					AppState.setTan(newTan);
 					connection.mode = connectType;
-					connection.deviceId = lngLstClntID;
+					connection.deviceId = deviceId;
 					sessionToken = AppState.buildSessionTag();
 					postEvent(33, null);
 					postEvent(32,
 							AppState.getStringResource(R.string.TOAST_session_joined));
 
 				} else {
-					String fehltabelle = tokens[2];
+					String fehlerCode = tokens[2];
 					// With canRetry set, error 3 sleeps 10 s on the calling connection's thread
 					// and then restarts. Without it, the same code shows the sender-offline alert.
-					if (this.canRetry && fehltabelle.equals("3")) {
+					if (this.canRetry && fehlerCode.equals("3")) {
 						try {
 							Thread.sleep(10000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 						restartSession(0);
-					} else if (fehltabelle.equals("5")) {
-						String idsnsr = tokens[3];
-						int mnAddId = Integer.valueOf(tokens[4]);
-						AppState.setTan(idsnsr);
+					} else if (fehlerCode.equals("5")) {
+						String newTan = tokens[3];
+						int server = Integer.valueOf(tokens[4]);
+						AppState.setTan(newTan);
 						sessionToken = AppState.buildSessionTag();
-						restartSession(mnAddId);
+						restartSession(server);
 					} else {
 						AppState.stopController();
-						if (fehltabelle.equals("1")) {
+						if (fehlerCode.equals("1")) {
 							AppState.lastSenderDeviceUID = null;
 							AppState.savePreferences();
 							postEvent(34, null);
 							postEvent(38, new String[] {
 									AppState.getStringResource(R.string.ALERTDIALOG_Title_Error),
 									AppState.getStringResource(R.string.ALERT_RE_PAIR_Message) });
-						} else if (fehltabelle.equals("2")) {
+						} else if (fehlerCode.equals("2")) {
 							postEvent(49, null);
-						} else if (fehltabelle.equals("3")) { // sender offline
+						} else if (fehlerCode.equals("3")) { // sender offline
 							postEvent(34, null);
 							postEvent(38, new String[] {
 									AppState.getStringResource(R.string.ALERT_SENDER_OFFLINE_Title),
 									AppState.getStringResource(R.string.ALERT_SENDER_OFFLINE_Message) });
-						} else if (fehltabelle.equals("4")) {
+						} else if (fehlerCode.equals("4")) {
 							postMessage(48, null, true);
 						} else {
 							showFatalError();
@@ -487,15 +487,15 @@ public final class SessionController extends Thread implements
 				}
 			} else if (raw.startsWith("!4_")) { // 4. Transmission Request //$NON-NLS-1$
 				if (tokens[1].equals("1")) { //$NON-NLS-1$
-					String clID_snsrTesttabelle = tokens[2];
+					String destination = tokens[2];
 					int keyid = Integer.valueOf(tokens[3]);
-					String TranType = tokens[4];
-					if (TranType.equals("0")) { // video stream
+					String transmissionType = tokens[4];
+					if (transmissionType.equals("0")) { // video stream
 						// The link is created only if none exists. "multiple" then selects
 						// streaming, and any other mode selects background mode.
 						if (this.senderLink == null)
 							startVideoReceiver(keyid,
-									clID_snsrTesttabelle);
+									destination);
 						if (this.senderLink != null) {
 							if (senderMode != null
 									&& senderMode
@@ -505,11 +505,11 @@ public final class SessionController extends Thread implements
 								this.senderLink.startBackgroundMode();
 						}
 					}
-					if (TranType.equals("1")) { // audio stream
+					if (transmissionType.equals("1")) { // audio stream
 						if (audioConnection == null)
 							startAudioTransmitter(
 									keyid,
-									clID_snsrTesttabelle);
+									destination);
 					}
 				}
 			} else if (raw.startsWith("!5_")) { // 5. remove trusted device //$NON-NLS-1$
@@ -871,17 +871,16 @@ public final class SessionController extends Thread implements
 
 	/** Shows the session duration, or asks the other device for it */
 	final void reportDuration() {
-		long skew = this.sessionStart;
 		if (AppState.isSender) {
 			AppState.removeMessagesOfType(28);
 			postMessage(28,
-					new long[] { skew }, false);
-		} else if (timeOffset != 0) {
+					new long[] { sessionStart }, false);
+		} else if (peerSessionStart != 0) {
 			AppState.removeMessagesOfType(28);
 			postMessage(28,
-					new long[] { skew, timeOffset }, false);
+					new long[] { sessionStart, peerSessionStart }, false);
 		} else {
-			// timeOffset 0 means the peer's start time is not known yet. The reply "dA_" sets it
+			// peerSessionStart 0 means the peer's start time is not known yet. The reply "dA_" sets it
 			// and calls this method again.
 			sendControlCommand(25, true);
 		}
@@ -1333,7 +1332,7 @@ public final class SessionController extends Thread implements
 							if (AppState.isSender) {
 								removeQueuedMessages("snT_",
 										true);
-								sendRaw("snT_" + senderTag);
+								sendRaw("snT_" + lastSentTemperature);
 							}
 						}
 						break;
@@ -1342,7 +1341,7 @@ public final class SessionController extends Thread implements
 							if (AppState.isSender) {
 								removeQueuedMessages("snH_",
 										true);
-								sendRaw("snH_" + senderHandle);
+								sendRaw("snH_" + lastSentHumidity);
 							}
 						}
 						break;
@@ -1350,10 +1349,10 @@ public final class SessionController extends Thread implements
 						long now = System.currentTimeMillis();
 						// Elapsed time is rounded to whole seconds. For example, 90499 ms sends 90
 						// and 90500 ms sends 91.
-						long skew = Math.round((now - sessionStart) / 1000.0d);
+						long elapsedSeconds = Math.round((now - sessionStart) / 1000.0d);
 						removeQueuedMessages("dA_",
 								true);
-						sendRaw("dA_" + skew);
+						sendRaw("dA_" + elapsedSeconds);
 						break;
 					default:
 						break;
@@ -1477,7 +1476,7 @@ public final class SessionController extends Thread implements
 							// The peer sends elapsed seconds, and this converts them to the peer's
 							// start time on the local clock. For example, 90 at local time T gives
 							// T - 90000. A non-zero value lets reportDuration() post both times.
-							this.timeOffset = (System.currentTimeMillis() - delta * 1000L);
+							this.peerSessionStart = (System.currentTimeMillis() - delta * 1000L);
 							reportDuration();
 						} catch (NumberFormatException nfe) {
 						}
@@ -1558,26 +1557,26 @@ public final class SessionController extends Thread implements
 	/**
 	 * Re-negotiates the controlConnection to the other device
 	 *
-	 * @param lastClientID
-	 *            Existing clientID to attempt resume for.
+	 * @param server
+	 *            Server to connect to again.
 	 */
-	final void restartSession(int lastClientID) {
+	final void restartSession(int server) {
 		// Restarts immediately: short wait, no final command, rebuild.
-		reset(false, false, true, lastClientID);
+		reset(false, false, true, server);
 	}
 
 	/**
 	 * Stops an audio stream.
 	 *
-	 * @param interesting
+	 * @param notifyPeer
 	 *            Whether to send a command to stop streaming
 	 */
-	final synchronized void stopAudio(boolean interesting) {
+	final synchronized void stopAudio(boolean notifyPeer) {
 		if (audioConnection != null) {
 			audioConnection.close();
 			audioConnection = null;
 			// The peer is told to stop only if a link existed. connecting is always cleared.
-			if (interesting) {
+			if (notifyPeer) {
 				clearPendingCommand(8);
 				clearPendingCommand(9);
 				sendControlCommand(9, false);
@@ -1597,14 +1596,14 @@ public final class SessionController extends Thread implements
 	/**
 	 * Stops a video stream.
 	 *
-	 * @param interesting
+	 * @param notifyPeer
 	 *            Whether to send a command to stop streaming
 	 */
-	final synchronized void stopVideo(boolean interesting) {
+	final synchronized void stopVideo(boolean notifyPeer) {
 		if (senderLink != null) {
 			senderLink.close();
 			senderLink = null;
-			if (interesting) {
+			if (notifyPeer) {
 				clearPendingCommand(1);
 				clearPendingCommand(2);
 				sendControlCommand(2, false);
