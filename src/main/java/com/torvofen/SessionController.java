@@ -959,8 +959,8 @@ public final class SessionController extends Thread implements
 					if (audioReceiver != null && audioReceiver.buffer != null) {
 						FifoLock m = audioReceiver.buffer.lock;
 						m.lock();
-						if (!audioReceiver.buffer.dirty) {
-							audioReceiver.buffer.width = audioReceiver.buffer.height;
+						if (!audioReceiver.buffer.released) {
+							audioReceiver.buffer.readPos = audioReceiver.buffer.writePos;
 						}
 						m.unlock();
 					}
@@ -1106,12 +1106,12 @@ public final class SessionController extends Thread implements
 			motion.monitoring = false;
 			motion.alertStartTime = 0;
 			motion.controller = this;
-			FrameData frame = new FrameData();
-			frame.width = 0;
-			frame.height = 0;
-			frame.dirty = false;
-			frame.pixels = new short[25][160];
-			frame.palette = new int[25];
+			AudioFrameRing frame = new AudioFrameRing();
+			frame.readPos = 0;
+			frame.writePos = 0;
+			frame.released = false;
+			frame.slots = new short[25][160];
+			frame.lengths = new int[25];
 			frame.lock = new FifoLock();
 			motion.buffer = frame;
 			MicrophoneListeners.register(motion);

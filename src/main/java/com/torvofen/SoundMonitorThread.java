@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Consumes microphone frames through a 25-slot ring in buffer. onAudioData writes at slot height %
- * 25 and run() reads at slot width % 25, so height minus width is the number of unread frames.
+ * Consumes microphone frames through a 25-slot ring in buffer. onAudioData writes at slot writePos %
+ * 25 and run() reads at slot readPos % 25, so writePos minus readPos is the number of unread frames.
  */
 final class SoundMonitorThread extends Thread implements AudioSink {
     int loudCount;
-    FrameData buffer;
+    AudioFrameRing buffer;
     int quietCount;
     double loudThreshold;
     SessionController controller;
@@ -39,21 +39,21 @@ final class SoundMonitorThread extends Thread implements AudioSink {
     {
         if (running) {
             short[] buf = samples.clone();
-            FrameData frames = buffer;
+            AudioFrameRing frames = buffer;
             if (frames != null) {
                 int segLength = buf.length;
                 FifoLock l = frames.lock;
                 l.lock();
-                // dirty is set during shutdown, just before the slot arrays are nulled, so a late
+                // released is set during shutdown, just before the slot arrays are nulled, so a late
                 // callback drops its frame instead of writing into a freed ring.
-                if (!frames.dirty) {
-                    System.arraycopy(buf, 0, frames.pixels[frames.height % 25], 0, segLength);
-                    frames.palette[frames.height % 25] = segLength;
+                if (!frames.released) {
+                    System.arraycopy(buf, 0, frames.slots[frames.writePos % 25], 0, segLength);
+                    frames.lengths[frames.writePos % 25] = segLength;
                     // When the writer gets 25 frames ahead, the reader is pushed forward so at
-                    // most 24 frames stay unread and the oldest are dropped. Example: height 40,
-                    // width 15 gives width 16.
-                    if (++frames.height - frames.width >= 25)
-                        frames.width = frames.height - 24;
+                    // most 24 frames stay unread and the oldest are dropped. Example: writePos 40,
+                    // readPos 15 gives readPos 16.
+                    if (++frames.writePos - frames.readPos >= 25)
+                        frames.readPos = frames.writePos - 24;
                 }
                 l.unlock();
             }
@@ -77,17 +77,17 @@ final class SoundMonitorThread extends Thread implements AudioSink {
             cursor = -1;
             short sample;
 
-            FrameData qbuf = buffer;
+            AudioFrameRing qbuf = buffer;
             FifoLock qlck = qbuf.lock;
             qlck.lock();
-            if (qbuf.height > qbuf.width && !qbuf.dirty) {
-                qbuf.count = qbuf.palette[qbuf.width % 25];
-                System.arraycopy(qbuf.pixels[qbuf.width % 25], 0, audioBuf, 0, qbuf.count);
-                qbuf.width++;
+            if (qbuf.writePos > qbuf.readPos && !qbuf.released) {
+                qbuf.frameLength = qbuf.lengths[qbuf.readPos % 25];
+                System.arraycopy(qbuf.slots[qbuf.readPos % 25], 0, audioBuf, 0, qbuf.frameLength);
+                qbuf.readPos++;
                 // The lock is released before processing so the writer is never blocked by the
                 // analysis below.
                 qlck.unlock();
-                cursor = qbuf.count;
+                cursor = qbuf.frameLength;
             } else
                 qlck.unlock();
 
@@ -313,21 +313,21 @@ final class SoundMonitorThread extends Thread implements AudioSink {
                 }
             }
         }
-        // Unregistering first stops new callbacks. dirty is then set under the lock so a callback
+        // Unregistering first stops new callbacks. released is then set under the lock so a callback
         // already running cannot write after the arrays are nulled.
         MicrophoneListeners.unregister(this);
         this.controller = null;
-        FrameData frames = buffer;
+        AudioFrameRing frames = buffer;
         if (frames != null) {
             FifoLock l = frames.lock;
             l.lock();
-            frames.dirty = true;
+            frames.released = true;
 
             for (int q = 0; q < 25; ++q)
-                frames.pixels[q] = null;
+                frames.slots[q] = null;
 
-            frames.pixels = null;
-            frames.palette = null;
+            frames.slots = null;
+            frames.lengths = null;
             l.unlock();
             buffer = null;
         }

@@ -186,9 +186,9 @@ public class AudioRulesTest {
 		monitor.repeatLimit = 25;
 		monitor.controller = controller;
 		controller.audioReceiver = monitor;
-		FrameData frames = new FrameData();
-		frames.pixels = new short[25][160];
-		frames.palette = new int[25];
+		AudioFrameRing frames = new AudioFrameRing();
+		frames.slots = new short[25][160];
+		frames.lengths = new int[25];
 		frames.lock = new FifoLock();
 		monitor.buffer = frames;
 		monitor.start();
@@ -202,7 +202,7 @@ public class AudioRulesTest {
 		for (int sent = 0; sent < count;) {
 			for (int n = 0; n < 20 && sent < count; n++, sent++)
 				monitor.onAudioData(frame);
-			for (int i = 0; i < 200 && monitor.buffer.height > monitor.buffer.width; i++)
+			for (int i = 0; i < 200 && monitor.buffer.writePos > monitor.buffer.readPos; i++)
 				Thread.sleep(5);
 			// the frame in hand is done once the next is awaited
 			Thread.sleep(50);
