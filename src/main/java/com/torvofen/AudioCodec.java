@@ -17,12 +17,12 @@ class AudioCodec {
     }
 
     /* ------------------ these are the jni methods ----------- */
-    public native int encode(short[] in, int nSamples, byte[] out, int out_length);
+    public native int encode(short[] in, int offset, byte[] out, int count);
 
     /**
      * @param decoded - the preallocated buffer to write the data into
      */
-    public native int decode(byte[] encoded, short[] decoded, int nSamples);
+    public native int decode(byte[] encoded, short[] decoded, int length);
 
     public native int open();
 

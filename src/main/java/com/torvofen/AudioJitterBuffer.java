@@ -9,7 +9,7 @@ final class AudioJitterBuffer {
     int readPos = 0;
     int writePos = 0;
     int capacity = 25;
-    int frameIndex;
+    int lastFrameLength;
     AudioCodec codec;
     boolean priming;
     boolean released = false;

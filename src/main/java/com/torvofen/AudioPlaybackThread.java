@@ -7,7 +7,7 @@ import android.media.AudioTrack;
  * padding with silence when the buffer runs dry.
  */
 final class AudioPlaybackThread extends Thread {
-    int bytesWritten;
+    int samplesWritten;
     AudioJitterBuffer queue;
     AudioTrack track;
     boolean playing;
@@ -31,7 +31,7 @@ final class AudioPlaybackThread extends Thread {
             while (playing) {
                 writeMark = -1;
                 // Counts samples: samples written minus frames played, which are equal for mono.
-                int total = bytesWritten - this.track.getPlaybackHeadPosition();
+                int total = samplesWritten - this.track.getPlaybackHeadPosition();
                 if (total < initialDeadline) {
                     FifoLock q = buffer.lock;
                     q.lock();
@@ -42,7 +42,7 @@ final class AudioPlaybackThread extends Thread {
                         writeMark = buffer.codec.decode(buffer.frames[buffer.readPos % buffer.capacity],
                                 samples,
                                 buffer.lengths[buffer.readPos % buffer.capacity]);
-                        buffer.frameIndex = writeMark;
+                        buffer.lastFrameLength = writeMark;
                         ++buffer.readPos;
                         q.unlock();
                     } else {
@@ -51,13 +51,13 @@ final class AudioPlaybackThread extends Thread {
                     if (writeMark > 0) {
                         total = track.write(samples, 0, writeMark);
                         if (total > 0)
-                            bytesWritten += total;
+                            samplesWritten += total;
                         AppState.lastAudioPlayedTime = System.currentTimeMillis();
-                        lastWritten = bytesWritten;
+                        lastWritten = samplesWritten;
                     } else if (total < initialDeadline / 2) {
                         total = track.write(silence, 0, 160);
                         if (total > 0)
-                            bytesWritten += total;
+                            samplesWritten += total;
                     } else {
                         try {
                             Thread.sleep(10);

@@ -1,16 +1,16 @@
 package com.torvofen;
 
 final class AudioSampleForwarder implements AudioSink {
-    SessionController sensor;
+    SessionController controller;
 
     @Override
     public final void onAudioData(short[] samples) {
         // The recorder reuses its buffer for the next read, so encoding works on a copy.
-        short[] copy = (short[]) samples.clone();
+        short[] copy = samples.clone();
         try {
-            SessionController sensor = this.sensor;
-            if (sensor != null) {
-                EncodedAudioStream audioConnection = sensor.audioConnection;
+            SessionController controller = this.controller;
+            if (controller != null) {
+                EncodedAudioStream audioConnection = controller.audioConnection;
                 if (audioConnection != null) {
                     audioConnection.encodeSamples(copy);
                 }

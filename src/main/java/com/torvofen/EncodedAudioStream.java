@@ -8,10 +8,10 @@ final class EncodedAudioStream extends SocketConnectionThread {
     AudioJitterBuffer frameQueue;
     byte[] frameBuffer;
     byte[] pendingBytes;
-    AudioPlaybackThread encodeThread;
+    AudioPlaybackThread playbackThread;
 
-    public EncodedAudioStream(boolean server, SessionController sensor, int port, String host, String sensorId) {
-        super(server, sensor, port, host, sensorId);
+    public EncodedAudioStream(boolean replaceQueued, SessionController owner, int mode, String deviceId, String statusKey) {
+        super(replaceQueued, owner, mode, deviceId, statusKey);
     }
 
     @Override
@@ -47,11 +47,11 @@ final class EncodedAudioStream extends SocketConnectionThread {
                 ab.lock.lock();
                 if (ab.writePos > ab.readPos && !ab.released) {
                     int slot = ab.readPos % ab.capacity;
-                    ab.frameIndex = ab.lengths[slot];
-                    System.arraycopy(ab.frames[slot], 0, frameTmp, 0, ab.frameIndex);
+                    ab.lastFrameLength = ab.lengths[slot];
+                    System.arraycopy(ab.frames[slot], 0, frameTmp, 0, ab.lastFrameLength);
                     ab.readPos++;
                     ab.lock.unlock();
-                    len = ab.frameIndex;
+                    len = ab.lastFrameLength;
                 } else {
                     ab.lock.unlock();
                     len = -1;
@@ -89,7 +89,7 @@ final class EncodedAudioStream extends SocketConnectionThread {
 
     @Override
     public final void onMessageReceived(byte[] data) {
-        if (encodeThread != null && data != null) {
+        if (playbackThread != null && data != null) {
             // The payload must be whole 33-byte frames. 66 bytes gives 2 frames, while 50 bytes
             // stops the service with the 527 alert.
             if (data.length % 33 != 0) {
@@ -103,7 +103,7 @@ final class EncodedAudioStream extends SocketConnectionThread {
                 for (int i = 0; i < frameCount; i++) {
                     byte[] frame = new byte[33];
                     System.arraycopy(data, i * 33, frame, 0, 33);
-                    AudioPlaybackThread writer = encodeThread;
+                    AudioPlaybackThread writer = playbackThread;
                     // Frames that arrive with no playback thread are dropped.
                     if (writer != null) {
                         AudioJitterBuffer ab = writer.queue;
@@ -136,7 +136,7 @@ final class EncodedAudioStream extends SocketConnectionThread {
                 // The encoder's returned size is stored per slot. peekData rejects any size other
                 // than 33.
                 int encodedSize = ab.codec.encode(shortBuffer, 0, ab.frames[ab.writePos % capacity], numSamples);
-                ab.frameIndex = encodedSize;
+                ab.lastFrameLength = encodedSize;
                 ab.lengths[ab.writePos % capacity] = encodedSize;
                 ab.writePos++;
                 if (ab.writePos - ab.readPos >= capacity) {
@@ -147,30 +147,30 @@ final class EncodedAudioStream extends SocketConnectionThread {
         }
     }
 
-    final void startEncoderThread() {
-        if (encodeThread != null) {
+    final void startPlaybackThread() {
+        if (playbackThread != null) {
             // A previous playback thread is told to stop before its replacement starts.
-            encodeThread.playing = false;
-            encodeThread = null;
+            playbackThread.playing = false;
+            playbackThread = null;
         }
         AudioPlaybackThread thread = new AudioPlaybackThread();
         thread.playing = true;
-        thread.bytesWritten = 0;
+        thread.samplesWritten = 0;
         thread.lastWritten = 0;
         // -19 is urgent audio priority, applied to the calling thread.
         android.os.Process.setThreadPriority(-19);
         thread.queue = new AudioJitterBuffer(true);
         thread.start();
-        encodeThread = thread;
+        playbackThread = thread;
     }
 
     @Override
     final void close() {
         // After release, encodeSamples sees no queue and discards samples.
         super.close();
-        if (encodeThread != null) {
-            encodeThread.playing = false;
-            encodeThread = null;
+        if (playbackThread != null) {
+            playbackThread.playing = false;
+            playbackThread = null;
         }
         if (frameQueue != null) {
             frameQueue.release();

@@ -76,7 +76,7 @@ final class MicRecorderThread extends Thread {
             // Initialization gets 7 seconds of retries, or only 1 second when a sample forwarder is
             // already registered.
             long deadline = System.currentTimeMillis() + 7000;
-            if (MicrophoneListeners.hasMicListener()) {
+            if (MicrophoneListeners.hasSampleForwarder()) {
                 deadline = System.currentTimeMillis() + 1000;
             }
             while (running && System.currentTimeMillis() < deadline) {

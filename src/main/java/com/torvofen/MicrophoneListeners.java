@@ -27,7 +27,7 @@ final class MicrophoneListeners {
     /**
      * Reads without the lock. A concurrent change returns false instead of throwing.
      */
-    public static boolean hasMicListener() {
+    public static boolean hasSampleForwarder() {
         try {
             Iterator it = listeners.iterator();
             while (it.hasNext()) {
@@ -83,12 +83,12 @@ final class MicrophoneListeners {
     }
 
     /**
-     * forceKeep true stops the recorder even with listeners present, as refresh does before
+     * forceStop true stops the recorder even with listeners present, as refresh does before
      * restarting. Blocks, polling every 50 ms, until the thread sets finished.
      */
-    private static void stopRecorder(boolean forceKeep) {
+    private static void stopRecorder(boolean forceStop) {
         lock.lock();
-        if (listeners.size() == 0 || forceKeep) {
+        if (listeners.size() == 0 || forceStop) {
             if (recorder != null) {
                 recorder.running = false;
                 while (!recorder.finished) {

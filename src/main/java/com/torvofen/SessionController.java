@@ -192,7 +192,7 @@ public final class SessionController extends Thread implements
 			stopAudio(true);
 		}
 		if (playbackTask != null) {
-			playbackTask.sensor = null;
+			playbackTask.controller = null;
 			MicrophoneListeners.unregister(playbackTask);
 			playbackTask = null;
 		}
@@ -932,11 +932,11 @@ public final class SessionController extends Thread implements
 					while (System.currentTimeMillis() < (now + 3000)) {
 						EncodedAudioStream link = audioConnection;
 						if (link == null
-								|| link.encodeThread == null
-								|| link.encodeThread.queue == null
-								|| (link.encodeThread.queue
-										.available() <= 0 && (link.encodeThread.track == null || link.encodeThread.track
-											.getPlaybackHeadPosition() > link.encodeThread.lastWritten) && System
+								|| link.playbackThread == null
+								|| link.playbackThread.queue == null
+								|| (link.playbackThread.queue
+										.available() <= 0 && (link.playbackThread.track == null || link.playbackThread.track
+											.getPlaybackHeadPosition() > link.playbackThread.lastWritten) && System
 										.currentTimeMillis()
 										- AppState.lastAudioPlayedTime >= 350))
 							break;
@@ -946,14 +946,14 @@ public final class SessionController extends Thread implements
 						}
 					}
 
-					// The encoder thread is stopped only after the wait above, so queued audio can
+					// The playback thread is stopped only after the wait above, so queued audio can
 					// finish playing first.
 					// Read once: a connection thread's stopAudio may clear audioConnection meanwhile.
 					EncodedAudioStream link = audioConnection;
 					if (link != null
-							&& link.encodeThread != null) {
-						link.encodeThread.playing = false;
-						link.encodeThread = null;
+							&& link.playbackThread != null) {
+						link.playbackThread.playing = false;
+						link.playbackThread = null;
 					}
 
 					if (audioReceiver != null && audioReceiver.buffer != null) {
@@ -987,7 +987,7 @@ public final class SessionController extends Thread implements
 						m.unlock();
 					}
 					if (audioConnection != null)
-						audioConnection.startEncoderThread();
+						audioConnection.startPlaybackThread();
 
 					// Saves the current volume as a ratio before forcing full volume. For example,
 					// 6 of 15 gives 0.4, which is restored when mode 3 is left.
@@ -1006,7 +1006,7 @@ public final class SessionController extends Thread implements
 			} else { // receiver
 				if (mode == 3) {
 					if (playbackTask != null) {
-						playbackTask.sensor = null;
+						playbackTask.controller = null;
 						MicrophoneListeners.unregister(playbackTask);
 						playbackTask = null;
 					}
@@ -1022,7 +1022,7 @@ public final class SessionController extends Thread implements
 					}
 
 					if (audioConnection != null)
-						audioConnection.startEncoderThread();
+						audioConnection.startPlaybackThread();
 				}
 
 				mode = newMode;
@@ -1031,18 +1031,18 @@ public final class SessionController extends Thread implements
 
 				if (newMode == 3) {
 					if (audioConnection != null
-							&& audioConnection.encodeThread != null) {
-						audioConnection.encodeThread.playing = false;
-						audioConnection.encodeThread = null;
+							&& audioConnection.playbackThread != null) {
+						audioConnection.playbackThread.playing = false;
+						audioConnection.playbackThread = null;
 					}
 					AudioSampleForwarder playback = new AudioSampleForwarder();
-					playback.sensor = this;
+					playback.controller = this;
 					MicrophoneListeners.register(playback);
 					playbackTask = playback;
 				} else {
 					if (audioConnection != null
-							&& audioConnection.encodeThread == null)
-						audioConnection.startEncoderThread();
+							&& audioConnection.playbackThread == null)
+						audioConnection.startPlaybackThread();
 				}
 			}
 		}
@@ -1139,11 +1139,11 @@ public final class SessionController extends Thread implements
 		audio.pendingBytes = new byte[660];
 		// Process.setThreadPriority(int) applies to the calling thread, not to the new audio link.
 		android.os.Process.setThreadPriority(-19);
-		// The encoder thread runs on the receiver in every mode except 3, and on the sender only
+		// The playback thread runs on the receiver in every mode except 3, and on the sender only
 		// in mode 3. This is the same split that setMode() keeps.
 		if ((!AppState.isSender && mode != 3)
 				|| (AppState.isSender && mode == 3))
-			audio.startEncoderThread();
+			audio.startPlaybackThread();
 		audio.start();
 		audioConnection = audio;
 		// The sender announces the link with "sAT_keyid_destination", and the peer opens the

@@ -40,11 +40,11 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 	FifoLock frameGate = new FifoLock();
 	    
 	// the encoder thread
-	VideoFrameEncoder encoder2;
+	VideoFrameEncoder frameEncoder;
 	
-	VideoTransmitter(SessionController master, int type, String remotePubKeyHash)
+	VideoTransmitter(SessionController owner, int mode, String deviceId)
 	{
-		super(true, master, type, remotePubKeyHash, "videoTransmitter");
+		super(true, owner, mode, deviceId, "videoTransmitter");
 		
 	    VideoFrameEncoder encoder = new VideoFrameEncoder();
 	    encoder.running = true;
@@ -55,7 +55,7 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 	    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		
 	    encoder.start();
-	    encoder2 = encoder;
+	    frameEncoder = encoder;
 		
 		// reset wakelock
 		wakeLock = null;
@@ -92,16 +92,16 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 		super.close();
 		
 		// stop background process
-	    if (encoder2 != null)
+	    if (frameEncoder != null)
 	    {
-	    	synchronized (encoder2)
+	    	synchronized (frameEncoder)
 	    	{
-	    		encoder2.waiting = false;
-	    		encoder2.running = false;
-	    		encoder2.notify();
+	    		frameEncoder.waiting = false;
+	    		frameEncoder.running = false;
+	    		frameEncoder.notify();
 	    	}
 	
-	    	encoder2 = null;
+	    	frameEncoder = null;
 	    }
 		
 		// release wakelock
@@ -179,9 +179,9 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 		// skip the first frames and empty frames, unless many frames were seen already
 		if (xframeCounter > 1 && (hasPixels	|| xframeCounter > 25))		
 		{
-			sendFrame: if (encoder2 != null && System.currentTimeMillis() >= lastSendTime + frameInterval)
+			sendFrame: if (frameEncoder != null && System.currentTimeMillis() >= lastSendTime + frameInterval)
 			{			
-				VideoFrameEncoder encoder = encoder2;
+				VideoFrameEncoder encoder = frameEncoder;
 				
 				// prepare snapshot params
 				int width = camera.getParameters().getPreviewSize().width;

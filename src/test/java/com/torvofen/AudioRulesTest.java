@@ -94,8 +94,8 @@ public class AudioRulesTest {
 	public void playbackQueuePrimesWith25FramesKeeps49AndRefusesBrokenFrames() {
 		AppState.appContext = RuntimeEnvironment.getApplication();
 		EncodedAudioStream stream = new EncodedAudioStream(false, null, 0, "d", "audioTransmitter");
-		stream.encodeThread = new AudioPlaybackThread();
-		AudioJitterBuffer queue = stream.encodeThread.queue = new AudioJitterBuffer(true);
+		stream.playbackThread = new AudioPlaybackThread();
+		AudioJitterBuffer queue = stream.playbackThread.queue = new AudioJitterBuffer(true);
 		stream.onMessageReceived(new byte[24 * 33]);
 		assertEquals("priming until 25 frames", 0, queue.available());
 		stream.onMessageReceived(new byte[33]);
@@ -115,17 +115,17 @@ public class AudioRulesTest {
 		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
 		EncodedAudioStream stream = new EncodedAudioStream(false, null, 0, "d", "audioTransmitter");
-		stream.startEncoderThread();
-		AudioPlaybackThread playback = stream.encodeThread;
+		stream.startPlaybackThread();
+		AudioPlaybackThread playback = stream.playbackThread;
 		long start = System.currentTimeMillis();
 		stream.onMessageReceived(ReceiverListensTest.frames(0.5, 30));
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);
 			assertTrue("at most 240 ms are queued", playback.track == null
-					|| playback.bytesWritten - playback.track.getPlaybackHeadPosition() <= 1920 + 160);
+					|| playback.samplesWritten - playback.track.getPlaybackHeadPosition() <= 1920 + 160);
 		}
 		assertEquals("the 30 frames are played", 30 * 160, soundSamples(HostAudio.recording()), 160);
-		assertTrue("silence pads after them", playback.bytesWritten > 30 * 160 + 1920);
+		assertTrue("silence pads after them", playback.samplesWritten > 30 * 160 + 1920);
 		assertTrue(AppState.lastAudioPlayedTime >= start);
 		playback.playing = false;
 	}
