@@ -1864,7 +1864,7 @@ public class BabyPhone extends AppCompatActivity
         int id = src.getId();
 
         // The preview check and the toggle happen under the camera lock. A failed start is only
-        // printed, and keepPreviewOn is still cleared.
+        // printed, and standbyRequested is still cleared.
         if (id == R.id.videoButtonPreviewStandbyOnOff) {
 
             if (cameraHolder != null) {
@@ -1872,7 +1872,7 @@ public class BabyPhone extends AppCompatActivity
                 lock.lock();
                 if (cameraHolder.previewing) {
                     cameraHolder.stopPreviewSafe(false);
-                    cameraHolder.keepPreviewOn = true;
+                    cameraHolder.standbyRequested = true;
                 } else {
                     try {
                         cameraHolder.startPreviewSafe(false);
@@ -1880,7 +1880,7 @@ public class BabyPhone extends AppCompatActivity
                         e.printStackTrace();
                     }
 
-                    cameraHolder.keepPreviewOn = false;
+                    cameraHolder.standbyRequested = false;
                 }
 
                 lock.unlock();

@@ -21,14 +21,14 @@ public class BabyPhoneProgressDialogFragment extends DialogFragment {
 	 */
 	static ReentrantLock progressLock = new ReentrantLock(true);
 
-	public static void dismissProgressDialog(BabyPhone lay, int dialogType) { 
-		Fragment dlg = lay.getSupportFragmentManager().findFragmentByTag("babyPhoneProgress_" + dialogType);
+	public static void dismissProgressDialog(BabyPhone phone, int dialogType) { 
+		Fragment dlg = phone.getSupportFragmentManager().findFragmentByTag("babyPhoneProgress_" + dialogType);
 		if(dlg != null) {
 			((DialogFragment)dlg).dismiss();
 		}
 	}
 
-	public static void showProgressDialog(BabyPhone lay, int dialogType, String title, String message, boolean allowCanclation) {
+	public static void showProgressDialog(BabyPhone phone, int dialogType, String title, String message, boolean allowCanclation) {
 		// Hold count goes to two here, one after the middle unlock, two again, then zero after the
 		// last two unlocks. Each lock needs a matching unlock on this thread.
 		progressLock.lock();
@@ -53,10 +53,10 @@ public class BabyPhoneProgressDialogFragment extends DialogFragment {
 		// Types from 1000 up first dismiss any dialog with the same tag, so only one dialog per
 		// type is shown.
 		if(dialogType >= 1000) {
-			dismissProgressDialog(lay, dialogType);
+			dismissProgressDialog(phone, dialogType);
 		}
 
-		progressDialog.show(lay.getSupportFragmentManager(), "babyPhoneProgress_" + dialogType);
+		progressDialog.show(phone.getSupportFragmentManager(), "babyPhoneProgress_" + dialogType);
 		progressLock.unlock();
 		progressLock.unlock();
 	}

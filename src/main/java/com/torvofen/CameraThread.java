@@ -22,10 +22,10 @@ public final class CameraThread extends Thread {
      */
     Camera camera;
     /**
-     * flashEnabled latches on the first startPreviewSafe(true) and gates all preview starts.
+     * previewEnabled latches on the first startPreviewSafe(true) and gates all preview starts.
      * previewSuspended keeps the preview from auto-stopping while a callback is attached.
      */
-    boolean running, previewSuspended, previewing, keepPreviewOn, flashEnabled;
+    boolean running, previewSuspended, previewing, standbyRequested, previewEnabled;
     Camera.PreviewCallback previewCallback;
     /**
      * Absolute time in ms at which the run loop stops the preview; -1 means no timer.
@@ -34,7 +34,7 @@ public final class CameraThread extends Thread {
     ReentrantLock lock;
 
     /**
-     * Until flashEnabled is set, the callback is only stored, and run applies it later. After
+     * Until previewEnabled is set, the callback is only stored, and run applies it later. After
      * that, a non-null callback suspends auto-stop and starts the preview first, and null lifts
      * the suspension.
      */
@@ -43,7 +43,7 @@ public final class CameraThread extends Thread {
 
         try {
             if (this.camera != null) {
-                if (flashEnabled != true) {
+                if (previewEnabled != true) {
                     this.previewCallback = callback;
                 } else {
                     if (callback != null) {
@@ -59,7 +59,7 @@ public final class CameraThread extends Thread {
                         }
                         if (callback == null) {
                             this.previewSuspended = false;
-                            if (AppState.videoSenderStandbySeconds > 0 || this.keepPreviewOn) {
+                            if (AppState.videoSenderStandbySeconds > 0 || this.standbyRequested) {
                                 // let the run loop stop the preview shortly after the callback is removed
                                 this.autoOffTime = System.currentTimeMillis() + 500;
                             }
@@ -89,8 +89,8 @@ public final class CameraThread extends Thread {
         Context context = AppState.appContext;
 
         try {
-            java.lang.Class<?> cameraManager = java.lang.Class.forName("android.hardware.Camera");
-            final java.lang.reflect.Method numberOfCamerasMethod = cameraManager.getMethod("getNumberOfCameras", (java.lang.Class[]) null);
+            java.lang.Class<?> cameraClass = java.lang.Class.forName("android.hardware.Camera");
+            final java.lang.reflect.Method numberOfCamerasMethod = cameraClass.getMethod("getNumberOfCameras", (java.lang.Class[]) null);
             if (numberOfCamerasMethod != null)
                 return (Integer) numberOfCamerasMethod.invoke(null, (java.lang.Object[]) null);
 
@@ -105,9 +105,9 @@ public final class CameraThread extends Thread {
         return 1;
     }
 
-    public static CameraThread openCamera(BabyPhone lay, int cameraId) {
+    public static CameraThread openCamera(BabyPhone activity, int cameraId) {
         // Without camera permission nothing is opened and isCameraAvailable is cleared.
-        int permissionCheck = ContextCompat.checkSelfPermission(lay, Manifest.permission.CAMERA);
+        int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             AppState.isCameraAvailable = false;
             return null;
@@ -115,15 +115,15 @@ public final class CameraThread extends Thread {
 
         // A negative id falls back to camera 0.
         if (cameraId < 0) {
-            return openCamera(lay, 0);
+            return openCamera(activity, 0);
         }
 
         Camera _camera = null;
         Context context = AppState.appContext;
         try {
             if (cameraId >= 0) {
-                final java.lang.Class<?> cameraManager = java.lang.Class.forName("android.hardware.Camera");
-                final java.lang.reflect.Method openWithIdMethod = cameraManager.getMethod("open", new java.lang.Class[]{int.class});
+                final java.lang.Class<?> cameraClass = java.lang.Class.forName("android.hardware.Camera");
+                final java.lang.reflect.Method openWithIdMethod = cameraClass.getMethod("open", new java.lang.Class[]{int.class});
                 if (openWithIdMethod != null) {
                     _camera = (Camera) openWithIdMethod.invoke(null, new java.lang.Object[]{cameraId});
                     if (_camera != null) {
@@ -159,7 +159,7 @@ public final class CameraThread extends Thread {
             camera.camera = _camera;
             camera.running = true;
             camera.autoOffTime = -1;
-            camera.previewSuspended = camera.previewing = camera.keepPreviewOn = camera.flashEnabled = false;
+            camera.previewSuspended = camera.previewing = camera.standbyRequested = camera.previewEnabled = false;
             camera.lock = new ReentrantLock(true);
 
             camera.lock.lock();
@@ -182,7 +182,7 @@ public final class CameraThread extends Thread {
                             if (AppState.torchState == 1)
                             {
                                 // setTorch also calls startPreviewSafe(false), which does nothing
-                                // here because flashEnabled is still false.
+                                // here because previewEnabled is still false.
                                 camera.setTorch(true);
                             }
                             else {
@@ -237,14 +237,14 @@ public final class CameraThread extends Thread {
 
     /**
      * Starts the preview only when called with true, or after an earlier call with true latched
-     * flashEnabled. Each accepted call re-arms the timer: 30 standby seconds give now + 30000 ms,
+     * previewEnabled. Each accepted call re-arms the timer: 30 standby seconds give now + 30000 ms,
      * and 0 or less gives -1.
      */
-    public final void startPreviewSafe(boolean flashEnabled) {
+    public final void startPreviewSafe(boolean enable) {
         this.lock.lock();
 
         try {
-            if (flashEnabled || this.flashEnabled) {
+            if (enable || this.previewEnabled) {
                 if (this.camera != null && !this.previewing) {
                     this.camera.startPreview();
                     this.previewing = true;
@@ -259,8 +259,8 @@ public final class CameraThread extends Thread {
                     this.autoOffTime = -1;
                 }
 
-                if (flashEnabled) {
-                    this.flashEnabled = true;
+                if (enable) {
+                    this.previewEnabled = true;
                 }
             }
         } catch (RuntimeException exception) {
@@ -347,7 +347,7 @@ public final class CameraThread extends Thread {
                 this.autoOffTime = -1;
             }
 
-            if(this.previewCallback != null && this.flashEnabled) {
+            if(this.previewCallback != null && this.previewEnabled) {
                 // A stored callback is discarded without being applied when previewSuspended is
                 // already set.
                 if(!this.previewSuspended) {
