@@ -21,10 +21,10 @@ public final class SensorReading {
     /**
      * The current value of the function.
      */
-    public Double doStop() throws device.CryptoException {
+    public Double getCurrentValue() throws SensorException {
         Double value = UsbBridge.read(functionId);
         if (value == null)
-            throw new device.CryptoException("Sensor " + functionId + " is not online");
+            throw new SensorException("Sensor " + functionId + " is not online");
         return value;
     }
 }

@@ -10,7 +10,7 @@
  *                                          or "<serial>.humidity" (percent)
  *   UsbBridge.unplug(deviceName)           the module is gone; its readings fail
  *
- * A registered UsbSensorDevice is told its module serial through updateValue, at once or when its
+ * A registered UsbSensorDevice is told its module serial through setModuleSerial, at once or when its
  * module is plugged in.
  */
 package sensorbridge;
@@ -35,15 +35,15 @@ public final class UsbBridge {
     private UsbBridge() {
     }
 
-    public static synchronized void init(Context ctx) throws CryptoException {
+    public static synchronized void init(Context ctx) throws SensorException {
         if (ctx == null)
-            throw new CryptoException("USB host not available without a context");
+            throw new SensorException("USB host not available without a context");
         context = ctx;
     }
 
-    public static synchronized void start() throws CryptoException {
+    public static synchronized void start() throws SensorException {
         if (context == null)
-            throw new CryptoException("USB host not enabled");
+            throw new SensorException("USB host not enabled");
         started = true;
     }
 
@@ -54,7 +54,7 @@ public final class UsbBridge {
             serial = started ? serials.get(device.getDeviceName()) : null;
         }
         if (serial != null)
-            owner.updateValue(serial);
+            owner.setModuleSerial(serial);
     }
 
     public static synchronized void unregister(UsbDevice device, UsbSensorDevice owner) {
@@ -73,7 +73,7 @@ public final class UsbBridge {
             }
         }
         for (UsbSensorDevice owner : owners)
-            owner.updateValue(serial);
+            owner.setModuleSerial(serial);
     }
 
     public static synchronized void unplug(String deviceName) {

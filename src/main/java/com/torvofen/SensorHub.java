@@ -60,15 +60,15 @@ final class SensorHub {
         try {
             // Sensors are stopped and forgotten only once no listeners remain.
             if(listeners.size() == 0) {
-                StartStopTask temperatureSensor = SensorHub.temperatureSensor;
-                if(temperatureSensor != null) {
-                    temperatureSensor.stop();
+                StartStopTask sensor = SensorHub.temperatureSensor;
+                if(sensor != null) {
+                    sensor.stop();
                     SensorHub.temperatureSensor = null;
                 }
 
-                temperatureSensor = SensorHub.humiditySensor;
-                if(temperatureSensor != null) {
-                    temperatureSensor.stop();
+                sensor = SensorHub.humiditySensor;
+                if(sensor != null) {
+                    sensor.stop();
                     SensorHub.humiditySensor = null;
                 }
             }
@@ -108,7 +108,7 @@ final class SensorHub {
         if(sensor.equals(SensorHub.temperatureSensor)) {
             if(value == null) {
                 notifyTemperature("NULL");
-            } else if(value.equals(StartStopTask.lock)) {
+            } else if(value.equals(StartStopTask.notAvailable)) {
                 notifyTemperature("NA");
             } else if(SensorHub.temperatureUnit != 0) {
                 String temperature = null;
@@ -132,7 +132,7 @@ final class SensorHub {
         if (sensor.equals(SensorHub.humiditySensor)) {
             if(value == null) {
                 notifyHumidity("NULL");
-            } else if(value.equals(StartStopTask.lock)) {
+            } else if(value.equals(StartStopTask.notAvailable)) {
                 notifyHumidity("NA");
             } else {
                 // Rounds to the nearest half percent, e.g. 45.26 gives round(90.52)/2 =

@@ -38,9 +38,9 @@ public final class SensorRegistry {
                         if (temperatureSensors != null) {
                             for (Sensor sensor : temperatureSensors) {
                                 StartStopTask entry = new TemperatureSensorEntry(sensor, sensor.getName());
-                                // count holds the sensor type (1 temperature, 2 humidity) that callers
+                                // sensorType holds the sensor type (1 temperature, 2 humidity) that callers
                                 // filter on.
-                                entry.count = 1;
+                                entry.sensorType = 1;
                                 found.add(entry);
                             }
                         }
@@ -49,7 +49,7 @@ public final class SensorRegistry {
                         if (humiditySensors != null) {
                             for (Sensor sensor : humiditySensors) {
                                 StartStopTask entry = new HumiditySensorEntry(sensor, sensor.getName());
-                                entry.count = 2;
+                                entry.sensorType = 2;
                                 found.add(entry);
                             }
                         }
@@ -69,7 +69,7 @@ public final class SensorRegistry {
             Vector all = sensors;
             if (all != null) {
                 for (StartStopTask entry : (Vector<StartStopTask>) all) {
-                    if (entry.count == sensorType) {
+                    if (entry.sensorType == sensorType) {
                         names.add(entry.name);
                     }
                 }
@@ -99,7 +99,7 @@ public final class SensorRegistry {
             } else {
                 // If names repeat, the first matching entry wins.
                 for (StartStopTask entry : (Vector<StartStopTask>) sensors) {
-                    if (entry.count == sensorType && sensorName.equals(entry.name)) {
+                    if (entry.sensorType == sensorType && sensorName.equals(entry.name)) {
                         int mode = SensorHub.MODE_NONE;
                         new SensorSwitchThread(sensorType, entry).start();
                         matched = true;
@@ -113,7 +113,7 @@ public final class SensorRegistry {
                 if (sensorName.equals(noneLabel)) {
                     int available = 0;
                     for (StartStopTask entry : (Vector<StartStopTask>) sensors) {
-                        if (entry.count == sensorType) {
+                        if (entry.sensorType == sensorType) {
                             available++;
                         }
                     }

@@ -8,10 +8,10 @@ final class SensorSwitchThread extends Thread {
     final StartStopTask sensor;
     final int sensorType;
 
-    SensorSwitchThread(int n, StartStopTask startStopTask) {
+    SensorSwitchThread(int sensorType, StartStopTask sensor) {
         super();
-        this.sensorType = n;
-        this.sensor = startStopTask;
+        this.sensorType = sensorType;
+        this.sensor = sensor;
     }
 
     @Override

@@ -6,8 +6,8 @@ package com.torvofen;
  */
 abstract public class StartStopTask
 {
-	// object lock
-	static public final Object lock = new Object();
+	// a reading that stands for "not available"
+	static public final Object notAvailable = new Object();
 	
 	// lifetime
 	public boolean started = false;
@@ -15,7 +15,7 @@ abstract public class StartStopTask
 	//
 	protected String name;
 
-	protected int count = 0;
+	protected int sensorType = 0;
 	
 	public StartStopTask(String name)
 	{

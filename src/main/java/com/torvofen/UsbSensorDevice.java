@@ -5,11 +5,10 @@ import android.hardware.usb.UsbDevice;
 public final class UsbSensorDevice extends StartStopTask {
     private UsbDevice device;
 
-    UsbSensorDevice(String displayName, UsbDevice device, int streamIndex, String typeSuffix) {
+    UsbSensorDevice(String displayName, UsbDevice device, int sensorType, String typeSuffix) {
         super(displayName);
         this.device = device;
-        // The stream index is stored in the inherited count field.
-        this.count = streamIndex;
+        this.sensorType = sensorType;
         this.channelSuffix = typeSuffix;
     }
 
@@ -25,11 +24,11 @@ public final class UsbSensorDevice extends StartStopTask {
         return true;
     }
 
-    public final void updateValue(String rawData) {
-        if (rawData != null) {
+    public final void setModuleSerial(String serial) {
+        if (serial != null) {
             // The channel suffix is appended before parsing. Null input keeps the previous
             // reading.
-            reading = sensorbridge.SensorReading.parse(rawData.concat(channelSuffix));
+            reading = sensorbridge.SensorReading.parse(serial.concat(channelSuffix));
         }
     }
 

@@ -1,9 +1,9 @@
 package com.torvofen;
 
-import device.CryptoException;
+import sensorbridge.SensorException;
 
 /**
- * Starts itself from the constructor. Every 6 s it forwards the device reading; a CryptoException
+ * Starts itself from the constructor. Every 6 s it forwards the device reading; a SensorException
  * is forwarded as null. After running is cleared, the loop can take up to 6 s to exit.
  */
 final class UsbSensorPollThread extends Thread {
@@ -21,9 +21,9 @@ final class UsbSensorPollThread extends Thread {
             UsbSensorDevice usbSensorDevice = this.owner;
             if (usbSensorDevice.reading != null) {
                 try {
-                    SensorHub.onSensorValue(usbSensorDevice, usbSensorDevice.reading.doStop());
+                    SensorHub.onSensorValue(usbSensorDevice, usbSensorDevice.reading.getCurrentValue());
                 }
-                catch (CryptoException cryptoException) {
+                catch (SensorException sensorException) {
                     SensorHub.onSensorValue(usbSensorDevice, null);
                 }
             }

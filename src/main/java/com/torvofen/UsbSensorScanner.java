@@ -53,7 +53,7 @@ public final class UsbSensorScanner {
     }
 
     /**
-     * Retries on each call until init and start both succeed. A CryptoException leaves the flag
+     * Retries on each call until init and start both succeed. A SensorException leaves the flag
      * false.
      */
     static synchronized void initUsb() {
@@ -62,7 +62,7 @@ public final class UsbSensorScanner {
                 sensorbridge.UsbBridge.init(AppState.appContext);
                 sensorbridge.UsbBridge.start();
                 usbInitialized = true;
-            } catch (sensorbridge.CryptoException e) {
+            } catch (sensorbridge.SensorException e) {
             }
         }
     }
