@@ -184,7 +184,7 @@ public final class EncryptionKeys {
     }
 
     /** Receiver: the sender's data cannot be decrypted (wrong or missing password). */
-    public static boolean isDisconnected() {
+    public static boolean isDecryptionFailing() {
         return !AppState.isSender && failed;
     }
 
@@ -216,7 +216,7 @@ public final class EncryptionKeys {
     }
 
     /** Lock icon clicked: shows the encryption dialog (set, change or remove the password). */
-    public static void toggle() {
+    public static void showEncryptionDialog() {
         AppState.removeMessagesOfType(42);
         SessionController.postMessage(42, null, false);
     }

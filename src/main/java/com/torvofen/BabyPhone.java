@@ -2165,7 +2165,7 @@ public class BabyPhone extends AppCompatActivity
                 SensorRegistry.startSensorRefresh(2, this, true);
         } else if (id == R.id.viewEndToEndEncryptionStatus) {
 
-            EncryptionKeys.toggle();
+            EncryptionKeys.showEncryptionDialog();
 
             return;
         } else if (id == R.id.mainViewMaximize) {

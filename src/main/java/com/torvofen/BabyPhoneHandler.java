@@ -274,9 +274,9 @@ public final class BabyPhoneHandler extends Handler {
 				case 13:
 				{
 					try {
-						// No crying alarm while disconnected. Both messages use dialog id 1501,
+						// No crying alarm while the sender's data cannot be decrypted. Both messages use dialog id 1501,
 						// which case 14 dismisses.
-						if (EncryptionKeys.isDisconnected()) {
+						if (EncryptionKeys.isDecryptionFailing()) {
 							return;
 						}
 						if (RingerController.getCurrentVolume()==0) {

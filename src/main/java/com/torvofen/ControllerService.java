@@ -26,7 +26,7 @@ public class ControllerService extends Service  {
 
 	private final ControllerBinder binder = new ControllerBinder(this);
 
-	private int savedState = -999;
+	private int savedRingerMode = -999;
 
 
 	/**
@@ -270,7 +270,7 @@ public class ControllerService extends Service  {
 
 
 	@Override
-	public final IBinder onBind(Intent arg0) {
+	public final IBinder onBind(Intent intent) {
 		return binder;
 
 	}
@@ -290,9 +290,9 @@ public class ControllerService extends Service  {
 
 		// -999 means this service never changed the ringer mode. Otherwise the mode saved before
 		// muting is restored.
-		if (savedState != -999) {
+		if (savedRingerMode != -999) {
 
-			RingerController.setRingerMode(savedState);
+			RingerController.setRingerMode(savedRingerMode);
 		}
 	}
 
@@ -368,16 +368,16 @@ public class ControllerService extends Service  {
 
 				PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, bringToForeground, PendingIntent.FLAG_IMMUTABLE);
 				builder.setContentIntent(contentIntent);
-				Notification not = builder.build();
+				Notification notification = builder.build();
 
 				// Above SDK 33 a foreground service type must be given. The microphone type is
 				// added only for a sender holding RECORD_AUDIO, because the platform refuses that
 				// type without the permission.
 				if (Build.VERSION.SDK_INT <= 33) {
-					startForeground(1, not);
+					startForeground(1, notification);
 				} else {
 					try {
-						startForeground(1, not, (AppState.isSender && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK));
+						startForeground(1, notification, (AppState.isSender && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK));
 					} catch (Exception e) {
 						// The failure is reported to the UI. The half-started session is shut down
 						// further below.
@@ -405,8 +405,8 @@ public class ControllerService extends Service  {
 					if (AppState.muteSenderOnStartMainView) {
 						// The ringer mode from before the first muting is saved so onDestroy can
 						// restore it; a later start finds the sender already muted.
-						if (savedState == -999)
-							savedState = RingerController.getRingerMode();
+						if (savedRingerMode == -999)
+							savedRingerMode = RingerController.getRingerMode();
 						RingerController.setRingerMode(0);
 					}
 				}

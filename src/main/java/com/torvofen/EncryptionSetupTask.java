@@ -11,8 +11,8 @@ final class EncryptionSetupTask
     final String password;
     final BabyPhone phone;
 
-    EncryptionSetupTask(String string, BabyPhone babyPhone) {
-        this.password = string;
+    EncryptionSetupTask(String password, BabyPhone babyPhone) {
+        this.password = password;
         this.phone = babyPhone;
     }
 

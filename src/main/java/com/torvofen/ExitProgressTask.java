@@ -19,9 +19,9 @@ final class ExitProgressTask extends AsyncTask<Void, Integer, Void> {
 	
     @Override
     protected final void onPreExecute() {
-		Fragment currentThread = (DialogHelper)owner.target;
+		Fragment fragment = (DialogHelper)owner.target;
 		// If the dialog cannot be shown it stays null, and onPostExecute skips dismissing it.
-		try { this.progressDialog= ProgressDialog.show(currentThread.getActivity(), currentThread.getString(R.string.ALERT_EXIT_CLOSING_PROGRESS_Title), currentThread.getString(R.string.PROGRESS_Please_Wait), true); } catch(Exception ex) { }
+		try { this.progressDialog= ProgressDialog.show(fragment.getActivity(), fragment.getString(R.string.ALERT_EXIT_CLOSING_PROGRESS_Title), fragment.getString(R.string.PROGRESS_Please_Wait), true); } catch(Exception ex) { }
     }
      
     @Override

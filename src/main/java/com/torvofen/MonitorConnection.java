@@ -10,9 +10,9 @@ public final class MonitorConnection extends SocketConnectionThread
 {
 	long lastProbeTime;
 
-	public MonitorConnection(boolean replaceQueued, SessionController owner, int mode, String deviceId, String statusIconName)
+	public MonitorConnection(boolean replaceQueued, SessionController owner, int mode, String deviceId, String statusKey)
 	{
-		super(replaceQueued, owner, mode, deviceId, statusIconName);
+		super(replaceQueued, owner, mode, deviceId, statusKey);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public final class MonitorConnection extends SocketConnectionThread
 	{
 		// Sampled before reconnecting. Video is restarted after the reconnect only if this was
 		// true.
-		boolean wasDisconnected = owner != null && !AppState.isSender && owner.senderLink != null;
+		boolean hadVideoLink = owner != null && !AppState.isSender && owner.senderLink != null;
 
 		// Stop transmitting video
 		if (owner != null)
@@ -87,7 +87,7 @@ public final class MonitorConnection extends SocketConnectionThread
 		// Blocks until connected or closed. Follow-up commands are queued only after it returns.
 		super.connectLoop();
 
-		if (wasDisconnected)
+		if (hadVideoLink)
 		{
 			// Restart transmitting video
 			if (owner != null)

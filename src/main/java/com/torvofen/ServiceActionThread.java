@@ -28,10 +28,10 @@ final class ServiceActionThread extends Thread
 			break;
 			
 			case 1:					
-				SensorDisplayListener sensor = (SensorDisplayListener) object;
+				SensorDisplayListener listener = (SensorDisplayListener) object;
 				
 				SensorHub.lock.lock();				
-				SensorHub.listeners.add(sensor);
+				SensorHub.listeners.add(listener);
 				SensorHub.startSensors(true, true);
 				SensorHub.lock.unlock();
 			break;

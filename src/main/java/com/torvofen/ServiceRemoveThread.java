@@ -28,10 +28,10 @@ final class ServiceRemoveThread extends Thread
 			break;
 			
 			default:
-				SessionController sensor = (SessionController) item;
+				SessionController listener = (SessionController) item;
 				
 				SensorHub.lock.lock();				
-				SensorHub.listeners.remove(sensor);
+				SensorHub.listeners.remove(listener);
 				SensorHub.stopSensorsIfIdle();
 				SensorHub.lock.unlock();
 		}

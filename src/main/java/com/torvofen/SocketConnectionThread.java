@@ -45,7 +45,7 @@ abstract class SocketConnectionThread extends Thread implements MessageListener
 	byte[] lengthBytes;
 	ByteBuffer lengthBuffer;
 	boolean running = true;
-	long lastKeepAliveTime = 0;
+	long lastReadyRequestTime = 0;
 	long lastStatusTime = 0;
 	boolean peerReady;
 	/**
@@ -452,11 +452,11 @@ abstract class SocketConnectionThread extends Thread implements MessageListener
 		If requested, first remove queued duplicates: commands with the same prefix
 		up to the first '_', or exactly equal commands
 	*/
-	final void queueCommand(String command, boolean useFullCommand, boolean replaceQueued, boolean reorder)
+	final void queueCommand(String command, boolean atFront, boolean removeDuplicates, boolean matchPrefix)
 	{
 		if (commandQueue != null)
 		{
-			if (replaceQueued == true)
+			if (removeDuplicates == true)
 			{
 				synchronized (commandQueue)
 				{
@@ -465,8 +465,8 @@ abstract class SocketConnectionThread extends Thread implements MessageListener
 
 					for (Object value : clonedQueue)
 					{
-						if ((reorder == true && value.toString().startsWith(command.split("_")[0] + "_"))
-								|| (reorder == false && value.toString().equals(command)))
+						if ((matchPrefix == true && value.toString().startsWith(command.split("_")[0] + "_"))
+								|| (matchPrefix == false && value.toString().equals(command)))
 						{
 							commandQueue.removeElement(value);
 						}
@@ -474,7 +474,7 @@ abstract class SocketConnectionThread extends Thread implements MessageListener
 				}
 			}
 
-			if (useFullCommand)
+			if (atFront)
 			{
 				commandQueue.add(0, command);
 			}
@@ -654,14 +654,14 @@ abstract class SocketConnectionThread extends Thread implements MessageListener
 							// has sent a 2 to signal that it is ready
 							if (!peerReady)
 							{
-								if (System.currentTimeMillis() - lastKeepAliveTime > 1000)
+								if (System.currentTimeMillis() - lastReadyRequestTime > 1000)
 								{
 									writer.writeBytes(new byte[]
 											{ 3 });
 
 									writer.flushStream();
 
-									lastKeepAliveTime = System.currentTimeMillis();
+									lastReadyRequestTime = System.currentTimeMillis();
 								}
 
 								try

@@ -119,13 +119,13 @@ public class EncryptionRulesTest {
 		sealed[sealed.length / 2] ^= 1;
 		assertNull("a changed frame does not open", new EncryptionKeys(null).decrypt(sealed));
 		assertTrue("the receiver asks for the password", posted(42));
-		assertTrue(EncryptionKeys.isDisconnected());
+		assertTrue(EncryptionKeys.isDecryptionFailing());
 		assertEquals("and holds its own data", -1, EncryptionKeys.getState());
 
 		sealed[sealed.length / 2] ^= 1;
 		assertEquals("#10", new String(new EncryptionKeys(null).decrypt(sealed)));
 		assertTrue("a frame that opens again closes the password dialogs", posted(43));
-		assertFalse(EncryptionKeys.isDisconnected());
+		assertFalse(EncryptionKeys.isDecryptionFailing());
 		assertEquals(1, EncryptionKeys.getState());
 	}
 }
