@@ -27,7 +27,7 @@ final class AudioMonitorThread extends Thread {
         AudioView audioView = this.view;
 
         double fillFraction;
-        int i, j, disconnectedMode;
+        int i, j, previousMode;
 
         // clear buffer of audio levels
         for (i = 0; i < levelSamples.length; ++i) {
@@ -100,13 +100,13 @@ final class AudioMonitorThread extends Thread {
                 Integer st = (Integer) AppState.linkStatus.get("audioTransmitter");
                 if (st != null) {
                     i = st.intValue();
-                    disconnectedMode = audioView.stateColorMode;
+                    previousMode = audioView.stateColorMode;
 
                     // Only modes 0..3 are taken; any other value keeps the current mode.
                     if (i >= 0 && i <= 3)
                         audioView.stateColorMode = i;
 
-                    if (disconnectedMode != audioView.stateColorMode) {
+                    if (previousMode != audioView.stateColorMode) {
                         audioView.postInvalidate();
                     }
                 }

@@ -10,13 +10,13 @@ final class AudioTransmitterMonitor extends Thread {
 
     @Override
     public final void run() {
-        boolean lastIsProcessingCall = false;
+        boolean lastActive = false;
         while(running) {
-            Integer callState = (Integer)AppState.linkStatus.get("audioTransmitter");
+            Integer transmitterState = (Integer)AppState.linkStatus.get("audioTransmitter");
             // Polls the cached "audioTransmitter" value every 10 ms. Message 19 is posted whenever
             // the "equals 3" state flips, in either direction.
-            boolean active = callState != null && callState.intValue() == 3;
-            if(active != lastIsProcessingCall) {
+            boolean active = transmitterState != null && transmitterState.intValue() == 3;
+            if(active != lastActive) {
                 if(running) {
                     SessionController.postMessage(19, null, false);
                 }
@@ -25,7 +25,7 @@ final class AudioTransmitterMonitor extends Thread {
                 Thread.sleep(10L);
             } catch(InterruptedException ignore){
             }
-            lastIsProcessingCall = active;
+            lastActive = active;
         }
 
     }

@@ -20,7 +20,7 @@ final class FocusLayoutListener implements RecyclerView.OnChildAttachStateChange
 	@Override
 	public void onChildViewAttachedToWindow(View child)
 	{
-		// Other child types are ignored, and g0 is called only after a LinearLayout got focus.
+		// Other child types are ignored, and the listener removes itself only after a LinearLayout got focus.
 		if (child instanceof LinearLayout)
 		{
 			child.requestFocus();

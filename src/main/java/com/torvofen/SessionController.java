@@ -1102,9 +1102,9 @@ public final class SessionController extends Thread implements
 			motion.repeatLimit = -1;
 			motion.repeatCount = 1;
 			motion.lastAlertTime = 0;
-			motion.checkTimer1 = 0;
-			motion.monitoring = false;
-			motion.alertStartTime = 0;
+			motion.lastCalibrationPromptTime = 0;
+			motion.calibrating = false;
+			motion.calibrationStartTime = 0;
 			motion.controller = this;
 			AudioFrameRing frame = new AudioFrameRing();
 			frame.readPos = 0;

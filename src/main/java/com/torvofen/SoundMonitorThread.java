@@ -23,15 +23,15 @@ final class SoundMonitorThread extends Thread implements AudioSink {
     boolean running;
     boolean resetPending;
 
-    boolean monitoring;
-    long alertStartTime;
+    boolean calibrating;
+    long calibrationStartTime;
     boolean toneSent;
-    long checkTimer1;
+    long lastCalibrationPromptTime;
     ArrayList toneSamples;
     ArrayList samples;
 
     public SoundMonitorThread() {
-        checkTimer1 = 0;
+        lastCalibrationPromptTime = 0;
     }
 
     @Override
@@ -116,14 +116,14 @@ final class SoundMonitorThread extends Thread implements AudioSink {
 
             if (cursor > 0) {
                 if (AppState.audioMicBoostMultiplier == -1) {
-                    boolean dialogShown = AppState.micCalibrationRequested;
-                    // Calibration runs only while monitoring is on and no dialog start is pending.
-                    if (!dialogShown && monitoring) {
+                    boolean calibrationRequested = AppState.micCalibrationRequested;
+                    // Calibration runs only while calibrating is set and no new start is requested.
+                    if (!calibrationRequested && calibrating) {
                         // calibration: record the background level, then the level while a tone plays
                         if (toneSent == false) {
                             // For the first 5 s, background peaks are collected; after that a
                             // single beep is played at full volume.
-                            if (System.currentTimeMillis() - alertStartTime > 5000) {
+                            if (System.currentTimeMillis() - calibrationStartTime > 5000) {
                                 double currentVolume = RingerController.getCurrentVolume();
                                 // The volume is kept as a fraction of maximum so it can be
                                 // restored afterwards. Example: 7 of 15 gives about 0.47.
@@ -159,7 +159,7 @@ final class SoundMonitorThread extends Thread implements AudioSink {
                             // Once the beep has played, every peak counts as a tone-time sample
                             // until 8 s after the start.
                             toneSamples.add(Integer.valueOf(sample));
-                            if (System.currentTimeMillis() - alertStartTime > 8000) {
+                            if (System.currentTimeMillis() - calibrationStartTime > 8000) {
                                 double currentVolume = RingerController.getCurrentVolume();
                                 currentVolume = 1.0 * currentVolume / RingerController.getMaxVolume();
                                 RingerController.setVolume(1.0, false, false);
@@ -216,21 +216,21 @@ final class SoundMonitorThread extends Thread implements AudioSink {
                                 }
                                 // Ends calibration; the result (0, 1 or 2) is posted as message
                                 // 13.
-                                monitoring = false;
+                                calibrating = false;
                                 SessionController.postMessage(13, result, false);
 
                             }
                         }
-                    } else if (dialogShown) {
+                    } else if (calibrationRequested) {
                         // Consumes the dialog flag and restarts calibration with empty lists and a
                         // fresh clock.
                         AppState.micCalibrationRequested = false;
-                        monitoring = true;
+                        calibrating = true;
                         toneSent = false;
-                        alertStartTime = System.currentTimeMillis();
+                        calibrationStartTime = System.currentTimeMillis();
                         toneSamples = new ArrayList<Integer>();
                         samples = new ArrayList<Integer>();
-                    } else if (System.currentTimeMillis() - checkTimer1 > 60000L &&
+                    } else if (System.currentTimeMillis() - lastCalibrationPromptTime > 60000L &&
                             !AppState.micCalibrationPending) {
                         int acceptSize = 2;
                         Integer existingEntries = (Integer) AppState.linkStatus.get("controlTransmitter");
@@ -239,7 +239,7 @@ final class SoundMonitorThread extends Thread implements AudioSink {
                             // The timer only advances when one is actually posted.
                             AppState.removeMessagesOfType(12);
                             SessionController.postMessage(12, null, false);
-                            checkTimer1 = System.currentTimeMillis();
+                            lastCalibrationPromptTime = System.currentTimeMillis();
                         }
                     }
                 } else {

@@ -25,7 +25,7 @@ final class StatusUpdateThread extends Thread
 			try
 			{
 				// A missing key leaves status unchanged. Values outside 0 to 3 are ignored.
-				Integer value = (Integer) AppState.linkStatus.get(t.commandName);
+				Integer value = (Integer) AppState.linkStatus.get(t.statusKey);
 
 				if (value != null)
 				{

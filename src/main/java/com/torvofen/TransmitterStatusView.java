@@ -10,7 +10,7 @@ public class TransmitterStatusView extends ViewMeasured {
 
 	protected int status = 0;
 
-	String commandName = null;
+	String statusKey = null;
 	StatusUpdateThread controlThread = null;
 
 	public TransmitterStatusView(Context context, AttributeSet attrs) {
@@ -19,10 +19,10 @@ public class TransmitterStatusView extends ViewMeasured {
 
 	
 	/**
-	 * Only one update thread runs at a time. A repeated call only resets commandName.
+	 * Only one update thread runs at a time. A repeated call only resets statusKey.
 	 */
 	final void requestControl() {
-		commandName = "controlTransmitter";
+		statusKey = "controlTransmitter";
 		if (controlThread == null) {
 			controlThread = new StatusUpdateThread(this);
 			controlThread.start();
@@ -45,18 +45,17 @@ public class TransmitterStatusView extends ViewMeasured {
     protected final void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
 
-		int snapshotViewWidth = measuredWidth;
-        int snapshotViewHeight = measuredHeight;
+		int viewWidth = measuredWidth;
+        int viewHeight = measuredHeight;
         
         // Example: a 100x200 view gives diameter 100, offsetY (200-50)/2 = 75 and centre (25,
         // 100), which is vertically centred. The border is 5, the radius (50-2.5)*0.5 = 23.75 and
         // the stroke 2.5.
-        int diameter = Math.min(snapshotViewWidth, snapshotViewHeight);
+        int diameter = Math.min(viewWidth, viewHeight);
 
 		float offsetX = 0F;
-		double solarDistance = snapshotViewHeight;
-		double totalSolarOffset = solarDistance- diameter * 0.5;
-		float offsetY = (float) (totalSolarOffset/2);
+		double verticalSpace = viewHeight - diameter * 0.5;
+		float offsetY = (float) (verticalSpace/2);
 
 		Paint paint = new Paint();
 
@@ -82,15 +81,15 @@ public class TransmitterStatusView extends ViewMeasured {
 		double halfDiameter = diameter/2.0;
 		float centerX = offsetX + (float)((halfDiameter) * 0.5);
 		float centerY = offsetY + (float)((halfDiameter) * 0.5);
-		double solarBorder = diameter/20.0;
-		float solarRadius = (float) (((halfDiameter) - solarBorder / 2) * 0.5);
+		double border = diameter/20.0;
+		float radius = (float) (((halfDiameter) - border / 2) * 0.5);
 
-		canvas.drawCircle(centerX, centerY, solarRadius, paint);
+		canvas.drawCircle(centerX, centerY, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth((float) (0.5 * solarBorder));
+        paint.setStrokeWidth((float) (0.5 * border));
         paint.setColor(Color.BLACK);
         
-        canvas.drawCircle(centerX, centerY, solarRadius, paint);
+        canvas.drawCircle(centerX, centerY, radius, paint);
         
     }
     

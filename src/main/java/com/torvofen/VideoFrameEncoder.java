@@ -35,11 +35,11 @@ final class VideoFrameEncoder extends Thread
 	    	    	Bitmap previewBitmap = null;
 	   				
 	    			// scale whole frame when frame is too big
-	    			double scale1;
+	    			double scale;
 	    			if ((frameWidth >= frameHeight && targetWidth >= targetHeight) || (frameWidth <= frameHeight && targetWidth <= targetHeight))
-	    				scale1 = Math.min((double)targetWidth / (double)frameWidth, (double)targetHeight / (double)frameHeight); 
+	    				scale = Math.min((double)targetWidth / (double)frameWidth, (double)targetHeight / (double)frameHeight); 
 	    			else
-	    				scale1 = Math.min((double)targetWidth / (double)frameHeight, (double)targetHeight / (double)frameWidth);
+	    				scale = Math.min((double)targetWidth / (double)frameHeight, (double)targetHeight / (double)frameWidth);
 
 	    			byte[] frame = pendingFrame;
 	    			if (frame != null)
@@ -162,8 +162,8 @@ final class VideoFrameEncoder extends Thread
 	    			if (previewBitmap != null)
 	    			{
 	    				// scale it to the right size if required
-		                if (scale1 < 1.00d)
-		                	previewBitmap = Bitmap.createScaledBitmap(previewBitmap, (int)((double)frameWidth * scale1), (int)((double)frameHeight * scale1), true);			                
+		                if (scale < 1.00d)
+		                	previewBitmap = Bitmap.createScaledBitmap(previewBitmap, (int)((double)frameWidth * scale), (int)((double)frameHeight * scale), true);			                
 			                       				
 		    			// get preference for receiver rotation
 		    			int rotationPref = 0;	    			
@@ -186,14 +186,14 @@ final class VideoFrameEncoder extends Thread
 	                	// send it
 	    				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    	            previewBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, baos);
-	    	            byte[] data2 = baos.toByteArray();
+	    	            byte[] jpegData = baos.toByteArray();
 
 	    	            synchronized (this)
 		    			{
 	    	            	// still running ? 
 	    	            	if (running)
 	    	            	{
-	    	            		frameSink.enqueueData(data2);
+	    	            		frameSink.enqueueData(jpegData);
 	    	            		pendingFrame = null;
 	    	            		waiting = true;
 	    	            	}

@@ -61,8 +61,8 @@ public class ViewCameraButton extends ViewMeasuredFocusable {
 	    	paint.setColor(Color.BLACK);
 	    }
 
-	    // With drawIcon set, this code draws nothing until the button is pressed.
-	    if (drawIcon && !this.isPressed()) {
+	    // With iconOnlyWhenPressed set, this code draws nothing until the button is pressed.
+	    if (iconOnlyWhenPressed && !this.isPressed()) {
 
 	    }
 	    else {
@@ -116,16 +116,16 @@ public class ViewCameraButton extends ViewMeasuredFocusable {
 	}
 
 
-	protected boolean drawIcon;
+	protected boolean iconOnlyWhenPressed;
 
 	public ViewCameraButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Index 1 gives scale (default 1) and index 0 gives drawIcon (default false).
+		// Index 1 gives scale (default 1) and index 0 gives iconOnlyWhenPressed (default false).
 		TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrs.firstPairAttrIds);
 
 		scale = a.getFloat(1, 1F);
-		drawIcon = a.getBoolean(0, false);
+		iconOnlyWhenPressed = a.getBoolean(0, false);
 		a.recycle();
 	}
 }

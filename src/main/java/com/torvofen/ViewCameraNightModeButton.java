@@ -21,15 +21,15 @@ public class ViewCameraNightModeButton extends ViewMeasuredFocusable {
 
     public ViewCameraNightModeButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Index 0 is read as modeToggle (default false) and index 1 as scale (default 1).
+        // Index 0 is read as iconOnlyWhenPressed (default false) and index 1 as scale (default 1).
         TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrs.firstPairAttrIds);
         scale = a.getFloat(1, 1f);
-        modeToggle = a.getBoolean(0, false);
+        iconOnlyWhenPressed = a.getBoolean(0, false);
         a.recycle();
     }
 
     protected float scale;
-    protected boolean modeToggle;
+    protected boolean iconOnlyWhenPressed;
 
     @SuppressLint("DrawAllocation")
     @Override
@@ -55,8 +55,8 @@ public class ViewCameraNightModeButton extends ViewMeasuredFocusable {
 
         float lineWidth = (float) (elWidth / 25.0);
         paint.setStrokeWidth(lineWidth);
-        // With modeToggle set, the icon shows only while pressed.
-        if (! modeToggle ||isPressed()) {
+        // With iconOnlyWhenPressed set, the icon shows only while pressed.
+        if (! iconOnlyWhenPressed ||isPressed()) {
             // The active mode's half is black. While pressed, the other half turns red, and sun
             // and moon swap gray for black.
             if (isPressed()) {

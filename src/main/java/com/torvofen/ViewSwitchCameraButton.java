@@ -67,7 +67,7 @@ public class ViewSwitchCameraButton extends ViewMeasuredFocusable {
         final float offset = (float) (strokeWidth / 2.0);
         paint.setStrokeWidth(strokeWidth);
         // While pressed the outline stays gray and the arrows turn red.
-        if (!flipEnabled || isPressed()) {
+        if (!iconOnlyWhenPressed || isPressed()) {
             paint.setColor(Color.GRAY);
             // camera outer box
             canvas.drawRect(iconLeft + offset, iconTop + (iconHeight * .13f), iconLeft + iconWidth - offset, iconTop + iconHeight - offset, paint);
@@ -140,7 +140,7 @@ public class ViewSwitchCameraButton extends ViewMeasuredFocusable {
         // positions in ThemeAttrs.firstPairAttrIds.
         TypedArray attributes = context.obtainStyledAttributes(attrs, ThemeAttrs.firstPairAttrIds);
         this.scale = attributes.getFloat(1, 1);
-        this.flipEnabled = attributes.getBoolean(0, false);
+        this.iconOnlyWhenPressed = attributes.getBoolean(0, false);
         attributes.recycle();
     }
 
@@ -149,7 +149,7 @@ public class ViewSwitchCameraButton extends ViewMeasuredFocusable {
      * them.
      */
     protected float scale = 1;
-    protected boolean flipEnabled = false;
+    protected boolean iconOnlyWhenPressed = false;
 
     public ViewSwitchCameraButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
