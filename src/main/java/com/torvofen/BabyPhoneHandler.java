@@ -541,9 +541,9 @@ public final class BabyPhoneHandler extends Handler {
 					try {
 						// Rounded to two decimals, e.g. 0.456 becomes 0.46. Values outside [0, 1],
 						// including NaN, leave remoteBatteryLevel unchanged.
-						float tmpVolume = (float)(Math.round(((Float)importedMsg.obj).floatValue()*100.0F)/100.0);
-						if ((tmpVolume>=0) && (tmpVolume<=1)) {
-							AppState.remoteBatteryLevel = tmpVolume;
+						float batteryLevel = (float)(Math.round(((Float)importedMsg.obj).floatValue()*100.0F)/100.0);
+						if ((batteryLevel>=0) && (batteryLevel<=1)) {
+							AppState.remoteBatteryLevel = batteryLevel;
 
 							View t = phone.findViewById(R.id.viewRemoteDeviceBatteryLevel);
 							if (t != null) {

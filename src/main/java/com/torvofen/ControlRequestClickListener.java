@@ -3,12 +3,12 @@ package com.torvofen;
 import android.content.DialogInterface;
 
 final class ControlRequestClickListener implements DialogInterface.OnClickListener {
-    final boolean foreground;
+    final boolean multipleSnapshots;
     final DialogHelper host;
 
-    ControlRequestClickListener(DialogHelper host, boolean foreground) {
+    ControlRequestClickListener(DialogHelper host, boolean multipleSnapshots) {
         this.host = host;
-        this.foreground = foreground;
+        this.multipleSnapshots = multipleSnapshots;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class ControlRequestClickListener implements DialogInterface.OnClickListen
         // request is swallowed, so the queued command stands.
         AppState.enqueueCommand("sendControlMessageRequestActivityForeground", null);
         try{
-            ((BabyPhone)host.getActivity()).snapshotController.takeSnapshot(this.foreground == true, true);
+            ((BabyPhone)host.getActivity()).snapshotController.takeSnapshot(this.multipleSnapshots == true, true);
         }catch (Exception ignored) {}
     }
 }

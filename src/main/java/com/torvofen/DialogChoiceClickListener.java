@@ -4,21 +4,21 @@ package com.torvofen;
 final class DialogChoiceClickListener implements android.content.DialogInterface.OnClickListener
 {
 	// list
-	final public int which;
+	final public int action;
 
 	// data
 	final DialogHelper host;
 
-	public DialogChoiceClickListener(DialogHelper host, int which)
+	public DialogChoiceClickListener(DialogHelper host, int action)
 	{
-		this.which = which;
+		this.action = action;
 		this.host = host;
 	}
 
 	@Override
 	public final void onClick(android.content.DialogInterface v, int which)
 	{
-		switch (this.which)
+		switch (this.action)
 		{
 			// exit app button
 			case 0:

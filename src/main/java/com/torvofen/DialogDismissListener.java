@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 
 final class DialogDismissListener
         implements DialogInterface.OnClickListener {
-    public final int buttonIndex;
+    public final int action;
 
-    public DialogDismissListener(int buttonIndex) {
-        this.buttonIndex = buttonIndex;
+    public DialogDismissListener(int action) {
+        this.action = action;
     }
 
     /**
-     * Every buttonIndex, including ones not listed, cancels the alarm notification.
+     * Every action, including ones not listed, cancels the alarm notification.
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        switch (buttonIndex) {
+        switch (action) {
             case 0: {
                 AppState.cancelAlarmNotification();
                 return;

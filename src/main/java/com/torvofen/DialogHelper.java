@@ -430,12 +430,12 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
         } else if (dialogType == 1020) {
             // Boolean.valueOf yields true only for "true" in any case. A null or any other title
             // gives false.
-            boolean isFullVersion = Boolean.valueOf(dialogTitle);
+            boolean multipleSnapshots = Boolean.valueOf(dialogTitle);
             builder.setTitle(getString(R.string.ALERT_WAKE_SENDER_Title));
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_wake_sender_for_snapshot_message, null);
             view.findViewById(R.id.wakeSenderCheckBoxNotWarnAgain).setOnClickListener(new CheckBoxToggleListener());
             builder.setView(view);
-            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Yes), new ControlRequestClickListener(this, isFullVersion));
+            builder.setPositiveButton(getString(R.string.ALERTDIALOG_Yes), new ControlRequestClickListener(this, multipleSnapshots));
             builder.setNeutralButton(getString(R.string.ALERTDIALOG_No_Cancel), null);
             return builder.create();
         } else if (dialogType == 1021) {
