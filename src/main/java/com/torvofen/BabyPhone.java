@@ -317,11 +317,10 @@ public class BabyPhone extends AppCompatActivity
             // Quick start is offered only when the last configuration maps to a quick-start mode
             // and its pairing still holds. A sender needs a device id and a trusted receiver. A
             // receiver needs hasPairedDevice().
-            String str1 = getQuickStartConfig();
-            String str2 = str1;
-            if (str1 != null) {
-                if (!str2.equals("bpm_receiver_ConnectToLatestSender")) {
-                    if (str2.equals("bpm_sender_AllowTrustedReceiverOnly")) {
+            String quickStartConfig = getQuickStartConfig();
+            if (quickStartConfig != null) {
+                if (!quickStartConfig.equals("bpm_receiver_ConnectToLatestSender")) {
+                    if (quickStartConfig.equals("bpm_sender_AllowTrustedReceiverOnly")) {
                         if (!AppState.deviceUID.equals("") && AppState.wasSuccessfulSenderInPast) {
                             str = getString(R.string.PSR_Sender_with_Baby);
                         } else {
@@ -1114,7 +1113,7 @@ public class BabyPhone extends AppCompatActivity
 
 
     /**  The sender window is shown over the lock screen */
-    protected final void setKeepScreenOn() {
+    protected final void applyShowWhenLocked() {
 
         if (AppState.isSender)
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -1192,7 +1191,7 @@ public class BabyPhone extends AppCompatActivity
                     AppState.savePreferences();
                     AppState.isSender = true;
                     AppState.savePreferences();
-                    setKeepScreenOn();
+                    applyShowWhenLocked();
                     showProgress(null);
                     AppState.startController(AppState.buildDeviceTag());
                 }
@@ -1206,7 +1205,7 @@ public class BabyPhone extends AppCompatActivity
                     AppState.savePreferences();
                     AppState.isSender = false;
                     AppState.savePreferences();
-                    setKeepScreenOn();
+                    applyShowWhenLocked();
                     AppState.senderPassword = null;
                     showProgress(null);
                     AppState.startController(AppState.buildSessionTag());
@@ -1267,7 +1266,7 @@ public class BabyPhone extends AppCompatActivity
      */
     ViewGroup previewPlaceHolder;
 
-    final void toggleTorch(boolean desiredState) {
+    final void setTorch(boolean desiredState) {
 
         if (AppState.isSender) {
 
@@ -1948,9 +1947,9 @@ public class BabyPhone extends AppCompatActivity
                 if (AppState.isSender) {
 
                     if (AppState.torchState == 1)
-                        toggleTorch(false);
+                        setTorch(false);
                     else if (AppState.torchState == 0)
-                        toggleTorch(true);
+                        setTorch(true);
 
                 } else {
 
@@ -2010,7 +2009,7 @@ public class BabyPhone extends AppCompatActivity
             AppState.savePreferences();
             AppState.isSender = true;
             AppState.savePreferences();
-            setKeepScreenOn();
+            applyShowWhenLocked();
             showProgress(null);
             AppState.startController(AppState.buildDeviceTag());
         } else if (id == R.id.buttonStartAddTrustedReceiverPermanently ||
@@ -2030,7 +2029,7 @@ public class BabyPhone extends AppCompatActivity
 
             AppState.isSender = true;
             AppState.savePreferences();
-            setKeepScreenOn();
+            applyShowWhenLocked();
             showProgress(null);
             // Token layout is "0_<deviceId>_1_<1 or 0>_<deviceKey>_<versionShort>". addFlag is
             // always "1" here, and permanentFlag is "1" only for the permanent button.
@@ -2042,7 +2041,7 @@ public class BabyPhone extends AppCompatActivity
             AppState.savePreferences();
             AppState.isSender = false;
             AppState.savePreferences();
-            setKeepScreenOn();
+            applyShowWhenLocked();
             AppState.senderPassword = null;
             showProgress(null);
             String token = AppState.buildSessionTag();
@@ -2060,7 +2059,7 @@ public class BabyPhone extends AppCompatActivity
                 AppState.savePreferences();
                 AppState.isSender = false;
                 AppState.savePreferences();
-                setKeepScreenOn();
+                applyShowWhenLocked();
                 ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(findViewById(R.id.buttonStartConnectToSenderByEnteredPassword).getWindowToken(), 0);
                 showProgress(null);
                 // The int 1 joined with a String yields "1_". Layout is

@@ -200,7 +200,7 @@ public final class BabyPhoneHandler extends Handler {
 				{
 					try {
 						// Unboxing: a null obj throws and is caught here.
-						phone.toggleTorch((Boolean)importedMsg.obj);
+						phone.setTorch((Boolean)importedMsg.obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
