@@ -1,5 +1,6 @@
 package com.torvofen;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -46,7 +47,7 @@ public class ActivityWebView extends FragmentActivity {
                 int padH = (int)(width * .05);
                 int padV = (int)(height * .05);
                 layout.setPadding(padH, padV, padH, padV);
-                layout.setBackgroundColor(0xFF000000);
+                layout.setBackgroundColor(Color.BLACK);
             } catch (Exception e) {
                 // ignore any issues and just keep going.
             }

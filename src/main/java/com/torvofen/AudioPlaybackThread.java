@@ -1,5 +1,7 @@
 package com.torvofen;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 /**
@@ -16,10 +18,10 @@ final class AudioPlaybackThread extends Thread {
     @Override
     public final void run() {
         AudioJitterBuffer buffer = queue;
-        int minSize = AudioTrack.getMinBufferSize(8000, 4, 2);
+        int minSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // Mono 16-bit PCM at 8 kHz, music stream, streaming mode.
-        this.track = new AudioTrack(3, 8000, 4, 2, minSize, 1);
-        if (this.track.getState() == 1) {
+        this.track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
+        if (this.track.getState() == AudioTrack.STATE_INITIALIZED) {
             this.track.play();
             short[] samples = new short[160];
             short[] silence = new short[160];

@@ -2,6 +2,7 @@ package com.torvofen;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.widget.EditText;
 
 /**
@@ -25,7 +26,7 @@ final class AutoShrinkTextWatcher implements TextWatcher {
             if (availableHeight < neededHeight) {
                 // scale text size and vertical padding down to fit the view height
                 float scale = measuredHeight / neededHeight;
-                this.editText.setTextSize(0, scale * textSize);
+                this.editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * textSize);
                 EditText localEditText = this.editText;
                 localEditText.setPadding(localEditText.getPaddingLeft(), (int)(paddingTop * scale), this.editText.getPaddingRight(), (int)(scale * paddingBottom));
             }

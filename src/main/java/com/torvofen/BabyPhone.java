@@ -455,7 +455,7 @@ public class BabyPhone extends AppCompatActivity
                             this));
             int orientation = this.getResources().getConfiguration().orientation;
             // 1 is Configuration.ORIENTATION_PORTRAIT. The keyboard is raised only in portrait.
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 child9.requestFocus();
                 ((InputMethodManager) this
                         .getSystemService("input_method"))
@@ -560,7 +560,7 @@ public class BabyPhone extends AppCompatActivity
                     this.cameraPreview = new CameraPreviewView(this, this);
                     // Inserted at index 0 with MATCH_PARENT in both directions, so it sits under
                     // any overlay children of the placeholder.
-                    this.previewPlaceHolder.addView(this.cameraPreview, 0, new ViewGroup.LayoutParams(-1, -1));
+                    this.previewPlaceHolder.addView(this.cameraPreview, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                     // With no camera the placeholder shows the no-camera text instead of a
                     // surface.
@@ -730,11 +730,11 @@ public class BabyPhone extends AppCompatActivity
 
             // Asked at most once per stored flag, on API 23 and later, and only while the app is
             // still subject to battery optimisation.
-            if ((Build.VERSION.SDK_INT >= 23) && (!AppState.batteryPromptShown)
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (!AppState.batteryPromptShown)
                     && (!AppState.dozeDialogDoNotShowAgain)) {
                 boolean powerOptimizationsAvailable = false;
 
-                if ((Build.VERSION.SDK_INT >= 23) && (AppState.appContext != null)
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (AppState.appContext != null)
                         && (AppState.packageName != null)) {
                     powerOptimizationsAvailable = !((PowerManager) AppState.appContext
                             .getSystemService("power"))
@@ -754,8 +754,8 @@ public class BabyPhone extends AppCompatActivity
 
         if (AppState.newFeaturesAlertDialogShownVersion != 56) {
             String message = this.getString(R.string.ALERT_NEW_FEATURES_Message_Intro);
-            DateFormat inputFormat = DateFormat.getDateInstance(3, Locale.GERMAN);
-            DateFormat outputFormat = DateFormat.getDateInstance(2);
+            DateFormat inputFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.GERMAN);
+            DateFormat outputFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
             // Release date followed by feature numbers, optionally with "#argument"
             String[] entries = new String[]{"28.10.2025_42#15_42#16", "01.11.2024_19", "15.09.2024_42#14_43#5.0_19",
                     "02.11.2023_42#13", "10.02.2022_42#10_42#12", "28.12.2019_37_38_39_40_41_42#8_42#9_43#4.1_44", "21.02.2018_19", "12.11.2017_35", "30.07.2017_34_33_32_31", "31.10.2016_30",
@@ -892,7 +892,7 @@ public class BabyPhone extends AppCompatActivity
 
         NotificationDrawer.attach(this, toolbar);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             View v = findViewById(android.R.id.content);
 
@@ -1212,7 +1212,7 @@ public class BabyPhone extends AppCompatActivity
                 } else {
                     // User does not have paired any devices
 
-                    showToast(1, getString(R.string.TOAST_COULD_NOT_CONNECT_TO_LATEST_SENDER));
+                    showToast(Toast.LENGTH_LONG, getString(R.string.TOAST_COULD_NOT_CONNECT_TO_LATEST_SENDER));
                 }
 
             }
@@ -1317,7 +1317,7 @@ public class BabyPhone extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
@@ -1407,7 +1407,7 @@ public class BabyPhone extends AppCompatActivity
             AppState.packageName = getPackageName();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            showToast(1, "Startup Error!\n\nFatal Error retrieving version information.\n\nSend Bug report, please!");
+            showToast(Toast.LENGTH_LONG, "Startup Error!\n\nFatal Error retrieving version information.\n\nSend Bug report, please!");
             finish();
         }
 
@@ -1649,7 +1649,7 @@ public class BabyPhone extends AppCompatActivity
         } else if (requestCode == 6) {
 
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                showToast(1, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Permission_granted_successfully));
+                showToast(Toast.LENGTH_LONG, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Permission_granted_successfully));
             } else {
 
                 // User denied permission
@@ -1749,7 +1749,7 @@ public class BabyPhone extends AppCompatActivity
                     this.startSession(action);
 
                 } else {
-                    showToast(1, getString(R.string.TOAST_ALREADY_ACTIVE_SESSION_SHORTCUT_ACTION_CANCELLED));
+                    showToast(Toast.LENGTH_LONG, getString(R.string.TOAST_ALREADY_ACTIVE_SESSION_SHORTCUT_ACTION_CANCELLED));
                 }
 
             }
@@ -1846,7 +1846,7 @@ public class BabyPhone extends AppCompatActivity
                 stopTalkBack();
                 (progressDialog = createTalkBackProgress()).show();
                 AppState.queueAudioMode(3);
-                AppState.requestRecordAudioPermission(2);
+                AppState.requestRecordAudioPermission(PERMISSION_REQUEST_RECORD_TALKBACK_AUDIO);
             }
         }
 
@@ -2081,7 +2081,7 @@ public class BabyPhone extends AppCompatActivity
         } else if (id == R.id.buttonNoQuickStartSelectStartMode) {
             navigateTo(null, "NoQuickStartSelectStartMode");
         } else if (id == R.id.buttonStartAsSender) {
-            AppState.requestRecordAudioPermission(1);
+            AppState.requestRecordAudioPermission(PERMISSION_REQUEST_RECORD_AUDIO);
             navigateTo("start_as_sender", null);
         } else if (id == R.id.buttonStartAsReceiver) {
             navigateTo("start_as_receiver", null);
@@ -2218,10 +2218,10 @@ public class BabyPhone extends AppCompatActivity
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (AppState.notificationManager != null) {
                 if (AppState.notificationManager.isNotificationPolicyAccessGranted()) {
-                    showToast(1, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Permission_granted_successfully));
+                    showToast(Toast.LENGTH_LONG, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Permission_granted_successfully));
                     RingerController.restoreRinger();
                 } else {
-                    showToast(1, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Enable_slider_next_to_app_name));
+                    showToast(Toast.LENGTH_LONG, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Enable_slider_next_to_app_name));
                     SessionController.postMessage(62, null, false);
                     NotificationDrawer.show(this);
                 }
@@ -2232,9 +2232,9 @@ public class BabyPhone extends AppCompatActivity
         if (requestCode == 4
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
-                showToast(1, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Permission_granted_successfully));
+                showToast(Toast.LENGTH_LONG, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Permission_granted_successfully));
             } else {
-                showToast(1, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Enable_slider_next_to_app_name));
+                showToast(Toast.LENGTH_LONG, getString(R.string.MAIN_NOTIFICATION_POLICY_ACCESS_REQUEST_TOAST_Enable_slider_next_to_app_name));
                 SessionController.postMessage(66, null, false);
                 NotificationDrawer.show(this);
             }

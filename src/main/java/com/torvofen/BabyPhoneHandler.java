@@ -13,6 +13,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -626,7 +627,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 30:
 				{
 					try {
-						phone.showToast(1, (String)importedMsg.obj);
+						phone.showToast(Toast.LENGTH_LONG, (String)importedMsg.obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -636,7 +637,7 @@ public final class BabyPhoneHandler extends Handler {
 				case 31:
 				{
 					try {
-						phone.showToast(0, (String)importedMsg.obj);
+						phone.showToast(Toast.LENGTH_SHORT, (String)importedMsg.obj);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -99,7 +99,7 @@ public class BabyPhoneProgressDialogFragment extends DialogFragment {
 			case 1006:
 			case 1007:
                 dlg = new ProgressDialog(getActivity());
-                dlg.setProgressStyle(0);
+                dlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dlg.setIndeterminate(true);
                 dlg.setTitle(title);
                 dlg.setMessage(message);
@@ -112,7 +112,7 @@ public class BabyPhoneProgressDialogFragment extends DialogFragment {
 				// the connecting text.
 				boolean showUseAltConnectivityButton = Boolean.valueOf(message);
 				dlg = new ProgressDialog(getActivity());
-				dlg.setProgressStyle(0);
+				dlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				dlg.setIndeterminate(true);
 				dlg.setTitle(getString(R.string.PROGRESS_CONNECTING_TO_XY, title));
 				message = getString(R.string.ALERT_WIFIDIRECT_CONFIRM_CONNECTION_REQUEST_ON_SENDER);

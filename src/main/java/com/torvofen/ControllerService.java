@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -335,10 +336,10 @@ public class ControllerService extends Service  {
 				if (AppState.isSender && localConn.sessionToken.startsWith("0_")) {
 					SessionController.postMessage(63, null, false);
 				}
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					SessionController.postMessage(65, null, false);
 				}
-				if (AppState.isSender && Build.VERSION.SDK_INT >= 23) {
+				if (AppState.isSender && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					SessionController.postMessage(66, null, false);
 				}
 
@@ -348,7 +349,7 @@ public class ControllerService extends Service  {
 				controller = localConn;
 
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 					NotificationChannel notificationChannel = new NotificationChannel("com.torvofen.notificationchannels.main_foreground_service", this.getString(R.string.NOTIFICATION_FOREGROUND_Message, this.getString(R.string.app_name)), NotificationManager.IMPORTANCE_LOW);
 
@@ -373,7 +374,7 @@ public class ControllerService extends Service  {
 				// Above SDK 33 a foreground service type must be given. The microphone type is
 				// added only for a sender holding RECORD_AUDIO, because the platform refuses that
 				// type without the permission.
-				if (Build.VERSION.SDK_INT <= 33) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
 					startForeground(1, notification);
 				} else {
 					try {
@@ -394,7 +395,7 @@ public class ControllerService extends Service  {
 				wakeLock.acquire();
 
 				batteryReceiver = new BatteryChangedReceiver();
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
 				} else {
 					registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -407,7 +408,7 @@ public class ControllerService extends Service  {
 						// restore it; a later start finds the sender already muted.
 						if (savedRingerMode == -999)
 							savedRingerMode = RingerController.getRingerMode();
-						RingerController.setRingerMode(0);
+						RingerController.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 					}
 				}
 

@@ -1,6 +1,7 @@
 package com.torvofen;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -14,7 +15,7 @@ final class EditorDoneListener implements TextView.OnEditorActionListener {
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Any editor action clicks the positive button (-1). Returning true consumes the event.
-        this.dialog.getButton(-1).performClick();
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return true;
     }
 }

@@ -158,7 +158,7 @@ final class EncodedAudioStream extends SocketConnectionThread {
         thread.samplesWritten = 0;
         thread.lastWritten = 0;
         // -19 is urgent audio priority, applied to the calling thread.
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         thread.queue = new AudioJitterBuffer(true);
         thread.start();
         playbackThread = thread;

@@ -2,6 +2,7 @@ package com.torvofen;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.pm.ShortcutInfoCompat;
@@ -60,9 +61,9 @@ final class MainMenuItemListener implements Toolbar.OnMenuItemClickListener
 	    	builder.setIntent(shortcut);
 	    					    					    				
 			if (ShortcutManagerCompat.requestPinShortcut(babyPhone, builder.build(), null))
-				babyPhone.showToast(1, babyPhone.getString(R.string.TOAST_SHORTCUT_ADDED_SUCCESSFULLY));
+				babyPhone.showToast(Toast.LENGTH_LONG, babyPhone.getString(R.string.TOAST_SHORTCUT_ADDED_SUCCESSFULLY));
 			else
-				babyPhone.showToast(1, babyPhone.getString(R.string.TOAST_FAILED_TO_CREATE_SHORTCUT));				
+				babyPhone.showToast(Toast.LENGTH_LONG, babyPhone.getString(R.string.TOAST_FAILED_TO_CREATE_SHORTCUT));				
 
  			return true;
     	}

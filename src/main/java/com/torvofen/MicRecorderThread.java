@@ -1,7 +1,9 @@
 package com.torvofen;
 
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 
 import java.io.IOException;
@@ -41,7 +43,7 @@ final class MicRecorderThread extends Thread {
         AppState.stopControllerService(false);
         SessionController.postMessage(34, null, false);
         SessionController.postMessage(38, new String[]{AppState.getStringResource(R.string.ALERT_AUDIORECORDER_INIT_FAILED_Title), AppState.getStringResource(R.string.ALERT_AUDIORECORDER_INIT_FAILED_Message)}, true);
-        AppState.requestRecordAudioPermission(1);
+        AppState.requestRecordAudioPermission(BabyPhone.PERMISSION_REQUEST_RECORD_AUDIO);
     }
 
     /**
@@ -80,10 +82,9 @@ final class MicRecorderThread extends Thread {
                 deadline = System.currentTimeMillis() + 1000;
             }
             while (running && System.currentTimeMillis() < deadline) {
-                // Source 1 is MIC, 16 is mono input and 2 is PCM 16-bit. State 1 means initialized.
-                int minBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
-                audioRecord = new AudioRecord(1, 8000, 16, 2, minBufferSize);
-                if (audioRecord.getState() == 1) {
+                int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                     break;
                 }
                 audioRecord.release();
@@ -94,7 +95,7 @@ final class MicRecorderThread extends Thread {
                     // Thread.sleep interrupted during mic initialization retry - safe to ignore
                 }
             }
-            if (audioRecord == null || audioRecord.getState() != 1) {
+            if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 if (audioRecord != null) {
                     audioRecord.release();
                     audioRecord = null;

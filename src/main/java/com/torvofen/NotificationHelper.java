@@ -10,12 +10,11 @@ public final class NotificationHelper {
      * NotificationManager.createNotificationChannel.
      */
     public static NotificationChannel createSilentAlarmChannel(String channelName) {
-            final NotificationChannel channel = new NotificationChannel(
+            return new NotificationChannel(
                     "com.torvofen.notificationchannels.silent_alarm",
                     channelName,
                     NotificationManager.IMPORTANCE_DEFAULT
             );
-            return channel;
     }
 
     /**

@@ -19,7 +19,7 @@ public class PreferencesGeneral extends androidx.appcompat.app.AppCompatActivity
 	public final void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		}
 		setContentView(R.layout.preferences_general_container);
@@ -28,7 +28,7 @@ public class PreferencesGeneral extends androidx.appcompat.app.AppCompatActivity
 
 		// The content root is looked up only after setContentView. If it is null, no insets
 		// listener is attached.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			View rootLayout = findViewById(android.R.id.content);
 			if (rootLayout != null) {
 				// On SDK 35 and above the padding comes from PaddingInsetsListener, and insets are

@@ -45,7 +45,7 @@ public final class RingerController {
             // From API 24, changing the ringer mode needs notification policy access. Without it
             // the alarm, notification, ring and system streams are muted or unmuted instead, and
             // ringerOverridden records this.
-            if (Build.VERSION.SDK_INT >= 24 && !notificationManager.isNotificationPolicyAccessGranted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
                 ringerOverridden = true;
                 if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                     if (audioManager != null) {
@@ -153,7 +153,7 @@ public final class RingerController {
 
                     try {
                         toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 1);
-                        toneGenerator.startTone(41);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_CONFIRM);
                     } catch (RuntimeException e) {
 
                     }

@@ -1,5 +1,6 @@
 package com.torvofen;
 
+import android.view.View;
 import android.widget.ScrollView;
 
 final class ScrollToBottomTask implements Runnable {
@@ -8,5 +9,5 @@ final class ScrollToBottomTask implements Runnable {
     ScrollToBottomTask(ScrollView scrollView) { this.scrollView = scrollView; }
 
     @Override
-    public final void run() { scrollView.fullScroll(130); }
+    public final void run() { scrollView.fullScroll(View.FOCUS_DOWN); }
 }

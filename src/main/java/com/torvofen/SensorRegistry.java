@@ -34,7 +34,7 @@ public final class SensorRegistry {
                     SensorLock.manager = sensorManager;
                     if (sensorManager != null) {
                         // ambient temperature sensors
-                        List<Sensor> temperatureSensors = sensorManager.getSensorList(13);
+                        List<Sensor> temperatureSensors = sensorManager.getSensorList(Sensor.TYPE_AMBIENT_TEMPERATURE);
                         if (temperatureSensors != null) {
                             for (Sensor sensor : temperatureSensors) {
                                 StartStopTask entry = new TemperatureSensorEntry(sensor, sensor.getName());
@@ -45,7 +45,7 @@ public final class SensorRegistry {
                             }
                         }
                         // relative humidity sensors
-                        List<Sensor> humiditySensors = SensorLock.manager.getSensorList(12);
+                        List<Sensor> humiditySensors = SensorLock.manager.getSensorList(Sensor.TYPE_RELATIVE_HUMIDITY);
                         if (humiditySensors != null) {
                             for (Sensor sensor : humiditySensors) {
                                 StartStopTask entry = new HumiditySensorEntry(sensor, sensor.getName());

@@ -1138,7 +1138,7 @@ public final class SessionController extends Thread implements
 		audio.frameBuffer = new byte[160];
 		audio.pendingBytes = new byte[660];
 		// Process.setThreadPriority(int) applies to the calling thread, not to the new audio link.
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		// The playback thread runs on the receiver in every mode except 3, and on the sender only
 		// in mode 3. This is the same split that setMode() keeps.
 		if ((!AppState.isSender && mode != 3)

@@ -63,7 +63,7 @@ final class SoundMonitorThread extends Thread implements AudioSink {
     @Override
     public final void run() {
         // Urgent audio priority for this monitor thread.
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         // Starts above any reachable level (r is at most 1.0), so the first report always passes
         // the r < priorPeak test.
         double priorPeak = 2.0;

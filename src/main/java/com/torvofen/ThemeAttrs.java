@@ -6,9 +6,9 @@ package com.torvofen;
  */
 public final class ThemeAttrs
 {
-    public static final int[] singleAttrIds = {2130968872 };
-    public static final int[] mainAttrIds = {2130968753, 2130968754, 2130968755, 2130968801, 2130968904, 2130968905, 2130968917 };
-    public static final int[] firstPairAttrIds = {2130968748, 2130968854 };
-    public static final int[] secondPairAttrIds = {2130968882, 2130968895 };
-    public static final int[] lastAttrIds = {2130968948 };
+    public static final int[] singleAttrIds = {R.attr.vertical };
+    public static final int[] mainAttrIds = {R.attr.drawable, R.attr.drawableHeightRatio, R.attr.drawableWidthRatio, R.attr.heightFraction, R.attr.text, R.attr.textAlign, R.attr.textColor };
+    public static final int[] firstPairAttrIds = {R.attr.iconOnlyWhenPressed, R.attr.scale };
+    public static final int[] secondPairAttrIds = {R.attr.startAngle, R.attr.sweepAngle };
+    public static final int[] lastAttrIds = {R.attr.volumeMode };
 }

@@ -37,7 +37,7 @@ public class ViewRemoteDeviceBatteryLevel extends ViewMeasured {
                     switch (attr) {
                         // This is an index into ThemeAttrs.mainAttrIds, not an attribute id.
                         // Entry 4 supplies the optional label.
-                        case 4: //label
+                        case R.styleable.attrMain_text: //label
                             label = (String) styled.getText(attr);
                             break;
                     }
