@@ -1,7 +1,5 @@
 package com.torvofen;
 
-import android.content.Context;
-
 /*
  * Audio monitor thread to update the audio level view
  */
@@ -19,7 +17,6 @@ final class AudioMonitorThread extends Thread {
     AudioMonitorThread(AudioView view) {
         this.view = view;
 
-        Context context = AppState.appContext;
     }
 
     @Override

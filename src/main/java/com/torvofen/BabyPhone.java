@@ -998,7 +998,6 @@ public class BabyPhone extends AppCompatActivity
             AppID = getPackageName();
 
         try {
-            Context context = AppState.appContext;
             startActivity(new Intent(Intent.ACTION_VIEW, Uri
                     .parse("samsungapps://ProductDetail/" + AppID)));
 
@@ -1354,8 +1353,6 @@ public class BabyPhone extends AppCompatActivity
 
         this.savedInstanceState = savedInstanceState;
 
-        Context context = AppState.appContext;
-
         PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
 
         // Created once per activity. onResume acquires it only when keepAwake is set, and onPause
@@ -1410,8 +1407,6 @@ public class BabyPhone extends AppCompatActivity
             showToast(Toast.LENGTH_LONG, "Startup Error!\n\nFatal Error retrieving version information.\n\nSend Bug report, please!");
             finish();
         }
-
-        Context context2 = AppState.appContext;
 
         AppState.loadTrustStore(getApplicationContext());
 
@@ -1833,7 +1828,6 @@ public class BabyPhone extends AppCompatActivity
         int id = src.getId();
 
         if (id == R.id.buttonReceiverTalkBack) {
-            Context context = AppState.appContext;
             int action = event.getAction();
 
             if (action != MotionEvent.ACTION_DOWN) {
@@ -2124,7 +2118,6 @@ public class BabyPhone extends AppCompatActivity
         } else if (id == R.id.buttonAgreement) {
             DialogHelper.show(this, 1001, null, null);
         } else if (id == R.id.buttonPrivacyPolicy) {
-            Context context = AppState.appContext;
             this.openUrl("https://www.vendor.example/auto/privacy-policy");
         } else if (id == R.id.buttonAbout) {
             showErrorAlert(new String[]{getString(R.string.MISC_About), getString(R.string.ALERT_ABOUT_Message, getString(R.string.app_name)) + "\n\n" + getString(R.string.INSTALLED_VERSION) + " " + AppState.versionDisplay}, 0);

@@ -2,7 +2,6 @@ package com.torvofen;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
@@ -86,7 +85,6 @@ public final class CameraThread extends Thread {
      * Looked up by reflection; any failure reports a single camera.
      */
     static int getNumberOfCameras() {
-        Context context = AppState.appContext;
 
         try {
             java.lang.Class<?> cameraClass = java.lang.Class.forName("android.hardware.Camera");
@@ -119,7 +117,6 @@ public final class CameraThread extends Thread {
         }
 
         Camera _camera = null;
-        Context context = AppState.appContext;
         try {
             if (cameraId >= 0) {
                 final java.lang.Class<?> cameraClass = java.lang.Class.forName("android.hardware.Camera");

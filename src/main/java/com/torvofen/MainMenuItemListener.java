@@ -1,6 +1,5 @@
 package com.torvofen;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -49,7 +48,6 @@ final class MainMenuItemListener implements Toolbar.OnMenuItemClickListener
     	
     	else if (id == R.id.general_preferences_add_quickstart_shortcut_to_launcher)
     	{        	
-    		Context context = AppState.appContext;
     		   							    			
     		// create mandatory intent when shortcut will be clicked 
     		Intent shortcut = babyPhone.getPackageManager().getLaunchIntentForPackage(babyPhone.getPackageName());

@@ -40,7 +40,6 @@ final class SensorRefreshThread extends Thread {
         // A stored "NONE_DO_NOT_MEASURE" switches the sensor off without asking, unless a refresh
         // is forced.
         if (!force && preferred != null && preferred.equals("NONE_DO_NOT_MEASURE")) {
-            int mode = SensorHub.MODE_NONE;
             new SensorSwitchThread(type, null).start();
         } else {
             BabyPhone babyPhone = this.phone;
@@ -48,7 +47,6 @@ final class SensorRefreshThread extends Thread {
             // With no sensors found and no forced refresh, the sensor is switched off without a
             // dialog.
             if (!force && vector.size() <= 0) {
-                int mode = SensorHub.MODE_NONE;
                 new SensorSwitchThread(type, null).start();
             } else if (force || preferred == null || !SensorRegistry.matchSensorSelection(type, preferred, false)) {
                 // dialog payload: entries separated by ";_:_;", followed by the selected index

@@ -25,7 +25,6 @@ public final class SensorRegistry {
             // rescan at most every 5 seconds
             if (System.currentTimeMillis() > lastScanTime + 5000L) {
                 sensors = new Vector<>();
-                Context appContext = AppState.appContext;
                 Vector found;
                 // SensorLock.manager is static and shared, so it is assigned inside this block.
                 synchronized (SensorLock.class) {
@@ -94,13 +93,11 @@ public final class SensorRegistry {
             }
             // The "none" label switches the sensor off and returns false.
             if (sensorName.equals(noneLabel)) {
-                int mode = SensorHub.MODE_NONE;
                 new SensorSwitchThread(sensorType, null).start();
             } else {
                 // If names repeat, the first matching entry wins.
                 for (StartStopTask entry : (Vector<StartStopTask>) sensors) {
                     if (entry.sensorType == sensorType && sensorName.equals(entry.name)) {
-                        int mode = SensorHub.MODE_NONE;
                         new SensorSwitchThread(sensorType, entry).start();
                         matched = true;
                         break;

@@ -108,7 +108,6 @@ public final class SessionController extends Thread implements
 		m.what = msg_what;
 		m.obj = payload;
 
-		Context context = AppState.appContext;
 		// Queuing mapped type 30 drops any queued type 31, and type 31 drops type 32, so only the
 		// newer message of each pair remains.
 		if (msg_what == 30)
@@ -221,7 +220,6 @@ public final class SessionController extends Thread implements
 				monitorThread.running = false;
 				monitorThread = null;
 			}
-			int modeNone = SensorHub.MODE_NONE;
 			new ServiceRemoveThread(1, this).start();
 			SilenceController.stop();
 		}
@@ -791,7 +789,6 @@ public final class SessionController extends Thread implements
 				postEvent(50,
 						lastClntID);
 			} else { // unknown message
-				Context context = AppState.appContext;
 			}
 		} catch (ArrayIndexOutOfBoundsException aioe) {
 			aioe.printStackTrace();
@@ -1132,7 +1129,6 @@ public final class SessionController extends Thread implements
 			String destination) {
 		stopAudio(false);
 		connecting = true;
-		Context context = AppState.appContext;
 		EncodedAudioStream audio = new EncodedAudioStream(false, this, keyid,
 				destination, "audioTransmitter");
 		audio.frameBuffer = new byte[160];
@@ -1544,7 +1540,6 @@ public final class SessionController extends Thread implements
 	final synchronized void startVideoReceiver(int keyid,
 			String destination) {
 		stopVideo(false);
-		Context context = AppState.appContext;
 		VideoTransmitter video = new VideoTransmitter(this,
 				keyid, destination);
 		senderLink = video;

@@ -1,6 +1,5 @@
 package com.torvofen;
 
-import android.content.Context;
 import android.view.ViewTreeObserver;
 
 final class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
@@ -31,8 +30,6 @@ final class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListen
 				AppState.enqueueCommand("sendVideoSettings", null);
 			}
 		}
-
-		Context c = AppState.appContext;
 
 		try
 		{
