@@ -163,7 +163,7 @@ public final class LocationParcelCreator implements Parcelable.Creator {
                     int telemetryHeader = parcel.readInt();
                     switch ((char) telemetryHeader) {
                         case 1:
-                            rootTelemetryConfiguration = (RootTelemetryConfiguration) SafeParcelReader.createParcelable(parcel, telemetryHeader, RootTelemetryConfiguration.CREATOR);
+                            rootTelemetryConfiguration = SafeParcelReader.createParcelable(parcel, telemetryHeader, RootTelemetryConfiguration.CREATOR);
                             break;
                         case 2:
                             invocationTelemetryEnabled = SafeParcelReader.readBoolean(parcel, telemetryHeader);

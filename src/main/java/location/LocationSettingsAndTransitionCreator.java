@@ -54,10 +54,10 @@ public final class LocationSettingsAndTransitionCreator implements Parcelable.Cr
                         if (resultField != 2) {
                             SafeParcelReader.skipUnknownField(parcel, readInt);
                         } else {
-                            states = (LocationSettingsStates) SafeParcelReader.createParcelable(parcel, readInt, LocationSettingsStates.CREATOR);
+                            states = SafeParcelReader.createParcelable(parcel, readInt, LocationSettingsStates.CREATOR);
                         }
                     } else {
-                        status = (Status) SafeParcelReader.createParcelable(parcel, readInt, Status.CREATOR);
+                        status = SafeParcelReader.createParcelable(parcel, readInt, Status.CREATOR);
                     }
                 }
                 SafeParcelReader.ensureAtEnd(parcel, resultEnd);

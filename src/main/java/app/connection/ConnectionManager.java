@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.ServiceConnection;
 
 import java.util.NoSuchElementException;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
@@ -25,12 +24,7 @@ public final class ConnectionManager {
         if (instance == null) {
             synchronized (LOCK) {
                 if (instance == null) {
-                    ConnectionManager instance;
-
                     instance = new ConnectionManager();
-                    new ConcurrentHashMap<>();
-
-                    ConnectionManager.instance = instance;
                 }
             }
         }

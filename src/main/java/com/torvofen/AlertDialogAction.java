@@ -38,10 +38,9 @@ final class AlertDialogAction implements DialogInterface.OnClickListener {
                 }
                 return;
             case 2:
-                DialogHelper hostActivity = owner;
                 try {
                     // The page path includes the current language code resource.
-                    hostActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.monitor-app.example/" + hostActivity.getString(R.string.CURRENT_LANGUAGE_CODE) + "/win-a-sensor")));
+                    owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.monitor-app.example/" + owner.getString(R.string.CURRENT_LANGUAGE_CODE) + "/win-a-sensor")));
                 } catch (Exception e) {
                 }
                 return;

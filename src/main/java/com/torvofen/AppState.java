@@ -1219,7 +1219,7 @@ public final class AppState {
 
   public static void requestRecordAudioPermission(int requestCode) {
     if (activeBabyPhone != null) {
-      if (ContextCompat.checkSelfPermission((Context) activeBabyPhone, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(activeBabyPhone, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
         ActivityCompat.requestPermissions(activeBabyPhone, new String[]{"android.permission.RECORD_AUDIO"}, requestCode); // request callback "onRequestPermissionsResult"
       }
     }
@@ -1317,10 +1317,10 @@ public final class AppState {
         AppState.notifyAlarmTypeString = prefs.getString("notifyAlarmTypeString", "sound_vibration");
         // The float is rounded to two decimals before use. For example, 0.337f * 100 = 33.7, which
         // rounds to 34 and gives 0.34. The default 0.3f gives 0.3 after the same steps.
-        double threshold = (double) Math.round(prefs.getFloat("audioViewCurAudioOnsetThreshold", 0.3f) * 100.0f);
+        double threshold = Math.round(prefs.getFloat("audioViewCurAudioOnsetThreshold", 0.3f) * 100.0f);
         AppState.audioOnsetThreshold = threshold / 100.0;
         RingerController.setLastVolume(prefs.getInt("streamMusicCurVolume", RingerController.getCurrentVolume()));
-        AppState.audioMicBoostMultiplier = (double) prefs.getFloat("audioMicBoostMultiplier", -1.0f);
+        AppState.audioMicBoostMultiplier = prefs.getFloat("audioMicBoostMultiplier", -1.0f);
         AppState.videoRotation = prefs.getInt("videoRotation", 0);
         AppState.firstStartupAlertDialogAcceptedVersion = prefs.getInt("firstStartupAlertDialogAcceptedVersion", -1);
         AppState.newFeaturesAlertDialogShownVersion = prefs.getInt("newFeaturesAlertDialogShownVersion", -1);
@@ -1373,10 +1373,10 @@ public final class AppState {
           AppState.tan = prefsOld.getString("TAN", "");
           AppState.lastSenderDeviceUID = prefsOld.getString("lastSenderDeviceUID", null);
           AppState.wasSuccessfulSenderInPast = prefsOld.getBoolean("wasSuccessfulSenderInPast", false);
-          threshold = (double) Math.round(prefsOld.getFloat("audioViewCurAudioOnsetThreshold", 0.3f) * 100.0f);
+          threshold = Math.round(prefsOld.getFloat("audioViewCurAudioOnsetThreshold", 0.3f) * 100.0f);
           AppState.audioOnsetThreshold = threshold / 100.0;
           RingerController.setLastVolume(prefsOld.getInt("streamMusicCurVolume", RingerController.getCurrentVolume()));
-          AppState.audioMicBoostMultiplier = (double) prefsOld.getFloat("audioMicBoostMultiplier", -1.0f);
+          AppState.audioMicBoostMultiplier = prefsOld.getFloat("audioMicBoostMultiplier", -1.0f);
           AppState.videoRotation = prefsOld.getInt("videoRotation", 0);
           AppState.firstStartupAlertDialogAcceptedVersion = prefsOld.getInt("firstStartupAlertDialogAcceptedVersion", -1);
           AppState.newFeaturesAlertDialogShownVersion = prefsOld.getInt("newFeaturesAlertDialogShownVersion", -1);

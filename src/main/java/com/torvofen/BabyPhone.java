@@ -438,7 +438,7 @@ public class BabyPhone extends AppCompatActivity
         } else if (AppState.currentViewName == "start_as_receiver_enter_password") {
             setContentView(R.layout.start_as_receiver_enter_password);
             this.setClickListener(R.id.buttonStartConnectToSenderByEnteredPassword);
-            EditText child9 = (EditText) this.findViewById(R.id.editTextSenderPassword);
+            EditText child9 = this.findViewById(R.id.editTextSenderPassword);
             // The saved password text is applied once and the bundle is then dropped, so later
             // rebuilds do not overwrite the user's edits with stale text.
             if (savedInstanceState != null) {
@@ -504,9 +504,9 @@ public class BabyPhone extends AppCompatActivity
             }
 
             AppState.setMainReady(false);
-            this.snapshotTimeText = (AutoResizeTextView) this.findViewById(R.id.textTimeSnapshotTaken);
+            this.snapshotTimeText = this.findViewById(R.id.textTimeSnapshotTaken);
 
-            if ((this.receiverImageView = (ImageView) this.findViewById(R.id.videoReceiverImageView)) != null) {
+            if ((this.receiverImageView = this.findViewById(R.id.videoReceiverImageView)) != null) {
                 this.setClickListener(R.id.videoReceiverImageView);
             }
 
@@ -524,7 +524,7 @@ public class BabyPhone extends AppCompatActivity
 
             this.setClickListener(R.id.buttonExit);
 
-            this.previewPlaceHolder = (ViewGroup) this.findViewById(R.id.videoSenderPreviewPlaceHolder);
+            this.previewPlaceHolder = this.findViewById(R.id.videoSenderPreviewPlaceHolder);
 
             // A camera is opened only for a sender that holds none. releaseCamera and the camera
             // switch reset cameraHolder to null so this runs again.
@@ -856,7 +856,7 @@ public class BabyPhone extends AppCompatActivity
             }
         }
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.Toolbar);
+        Toolbar toolbar = this.findViewById(R.id.Toolbar);
         BabyPhone.styleToolbar(toolbar, this, 0);
 
         if (toolbar != null) {
@@ -2043,7 +2043,7 @@ public class BabyPhone extends AppCompatActivity
         } else if (id == R.id.buttonStartEnterSenderPassword) {
             navigateTo("start_as_receiver_enter_password", null);
         } else if (id == R.id.buttonStartConnectToSenderByEnteredPassword) {
-            EditText editText = (EditText) findViewById(R.id.editTextSenderPassword);
+            EditText editText = findViewById(R.id.editTextSenderPassword);
             // senderPassword is overwritten before the emptiness check, so an empty entry leaves
             // it as "" while the session settings stay untouched.
             AppState.senderPassword = editText.getText().toString();
@@ -2136,7 +2136,7 @@ public class BabyPhone extends AppCompatActivity
                 SilenceController.stop();
 
         } else if (id == R.id.buttonPush2Listen) {
-            ViewPush2Listen view = (ViewPush2Listen) findViewById(R.id.buttonPush2Listen);
+            ViewPush2Listen view = findViewById(R.id.buttonPush2Listen);
 
             if (view != null) {
                 // A blinking button gives state 1. With volume 0 only a hint is posted. Otherwise

@@ -6,11 +6,9 @@ import android.os.IBinder;
 
 final class BabyPhoneServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-        ControllerService service;
-
         // The binder is cast to ControllerBinder, so only that service may be bound through this
         // connection.
-        AppState.controllerService = (service = ((ControllerBinder) binder).service);
+        AppState.controllerService = ((ControllerBinder) binder).service;
         // Runs only after controllerService is set, so flushCommands can reach the service.
         AppState.flushCommands();
     }

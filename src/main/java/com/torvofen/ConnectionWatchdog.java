@@ -52,7 +52,7 @@ final class ConnectionWatchdog extends Thread
 					if (connectedOnce)
 					{
 						// Start counting 10 seconds from now
-						disconnectedSince = System.currentTimeMillis() + (long) (10000);
+						disconnectedSince = System.currentTimeMillis() + 10000;
 					}
 				}
 				// We are already disconnected, signal how long
@@ -65,7 +65,7 @@ final class ConnectionWatchdog extends Thread
 						if (System.currentTimeMillis() - lastAlertTime > 5000)
 						{
 							// Set the session to unpaused
-							if (System.currentTimeMillis() - lastAlertTime > (long) (10000))
+							if (System.currentTimeMillis() - lastAlertTime > 10000)
 								AppState.connectionAlarmMuted = false;
 
 							AppState.removeMessagesOfType(51);

@@ -180,7 +180,7 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
         AlertDialog d = (AlertDialog) getDialog();
         if (dialogType == 5) {
             if (d != null) {
-                Button nButton = (Button) d.getButton(DialogInterface.BUTTON_NEUTRAL);
+                Button nButton = d.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (nButton != null) {
                     // The builder gave this neutral button a null listener. The listener is
                     // attached straight to the button here, so a click doesn't go through the
@@ -201,21 +201,21 @@ public class DialogHelper extends androidx.fragment.app.DialogFragment {
             }
         } else if (dialogType == 1010) {
             if (d != null) {
-                Button nButton = (Button) d.getButton(DialogInterface.BUTTON_NEUTRAL);
+                Button nButton = d.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (nButton != null) {
                     nButton.setOnClickListener(new MuteConnectionAlarmClickListener());
                 }
             }
         } else if (dialogType == 1036) {
             if (d != null) {
-                Button nButton = (Button) d.getButton(DialogInterface.BUTTON_NEUTRAL);
+                Button nButton = d.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (nButton != null) {
                     nButton.setOnClickListener(new SharePayloadClickListener(this, message, 1));
                 }
             }
         } else if (dialogType == 1037) {
             if (d != null) {
-                Button nButton = (Button) d.getButton(DialogInterface.BUTTON_NEUTRAL);
+                Button nButton = d.getButton(DialogInterface.BUTTON_NEUTRAL);
                 if (nButton != null) {
                     nButton.setOnClickListener(new SharePayloadClickListener(this, message, 1));
                 }

@@ -19,11 +19,10 @@ final class DoubleClickToastThread extends Thread {
             exception.printStackTrace();
         }
         long now = System.currentTimeMillis();
-        SnapshotController snapshotController = this.controller;
-        if (now - snapshotController.lastSnapshotTime > 800L) {
+        if (now - controller.lastSnapshotTime > 800L) {
             // Integer division, e.g. 5500 ms is shown as "5".
             String seconds = String.valueOf(AppState.videoReceiverSnapshotDurationMs / 1000L);
-            String message = snapshotController.phone.getString(R.string.TOAST_DOUBLE_CLICK_MULTIPLE_SNAPSHOTS, seconds);
+            String message = controller.phone.getString(R.string.TOAST_DOUBLE_CLICK_MULTIPLE_SNAPSHOTS, seconds);
             SessionController.postMessage(32, message, false);
         }
     }

@@ -18,9 +18,8 @@ final class EncryptionPasswordClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         // The keyboard is hidden before the password is checked.
         InputMethodManager inputMethodManager = (InputMethodManager) this.helper.getActivity().getSystemService("input_method");
-        EditText editText = this.input;
-        inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-        String password = editText.getText().toString();
+        inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
+        String password = input.getText().toString();
         // passwords shorter than 8 characters are rejected
         if (password != null && password.length() >= 8) {
             // Progress dialog 1005 is dismissed by EncryptionSetupTask. Setup runs off the UI

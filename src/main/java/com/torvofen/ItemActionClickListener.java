@@ -13,9 +13,8 @@ final class ItemActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        DrawerEntry sensorEntry = item;
-        sensorEntry.execute();
-        NotificationDrawer.select(sensorEntry.index);
+        item.execute();
+        NotificationDrawer.select(item.index);
         NotificationDrawer.hide(phone);
     }
 }

@@ -69,7 +69,7 @@ final class MessageReaderThread extends Thread
 			do
 			{
 				if (position == buffer.length && position < length)
-					buffer = Arrays.copyOf(buffer, (int) Math.min((long) length, buffer.length * 2L));
+					buffer = Arrays.copyOf(buffer, (int) Math.min(length, buffer.length * 2L));
 
 				int result = input.read(buffer, position, (buffer.length - position));
 				if (result == -1)

@@ -13,16 +13,15 @@ public final class PaddingInsetsListener implements OnApplyWindowInsetsListener 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View insetView, WindowInsetsCompat windowInsets) {
 
-        View view = ((ViewGroup)((View)target));
-        int paddingbottombottom = PreferencesGeneral.DEFAULT_VALUE;
+        ViewGroup view = (ViewGroup) target;
 
         Insets insets = windowInsets.getSystemWindowInsets();
         // Insets overwrite all four paddings of the first child only. With no children nothing is
         // padded.
-        if (((ViewGroup)view).getChildCount() > 0) {
-            View viewT2_2 = ((ViewGroup)view).getChildAt(0);
-            if (viewT2_2 != null) {
-                viewT2_2.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        if (view.getChildCount() > 0) {
+            View firstChild = view.getChildAt(0);
+            if (firstChild != null) {
+                firstChild.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             }
         }
 

@@ -117,7 +117,7 @@ public final class RingerController {
         // Restores the saved level only while silence is off, on the receiving side, and in the
         // main session.
         if (audioManager != null && !SilenceController.isActive() && !AppState.isSender && AppState.isInMainSession) {
-            setVolume((double) lastVolume * 1.0D / (double) maxVolume, false, false);
+            setVolume((double) lastVolume / maxVolume, false, false);
         }
 
     }
@@ -141,7 +141,7 @@ public final class RingerController {
                 }
             }
 
-            int newVolume = (int) Math.round(volume * (double) maxVolume);
+            int newVolume = (int) Math.round(volume * maxVolume);
             int currentVolume = getCurrentVolume();
             // When the rounded level equals the current one, nothing happens, and lastVolume is
             // not updated either.

@@ -116,9 +116,9 @@ final class SensorHub {
                 // Rounds to the nearest half degree. Example: 21.3 gives round(42.6)/2 = "21.5°C",
                 // or 70.34 gives round(140.68)/2 = "70.5°F". Units other than 1 and 2 give "NA".
                 if(SensorHub.temperatureUnit == 1) {
-                    temperature = format.format((double)Math.round(val * 2.0D)/2.0D) + "\u00B0C";
+                    temperature = format.format(Math.round(val * 2.0D)/2.0D) + "\u00B0C";
                 } else if(SensorHub.temperatureUnit == 2) {
-                    temperature = format.format((double)Math.round(((val * 1.8D) + 32.0D) * 2.0D)/2.0D) + "\u00B0F";
+                    temperature = format.format(Math.round(((val * 1.8D) + 32.0D) * 2.0D)/2.0D) + "\u00B0F";
                 }
                 if(temperature != null) {
                     notifyTemperature(temperature);
@@ -137,7 +137,7 @@ final class SensorHub {
             } else {
                 // Rounds to the nearest half percent, e.g. 45.26 gives round(90.52)/2 =
                 // "45.5%".
-                notifyHumidity(format.format((double)Math.round(value * 2.0D)/2.0D) + "%");
+                notifyHumidity(format.format(Math.round(value * 2.0D)/2.0D) + "%");
             }
         }
 

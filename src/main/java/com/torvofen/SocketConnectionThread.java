@@ -623,7 +623,7 @@ abstract class SocketConnectionThread extends Thread implements MessageListener
 
 									// Type 100 marks a command frame. Data frames use 0 for plain
 									// and 10 for encrypted.
-									fullHeader[0] = (byte) 100;
+									fullHeader[0] = 100;
 
 									((Buffer) lengthBuffer).clear();
 									lengthBuffer.putInt(0, stringData.length);

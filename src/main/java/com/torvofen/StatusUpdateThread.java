@@ -29,7 +29,7 @@ final class StatusUpdateThread extends Thread
 
 				if (value != null)
 				{
-					int newStatus = (int) value;
+					int newStatus = value;
 
 					int lastStatus = t.status;
 

@@ -20,11 +20,11 @@ final class VideoLayoutListener implements ViewTreeObserver.OnGlobalLayoutListen
 		{
 			// Settings are re-sent only when the measured width or height changed.
 			if (AppState.receiverViewWidth !=
-					(int) ((double) activity.receiverImageView.getMeasuredWidth() * 1.0)
-					|| AppState.receiverViewHeight != (int) ((double) activity.receiverImageView.getMeasuredHeight() * 1.0))
+					activity.receiverImageView.getMeasuredWidth()
+					|| AppState.receiverViewHeight != activity.receiverImageView.getMeasuredHeight())
 			{
-				AppState.receiverViewWidth = (int) ((double) activity.receiverImageView.getMeasuredWidth() * 1.0);
-				AppState.receiverViewHeight = (int) ((double) activity.receiverImageView.getMeasuredHeight() * 1.0);
+				AppState.receiverViewWidth = activity.receiverImageView.getMeasuredWidth();
+				AppState.receiverViewHeight = activity.receiverImageView.getMeasuredHeight();
 
 				// Send the new video view dimensions
 				AppState.enqueueCommand("sendVideoSettings", null);

@@ -344,8 +344,6 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 		// get lock
 		frameGate.lock();
 		{
-			System.currentTimeMillis();
-
 			if (timeout != -1)
 				deadline = System.currentTimeMillis() + timeout;
 			else
@@ -365,8 +363,6 @@ final class VideoTransmitter extends SocketConnectionThread implements Camera.Pr
 		// get lock
 		frameGate.lock();
 		{
-			System.currentTimeMillis();
-
 				deadline = System.currentTimeMillis();
 
 			needsStart = true;

@@ -58,7 +58,7 @@ public class ViewMuteTemporarily extends ViewMeasuredFocusable {
         
         // Cached in a static field, so every instance shares the drawable loaded on the first
         // draw.
-        if (icon == null) icon = (Drawable) this.getResources().getDrawable(R.drawable.mute);
+        if (icon == null) icon = this.getResources().getDrawable(R.drawable.mute);
         
         //Fit
         double aspectWidthPerHeight = ((double) 1) * ((double) icon.getIntrinsicWidth()) / ((double) icon.getIntrinsicHeight());

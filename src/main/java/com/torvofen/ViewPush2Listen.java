@@ -57,7 +57,7 @@ public class ViewPush2Listen extends ViewMeasuredFocusable {
         canvas.drawRoundRect(rect, (float) (measuredWidth / 30.0), (float) (measuredWidth / 30.0), paint);
 
         // Static cache shared by all instances, loaded on the first draw.
-        if (icon == null) icon = (Drawable) this.getResources().getDrawable(R.drawable.push2listen);
+        if (icon == null) icon = this.getResources().getDrawable(R.drawable.push2listen);
 
         //Fit
         double aspectWidthPerHeight = ((double) 1) * ((double) icon.getIntrinsicWidth()) / ((double) icon.getIntrinsicHeight());

@@ -9,7 +9,7 @@ final class VolumeHelper {
         if (RingerController.getCurrentVolume() == 0) {
             RingerController.setVolume(0.2D, true, true);
         } else {
-        	RingerController.setVolume((double) RingerController.getCurrentVolume() * 1.0D / (double) RingerController.maxVolume + 0.1D, true, true);
+        	RingerController.setVolume((double) RingerController.getCurrentVolume() / RingerController.maxVolume + 0.1D, true, true);
         }
 
         SilenceController.stop();
