@@ -626,7 +626,7 @@ public final class AppState {
             RingerController.restoreVolume();
 
             if (!television) {
-                Notification notification_2;
+                Notification notification;
                 // On API 26+ a notification posted to a channel ID that was never created is not
                 // shown. These IDs must therefore match the channels registered in initialize.
                 String notificationChannelID = "com.torvofen.notificationchannels.silent_alarm";
@@ -666,14 +666,14 @@ public final class AppState {
                 notificationHelper.setContentIntent(PendingIntent.getActivity(applicationContext, 0, AppState.getLaunchIntent(applicationContext),
                         PendingIntent.FLAG_IMMUTABLE));
 
-                notification_2 = notificationHelper.build();
+                notification = notificationHelper.build();
 
                 if (!AppState.needsFallbackChannel()) {
                     // repeat the alert sound until the notification is handled
-                    notification_2.flags |= Notification.FLAG_INSISTENT;
+                    notification.flags |= Notification.FLAG_INSISTENT;
                 }
                 // Notification id 2 is the same id that cancelAlarmNotification cancels.
-                notificationManager.notify(2, notification_2);
+                notificationManager.notify(2, notification);
 
                 // manually add sound and vibration if fallback channel
                 if (AppState.needsFallbackChannel()) {
@@ -772,7 +772,7 @@ public final class AppState {
             if (AppState.controllerService != null) {
                 KeyValueHolder mKVH = new KeyValueHolder();
                 mKVH.key = "stopController";
-                mKVH.enabled = doWaitLongTimeToDeliverMessages;
+                mKVH.waitLong = doWaitLongTimeToDeliverMessages;
                 // When bound, the service is unbound and then told to stop directly. Its reference
                 // and all queued commands are discarded afterwards, so nothing reaches a stopped
                 // service.
@@ -857,11 +857,11 @@ public final class AppState {
                     notificationHelper.setContentIntent(PendingIntent.getActivity(applicationContext, 0, AppState.getLaunchIntent(applicationContext),
                             PendingIntent.FLAG_IMMUTABLE));
 
-                    NotificationCompat.Style notificationHelper2 = new NotificationCompat.BigPictureStyle();
-                    notificationHelper2.setBuilder(notificationHelper);
-                    Notification notification_2 = notificationHelper2.build();
+                    NotificationCompat.Style style = new NotificationCompat.BigPictureStyle();
+                    style.setBuilder(notificationHelper);
+                    Notification notification = style.build();
 
-                    AppState.notificationManager.notify(3, notification_2);
+                    AppState.notificationManager.notify(3, notification);
                 }
 
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1144,20 +1144,20 @@ public final class AppState {
    * Builds a server host name from the two-digit server number; returns an
    * empty string for the sentinel value {@code 99999}.
    *
-   * @param applicationTarget number of the server
+   * @param serverNumber number of the server
    * @return hostname string, or empty string for the sentinel value
    */
-  static String buildServerHost(int applicationTarget) {
+  static String buildServerHost(int serverNumber) {
     // 99999 is the only value that yields "". Other values are padded to at least two digits: 7
     // gives "bpsrv07.example", and 123 gives "bpsrv123.example". A set serverHost replaces the
     // name for every server number; the port stays.
-    if (applicationTarget == 99999) {
+    if (serverNumber == 99999) {
       return "";
     }
     if (serverHost != null && serverHost.length() > 0) {
       return serverHost;
     }
-    return "bpsrv" + new DecimalFormat("00").format(applicationTarget) + ".example";
+    return "bpsrv" + new DecimalFormat("00").format(serverNumber) + ".example";
   }
 
   public static String getStringResource(int resource) {

@@ -102,11 +102,11 @@ public final class BabyPhoneHandler extends Handler {
 				case 1:
 				{
 					try {
-						VideoTransmitter handler = (VideoTransmitter) importedMsg.obj;
+						VideoTransmitter transmitter = (VideoTransmitter) importedMsg.obj;
 						CameraThread holder = phone.cameraHolder;
 						// The preview callback is attached only while the camera is held.
 						if (holder != null && !AppState.isCameraReleased) {
-							holder.setPreviewCallbackSafe(handler);
+							holder.setPreviewCallbackSafe(transmitter);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -40,9 +40,9 @@ public class ControllerService extends Service  {
 		}
 
 		if (message.key.equals("stopController")) {
-			// message.enabled is passed on as the wait-long-to-deliver flag. The session is torn
+			// message.waitLong is passed on as the wait-long-to-deliver flag. The session is torn
 			// down before the service leaves the foreground and stops.
-			shutdownController(message.enabled);
+			shutdownController(message.waitLong);
 			stopForeground(true);
 			stopSelf();
 		}

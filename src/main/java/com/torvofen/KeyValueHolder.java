@@ -6,5 +6,5 @@ package com.torvofen;
 final public class KeyValueHolder {
     String key = null;
     String value = null;
-    boolean enabled = false;
+    boolean waitLong = false;
 }

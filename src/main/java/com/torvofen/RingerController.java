@@ -127,7 +127,7 @@ public final class RingerController {
      * if they are above 0.1, otherwise to 0. Example: maxVolume 15 and volume 0.5 give round(7.5)
      * = 8.
      */
-    static void setVolume(double volume, boolean playTone, boolean correctVolume) {
+    static void setVolume(double volume, boolean showUi, boolean correctVolume) {
         if (audioManager != null) {
             if (volume > 1.0D) {
                 volume = 1.0D;
@@ -159,7 +159,7 @@ public final class RingerController {
                     }
                 }
 
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, playTone ? AudioManager.FLAG_SHOW_UI : 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, showUi ? AudioManager.FLAG_SHOW_UI : 0);
 
                 if (AppState.isQnxRim()) {
 
